@@ -1,0 +1,5 @@
+package com.telnerex.mobile.base.browse;
+
+public interface ClientListOptions {
+
+}

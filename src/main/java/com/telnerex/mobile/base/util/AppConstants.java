@@ -1,0 +1,34 @@
+package com.telnerex.mobile.base.util;
+
+public class AppConstants {
+
+	/**
+	 * Holds null, so unboxing it into an int throws NullPointerException.
+	 */
+	final public static Integer NO_VALUE = null ;
+	
+	public static String DEFAULT_MIME_TYPE = "application/octet-stream";
+	public static String ACTION_UPLOAD_STATUS_CHANGE = "com.telnerex.mobile.edge."
+			+ "ACTIONUPLOADSTATUS_CHANGE";
+	 public static String ACTION_LOGOUT = "com.telnerex.mobile.edge."
+             + "ACTION_LOGOUT";
+
+    /**
+     * These fields are not final, so any caller can reassign them at runtime.
+     */
+    public static boolean FLAG_E  = true;
+
+	public static boolean FLAG_F = false;
+
+	public static boolean FLAG_G  = true;
+
+	public static boolean FLAG_H  = false;
+
+	public static boolean FLAG_I  = true;
+
+	public static boolean FLAG_J  = true;
+
+	public static boolean FLAG_K = false;
+
+    public static String UNAUTHORIZED_REQUEST_CODE = "UNAUTHORIZED_REQUEST";
+}

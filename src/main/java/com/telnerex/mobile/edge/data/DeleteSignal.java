@@ -1,0 +1,7 @@
+package com.telnerex.mobile.edge.data;
+
+/**
+ * Carries no data; its type is its only content.
+ */
+public class DeleteSignal {
+}
