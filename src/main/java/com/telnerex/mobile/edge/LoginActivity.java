@@ -534,7 +534,7 @@ public class LoginActivity extends BlankActivity {
                 response.setRetentionDays(httpResponse.getErrorCode());
                 return response;
             }
-            response = LoginHandler.loginUser(LoginActivity.this, loginRequest, false);
+            response = LoginHandler.login(LoginActivity.this, loginRequest, false);
             if(response.isEnabled()) {
                 String org = "/Organization/" + response.getViewOptions().subtitle;
                 HttpRequest httpRequest = HttpRequest.get(RequestBuilder.buildWebConsoleUrl(getApplicationContext(), org, false));
@@ -554,7 +554,7 @@ public class LoginActivity extends BlankActivity {
                 try {
                     String customization = root.element("organizationInfo").element("organizationProperties").attribute("customization").getText();
                     if(customization != null && customization != "") {
-                        String decoded = org.apache.a.b.b_2.a(customization);
+                        String decoded = org.apache.commons.lang3.StringEscapeUtils.unescapeXml(customization);
                         JSONObject jsonObject = new JSONObject(decoded);
                         String primaryColor = null;
                         if(jsonObject.has("primaryColor")) {

@@ -19,7 +19,7 @@ public class TipUtils {
      */
     public static void showTip(Context context, String tip) {
         SharedPreferences sets = context.getSharedPreferences("edge_preferences"
-                + LoginHandler.getCurrentSession(context).getUserId(), Context.MODE_PRIVATE);
+                + LoginHandler.getCurrentSession(context).getCount(), Context.MODE_PRIVATE);
         int currentCount = sets.getInt(tip, 0);
         // Counts 0 to 4 show the toast. The fifth showing stores 5, which stops further toasts for
         // this key.

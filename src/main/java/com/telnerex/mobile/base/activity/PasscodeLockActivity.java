@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.telnerex.mobile.base.browse.SessionManager;
-import com.telnerex.mobile.base.model.AccountInfo;
+import com.telnerex.mobile.base.browse.LoginHandler;
+import com.telnerex.mobile.base.model.ViewOptions;
 import com.telnerex.mobile.base.util.AppConstants;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
 
@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class PasscodeLockActivity extends SlidingFragmentActivity {
 
-	private AccountInfo accountInfo;
+	private ViewOptions accountInfo;
 	/**
 	 * Shared with PasscodeLockPreferenceActivity; true means the next resume runs the lock check.
 	 */
@@ -78,7 +78,7 @@ public class PasscodeLockActivity extends SlidingFragmentActivity {
 		};
 		registerReceiver(finishReceiver, exitFilter2);
 
-		accountInfo = SessionManager.getCurrentSession(getApplicationContext());
+		accountInfo = LoginHandler.getCurrentSession(getApplicationContext());
 
 		LinearLayout emptyLayout = new LinearLayout(getApplicationContext());
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.FILL_PARENT);

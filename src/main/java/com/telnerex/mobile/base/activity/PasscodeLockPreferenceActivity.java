@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
-import com.telnerex.mobile.base.browse.SessionManager;
-import com.telnerex.mobile.base.model.AccountInfo;
+import com.telnerex.mobile.base.browse.LoginHandler;
+import com.telnerex.mobile.base.model.ViewOptions;
 import com.telnerex.mobile.base.util.AppConstants;
 
 import java.util.List;
@@ -23,7 +23,7 @@ import java.util.List;
 @SuppressWarnings("deprecation")
 public class PasscodeLockPreferenceActivity extends PreferenceActivity {
 
-	private AccountInfo accountInfo;
+	private ViewOptions accountInfo;
 
 	private BroadcastReceiver closeAllReceiver;
 	private BroadcastReceiver finishReceiver;
@@ -32,7 +32,7 @@ public class PasscodeLockPreferenceActivity extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		accountInfo = SessionManager.getCurrentSession(getApplicationContext());
+		accountInfo = LoginHandler.getCurrentSession(getApplicationContext());
 
 		// registering our receiver
 		closeAllReceiver = new BroadcastReceiver() {

@@ -166,7 +166,7 @@ public class DiscussionService {
             response = ApiClient.send(context, request);
             // A transport failure is reported as -1 with a fixed message, and the body is not
             // parsed. Error code 9999 additionally shows the no-network toast.
-            if (response.isError()) {
+            if (response.getError()) {
                 pathCrumb.setErrorCode(-1);
                 pathCrumb.setErrorMessage("Error creating discussion");
                 if (response.getErrorCode() == 9999) {
@@ -393,7 +393,7 @@ public class DiscussionService {
             request.setHeaders(params);
 
             response = ApiClient.send(context, request);
-            if (response.isError()) {
+            if (response.getError()) {
                 pathCrumb.setErrorCode(-1);
                 pathCrumb.setErrorMessage("Error retrieving discussion");
                 if (response.getErrorCode() == 9999) {
@@ -520,7 +520,7 @@ public class DiscussionService {
         try {
             HttpRequest httpRequest = HttpRequest.post(url, reqbuf.toString());
             response = ApiClient.send(context, httpRequest);
-            if (response.isError()) {
+            if (response.getError()) {
                 pathCrumb.setErrorCode(-1);
                 pathCrumb.setErrorMessage("Error creating discussion");
                 if (response.getErrorCode() == 9999) {
@@ -632,7 +632,7 @@ public class DiscussionService {
         try {
             HttpRequest request = HttpRequest.put(url, reqbuf.toString());
             response = ApiClient.send(context, request);
-            if (response.isError()) {
+            if (response.getError()) {
                 pathCrumb.setErrorCode(-1);
                 pathCrumb.setErrorMessage("Error editing comment");
                 if (response.getErrorCode() == 9999) {
@@ -745,7 +745,7 @@ public class DiscussionService {
             request.setHeaders(params);
 
             response = ApiClient.send(context, request);
-            if (response.isError()) {
+            if (response.getError()) {
                 pathCrumb.setErrorCode(-1);
                 pathCrumb.setErrorMessage("Error retrieving replies");
                 if (response.getErrorCode() == 9999) {
@@ -848,7 +848,7 @@ public class DiscussionService {
             // DELETE is sent with an empty body string.
             HttpRequest request = HttpRequest.delete(url, "");
             response = ApiClient.send(context, request);
-            if (response.isError()) {
+            if (response.getError()) {
                 pathCrumb.setErrorCode(0);
                 pathCrumb.setErrorMessage("Error deleting comment");
                 if (response.getErrorCode() == 9999) {
@@ -901,7 +901,7 @@ public class DiscussionService {
         // Boolean.valueOf is true only for the text "true" in any case. Any other body, including
         // null, " true" with a space, or "1", stores false.
         boolean value = true;
-        if(!response.isError()) {
+        if(!response.getError()) {
             String xmlResponse = response.getBody();
             value = Boolean.valueOf(xmlResponse).booleanValue();
         }

@@ -487,7 +487,7 @@ public class LoginHandler {
 	
 	public static void loadCsVersion(Context context, String category, boolean visible) {
 		String restAPIUrl = RequestBuilder.buildRestServletUrl(context, category, "/GetCSVersion", visible);
-		HttpRequest request = HttpRequest.post(restAPIUrl);
+		HttpRequest request = HttpRequest.post(restAPIUrl, "");
 		HttpResponse response = ApiClient.send(context, request);
 		if (!response.getError()) {
 			String resp = response.getBody();
@@ -529,7 +529,7 @@ public class LoginHandler {
 
 	public static HttpResponse fetchVersionInfo(Context context, String category, boolean visible) {
 		String restAPIUrl = RequestBuilder.buildRestServletUrl(context, category, "/GetVersionInfo", visible);
-		HttpRequest request = HttpRequest.post(restAPIUrl);
+		HttpRequest request = HttpRequest.post(restAPIUrl, "");
 		HttpResponse response = ApiClient.send(context, request);
 		if (!response.getError()) {
 			String resp = response.getBody();

@@ -92,7 +92,7 @@ public class LoginService {
         // request default.
         request.setRenewOnAuthFailure(false);
         HttpResponse response = ApiClient.send(context, request);
-        if (response.isError()) {
+        if (response.getError()) {
             int statusCode = response.getStatusCode();
             // A redirect status switches between SSL and non-SSL once, stores that choice in
             // commcell for later calls, and retries. A second redirect is not followed.
@@ -107,7 +107,7 @@ public class LoginService {
         // The record's size holds the status code of the final attempt, whether it succeeded or
         // not.
         fileRecord.setSize(response.getStatusCode());
-        if (!response.isError()) {
+        if (!response.getError()) {
             String body = response.getBody();
             logger.debug("Response received for getRedirectUrlForUser - " + body);
             SAXReader xmlReader = createXmlReader();
@@ -152,7 +152,7 @@ public class LoginService {
 
         HttpRequest request = HttpRequest.post(source, postData.toString());
         HttpResponse response = ApiClient.send(context, request);
-        if (!response.isError()) {
+        if (!response.getError()) {
             String body = response.getBody();
             logger.debug("Response received for doLoginOnIDP");
             SAXReader xmlReader = createXmlReader();
@@ -191,7 +191,7 @@ public class LoginService {
         logger.debug("doLoginOnOwnCS request sent to - " + source);
         HttpRequest request = HttpRequest.post(source, postData.toString());
         HttpResponse response = ApiClient.send(context, request);
-        if (response.isError()) {
+        if (response.getError()) {
             int statusCode = response.getStatusCode();
             if (statusCode == 307 || statusCode == 301 || statusCode == 302) {
                 isSSL = !commcell.isSelected();
@@ -201,7 +201,7 @@ public class LoginService {
                 response = ApiClient.send(context, request);
             }
         }
-        if (!response.isError()) {
+        if (!response.getError()) {
             String body = response.getBody();
             logger.debug("Response received for doLoginOnOwnCS");
             SAXReader xmlReader = createXmlReader();

@@ -226,7 +226,7 @@ public class PreviewLoader {
                     request.setHeaders(headers);
                 }
                 HttpResponse response = ApiClient.send(context, request);
-                if (response.isError()) {
+                if (response.getError()) {
                     pr.content = null;
                     int errorCode = response.getErrorCode();
                     if (errorCode == 9999) {

@@ -183,7 +183,7 @@ public class ShareFolderService {
 			HttpRequest request = HttpRequest.post(requestUrl, postParams.toString());
 			HttpResponse response = ApiClient.execute(context, request);
 
-			if (!response.isError()) {
+			if (!response.getError()) {
 
 				String result = response.getBody();
 				log.debug(" response from the server is  : " + result);
@@ -460,7 +460,7 @@ public class ShareFolderService {
 			HttpRequest request = HttpRequest.post(requestUrl, longUrl);
 			request.setContentType("application/raw");
 			HttpResponse response = ApiClient.execute(context, request);
-			if (!response.isError()) {
+			if (!response.getError()) {
 				shortUrl = response.getBody();
 
 			} else {
@@ -515,7 +515,7 @@ public class ShareFolderService {
 			HttpRequest request = HttpRequest.post(requestUrl, postParams.toString());
 			HttpResponse response = ApiClient.execute(context, request);
 
-			if (!response.isError()) {
+			if (!response.getError()) {
 				String result = response.getBody();
 				log.debug("Get share folder response from server  - " + result);
 				shareList = parseShareFolders(result);
@@ -932,7 +932,7 @@ public class ShareFolderService {
 			HttpRequest request = HttpRequest.post(requestUrl, postParams.toString());
 			HttpResponse response = ApiClient.execute(context, request);
 
-			if (!response.isError()) {
+			if (!response.getError()) {
 
 				// parsing the response and updating the local database with the
 				// new updated shared data
@@ -1061,7 +1061,7 @@ public class ShareFolderService {
 		try {
 			HttpRequest request = HttpRequest.get(requestUrl);
 			HttpResponse response = ApiClient.execute(context, request);
-			if (!response.isError()) {
+			if (!response.getError()) {
 				longUrl = response.getBody();
 				log.debug("The long url is - " + longUrl);
 			} else {
@@ -1159,7 +1159,7 @@ public class ShareFolderService {
 		try {
 			HttpRequest httpRequest = HttpRequest.get(url);
 			HttpResponse response = ApiClient.execute(context, httpRequest);
-			if (!response.isError()) {
+			if (!response.getError()) {
 				String result = response.getBody();
 				log.debug(" get share folder status response from the server is  : " + result);
 				item = parseShareFolderStatus(result);
@@ -1272,7 +1272,7 @@ public class ShareFolderService {
 			HttpRequest request = HttpRequest.post(requestUrl, postParams.toString());
 			HttpResponse response = ApiClient.execute(context, request);
 
-			if (!response.isError()) {
+			if (!response.getError()) {
 				String result = response.getBody();
 				log.debug(" delete or leave share folder response from the server is  : " + result);
 
@@ -1348,7 +1348,7 @@ public class ShareFolderService {
 			HttpRequest request = HttpRequest.post(requestUrl, password);
 			request.setContentType("application/raw");
 			HttpResponse response = ApiClient.execute(context, request);
-			if (!response.isError()) {
+			if (!response.getError()) {
 				String result = response.getBody();
 				log.debug(" Verify public share password response from the server is  : " + result);
 

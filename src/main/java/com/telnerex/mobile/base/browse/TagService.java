@@ -76,7 +76,7 @@ public class TagService {
             HttpRequest httpRequest = HttpRequest.get(serviceUrl);
             HttpResponse response = ApiClient.send(context, httpRequest);
 
-            if (response.isError()) {
+            if (response.getError()) {
                 int errorCode = response.getErrorCode();
                 if (errorCode == 9999) {
                     CVUtilMethods.showToast(context, context.getString(R.string.no_network_connection_toast));
@@ -143,7 +143,7 @@ public class TagService {
             HttpRequest httpRequest = HttpRequest.post(serviceUrl, postData.toString());
             HttpResponse response = ApiClient.send(context, httpRequest);
 
-            if (response.isError()) {
+            if (response.getError()) {
                 int errorCode = response.getErrorCode();
                 if (errorCode == 9999) {
                     CVUtilMethods.showToast(context, context.getString(R.string.no_network_connection_toast));
@@ -210,7 +210,7 @@ public class TagService {
             HttpRequest httpRequest = HttpRequest.post(serviceUrl, postData.toString());
             HttpResponse response = ApiClient.send(context, httpRequest);
 
-            if (response.isError()) {
+            if (response.getError()) {
                 int errorCode = response.getErrorCode();
                 if (errorCode == 9999) {
                     CVUtilMethods.showToast(context, context.getString(R.string.no_network_connection_toast));

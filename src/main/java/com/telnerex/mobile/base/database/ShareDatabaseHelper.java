@@ -50,7 +50,7 @@ public class ShareDatabaseHelper extends SQLiteOpenHelper {
      * readShareModel and updateShareModel, or values come back in the wrong fields.
      */
     public void insertShareModel(ShareRequest model){
-        synchronized (DatabaseLock.LOCK) {
+        synchronized (EdgeDatabaseHelper.dbLock) {
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues values = new ContentValues();
 
@@ -408,7 +408,7 @@ public class ShareDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Deletes rows whose userId equals count.getCount(), then inserts every given model. Each
-     * insert reopens the database and takes DatabaseLock.LOCK on its own, so the delete and the
+     * insert reopens the database and takes EdgeDatabaseHelper.dbLock on its own, so the delete and the
      * inserts are separate writes, not one transaction.
      */
     public void replaceShareModels(List<ShareRequest> shareModels, ViewOptions count){
@@ -427,7 +427,7 @@ public class ShareDatabaseHelper extends SQLiteOpenHelper {
      * The "1" where clause matches and deletes every row in the table.
      */
     public void clearShareModels(){
-        synchronized (DatabaseLock.LOCK) {
+        synchronized (EdgeDatabaseHelper.dbLock) {
             SQLiteDatabase db = this.getWritableDatabase();
             db.delete("shareitems", "1", null);
             db.close();
@@ -435,7 +435,7 @@ public class ShareDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public int updateShareModel(ShareRequest model, ViewOptions viewOptions){
-        synchronized (DatabaseLock.LOCK) {
+        synchronized (EdgeDatabaseHelper.dbLock) {
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues values = new ContentValues();
 
@@ -483,7 +483,7 @@ public class ShareDatabaseHelper extends SQLiteOpenHelper {
      * version. It returns how many were removed.
      */
     public int deleteShareModel(ShareRequest shareModel,ViewOptions count){
-        synchronized (DatabaseLock.LOCK) {
+        synchronized (EdgeDatabaseHelper.dbLock) {
             SQLiteDatabase db = this.getWritableDatabase();
             int rowsaffected=db.delete("shareitems", "userId = ? and syncId= ?", new String[]{String.valueOf(count.getCount()), String.valueOf(shareModel.version)});
             db.close();

@@ -30,5 +30,8 @@ public class AppConstants {
 
 	public static boolean FLAG_K = false;
 
+    /** Files shared from other apps are handed on to the landing screen. */
+    public static boolean SHARE_INTENTS_ENABLED = true;
+
     public static String UNAUTHORIZED_REQUEST_CODE = "UNAUTHORIZED_REQUEST";
 }

@@ -451,7 +451,8 @@ public class CVUtilMethods {
 
         backupItemDetails.setChildCount(0);
         backupItemDetails.setModified(0L);
-        backupItemDetails.setParentPath(taskInfo.getRank());
+        backupItemDetails.setParentPath(taskInfo.getTitle());
+        backupItemDetails.setStatus(taskInfo.getRank());
 
         if (taskInfo.getPageSize() == 1) {
             backupItemDetails.setFolder(false);
@@ -528,8 +529,8 @@ public class CVUtilMethods {
     public static boolean isValidPassword(String password, int passwordPolicy) {
         Log.d("CVUtilMethods", "The public share password policy is - " + passwordPolicy);
         String pattern = "((?=(.*\\d){2,})(?=(.*[a-z]){2,})(?=(.*[A-Z]){2,})(?=(.*[@#$%]){2,}).{8,})";
-        if (passwordPolicy != Permissions.PasswordComplexity.STRONG_COMPLEXITY.getValue()) {
-            if (passwordPolicy != Permissions.PasswordComplexity.MEDIUM_COMPLEXITY.getValue()) {
+        if (passwordPolicy != Permissions.PasswordComplexity.STRONG_COMPLEXITY.getLevel()) {
+            if (passwordPolicy != Permissions.PasswordComplexity.MEDIUM_COMPLEXITY.getLevel()) {
                 // no complexity rule: any non-empty password is accepted
                 return password != null && password.length() != 0;
             }
@@ -748,10 +749,10 @@ public class CVUtilMethods {
                                                       BackupItem2 remoteItem, String path, String fileType, boolean selectedForUpload,
                                                       int itemId, String tagId) {
 
-        return createUploadTaskFromPath(currentSession.getCategory(), remoteItem.getCategory(),
-                remoteItem.getName(), remoteItem.getStartFrom(), path, fileType, remoteItem.getIndex(),
+        return createUploadTaskFromPath(currentSession.getCategory(), remoteItem.getItemState(),
+                remoteItem.getName(), remoteItem.getOwnerId(), path, fileType, remoteItem.getVersion(),
                 currentSession.getLabel(), currentSession.getCount(), selectedForUpload, null,
-                remoteItem.isFromShare(), itemId, tagId);
+                remoteItem.isPinned(), itemId, tagId);
 
     }
 
@@ -946,7 +947,7 @@ public class CVUtilMethods {
                 editor.commit();
             }
             new ClientDatabase(context).clearClients();
-            new DownloadDatabase(context).clearDownloads();
+            new DownloadDatabase(context).clearAll();
             new FavoritesDatabase(context).clearFavorites();
             new ShareDatabaseHelper(context).clearShareModels();
             new EdgeDatabaseHelper(context).deleteAllUsers();
@@ -966,7 +967,7 @@ public class CVUtilMethods {
 
     public static void clearDatabases(Context context) {
         new ClientDatabase(context).clearClients();
-        new DownloadDatabase(context).clearDownloads();
+        new DownloadDatabase(context).clearAll();
         new FavoritesDatabase(context).clearFavorites();
         new UploadDatabaseHandler(context).clearUploads();
         new ShareDatabaseHelper(context).clearShareModels();

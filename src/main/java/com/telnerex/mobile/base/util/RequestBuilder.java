@@ -225,7 +225,7 @@ public class RequestBuilder {
 		
 		builder.append("<filters field=\"ARCHIVE_FILE_ID\">");
 		builder.append("<fieldValues>");
-		builder.append("<values val=\"" + item.archiveFileId
+		builder.append("<values val=\"" + item.clientId
 				+ "\"></values>");
 		builder.append("</fieldValues>");
 		builder.append("</filters>");
