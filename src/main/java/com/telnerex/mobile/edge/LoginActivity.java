@@ -140,13 +140,13 @@ public class LoginActivity extends BlankActivity {
         if(findViewById(R.id.to_hide) != null) {
             DrawableCompat.setTint(((ImageView)findViewById(R.id.to_hide)).getDrawable(), getResources().getColor(R.color.colorPrimary));
         }
-        if(prefs.contains("customization_primary_color")) {
+        if(prefs.contains("customization_primary_color") && findViewById(R.id.mainPanel) != null) {
             int color = Customization.parseHexColor(prefs.getString("customization_primary_color",  null));
             findViewById(R.id.mainPanel).setBackgroundColor(color);
             getWindow().setStatusBarColor(color);
             DrawableCompat.setTint(((ImageView)findViewById(R.id.to_hide)).getDrawable(), color);
         }
-        if(prefs.contains("customization_logo")) {
+        if(prefs.contains("customization_logo") && findViewById(R.id.to_hide) != null) {
             ((ImageView)findViewById(R.id.telnerexTextLogo1)).setVisibility(View.INVISIBLE);
             Bitmap bitmap = Customization.decodeBase64Bitmap(prefs.getString("customization_logo", null));
             ((ImageView)findViewById(R.id.to_hide)).getLayoutParams().width = 200;

@@ -30,7 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The start (README): plays the device. Robolectric has built the Application named in the
  * manifest; this launches the manifest's launcher activity, starts every activity the app starts,
  * does what -Dstart.actions says (comma-separated: click:ID, type:ID=TEXT, swipe:ID for a pager's
- * next page, back) and saves a picture of each screen under target/screens.
+ * next page, back, restart to close the screen and launch the app again) and saves a picture of
+ * each screen under target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,16 +67,22 @@ public class AppStart {
         settle();
     }
 
-    /** Lets time pass, follows the activities the app starts, and pictures the screen. */
+    /**
+     * Lets time pass while the app's background work (server calls) runs, follows the activities
+     * the app starts, and pictures the screen.
+     */
     private void settle() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent next = shadowOf(current.get()).getNextStartedActivity();
-        if (next == null) {
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        if (next != null && next.getComponent() != null) {
-            open(next);
-            return;
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Intent next = shadowOf(current.get()).getNextStartedActivity();
+            if (next == null) {
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            if (next != null && next.getComponent() != null) {
+                open(next);
+                return;
+            }
+            Thread.sleep(100);
         }
         picture();
     }
@@ -85,6 +92,11 @@ public class AppStart {
         System.out.println("start: " + action + " on " + activity.getClass().getSimpleName());
         if (action.equals("back")) {
             activity.onBackPressed();
+            return;
+        }
+        if (action.equals("restart")) {
+            activity.finish();
+            activity.startActivity(activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName()));
             return;
         }
         String verb = action.substring(0, action.indexOf(':'));

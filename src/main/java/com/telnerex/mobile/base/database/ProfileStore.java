@@ -1,20 +1,24 @@
 package com.telnerex.mobile.base.database;
 
 import android.content.Context;
-import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 
 /**
- * Keeps the user profiles of each backed-up client, in a preference file of its own.
+ * Keeps the user profiles of each backed-up client in the ClientUserProfiles table.
  */
 public class ProfileStore {
 
-    private final SharedPreferences preferences;
+    private final EdgeDatabaseHelper helper;
 
     public ProfileStore(Context context) {
-        preferences = context.getSharedPreferences("client_profiles", Context.MODE_PRIVATE);
+        helper = new EdgeDatabaseHelper(context);
     }
 
     public void clearProfiles() {
-        preferences.edit().clear().commit();
+        synchronized (EdgeDatabaseHelper.dbLock) {
+            SQLiteDatabase db = helper.getWritableDatabase();
+            db.delete("ClientUserProfiles", "1", null);
+            db.close();
+        }
     }
 }
