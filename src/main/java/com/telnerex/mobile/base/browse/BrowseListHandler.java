@@ -679,7 +679,7 @@ public class BrowseListHandler {
 							resultSet.itemsByKey = facetMap;
 						}
 					} else if (error.contains(AppConstants.UNAUTHORIZED_REQUEST_CODE)) {
-						LoginHandler.onSessionExpired(context);
+						LoginHandler.renewSession(context);
 						task.cancel(true);
 					}
 				}
@@ -845,7 +845,7 @@ public class BrowseListHandler {
 						int totalPages = (int)Math.ceil(pages);
 						resultSet.totalCount = totalPages;
 					} else if (error.contains(AppConstants.UNAUTHORIZED_REQUEST_CODE)) {
-						LoginHandler.onSessionExpired(context);
+						LoginHandler.renewSession(context);
 						task.cancel(true);
 					}
 				}

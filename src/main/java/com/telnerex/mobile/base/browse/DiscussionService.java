@@ -94,10 +94,10 @@ public class DiscussionService {
         String fileGUIDtoUse = "";
         if(backupItem != null) {
             if (backupItem.isStarred()) {
-                fileGUIDtoUse = backupItem.guid;
+                fileGUIDtoUse = backupItem.label;
             }
             else {
-                fileGUIDtoUse = backupItem.fileGuid;
+                fileGUIDtoUse = backupItem.label;
             }
         }
 
@@ -111,7 +111,7 @@ public class DiscussionService {
             }
             else {
                 path = TemplateBuilder.of("/SubClient/{subclientId}/file/{fileGUID}/Discussion")
-                        .put("subclientId", backupItem.subclientId)
+                        .put("subclientId", backupItem.depth)
                         .put("fileGUID", fileGUIDtoUse)
                         .build();
             }
@@ -137,10 +137,10 @@ public class DiscussionService {
         logger.debug("Server url for create discussion is - "+ url);
         StringBuffer reqbuf = new StringBuffer();
         // Without a share the body names the item's guid with entity type 111. With a share it
-        // names the share id with entity type 7987. The body always carries backupItem.guid, even
+        // names the share id with entity type 7987. The body always carries backupItem.label, even
         // for unstarred items whose URL uses fileGuid.
         if (shareRequest == null)
-            reqbuf.append("<Api_Discussion entityGUID =\"" + CVUtilMethods.transformString(backupItem.guid)  + "\"  " +
+            reqbuf.append("<Api_Discussion entityGUID =\"" + CVUtilMethods.transformString(backupItem.label)  + "\"  " +
                           "entityType=\"111\">");
         else
             reqbuf.append("<Api_Discussion entityGUID =\"" + shareRequest.shareId  + "\" entityType=\"7987\">");
@@ -152,10 +152,10 @@ public class DiscussionService {
         // inserted as they are.
         for(TreeNode comment: listOfComments) {
             reqbuf.append("<comments content=\""+ CVUtilMethods.transformString(comment.getContent()) +"\">")
-                  .append("<owner userId = \""+ session.getUserId() +"\"/>")
+                  .append("<owner userId = \""+ session.getCount() +"\"/>")
                   .append("</comments>");
         }
-        reqbuf.append("<owner userId = \""+ session.getUserId() +"\"/>");
+        reqbuf.append("<owner userId = \""+ session.getCount() +"\"/>");
         reqbuf.append("</Api_Discussion>");
 
         HttpResponse response;
@@ -167,8 +167,8 @@ public class DiscussionService {
             // A transport failure is reported as -1 with a fixed message, and the body is not
             // parsed. Error code 9999 additionally shows the no-network toast.
             if (response.getError()) {
-                pathCrumb.setErrorCode(-1);
-                pathCrumb.setErrorMessage("Error creating discussion");
+                pathCrumb.setIndex(-1);
+                pathCrumb.setLabel("Error creating discussion");
                 if (response.getErrorCode() == 9999) {
                     CVUtilMethods.showToast(context, context.getString(R.string.no_network_connection_toast));
                 }
@@ -180,7 +180,7 @@ public class DiscussionService {
                 // A missing or whitespace-only body is reported as error code 408, and no
                 // discussion is set.
                 if (xmlResponse == null || xmlResponse.trim().length() == 0) {
-                    pathCrumb.setErrorCode(408);
+                    pathCrumb.setIndex(408);
                 } else {
                     reader = new StringReader(xmlResponse);
 
@@ -193,10 +193,10 @@ public class DiscussionService {
                     // the PathCrumb at its defaults. The discussion node is still parsed after an
                     // error, so a record may carry both.
                     if (tree != null) {
-                        int errorCode = CVUtilMethods.getIntValue(tree, "@errorCode");
+                        int errorCode = CVUtilMethods.getXmlInt(tree, "@errorCode");
                         if (errorCode > 0) {
-                            pathCrumb.setErrorCode(errorCode);
-                            pathCrumb.setErrorMessage(CVUtilMethods.getStringValue(tree, "@errorMessage"));
+                            pathCrumb.setIndex(errorCode);
+                            pathCrumb.setLabel(CVUtilMethods.getXmlText(tree, "@errorMessage"));
                         }
                     }
 
@@ -224,17 +224,17 @@ public class DiscussionService {
         // the response says. Comments are returned sorted by creation time, each with its replies
         // sorted the same way.
         Record retValue = new Record();
-        int discussionId = CVUtilMethods.getIntValue(tree, "@discussionId");
+        int discussionId = CVUtilMethods.getXmlInt(tree, "@discussionId");
         Log.d(TAG, "discussion Id - "+ discussionId);
         retValue.setDiscussionId(discussionId);
         retValue.setEntityType(111);
-        String entityGUID = CVUtilMethods.getStringValue(tree, "@entityGUID");
+        String entityGUID = CVUtilMethods.getXmlText(tree, "@entityGUID");
         Log.d(TAG, "entityGUID - "+ entityGUID);
         retValue.setEntityGuid(entityGUID);
-        retValue.setCreated((CVUtilMethods.getLongValue(tree, "@created").longValue()));
-        retValue.setModified((CVUtilMethods.getLongValue(tree, "@modified").longValue()));
-        retValue.setCommentCount(CVUtilMethods.getIntValue(tree, "@nbComments").intValue());
-        int discussionStatus = CVUtilMethods.getIntValue(tree, "@status");
+        retValue.setCreated((CVUtilMethods.getXmlLong(tree, "@created").longValue()));
+        retValue.setModified((CVUtilMethods.getXmlLong(tree, "@modified").longValue()));
+        retValue.setCommentCount(CVUtilMethods.getXmlInt(tree, "@nbComments").intValue());
+        int discussionStatus = CVUtilMethods.getXmlInt(tree, "@status");
         Log.d(TAG, "discussionStatus - "+ discussionStatus);
         retValue.setStatus(ActivationState.fromValue(discussionStatus));
 
@@ -244,9 +244,9 @@ public class DiscussionService {
 
         //build the user object.
         ViewOptions user = new ViewOptions();
-        int userId = CVUtilMethods.getIntValue(ownerNode,"@userId");
+        int userId = CVUtilMethods.getXmlInt(ownerNode,"@userId");
         Log.d(TAG, "USer Id - "+ userId);
-        user.setUserId(userId            );
+        user.setCount(userId            );
 
         retValue.setOwner(user);
 
@@ -309,35 +309,35 @@ public class DiscussionService {
 
     private TreeNode parseComment(Node comment) {
         TreeNode commentObj = new TreeNode();
-        int commentId = CVUtilMethods.getIntValue(comment, "@commentId");
+        int commentId = CVUtilMethods.getXmlInt(comment, "@commentId");
         Log.d(TAG, "commentId - "+ commentId);
         commentObj.setCommentId(commentId);
 
-        long created = CVUtilMethods.getLongValue(comment, "@created");
+        long created = CVUtilMethods.getXmlLong(comment, "@created");
         Log.d(TAG, "created - "+ created);
         commentObj.setCreated(created);
-        long modified = (CVUtilMethods.getLongValue(comment, "@modified")).longValue();
+        long modified = (CVUtilMethods.getXmlLong(comment, "@modified")).longValue();
         commentObj.setModified(modified);
 
-        String content = CVUtilMethods.getStringValue(comment, "@content");
+        String content = CVUtilMethods.getXmlText(comment, "@content");
         Log.d(TAG, "Comment Id - "+ commentId + " and content is - "+ content);
         commentObj.setContent(content);
 
         // parse the owner object
         ViewOptions owner = new ViewOptions();
-        owner.setUserId(CVUtilMethods.getIntValue(comment, "owner/@userId"));
+        owner.setCount(CVUtilMethods.getXmlInt(comment, "owner/@userId"));
         // The display name is read from the owner's newName attribute.
-        owner.setName(CVUtilMethods.getStringValue(comment, "owner/@newName"));
+        owner.setIcon(CVUtilMethods.getXmlText(comment, "owner/@newName"));
         commentObj.setOwner(owner);
 
         // parse the parent comment object
         TreeNode parentComment = new TreeNode();
-        parentComment.setCommentId(CVUtilMethods.getIntValue( comment,"parentComment/@commentId"));
+        parentComment.setCommentId(CVUtilMethods.getXmlInt( comment,"parentComment/@commentId"));
         commentObj.setParentComment(parentComment);
-        commentObj.setDiscussionId(CVUtilMethods.getIntValue(comment, "@discussionId"));
+        commentObj.setDiscussionId(CVUtilMethods.getXmlInt(comment, "@discussionId"));
 
-        commentObj.setDepth(CVUtilMethods.getIntValue(comment, "@depth"));
-        commentObj.setReplyCount(CVUtilMethods.getIntValue(comment, "@nbReplies"));
+        commentObj.setDepth(CVUtilMethods.getXmlInt(comment, "@depth"));
+        commentObj.setReplyCount(CVUtilMethods.getXmlInt(comment, "@nbReplies"));
 
         return commentObj;
 
@@ -355,10 +355,10 @@ public class DiscussionService {
         String path = "";
         String fileGUIDtoUse = "";
         if(backupItem.isStarred()) {
-            fileGUIDtoUse = backupItem.guid;
+            fileGUIDtoUse = backupItem.label;
         }
         else {
-            fileGUIDtoUse = backupItem.fileGuid;
+            fileGUIDtoUse = backupItem.label;
         }
 
         if(shareRequest == null) {
@@ -366,7 +366,7 @@ public class DiscussionService {
                 path = TemplateBuilder.of("/drive/file/{fileGUID}/Discussion?depth={depth}").put("fileGUID", fileGUIDtoUse).put("depth", 1).build();
             }
             else {
-                path = TemplateBuilder.of("/SubClient/{subclientId}/file/{fileGUID}/Discussion?depth={depth}").put("subclientId", backupItem.subclientId).put("fileGUID", fileGUIDtoUse).put("depth", 1).build();
+                path = TemplateBuilder.of("/SubClient/{subclientId}/file/{fileGUID}/Discussion?depth={depth}").put("subclientId", backupItem.depth).put("fileGUID", fileGUIDtoUse).put("depth", 1).build();
             }
         } else {
             if (backupItem == null) {
@@ -394,8 +394,8 @@ public class DiscussionService {
 
             response = ApiClient.send(context, request);
             if (response.getError()) {
-                pathCrumb.setErrorCode(-1);
-                pathCrumb.setErrorMessage("Error retrieving discussion");
+                pathCrumb.setIndex(-1);
+                pathCrumb.setLabel("Error retrieving discussion");
                 if (response.getErrorCode() == 9999) {
                     CVUtilMethods.showToast(context, context.getString(R.string.no_network_connection_toast));
                 }
@@ -405,7 +405,7 @@ public class DiscussionService {
                 // Only a null or zero-length body is treated as empty here. A whitespace-only body
                 // goes on to the parser.
                 if (xmlResponse == null || xmlResponse.length() == 0) {
-                    pathCrumb.setErrorCode(408);
+                    pathCrumb.setIndex(408);
                 } else {
                     reader = new StringReader(xmlResponse);
 
@@ -414,10 +414,10 @@ public class DiscussionService {
 
                     //Population error object.
                     Node tree = xmlDoc.selectSingleNode("//Api_DiscussionOperationResp/error");
-                    int errorCode = CVUtilMethods.getIntValue(tree, "@errorCode");
+                    int errorCode = CVUtilMethods.getXmlInt(tree, "@errorCode");
                     if (tree != null && errorCode > 0) {
-                        pathCrumb.setErrorCode(errorCode);
-                        pathCrumb.setErrorMessage(CVUtilMethods.getStringValue(tree, "@errorMessage"));
+                        pathCrumb.setIndex(errorCode);
+                        pathCrumb.setLabel(CVUtilMethods.getXmlText(tree, "@errorMessage"));
                     }
 
                     // The error element and the discussion element are read independently, so a
@@ -461,10 +461,10 @@ public class DiscussionService {
         String path = "";
         String fileGUIDtoUse = "";
         if(backupItem.isStarred()) {
-            fileGUIDtoUse = backupItem.guid;
+            fileGUIDtoUse = backupItem.label;
         }
         else {
-            fileGUIDtoUse = backupItem.fileGuid;
+            fileGUIDtoUse = backupItem.label;
         }
 
         if(shareRequest == null) {
@@ -476,7 +476,7 @@ public class DiscussionService {
             }
             else {
                 path = TemplateBuilder.of("/SubClient/{subclientId}/file/{fileGUID}/Discussion/{discussionId}/Comment")
-                        .put("subclientId", backupItem.subclientId)
+                        .put("subclientId", backupItem.depth)
                         .put("fileGUID", fileGUIDtoUse)
                         .put("discussionId", discId)
                         .build();
@@ -506,7 +506,7 @@ public class DiscussionService {
         // comment or session throws to the caller.
         StringBuffer reqbuf = new StringBuffer();
         reqbuf.append("<Api_Comment content=\""+ CVUtilMethods.transformString(comment.getContent()) +"\">")
-              .append("<owner userId = \""+ session.getUserId() +"\"/>");
+              .append("<owner userId = \""+ session.getCount() +"\"/>");
         if(comment.getParentComment() != null) {
             reqbuf.append("<parentComment commentId = \""+ comment.getParentComment().getCommentId() +"\"/>");
         }
@@ -521,8 +521,8 @@ public class DiscussionService {
             HttpRequest httpRequest = HttpRequest.post(url, reqbuf.toString());
             response = ApiClient.send(context, httpRequest);
             if (response.getError()) {
-                pathCrumb.setErrorCode(-1);
-                pathCrumb.setErrorMessage("Error creating discussion");
+                pathCrumb.setIndex(-1);
+                pathCrumb.setLabel("Error creating discussion");
                 if (response.getErrorCode() == 9999) {
                     CVUtilMethods.showToast(context, context.getString(R.string.no_network_connection_toast));
                 }
@@ -530,7 +530,7 @@ public class DiscussionService {
                 String xmlResponse = response.getBody();
                 logger.debug("addComment - response from the server is  : " + xmlResponse);
                 if (xmlResponse == null || xmlResponse.length() == 0) {
-                    pathCrumb.setErrorCode(408);
+                    pathCrumb.setIndex(408);
                 } else {
                     reader = new StringReader(xmlResponse);
 
@@ -540,10 +540,10 @@ public class DiscussionService {
                     //Population error object.
                     Node tree = xmlDoc.selectSingleNode("//Api_CommentOperationResp/error");
                     if (tree != null) {
-                        int errorCode = CVUtilMethods.getIntValue(tree, "@errorCode");
+                        int errorCode = CVUtilMethods.getXmlInt(tree, "@errorCode");
                         if (errorCode > 0) {
-                            pathCrumb.setErrorCode(errorCode);
-                            pathCrumb.setErrorMessage(CVUtilMethods.getStringValue(tree, "@errorMessage"));
+                            pathCrumb.setIndex(errorCode);
+                            pathCrumb.setLabel(CVUtilMethods.getXmlText(tree, "@errorMessage"));
                         }
                     }
 
@@ -573,10 +573,10 @@ public class DiscussionService {
 
         String fileGUIDtoUse = "";
         if(backupItem.isStarred()) {
-            fileGUIDtoUse = backupItem.guid;
+            fileGUIDtoUse = backupItem.label;
         }
         else {
-            fileGUIDtoUse = backupItem.fileGuid;
+            fileGUIDtoUse = backupItem.label;
         }
 
         if(shareRequest == null) {
@@ -589,7 +589,7 @@ public class DiscussionService {
             }
             else {
                 path = TemplateBuilder.of("/SubClient/{subclientId}/file/{fileGUID}/Discussion/{discussionId}/Comment/{commentId}")
-                        .put("subclientId", backupItem.subclientId)
+                        .put("subclientId", backupItem.depth)
                         .put("fileGUID", fileGUIDtoUse)
                         .put("discussionId", discId)
                         .put("commentId", comment.getCommentId())
@@ -624,7 +624,7 @@ public class DiscussionService {
 
         StringBuffer reqbuf = new StringBuffer();
         reqbuf.append("<Api_Comment content = \"" + CVUtilMethods.transformString(comment.getContent()) + "\" >");
-        reqbuf.append("<owner userId = \"" + session.getUserId()+ "\"/>");
+        reqbuf.append("<owner userId = \"" + session.getCount()+ "\"/>");
         reqbuf.append("</Api_Comment>");
 
         StringReader reader;
@@ -633,8 +633,8 @@ public class DiscussionService {
             HttpRequest request = HttpRequest.put(url, reqbuf.toString());
             response = ApiClient.send(context, request);
             if (response.getError()) {
-                pathCrumb.setErrorCode(-1);
-                pathCrumb.setErrorMessage("Error editing comment");
+                pathCrumb.setIndex(-1);
+                pathCrumb.setLabel("Error editing comment");
                 if (response.getErrorCode() == 9999) {
                     CVUtilMethods.showToast(context, context.getString(R.string.no_network_connection_toast));
                 }
@@ -643,7 +643,7 @@ public class DiscussionService {
                 logger.debug("editComment - response from the server is  : " + xmlResponse);
                 // A missing or whitespace-only body is reported as 408, and no comment is set.
                 if (xmlResponse == null || xmlResponse.trim().length() == 0) {
-                    pathCrumb.setErrorCode(408);
+                    pathCrumb.setIndex(408);
                 } else {
                     reader = new StringReader(xmlResponse);
 
@@ -653,10 +653,10 @@ public class DiscussionService {
                     //Population error object.
                     Node tree = xmlDoc.selectSingleNode("//Api_CommentOperationResp/error");
                     if (tree != null) {
-                        int errorCode = CVUtilMethods.getIntValue(tree, "@errorCode");
+                        int errorCode = CVUtilMethods.getXmlInt(tree, "@errorCode");
                         if (errorCode > 0) {
-                            pathCrumb.setErrorCode(errorCode);
-                            pathCrumb.setErrorMessage(CVUtilMethods.getStringValue(tree, "@errorMessage"));
+                            pathCrumb.setIndex(errorCode);
+                            pathCrumb.setLabel(CVUtilMethods.getXmlText(tree, "@errorMessage"));
                         }
                     }
                     tree = xmlDoc.selectSingleNode("//Api_CommentOperationResp/comment");
@@ -687,10 +687,10 @@ public class DiscussionService {
 
         String fileGUIDtoUse = "";
         if(backupItem.isStarred()) {
-            fileGUIDtoUse = backupItem.guid;
+            fileGUIDtoUse = backupItem.label;
         }
         else {
-            fileGUIDtoUse = backupItem.fileGuid;
+            fileGUIDtoUse = backupItem.label;
         }
 
         if(shareRequest == null) {
@@ -704,7 +704,7 @@ public class DiscussionService {
             }
             else {
                 path = TemplateBuilder.of("/SubClient/{subclientId}/file/{fileGUID}/Discussion/{discussionId}/Comment/{commentId}/Replies?depth={depth}")
-                        .put("subclientId", backupItem.subclientId)
+                        .put("subclientId", backupItem.depth)
                         .put("fileGUID", fileGUIDtoUse)
                         .put("discussionId", discId)
                         .put("commentId", commentId)
@@ -746,8 +746,8 @@ public class DiscussionService {
 
             response = ApiClient.send(context, request);
             if (response.getError()) {
-                pathCrumb.setErrorCode(-1);
-                pathCrumb.setErrorMessage("Error retrieving replies");
+                pathCrumb.setIndex(-1);
+                pathCrumb.setLabel("Error retrieving replies");
                 if (response.getErrorCode() == 9999) {
                     CVUtilMethods.showToast(context, context.getString(R.string.no_network_connection_toast));
                 }
@@ -764,10 +764,10 @@ public class DiscussionService {
 
                 //Population error object.
                 Node tree = xmlDoc.selectSingleNode("//Api_CommentsOperationResp/error");
-                int errorCode = CVUtilMethods.getIntValue(tree, "@errorCode");
+                int errorCode = CVUtilMethods.getXmlInt(tree, "@errorCode");
                 if (tree != null && errorCode > 0) {
-                    pathCrumb.setErrorCode(errorCode);
-                    pathCrumb.setErrorMessage(CVUtilMethods.getStringValue(tree, "@errorMessage"));
+                    pathCrumb.setIndex(errorCode);
+                    pathCrumb.setLabel(CVUtilMethods.getXmlText(tree, "@errorMessage"));
                 }
 
                 // Replies arrive under the plural Api_CommentsOperationResp root, unlike the
@@ -793,10 +793,10 @@ public class DiscussionService {
 
         String fileGUIDtoUse = "";
         if(backupItem.isStarred()) {
-            fileGUIDtoUse = backupItem.guid;
+            fileGUIDtoUse = backupItem.label;
         }
         else {
-            fileGUIDtoUse = backupItem.fileGuid;
+            fileGUIDtoUse = backupItem.label;
         }
 
 
@@ -809,7 +809,7 @@ public class DiscussionService {
                         .build();
             } else {
                 path = TemplateBuilder.of("/SubClient/{subclientId}/file/{fileGUID}/Discussion/{discussionId}/Comment/{commentId}")
-                        .put("subclientId", backupItem.subclientId)
+                        .put("subclientId", backupItem.depth)
                         .put("fileGUID", fileGUIDtoUse)
                         .put("discussionId", comment.getDiscussionId())
                         .put("commentId", comment.getCommentId())
@@ -849,8 +849,8 @@ public class DiscussionService {
             HttpRequest request = HttpRequest.delete(url, "");
             response = ApiClient.send(context, request);
             if (response.getError()) {
-                pathCrumb.setErrorCode(0);
-                pathCrumb.setErrorMessage("Error deleting comment");
+                pathCrumb.setIndex(0);
+                pathCrumb.setLabel("Error deleting comment");
                 if (response.getErrorCode() == 9999) {
                     CVUtilMethods.showToast(context, context.getString(R.string.no_network_connection_toast));
                 }
@@ -860,7 +860,7 @@ public class DiscussionService {
 
                 // When the body has no error element, the code stays at the PathCrumb default.
                 if (xmlResponse == null || xmlResponse.trim().length() == 0) {
-                    pathCrumb.setErrorCode(408);
+                    pathCrumb.setIndex(408);
                 } else {
                     reader = new StringReader(xmlResponse);
 
@@ -870,13 +870,13 @@ public class DiscussionService {
                     //Population error object.
                     Node tree = xmlDoc.selectSingleNode("//Api_CommentOperationResp/error");
                     if (tree != null) {
-                        int errorCode = CVUtilMethods.getIntValue(tree, "@errorCode");
+                        int errorCode = CVUtilMethods.getXmlInt(tree, "@errorCode");
                         if (errorCode > 0) {
-                            pathCrumb.setErrorCode(errorCode);
-                            pathCrumb.setErrorMessage(CVUtilMethods.getStringValue(tree, "@errorMessage"));
+                            pathCrumb.setIndex(errorCode);
+                            pathCrumb.setLabel(CVUtilMethods.getXmlText(tree, "@errorMessage"));
                         } else {
                             //No error. Make the errorCode 0 to mark success.
-                            pathCrumb.setErrorCode(0);
+                            pathCrumb.setIndex(0);
                         }
                     }
                 }
@@ -912,7 +912,7 @@ public class DiscussionService {
         // The preference file name joins a prefix, the user name and the server name, so each user
         // and server pair keeps its own flag. For example, user "user1" on server "srv" uses
         // "edge_preferencesuser1srv".
-        SharedPreferences sp = context.getSharedPreferences("edge_preferences" + session.getUserName() + session.getServerName(), Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("edge_preferences" + session.getLabel() + session.getCategory(), Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         // The flag is stored under mongo_db_enabled along with the time of this update in
         // milliseconds. commit writes synchronously, so both values are saved when the method

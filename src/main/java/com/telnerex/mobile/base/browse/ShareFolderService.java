@@ -130,7 +130,7 @@ public class ShareFolderService {
 			// The attribute quote opened here is closed by one of the two branches below. Both
 			// branches must keep closing the quote and the shareFolder element.
 			postParams.append("<shareFolder syncWebFolderName = \""
-					+ CVUtilMethods.escapeXml(item.getIdentity().getName()));
+					+ CVUtilMethods.transformString(item.getIdentity().getName()));
 
 			// when modifying, the share is identified by its folder id.
 			if (!isCreate) {
@@ -144,7 +144,7 @@ public class ShareFolderService {
 			if (isCreate) {
 				postParams.append("<owner userId = \"" + item.getOwner().getUserId() + "\" userGUID=\""
 						+ item.getOwner().getUserGuid() + "\" userName=\""
-						+ CVUtilMethods.escapeXml(item.getOwner().getUserName()) + "\"/>");
+						+ CVUtilMethods.transformString(item.getOwner().getUserName()) + "\"/>");
 			}
 
 			postParams.append("<browseInfo cloudId = \"" + item.getSettings().getCloudId() + "\" " + "edgeClient=\""
@@ -153,12 +153,12 @@ public class ShareFolderService {
 			// while creating, path and isDirectory should be included.
 			if (isCreate) {
 				postParams.append(
-						"<paths path=\"" + CVUtilMethods.escapeXml(displayPath) + "\" directory=\"" + isDirectory + "\"/>");
+						"<paths path=\"" + CVUtilMethods.transformString(displayPath) + "\" directory=\"" + isDirectory + "\"/>");
 			}
 			// dontSendEmail is always "0". Text values pass through escapeXml, while numeric ids
 			// and flags are written as they are.
-			postParams.append("<emailInfo dontSendEmail=\"0\" emailMessage=\"" + CVUtilMethods.escapeXml(emailMessage) + "\" "
-					+ "browseUrl=\"" + CVUtilMethods.escapeXml(browseUrl) + "\"/>");
+			postParams.append("<emailInfo dontSendEmail=\"0\" emailMessage=\"" + CVUtilMethods.transformString(emailMessage) + "\" "
+					+ "browseUrl=\"" + CVUtilMethods.transformString(browseUrl) + "\"/>");
 			postParams.append("<expirationTime time=\"" + item.getSettings().getExpirationTime() + "\"/>");
 			postParams.append("</browseInfo>");
 
@@ -166,7 +166,7 @@ public class ShareFolderService {
 
 			if (isCreate) {
 				postParams.append("<client clientId=\"" + item.getClient().getClientId() + "\" clientName=\""
-						+ CVUtilMethods.escapeXml(item.getClient().getClientName()) + "\" subclientId=\""
+						+ CVUtilMethods.transformString(item.getClient().getClientName()) + "\" subclientId=\""
 						+ item.getClient().getSubclientId() + "\"/>");
 			}
 
@@ -177,11 +177,11 @@ public class ShareFolderService {
 			} else {
 				postParams.append("</App_UpdateSharedFolderReq>");
 			}
-			String requestUrl = isCreate ? RequestBuilder.buildUrl(context, "/CreateShareFolder", false)
-					: RequestBuilder.buildUrl(context, "/UpdateSharedFolder", false);
+			String requestUrl = isCreate ? RequestBuilder.buildWebConsoleUrl(context, "/CreateShareFolder", false)
+					: RequestBuilder.buildWebConsoleUrl(context, "/UpdateSharedFolder", false);
 			log.debug("Request to create or update share folder is - " + postParams.toString());
 			HttpRequest request = HttpRequest.post(requestUrl, postParams.toString());
-			HttpResponse response = ApiClient.execute(context, request);
+			HttpResponse response = ApiClient.send(context, request);
 
 			if (!response.getError()) {
 
@@ -195,8 +195,8 @@ public class ShareFolderService {
 				// without errorCode leaves success false and errorCode -1.
 				if (isCreate) {
 					Node respNode = document.selectSingleNode("//App_SharedFoldersResp/resp");
-					errorCode = CVUtilMethods.getInt(respNode, "@errorCode");
-					failureReason = CVUtilMethods.getString(respNode, "@errorMessage");
+					errorCode = CVUtilMethods.getXmlInt(respNode, "@errorCode");
+					failureReason = CVUtilMethods.getXmlText(respNode, "@errorMessage");
 					if (errorCode == 0) {
 						success = true;
 					}
@@ -235,8 +235,8 @@ public class ShareFolderService {
 						// The server assigns the folder id on create, so it is read back from the
 						// reply and stored as version.
 						Node shareFolderNode = document.selectSingleNode("//App_SharedFoldersResp/shareInfo/shareFolder");
-						int shareId = CVUtilMethods.getInt(shareFolderNode, "@syncWebFolderId");
-						String shareFolderName = CVUtilMethods.getString(shareFolderNode, "@syncWebFolderName");
+						int shareId = CVUtilMethods.getXmlInt(shareFolderNode, "@syncWebFolderId");
+						String shareFolderName = CVUtilMethods.getXmlText(shareFolderNode, "@syncWebFolderName");
 						savedRequest.version = shareId;
 						savedRequest.label = shareFolderName;
 						Log.d(TAG, "Shared Folder created successfully !- " + CVUtilMethods
@@ -307,8 +307,8 @@ public class ShareFolderService {
 
 				}
 			} else {
-				pathCrumb.setErrorCode(-1);
-				pathCrumb.setErrorMessage("");
+				pathCrumb.setIndex(-1);
+				pathCrumb.setLabel("");
 				// Only error code 9999 raises the no-network toast; other HTTP errors show nothing
 				// and come back only through the returned PathCrumb.
 				if (response.getErrorCode() == 9999) {
@@ -322,8 +322,8 @@ public class ShareFolderService {
 			e.printStackTrace();
 		}
 
-		pathCrumb.setErrorCode(errorCode);
-		pathCrumb.setErrorMessage(failureReason);
+		pathCrumb.setIndex(errorCode);
+		pathCrumb.setLabel(failureReason);
 		return pathCrumb;
 
 	}
@@ -343,7 +343,7 @@ public class ShareFolderService {
 				xmlString.append("<sharedTo permission=\"" + share.getPermission().getValue()
 						+ "\" userType=\"" + RecipientType.USER.getValue()
 						+ "\"><user userId=\"" + share.getRecipient().getId()
-						+ "\" userName=\"" + CVUtilMethods.escapeXml(share.getRecipient().getName()) + "\"/></sharedTo>");
+						+ "\" userName=\"" + CVUtilMethods.transformString(share.getRecipient().getName()) + "\"/></sharedTo>");
 
 			} else if (share.getRecipient().getType() == RecipientType.EXTERNAL_GROUP) {
 				// share is for external group
@@ -351,7 +351,7 @@ public class ShareFolderService {
 						+ share.getPermission().getValue() + "\" userType=\""
 						+ RecipientType.EXTERNAL_GROUP.getValue()
 						+ "\"><externalGroup groupId=\"" + share.getRecipient().getId()
-						+ "\" externalGroupName=\"" + CVUtilMethods.escapeXml(share.getRecipient().getName())
+						+ "\" externalGroupName=\"" + CVUtilMethods.transformString(share.getRecipient().getName())
 						+ "\"/></sharedTo>");
 
 			} else if (share.getRecipient().getType() == RecipientType.COMMCELL_GROUP) {
@@ -360,7 +360,7 @@ public class ShareFolderService {
 						+ share.getPermission().getValue() + "\" userType=\""
 						+ RecipientType.COMMCELL_GROUP.getValue()
 						+ "\"><externalGroup groupId=\"" + share.getRecipient().getId()
-						+ "\" externalGroupName=\"" + CVUtilMethods.escapeXml(share.getRecipient().getName())
+						+ "\" externalGroupName=\"" + CVUtilMethods.transformString(share.getRecipient().getName())
 						+ "\"/></sharedTo>");
 
 			} else if (share.getRecipient().getType() == RecipientType.EMAIL) {
@@ -368,7 +368,7 @@ public class ShareFolderService {
 				xmlString.append("<sharedTo permission=\""
 						+ share.getPermission().getValue() + "\" userType=\""
 						+ RecipientType.EMAIL.getValue() + "\" email =\""
-						+ CVUtilMethods.escapeXml(share.getEmail()) + "\"></sharedTo>");
+						+ CVUtilMethods.transformString(share.getEmail()) + "\"></sharedTo>");
 			}
 		}
 		return xmlString.toString();
@@ -454,12 +454,12 @@ public class ShareFolderService {
 		// The long URL is posted as a raw body and the reply body is returned unchanged. Any HTTP
 		// error or exception yields "", which callers store as the link.
 		String shortUrl = "";
-		String requestUrl = RequestBuilder.buildUrl(context, "/CommServ/ShortUrl", false);
+		String requestUrl = RequestBuilder.buildWebConsoleUrl(context, "/CommServ/ShortUrl", false);
 
 		try {
 			HttpRequest request = HttpRequest.post(requestUrl, longUrl);
 			request.setContentType("application/raw");
-			HttpResponse response = ApiClient.execute(context, request);
+			HttpResponse response = ApiClient.send(context, request);
 			if (!response.getError()) {
 				shortUrl = response.getBody();
 
@@ -487,7 +487,7 @@ public class ShareFolderService {
 		List<SharedItem> shareList = new ArrayList<>();
 
 		try {
-			String requestUrl = RequestBuilder.buildUrl(context, "/GetSharedFolders", false);
+			String requestUrl = RequestBuilder.buildWebConsoleUrl(context, "/GetSharedFolders", false);
 
 			StringBuilder postParams = new StringBuilder();
 			postParams.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -497,7 +497,7 @@ public class ShareFolderService {
 				postParams.append("<shareInfo>");
 				postParams.append("<shareFolder syncWebFolderId=\""
 						+ cacheNode.version + "\" syncWebFolderName=\""
-						+ CVUtilMethods.escapeXml(cacheNode.label) + "\"/>");
+						+ CVUtilMethods.transformString(cacheNode.label) + "\"/>");
 				postParams.append("</shareInfo>");
 
 			} else {
@@ -513,7 +513,7 @@ public class ShareFolderService {
 			postParams.append("</App_GetSharedFoldersReq>");
 			log.debug("Request to get share folder list - " + postParams.toString());
 			HttpRequest request = HttpRequest.post(requestUrl, postParams.toString());
-			HttpResponse response = ApiClient.execute(context, request);
+			HttpResponse response = ApiClient.send(context, request);
 
 			if (!response.getError()) {
 				String result = response.getBody();
@@ -566,30 +566,30 @@ public class ShareFolderService {
 					.selectNodes("//App_GetSharedFoldersResp/shares");
 			for (Node shareItemNode : shareItemList) {
 				SharedItem item = new SharedItem();
-				item.setDescription(CVUtilMethods.getString(shareItemNode, "@description"));
-				item.setCanUserEdit(CVUtilMethods.getInt(shareItemNode,
+				item.setDescription(CVUtilMethods.getXmlText(shareItemNode, "@description"));
+				item.setCanUserEdit(CVUtilMethods.getXmlInt(shareItemNode,
 						"@canUserEdit") == 1);
 				item.setLinkAccess(LinkAccess
-						.fromValue(CVUtilMethods.getInt(shareItemNode,
+						.fromValue(CVUtilMethods.getXmlInt(shareItemNode,
 								"@status")));
-				item.setAccessLevel(AccessLevel.fromValue(CVUtilMethods.getInt(
+				item.setAccessLevel(AccessLevel.fromValue(CVUtilMethods.getXmlInt(
 						shareItemNode, "@userPermission")));
-				item.setLastModified(CVUtilMethods.getLong(shareItemNode,
+				item.setLastModified(CVUtilMethods.getXmlLong(shareItemNode,
 						"lastModified/@timeValue"));
-				item.setVisible(CVUtilMethods.getIntAttribute(shareItemNode,
+				item.setVisible(CVUtilMethods.getXmlInt(shareItemNode,
 						"@isVisible") == 1);
 
 				// client is in which the shared item resides
 				BackupItem2 client = new BackupItem2();
-				client.setClientId(CVUtilMethods.getInt(shareItemNode,
+				client.setClientId(CVUtilMethods.getXmlInt(shareItemNode,
 						"client/@clientId"));
-				client.setSubclientId(CVUtilMethods.getInt(shareItemNode,
+				client.setSubclientId(CVUtilMethods.getXmlInt(shareItemNode,
 						"client/@subclientId"));
-				client.setApplicationId(CVUtilMethods.getInt(shareItemNode,
+				client.setApplicationId(CVUtilMethods.getXmlInt(shareItemNode,
 						"client/@applicationId"));
-				client.setInstanceId(CVUtilMethods.getInt(shareItemNode,
+				client.setInstanceId(CVUtilMethods.getXmlInt(shareItemNode,
 						"client/@instanceId"));
-				client.setBackupsetId(CVUtilMethods.getInt(shareItemNode,
+				client.setBackupsetId(CVUtilMethods.getXmlInt(shareItemNode,
 						"client/@backupsetId"));
 				client.setClientName(CVUtilMethods.unescapeXml(CVUtilMethods
 						.getString(shareItemNode, "client/@clientName")));
@@ -597,45 +597,45 @@ public class ShareFolderService {
 
 				// owner is the one who shares the shared item
 				ViewOptions owner = new ViewOptions();
-				owner.setUserId(CVUtilMethods.getInt(shareItemNode,
+				owner.setCount(CVUtilMethods.getXmlInt(shareItemNode,
 						"owner/@userId"));
-				owner.setUserName(CVUtilMethods.getString(shareItemNode,
+				owner.setLabel(CVUtilMethods.getXmlText(shareItemNode,
 						"owner/@userName"));
 				item.setOwner(owner);
 
 				// identity set
 				Identity identity = new Identity();
-				identity.setId(CVUtilMethods.getInt(shareItemNode,
+				identity.setId(CVUtilMethods.getXmlInt(shareItemNode,
 						"shareFolder/@syncWebFolderId"));
-				identity.setName(CVUtilMethods.unescapeXml(CVUtilMethods.getString(shareItemNode, "shareFolder/@syncWebFolderName")));
+				identity.setName(CVUtilMethods.unescapeXml(CVUtilMethods.getXmlText(shareItemNode, "shareFolder/@syncWebFolderName")));
 				item.setIdentity(identity);
 
 				// browse info of the share
 				ShareSettings settings = new ShareSettings();
 				Comment msg = new Comment();
 				ShareTarget target = new ShareTarget();
-				settings.setCloudId(CVUtilMethods.getInt(shareItemNode,
+				settings.setCloudId(CVUtilMethods.getXmlInt(shareItemNode,
 						"browseInfo/@cloudId"));
-				settings.setEdgeClient(CVUtilMethods.getInt(shareItemNode,
+				settings.setEdgeClient(CVUtilMethods.getXmlInt(shareItemNode,
 						"browseInfo/@edgeClient") == 1);
-				settings.setExpirationTime(CVUtilMethods.getLong(shareItemNode,
+				settings.setExpirationTime(CVUtilMethods.getXmlLong(shareItemNode,
 						"browseInfo/expirationTime/@time"));
-				settings.setPasswordSet(CVUtilMethods.getInt(shareItemNode,
+				settings.setPasswordSet(CVUtilMethods.getXmlInt(shareItemNode,
 						"browseInfo/password/@isSet") == 1);
-				target.setDirectory(CVUtilMethods.getInt(shareItemNode,
+				target.setDirectory(CVUtilMethods.getXmlInt(shareItemNode,
 						"browseInfo/paths/@directory") == 1);
-				target.setPath(CVUtilMethods.unescapeXml(CVUtilMethods.getString(
+				target.setPath(CVUtilMethods.unescapeXml(CVUtilMethods.getXmlText(
 						shareItemNode, "browseInfo/paths/@path")));
-				target.setDisplayPath(CVUtilMethods.unescapeXml(CVUtilMethods.getString(
+				target.setDisplayPath(CVUtilMethods.unescapeXml(CVUtilMethods.getXmlText(
 						shareItemNode, "browseInfo/paths/@displayPath")));
 				List<ShareTarget> targets = new ArrayList<>();
 				targets.add(target);
 				settings.setPaths(targets);
-				msg.setDontSendEmail(CVUtilMethods.getInt(shareItemNode,
+				msg.setDontSendEmail(CVUtilMethods.getXmlInt(shareItemNode,
 						"browseInfo/emailInfo/@dontSendEmail") == 1);
-				msg.setEmailMessage(CVUtilMethods.getString(shareItemNode,
+				msg.setEmailMessage(CVUtilMethods.getXmlText(shareItemNode,
 						"browseInfo/emailInfo/@emailMessage"));
-				msg.setBrowseUrl(CVUtilMethods.getString(shareItemNode,
+				msg.setBrowseUrl(CVUtilMethods.getXmlText(shareItemNode,
 						"browseInfo/emailInfo/@browseUrl"));
 				settings.setComment(msg);
 				item.setSettings(settings);
@@ -670,14 +670,14 @@ public class ShareFolderService {
 			ShareEntry entry = new ShareEntry();
 
 			ViewOptions sharedBy = new ViewOptions();
-			sharedBy.setUserId(CVUtilMethods.getInt(sharedToNode,
+			sharedBy.setCount(CVUtilMethods.getXmlInt(sharedToNode,
 					"sharedBy/@userId"));
 			entry.setSharedBy(sharedBy);
 
-			entry.setPermission(AccessLevel.fromValue(CVUtilMethods.getInt(sharedToNode,
+			entry.setPermission(AccessLevel.fromValue(CVUtilMethods.getXmlInt(sharedToNode,
 					"@permission")));
 
-			int userType = CVUtilMethods.getInt(sharedToNode, "@userType");
+			int userType = CVUtilMethods.getXmlInt(sharedToNode, "@userType");
 
 			RecipientType type = Recipient.RecipientType.fromValue(userType);
 
@@ -689,31 +689,31 @@ public class ShareFolderService {
 					receiver.setName("");
 					break;
 				case USER:
-					receiver.setId(CVUtilMethods.getInt(sharedToNode,
+					receiver.setId(CVUtilMethods.getXmlInt(sharedToNode,
 							"user/@userId"));
-					String userName = CVUtilMethods.getString(sharedToNode,
+					String userName = CVUtilMethods.getXmlText(sharedToNode,
 							"user/@userName");
 					receiver.setName(userName);
 					receiver.setDisplayName(userName);
 					break;
 				case EMAIL:
-					String email = CVUtilMethods.getString(sharedToNode, "@email");
+					String email = CVUtilMethods.getXmlText(sharedToNode, "@email");
 					receiver.setName(email);
 					receiver.setDisplayName(email);
 					entry.setEmail(email);
 					break;
 				case COMMCELL_GROUP:
-					receiver.setId(CVUtilMethods.getInt(sharedToNode,
+					receiver.setId(CVUtilMethods.getXmlInt(sharedToNode,
 							"group/@userGroupId"));
-					String userGroupName = CVUtilMethods.getString(sharedToNode,
+					String userGroupName = CVUtilMethods.getXmlText(sharedToNode,
 							"group/@userGroupName");
 					receiver.setName(userGroupName);
 					receiver.setDisplayName(userGroupName);
 					break;
 				case EXTERNAL_GROUP:
-					receiver.setId(CVUtilMethods.getInt(sharedToNode,
+					receiver.setId(CVUtilMethods.getXmlInt(sharedToNode,
 							"externalGroup/@groupId"));
-					String externalGroupName = CVUtilMethods.getString(sharedToNode,
+					String externalGroupName = CVUtilMethods.getXmlText(sharedToNode,
 							"externalGroup/@externalGroupName");
 					receiver.setName(externalGroupName);
 					receiver.setDisplayName(externalGroupName);
@@ -745,8 +745,8 @@ public class ShareFolderService {
 			// all selection items that are sent in a share
 			List<SelectionItem> data = new ArrayList<>();
 
-			request.userId = user.getUserId();
-			request.id = user.getUserGuid();
+			request.userId = user.getCount();
+			request.id = user.getLabel();
 			request.state = share.getClient().getState();
 			request.order = share.getClient().getOrder();
 			request.rank = share.getClient().getClientId();
@@ -774,7 +774,7 @@ public class ShareFolderService {
 					|| request.access == LinkAccess.PUBLICUPLOAD) {
 				// Ownership is judged by comparing the owner id stored in kind with the current
 				// user's id.
-				if (request.kind == user.getUserId()) {
+				if (request.kind == user.getCount()) {
 					if (csVersion == 10) {
 						// buildShareBrowseUrl depends on version, label, locked, name, priority
 						// and access, all assigned above, so this line must follow them. Only a
@@ -863,7 +863,7 @@ public class ShareFolderService {
 			postParams
 					.append("<shareInfo status=\"" + item.getLinkAccess().getValue() + "\" sharedToOperationType=\"" + opType + "\">");
 			postParams.append("<shareFolder syncWebFolderName = \""
-					+ CVUtilMethods.escapeXml(item.getIdentity().getName()));
+					+ CVUtilMethods.transformString(item.getIdentity().getName()));
 
 			// when modifying, the share is identified by its folder id.
 			if (!isCreate)
@@ -877,7 +877,7 @@ public class ShareFolderService {
 			if (isCreate) {
 				postParams
 						.append("<owner userId = \"" + item.getOwner().getUserId() + "\" userGUID=\"" + item.getOwner()
-								.getUserGuid() + "\" userName=\""	+ CVUtilMethods.escapeXml(item.getOwner().getUserName()) + "\"/>");
+								.getUserGuid() + "\" userName=\""	+ CVUtilMethods.transformString(item.getOwner().getUserName()) + "\"/>");
 			}
 
 			postParams.append("<browseInfo cloudId = \"" + item.getSettings().getCloudId() + "\" "
@@ -886,7 +886,7 @@ public class ShareFolderService {
 			// while creating, path and isDirectory should be included.
 			if (isCreate)
 				postParams.append("<paths path=\""
-						+ CVUtilMethods.escapeXml(displayPath) + "\" "
+						+ CVUtilMethods.transformString(displayPath) + "\" "
 						+ "directory=\"" + isDirectory + "\"/>");
 
 			postParams.append("<expirationTime time=\"" + item.getSettings().getExpirationTime()
@@ -900,7 +900,7 @@ public class ShareFolderService {
 				// neither isSet="1" nor isSet="0". Base64.DEFAULT ends its output with a newline,
 				// which trim removes. The bytes come from the default charset, and "abc", for
 				// example, is sent as "YWJj".
-				if (password != null && !CVUtilMethods.isBlank(password))
+				if (password != null && !CVUtilMethods.isEmptyText(password))
 					postParams
 							.append("<password password=\""
 									+ Base64.encodeToString(password.getBytes(), Base64.DEFAULT).trim()
@@ -913,7 +913,7 @@ public class ShareFolderService {
 
 			if (isCreate) {
 				postParams.append("<client clientId=\"" + item.getClient().getClientId()
-						+ "\" clientName=\"" + CVUtilMethods.escapeXml(item.getClient().getClientName())
+						+ "\" clientName=\"" + CVUtilMethods.transformString(item.getClient().getClientName())
 						+ "\" subclientId=\"" + item.getClient().getSubclientId() + "\"/>");
 			}
 
@@ -924,13 +924,13 @@ public class ShareFolderService {
 				postParams.append("</App_UpdateSharedFolderReq>");
 			}
 
-			String requestUrl = isCreate ? RequestBuilder.buildUrl(context, "/CreateShareFolder", false)
-					: RequestBuilder.buildUrl(context, "/UpdateSharedFolder", false);
+			String requestUrl = isCreate ? RequestBuilder.buildWebConsoleUrl(context, "/CreateShareFolder", false)
+					: RequestBuilder.buildWebConsoleUrl(context, "/UpdateSharedFolder", false);
 			// the encoded password is masked in the log
 			log.debug("Request to get public link V11 - "
 					+ postParams.toString().replaceAll("password=\"[^\"]*\"", "password=\"***\""));
 			HttpRequest request = HttpRequest.post(requestUrl, postParams.toString());
-			HttpResponse response = ApiClient.execute(context, request);
+			HttpResponse response = ApiClient.send(context, request);
 
 			if (!response.getError()) {
 
@@ -944,8 +944,8 @@ public class ShareFolderService {
 				Document document = xmlReader.read(new StringReader(result));
 				if (isCreate) {
 					Node respNode = document.selectSingleNode("//App_SharedFoldersResp/resp");
-					errorCode = CVUtilMethods.getInt(respNode, "@errorCode");
-					failureReason = CVUtilMethods.getString(respNode, "@errorMessage");
+					errorCode = CVUtilMethods.getXmlInt(respNode, "@errorCode");
+					failureReason = CVUtilMethods.getXmlText(respNode, "@errorMessage");
 					if (errorCode == 0) {
 						success = true;
 					}
@@ -981,15 +981,15 @@ public class ShareFolderService {
 					ShareRequest savedRequest = new ShareRequest();
 					if (isCreate) {
 						Node shareFolderNode = document.selectSingleNode("//App_SharedFoldersResp/shareInfo/shareFolder");
-						int shareId = CVUtilMethods.getInt(shareFolderNode,
+						int shareId = CVUtilMethods.getXmlInt(shareFolderNode,
 								"@syncWebFolderId");
-						String shareFolderName = CVUtilMethods.getString(shareFolderNode, "@syncWebFolderName");
+						String shareFolderName = CVUtilMethods.getXmlText(shareFolderNode, "@syncWebFolderName");
 						savedRequest.version = shareId;
 						savedRequest.label = shareFolderName;
 						// The XPath starts with "//", so it searches the whole reply from the
 						// document root rather than below shareFolderNode. The first emailInfo
 						// anywhere in the reply supplies the stored link.
-						savedRequest.note = CVUtilMethods.getString(shareFolderNode.selectSingleNode("//browseInfo/emailInfo"),"@browseUrl");
+						savedRequest.note = CVUtilMethods.getXmlText(shareFolderNode.selectSingleNode("//browseInfo/emailInfo"),"@browseUrl");
 					} else {
 						savedRequest.version = item.getIdentity().getId();
 						savedRequest.label = item.getIdentity().getName();
@@ -1029,8 +1029,8 @@ public class ShareFolderService {
 				}
 
 			} else {
-				pathCrumb.setErrorCode(-1);
-				pathCrumb.setErrorMessage("");
+				pathCrumb.setIndex(-1);
+				pathCrumb.setLabel("");
 				if (response.getErrorCode() == 9999) {
 					CVUtilMethods.showToast(context,
 							context.getString(R.string.no_network_connection_toast));
@@ -1041,8 +1041,8 @@ public class ShareFolderService {
 			e.printStackTrace();
 		}
 
-		pathCrumb.setErrorCode(errorCode);
-		pathCrumb.setErrorMessage(failureReason);
+		pathCrumb.setIndex(errorCode);
+		pathCrumb.setLabel(failureReason);
 		binding.setResult(pathCrumb);
 		return binding;
 
@@ -1055,12 +1055,12 @@ public class ShareFolderService {
 
 		String longUrl = "";
 		// shortUrl is appended as a path segment without encoding, and any failure returns "".
-		String requestUrl = RequestBuilder.buildUrl(context, "/CommServ/LongUrl", false) + "/"
+		String requestUrl = RequestBuilder.buildWebConsoleUrl(context, "/CommServ/LongUrl", false) + "/"
 				+ shortUrl;
 
 		try {
 			HttpRequest request = HttpRequest.get(requestUrl);
-			HttpResponse response = ApiClient.execute(context, request);
+			HttpResponse response = ApiClient.send(context, request);
 			if (!response.getError()) {
 				longUrl = response.getBody();
 				log.debug("The long url is - " + longUrl);
@@ -1101,8 +1101,8 @@ public class ShareFolderService {
 
 		if (item != null) {
 
-			request.userId = user.getUserId();
-			request.id = user.getUserGuid();
+			request.userId = user.getCount();
+			request.id = user.getLabel();
 			// parseShareFolderStatus never sets client, owner or entries, which is the case these
 			// guards cover for public shares.
 			if (item.getClient() != null) {
@@ -1155,10 +1155,10 @@ public class ShareFolderService {
 		String shareFolderId = request.version + "";
 		// The folder id is appended directly after the built URL. HTTP errors and exceptions
 		// return null.
-		String url = RequestBuilder.buildUrl(context, "/ShareFolderStatus/", false) + shareFolderId;
+		String url = RequestBuilder.buildWebConsoleUrl(context, "/ShareFolderStatus/", false) + shareFolderId;
 		try {
 			HttpRequest httpRequest = HttpRequest.get(url);
-			HttpResponse response = ApiClient.execute(context, httpRequest);
+			HttpResponse response = ApiClient.send(context, httpRequest);
 			if (!response.getError()) {
 				String result = response.getBody();
 				log.debug(" get share folder status response from the server is  : " + result);
@@ -1190,7 +1190,7 @@ public class ShareFolderService {
 			Document document = saxReader.read(new StringReader(result));
 			Node shareInfoNode = document.selectSingleNode("//App_ShareInfo");
 
-			int status = CVUtilMethods.getInt(shareInfoNode, "@status");
+			int status = CVUtilMethods.getXmlInt(shareInfoNode, "@status");
 			item.setLinkAccess(LinkAccess.fromValue(status));
 
 			// The access level comes from status alone: PUBLICUPLOAD gives EDIT and every other
@@ -1200,23 +1200,23 @@ public class ShareFolderService {
 
 			Node shareFolderNode = shareInfoNode.selectSingleNode("shareFolder");
 			Identity identity = new Identity();
-			identity.setId(CVUtilMethods.getInt(shareFolderNode, "@syncWebFolderId"));
-			identity.setName(CVUtilMethods.getString(shareFolderNode, "@syncWebFolderName"));
+			identity.setId(CVUtilMethods.getXmlInt(shareFolderNode, "@syncWebFolderId"));
+			identity.setName(CVUtilMethods.getXmlText(shareFolderNode, "@syncWebFolderName"));
 			item.setIdentity(identity);
 
 			Node browseInfoNode = shareInfoNode.selectSingleNode("browseInfo");
 			ShareSettings settings = new ShareSettings();
 			ShareTarget target = new ShareTarget();
-			settings.setCloudId(CVUtilMethods.getInt(browseInfoNode, "@cloudId"));
-			settings.setEdgeClient(CVUtilMethods.getInt(browseInfoNode, "@edgeClient") == 1);
+			settings.setCloudId(CVUtilMethods.getXmlInt(browseInfoNode, "@cloudId"));
+			settings.setEdgeClient(CVUtilMethods.getXmlInt(browseInfoNode, "@edgeClient") == 1);
 
-			settings.setPasswordSet(CVUtilMethods.getInt(browseInfoNode.selectSingleNode("password"), "@isSet") == 1);
-			settings.setExpirationTime(CVUtilMethods.getLong(browseInfoNode.selectSingleNode("expirationTime"), "@time"));
+			settings.setPasswordSet(CVUtilMethods.getXmlInt(browseInfoNode.selectSingleNode("password"), "@isSet") == 1);
+			settings.setExpirationTime(CVUtilMethods.getXmlLong(browseInfoNode.selectSingleNode("expirationTime"), "@time"));
 
 			Node pathNode = browseInfoNode.selectSingleNode("paths");
-			target.setDirectory(CVUtilMethods.getInt(pathNode, "@directory") == 1);
-			target.setPath(CVUtilMethods.getString(pathNode, "@path"));
-			target.setDisplayPath(CVUtilMethods.getString(pathNode, "@displayPath"));
+			target.setDirectory(CVUtilMethods.getXmlInt(pathNode, "@directory") == 1);
+			target.setPath(CVUtilMethods.getXmlText(pathNode, "@path"));
+			target.setDisplayPath(CVUtilMethods.getXmlText(pathNode, "@displayPath"));
 			List<ShareTarget> targets = new ArrayList<>();
 			targets.add(target);
 			settings.setPaths(targets);
@@ -1246,9 +1246,9 @@ public class ShareFolderService {
 		try {
 
 			if (operation.equalsIgnoreCase("LEAVE")) {
-				requestUrl = RequestBuilder.buildUrl(context, "/ExcludeUsersFromShareFolder", false);
+				requestUrl = RequestBuilder.buildWebConsoleUrl(context, "/ExcludeUsersFromShareFolder", false);
 			} else {
-				requestUrl = RequestBuilder.buildUrl(context, "/DeleteSharedFolder", false);
+				requestUrl = RequestBuilder.buildWebConsoleUrl(context, "/DeleteSharedFolder", false);
 			}
 
 			StringBuffer postParams = new StringBuffer();
@@ -1270,7 +1270,7 @@ public class ShareFolderService {
 			log.debug("Request to delete or leave a share folder - "
 					+ postParams.toString());
 			HttpRequest request = HttpRequest.post(requestUrl, postParams.toString());
-			HttpResponse response = ApiClient.execute(context, request);
+			HttpResponse response = ApiClient.send(context, request);
 
 			if (!response.getError()) {
 				String result = response.getBody();
@@ -1318,8 +1318,8 @@ public class ShareFolderService {
 			e.printStackTrace();
 		}
 
-		pathCrumb.setErrorCode(errorCode);
-		pathCrumb.setErrorMessage(failureReason);
+		pathCrumb.setIndex(errorCode);
+		pathCrumb.setLabel(failureReason);
 		return pathCrumb;
 
 	}
@@ -1337,17 +1337,17 @@ public class ShareFolderService {
 		PathCrumb pathCrumb = new PathCrumb();
 
 		String url = "/ShareFolder/{shareFolderId}/Token";
-		url = TemplateBuilder.from(url).with("shareFolderId", node.version)
+		url = TemplateBuilder.of(url).with("shareFolderId", node.version)
 				.build();
 
-		String requestUrl = RequestBuilder.buildUrl(context, url, false);
+		String requestUrl = RequestBuilder.buildWebConsoleUrl(context, url, false);
 
 		Document document;
 
 		try {
 			HttpRequest request = HttpRequest.post(requestUrl, password);
 			request.setContentType("application/raw");
-			HttpResponse response = ApiClient.execute(context, request);
+			HttpResponse response = ApiClient.send(context, request);
 			if (!response.getError()) {
 				String result = response.getBody();
 				log.debug(" Verify public share password response from the server is  : " + result);
@@ -1368,8 +1368,8 @@ public class ShareFolderService {
 					}
 				}
 
-				pathCrumb.setErrorCode(errorCode);
-				pathCrumb.setErrorMessage(failureReason);
+				pathCrumb.setIndex(errorCode);
+				pathCrumb.setLabel(failureReason);
 
 			} else {
 				if (response.getErrorCode() == 9999 && node != null) {

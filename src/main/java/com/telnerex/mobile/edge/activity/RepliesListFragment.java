@@ -438,7 +438,7 @@ public class RepliesListFragment extends SlidingMenuFragment implements View.OnC
             // An error code of 0 counts as success. Deleting the header comment closes the screen,
             // since its replies have nothing left to belong to. Deleting a reply removes its row
             // and refreshes the empty state.
-            if(pathCrumb.getErrorCode() == 0) {
+            if(pathCrumb.getIndex() == 0) {
                 if(finishOnSuccess) {
                     getActivity().finish();
                 } else {
