@@ -22,6 +22,20 @@ final class Accounts {
         String guid;
         String organization;
         String state;
+        boolean drive;
+    }
+
+    static final class Device {
+        String owner;
+        int clientId;
+        String clientName;
+        String hostName;
+        int subclientId;
+        int backupsetId;
+        long lastBackup;
+        long totalSize;
+        String latitude;
+        String longitude;
     }
 
     static final class Organization {
@@ -44,11 +58,12 @@ final class Accounts {
 
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, Organization> organizations = new LinkedHashMap<>();
+    final java.util.List<Device> devices = new java.util.ArrayList<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final long tokenMillis;
 
-    Accounts(Path usersFile, Path organizationsFile, long tokenMillis) throws IOException {
+    Accounts(Path usersFile, Path organizationsFile, Path devicesFile, long tokenMillis) throws IOException {
         this.tokenMillis = tokenMillis;
         for (String[] row : rows(usersFile)) {
             User user = new User();
@@ -58,7 +73,22 @@ final class Accounts {
             user.guid = row[3];
             user.organization = row[4];
             user.state = row[5];
+            user.drive = row[6].equals("yes");
             users.put(user.login.toLowerCase(), user);
+        }
+        for (String[] row : rows(devicesFile)) {
+            Device device = new Device();
+            device.owner = row[0];
+            device.clientId = Integer.parseInt(row[1]);
+            device.clientName = row[2];
+            device.hostName = row[3];
+            device.subclientId = Integer.parseInt(row[4]);
+            device.backupsetId = Integer.parseInt(row[5]);
+            device.lastBackup = Long.parseLong(row[6]);
+            device.totalSize = Long.parseLong(row[7]);
+            device.latitude = row[8];
+            device.longitude = row[9];
+            devices.add(device);
         }
         for (String[] row : rows(organizationsFile)) {
             Organization organization = new Organization();

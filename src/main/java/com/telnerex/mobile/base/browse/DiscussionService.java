@@ -118,16 +118,16 @@ public class DiscussionService {
         } else {
             if (backupItem == null) {
                 path = TemplateBuilder.of("/ShareFolder/{shareId}/Discussion")
-                        .put("shareId", shareRequest.shareId)
+                        .put("shareId", shareRequest.version)
                         .build();
             } else if (!AppPrefs.isFsCommentsAvailable(context )){
                 path = TemplateBuilder.of("/drive/share/{shareId}/file/{fileGUID}/Discussion")
-                        .put("shareId", shareRequest.shareId)
+                        .put("shareId", shareRequest.version)
                         .put("fileGUID", fileGUIDtoUse)
                         .build();
             } else {
                 path = TemplateBuilder.of("/ShareFolder/{shareId}/file/{fileGUID}/Discussion")
-                        .put("shareId", shareRequest.shareId)
+                        .put("shareId", shareRequest.version)
                         .put("fileGUID", fileGUIDtoUse)
                         .build();
             }
@@ -143,7 +143,7 @@ public class DiscussionService {
             reqbuf.append("<Api_Discussion entityGUID =\"" + CVUtilMethods.transformString(backupItem.label)  + "\"  " +
                           "entityType=\"111\">");
         else
-            reqbuf.append("<Api_Discussion entityGUID =\"" + shareRequest.shareId  + "\" entityType=\"7987\">");
+            reqbuf.append("<Api_Discussion entityGUID =\"" + shareRequest.version  + "\" entityType=\"7987\">");
 
         // listOfComments must not be null, and session must hold a user, because this body is
         // built outside the try block. A failure here throws to the caller instead of being
@@ -151,7 +151,7 @@ public class DiscussionService {
         // transformString before it is placed in the attribute, while user and share ids are
         // inserted as they are.
         for(TreeNode comment: listOfComments) {
-            reqbuf.append("<comments content=\""+ CVUtilMethods.transformString(comment.getContent()) +"\">")
+            reqbuf.append("<comments content=\""+ CVUtilMethods.transformString(comment.getName()) +"\">")
                   .append("<owner userId = \""+ session.getCount() +"\"/>")
                   .append("</comments>");
         }
@@ -200,13 +200,13 @@ public class DiscussionService {
                         }
                     }
 
-                    record.setError(pathCrumb);
+                    record.setOwner(pathCrumb);
                     tree = xmlDoc.selectSingleNode("//Api_DiscussionOperationResp/discussion");
                     if (tree != null) {
-                        record.setDiscussion(parseDiscussion(xmlDoc, tree));
+                        record.setRecord(parseDiscussion(xmlDoc, tree));
                     }
                 }
-                record.setError(pathCrumb);
+                record.setOwner(pathCrumb);
             }
         }catch(Exception e){
             logger.error("Exception creating a discussion - "+ e.getMessage());
@@ -226,14 +226,14 @@ public class DiscussionService {
         Record retValue = new Record();
         int discussionId = CVUtilMethods.getXmlInt(tree, "@discussionId");
         Log.d(TAG, "discussion Id - "+ discussionId);
-        retValue.setDiscussionId(discussionId);
+        retValue.setState(discussionId);
         retValue.setEntityType(111);
         String entityGUID = CVUtilMethods.getXmlText(tree, "@entityGUID");
         Log.d(TAG, "entityGUID - "+ entityGUID);
         retValue.setEntityGuid(entityGUID);
         retValue.setCreated((CVUtilMethods.getXmlLong(tree, "@created").longValue()));
         retValue.setModified((CVUtilMethods.getXmlLong(tree, "@modified").longValue()));
-        retValue.setCommentCount(CVUtilMethods.getXmlInt(tree, "@nbComments").intValue());
+        retValue.setFlags(CVUtilMethods.getXmlInt(tree, "@nbComments").intValue());
         int discussionStatus = CVUtilMethods.getXmlInt(tree, "@status");
         Log.d(TAG, "discussionStatus - "+ discussionStatus);
         retValue.setStatus(ActivationState.fromValue(discussionStatus));
@@ -256,9 +256,9 @@ public class DiscussionService {
 
         List<TreeNode> listOfComments = parseCommentTree(commentList);
 
-        retValue.setComments(listOfComments);
+        retValue.setChildren(listOfComments);
 
-        Log.d(TAG, "List of comments in the discussion - "+ retValue.getComments().size());
+        Log.d(TAG, "List of comments in the discussion - "+ retValue.getChildren().size());
         return retValue;
     }
     /**
@@ -275,14 +275,14 @@ public class DiscussionService {
         for(Node comment: commentList) {
             TreeNode commentObj = parseComment(comment);
 
-            if(commentObj.getReplyCount() > 0) {
+            if(commentObj.getOrder() > 0) {
                 //parse the replies
                 List<Node> listOfReplies = comment.selectNodes("replies");
                 if (listOfReplies != null && !listOfReplies.isEmpty()) {
                     Log.d(TAG, "The number of replies found is - "+ listOfReplies.size());
                     List<TreeNode> listOfCommentsReplies = parseCommentList(listOfReplies);
                     Collections.sort(listOfCommentsReplies, new TreeNodeTimeComparator());
-                    commentObj.setReplies(listOfCommentsReplies);
+                    commentObj.setChildren(listOfCommentsReplies);
                 }
             }
             listOfComments.add(commentObj);
@@ -317,27 +317,27 @@ public class DiscussionService {
         Log.d(TAG, "created - "+ created);
         commentObj.setCreated(created);
         long modified = (CVUtilMethods.getXmlLong(comment, "@modified")).longValue();
-        commentObj.setModified(modified);
+        commentObj.setModifiedTime(modified);
 
         String content = CVUtilMethods.getXmlText(comment, "@content");
         Log.d(TAG, "Comment Id - "+ commentId + " and content is - "+ content);
-        commentObj.setContent(content);
+        commentObj.setName(content);
 
         // parse the owner object
         ViewOptions owner = new ViewOptions();
         owner.setCount(CVUtilMethods.getXmlInt(comment, "owner/@userId"));
         // The display name is read from the owner's newName attribute.
         owner.setIcon(CVUtilMethods.getXmlText(comment, "owner/@newName"));
-        commentObj.setOwner(owner);
+        commentObj.setResource(owner);
 
         // parse the parent comment object
         TreeNode parentComment = new TreeNode();
         parentComment.setCommentId(CVUtilMethods.getXmlInt( comment,"parentComment/@commentId"));
-        commentObj.setParentComment(parentComment);
-        commentObj.setDiscussionId(CVUtilMethods.getXmlInt(comment, "@discussionId"));
+        commentObj.setParent(parentComment);
+        commentObj.setLevel(CVUtilMethods.getXmlInt(comment, "@discussionId"));
 
-        commentObj.setDepth(CVUtilMethods.getXmlInt(comment, "@depth"));
-        commentObj.setReplyCount(CVUtilMethods.getXmlInt(comment, "@nbReplies"));
+        commentObj.setCount(CVUtilMethods.getXmlInt(comment, "@depth"));
+        commentObj.setOrder(CVUtilMethods.getXmlInt(comment, "@nbReplies"));
 
         return commentObj;
 
@@ -370,11 +370,11 @@ public class DiscussionService {
             }
         } else {
             if (backupItem == null) {
-                path = TemplateBuilder.of("/ShareFolder/{shareId}/Discussion?depth={depth}").put("shareId", shareRequest.shareId).put("depth", 1).build();
+                path = TemplateBuilder.of("/ShareFolder/{shareId}/Discussion?depth={depth}").put("shareId", shareRequest.version).put("depth", 1).build();
             } else if (!AppPrefs.isFsCommentsAvailable(context)) {
-                path = TemplateBuilder.of("/drive/share/{shareId}/file/{fileGUID}/Discussion?depth={depth}").put("shareId", shareRequest.shareId).put("fileGUID", fileGUIDtoUse).put("depth", 1).build();
+                path = TemplateBuilder.of("/drive/share/{shareId}/file/{fileGUID}/Discussion?depth={depth}").put("shareId", shareRequest.version).put("fileGUID", fileGUIDtoUse).put("depth", 1).build();
             } else {
-                path = TemplateBuilder.of("/ShareFolder/{shareId}/file/{fileGUID}/Discussion?depth={depth}").put("shareId", shareRequest.shareId).put("fileGUID", fileGUIDtoUse).put("depth", 1).build();
+                path = TemplateBuilder.of("/ShareFolder/{shareId}/file/{fileGUID}/Discussion?depth={depth}").put("shareId", shareRequest.version).put("fileGUID", fileGUIDtoUse).put("depth", 1).build();
             }
         }
 
@@ -424,7 +424,7 @@ public class DiscussionService {
                     // response may yield both.
                     tree = xmlDoc.selectSingleNode("//Api_DiscussionOperationResp/discussion");
                     if (tree != null) {
-                        record.setDiscussion(parseDiscussion(xmlDoc, tree));
+                        record.setRecord(parseDiscussion(xmlDoc, tree));
                     }
 
                 }
@@ -453,7 +453,7 @@ public class DiscussionService {
      * This method is used to add a comment to an existing discussion.
      */
     public NodeBinding addComment(int discId, ShareRequest shareRequest, @NonNull BackupItem backupItem, TreeNode comment) {
-        // The discussion id in the body comes from comment.getDiscussionId(), while discId only
+        // The discussion id in the body comes from comment.getLevel(), while discId only
         // goes into the URL; the two are not compared. Comments built by parseComment always carry
         // a parent object, so a comment derived from a parsed one sends a parentComment element.
         NodeBinding retValue = new NodeBinding();
@@ -484,18 +484,18 @@ public class DiscussionService {
         } else {
             if (backupItem == null) {
                 path = TemplateBuilder.of("/ShareFolder/{shareId}/Discussion/{discussionId}/Comment")
-                        .put("shareId", shareRequest.shareId)
+                        .put("shareId", shareRequest.version)
                         .put("discussionId", discId)
                         .build();
             } else if (!AppPrefs.isFsCommentsAvailable(context)){
                 path = TemplateBuilder.of("/drive/share/{shareId}/file/{fileGUID}/Discussion/{discussionId}/Comment")
-                        .put("shareId", shareRequest.shareId)
+                        .put("shareId", shareRequest.version)
                         .put("fileGUID", fileGUIDtoUse)
                         .put("discussionId", discId)
                         .build();
             } else {
                 path = TemplateBuilder.of("/ShareFolder/{shareId}/file/{fileGUID}/Discussion/{discussionId}/Comment")
-                        .put("shareId", shareRequest.shareId)
+                        .put("shareId", shareRequest.version)
                         .put("fileGUID", fileGUIDtoUse)
                         .put("discussionId", discId)
                         .build();
@@ -505,12 +505,12 @@ public class DiscussionService {
         // As in createDiscussion, the body and session lookup are outside the try block, so a null
         // comment or session throws to the caller.
         StringBuffer reqbuf = new StringBuffer();
-        reqbuf.append("<Api_Comment content=\""+ CVUtilMethods.transformString(comment.getContent()) +"\">")
+        reqbuf.append("<Api_Comment content=\""+ CVUtilMethods.transformString(comment.getName()) +"\">")
               .append("<owner userId = \""+ session.getCount() +"\"/>");
-        if(comment.getParentComment() != null) {
-            reqbuf.append("<parentComment commentId = \""+ comment.getParentComment().getCommentId() +"\"/>");
+        if(comment.getParent() != null) {
+            reqbuf.append("<parentComment commentId = \""+ comment.getParent().getCommentId() +"\"/>");
         }
-        reqbuf.append("<discussion discussionId=\""+ comment.getDiscussionId() + "\"/>");
+        reqbuf.append("<discussion discussionId=\""+ comment.getLevel() + "\"/>");
         reqbuf.append("</Api_Comment>");
 
         StringReader reader;
@@ -549,9 +549,9 @@ public class DiscussionService {
 
                     // The comment node is parsed even when an error element was present.
                     tree = xmlDoc.selectSingleNode("//Api_CommentOperationResp/comment");
-                    retValue.setComment(parseComment(tree));
+                    retValue.setItem(parseComment(tree));
                 }
-                retValue.setError(pathCrumb);
+                retValue.setOwner(pathCrumb);
             }
         } catch(Exception e) {
             logger.error("Exception while adding new comment - " + e.getMessage());
@@ -598,20 +598,20 @@ public class DiscussionService {
         } else {
             if (backupItem == null) {
                 path = TemplateBuilder.of("/ShareFolder/{shareId}/Discussion/{discussionId}/Comment/{commentId}")
-                        .put("shareId", shareRequest.shareId)
+                        .put("shareId", shareRequest.version)
                         .put("discussionId", discId)
                         .put("commentId", comment.getCommentId())
                         .build();
             } else if (!AppPrefs.isFsCommentsAvailable(context)){
                 path = TemplateBuilder.of("/drive/share/{shareId}/file/{fileGUID}/Discussion/{discussionId}/Comment/{commentId}")
-                        .put("shareId", shareRequest.shareId)
+                        .put("shareId", shareRequest.version)
                         .put("fileGUID", fileGUIDtoUse)
                         .put("discussionId", discId)
                         .put("commentId", comment.getCommentId())
                         .build();
             } else {
                 path = TemplateBuilder.of("/ShareFolder/{shareId}/file/{fileGUID}/Discussion/{discussionId}/Comment/{commentId}")
-                        .put("shareId", shareRequest.shareId)
+                        .put("shareId", shareRequest.version)
                         .put("fileGUID", fileGUIDtoUse)
                         .put("discussionId", discId)
                         .put("commentId", comment.getCommentId())
@@ -623,7 +623,7 @@ public class DiscussionService {
 
 
         StringBuffer reqbuf = new StringBuffer();
-        reqbuf.append("<Api_Comment content = \"" + CVUtilMethods.transformString(comment.getContent()) + "\" >");
+        reqbuf.append("<Api_Comment content = \"" + CVUtilMethods.transformString(comment.getName()) + "\" >");
         reqbuf.append("<owner userId = \"" + session.getCount()+ "\"/>");
         reqbuf.append("</Api_Comment>");
 
@@ -660,9 +660,9 @@ public class DiscussionService {
                         }
                     }
                     tree = xmlDoc.selectSingleNode("//Api_CommentOperationResp/comment");
-                    retValue.setComment(parseComment(tree));
+                    retValue.setItem(parseComment(tree));
                 }
-                retValue.setError(pathCrumb);
+                retValue.setOwner(pathCrumb);
             }
         } catch (Exception e) {
             logger.error("Exception while editing comment - "+ e.getMessage());
@@ -715,20 +715,20 @@ public class DiscussionService {
         else {
             if (backupItem == null)  {
                 path = TemplateBuilder.of("/ShareFolder/{shareId}/Discussion/{discussionId}/Comment/{commentId}/Replies")
-                        .put("shareId", shareRequest.shareId)
+                        .put("shareId", shareRequest.version)
                         .put("discussionId", discId)
                         .put("commentId", commentId)
                         .build();
             } else if (!AppPrefs.isFsCommentsAvailable(context)) {
                 path = TemplateBuilder.of("/drive/share/{shareId}/file/{fileGUID}/Discussion/{discussionId}/Comment/{commentId}/Replies")
-                        .put("shareId", shareRequest.shareId)
+                        .put("shareId", shareRequest.version)
                         .put("fileGUID", fileGUIDtoUse)
                         .put("discussionId", discId)
                         .put("commentId", commentId)
                         .build();
             } else {
                 path = TemplateBuilder.of("/ShareFolder/{shareId}/file/{fileGUID}/Discussion/{discussionId}/Comment/{commentId}/Replies")
-                        .put("shareId", shareRequest.shareId)
+                        .put("shareId", shareRequest.version)
                         .put("fileGUID", fileGUIDtoUse)
                         .put("discussionId", discId)
                         .put("commentId", commentId)
@@ -804,36 +804,36 @@ public class DiscussionService {
             if (backupItem.isStarred()) {
                 path = TemplateBuilder.of("/drive/file/{fileGUID}/Discussion/{discussionId}/Comment/{commentId}")
                         .put("fileGUID", fileGUIDtoUse)
-                        .put("discussionId", comment.getDiscussionId())
+                        .put("discussionId", comment.getLevel())
                         .put("commentId", comment.getCommentId())
                         .build();
             } else {
                 path = TemplateBuilder.of("/SubClient/{subclientId}/file/{fileGUID}/Discussion/{discussionId}/Comment/{commentId}")
                         .put("subclientId", backupItem.depth)
                         .put("fileGUID", fileGUIDtoUse)
-                        .put("discussionId", comment.getDiscussionId())
+                        .put("discussionId", comment.getLevel())
                         .put("commentId", comment.getCommentId())
                         .build();
             }
         } else {
             if (backupItem == null) {
                 path = TemplateBuilder.of("/ShareFolder/{shareId}/Discussion/{discussionId}/Comment/{commentId}")
-                        .put("shareId", shareRequest.shareId)
-                        .put("discussionId", comment.getDiscussionId())
+                        .put("shareId", shareRequest.version)
+                        .put("discussionId", comment.getLevel())
                         .put("commentId", comment.getCommentId())
                         .build();
             } else if (!AppPrefs.isFsCommentsAvailable(context)) {
                 path = TemplateBuilder.of("/drive/share/{shareId}/file/{fileGUID}/Discussion/{discussionId}/Comment/{commentId}")
-                        .put("shareId", shareRequest.shareId)
+                        .put("shareId", shareRequest.version)
                         .put("fileGUID", fileGUIDtoUse)
-                        .put("discussionId", comment.getDiscussionId())
+                        .put("discussionId", comment.getLevel())
                         .put("commentId", comment.getCommentId())
                         .build();
             } else {
                 path = TemplateBuilder.of("/ShareFolder/{shareId}/file/{fileGUID}/Discussion/{discussionId}/Comment/{commentId}")
-                        .put("shareId", shareRequest.shareId)
+                        .put("shareId", shareRequest.version)
                         .put("fileGUID", fileGUIDtoUse)
-                        .put("discussionId", comment.getDiscussionId())
+                        .put("discussionId", comment.getLevel())
                         .put("commentId", comment.getCommentId())
                         .build();
             }

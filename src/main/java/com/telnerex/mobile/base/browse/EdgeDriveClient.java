@@ -256,7 +256,7 @@ public class EdgeDriveClient {
 		}
 		
 		// Browsing the root of the sync folder uses the sync folder id as path
-		if ( shareId == 0 && pathCrumbGuid.equalsIgnoreCase(String.valueOf(item.getDetail().getSyncFolderId())) ) {
+		if ( shareId == 0 && pathCrumbGuid.equalsIgnoreCase(String.valueOf(item.getDetail().getCount())) ) {
 			rootPathCrumb = true;
 		}
 
@@ -264,7 +264,7 @@ public class EdgeDriveClient {
 		int syncFolderId = 0;
 		int clientId = item.getRank();
 		if ( shareId == 0 ) {
-			syncFolderId = item.getDetail() != null ? item.getDetail().getSyncFolderId() : 0;
+			syncFolderId = item.getDetail() != null ? item.getDetail().getCount() : 0;
 		}		
 		String servletUrl = RequestBuilder.buildWebConsoleUrl(context, "/service/Browse/SYNCFOLDER", true);
 
@@ -368,7 +368,7 @@ public class EdgeDriveClient {
 						
 						resultSet.totalCount = (int)Math.ceil((float)actualTotalCount/(float)pageSize); 	
 						if (findQuery) {
-							resultSet.flags = parseFacets(dom, item.getItemState(), item.getVersion(), findQuery, item.getExtra(), task);					
+							resultSet.itemsByKey = parseFacets(dom, item.getItemState(), item.getVersion(), findQuery, item.getExtra(), task);					
 						}
 					}
 					
@@ -787,7 +787,7 @@ public class EdgeDriveClient {
 		StringBuffer request = new StringBuffer("<?xml version=\"1.0\" encoding=\"utf-8\"?><App_CreateFolderRequest path=\"" + CVUtilMethods.transformString(currentPathCrumbGuid) + "\">");
 		request.append("<clientEntity clientId = \"" + item.getItemState() + "\" clientName = \"" + CVUtilMethods.transformString(item.getName()) + "\"/>");
 		if ( destinationSet ) {
-			request.append("<syncFolder syncWebFolderId=\"" + item.getDetail().getSyncFolderId() + "\" syncWebFolderName=\"" + CVUtilMethods.transformString(item.getDetail().getSyncFolderName()) + "\"/>");
+			request.append("<syncFolder syncWebFolderId=\"" + item.getDetail().getCount() + "\" syncWebFolderName=\"" + CVUtilMethods.transformString(item.getDetail().getLabel()) + "\"/>");
 		}		
 		request.append("</App_CreateFolderRequest>");
 		

@@ -18,8 +18,8 @@ import com.telnerex.mobile.base.sharing.Recipient;
 import com.telnerex.mobile.base.sharing.Recipient.RecipientType;
 import com.telnerex.mobile.base.sharing.ShareBinding;
 import com.telnerex.mobile.base.sharing.ShareChange;
-import com.telnerex.mobile.base.model.share.ShareConstants.AccessLevel;
-import com.telnerex.mobile.base.model.share.ShareConstants.LinkAccess;
+import com.telnerex.mobile.base.sharing.Permissions.AccessLevel;
+import com.telnerex.mobile.base.sharing.Permissions.LinkAccess;
 import com.telnerex.mobile.base.sharing.ShareEntry;
 import com.telnerex.mobile.base.sharing.ShareRequest;
 import com.telnerex.mobile.base.sharing.ShareSettings;
@@ -126,7 +126,7 @@ public class ShareFolderService {
 			}
 
 			postParams
-					.append("<shareInfo status=\"" + item.getLinkAccess().getValue() + "\" sharedToOperationType=\"" + opType + "\">");
+					.append("<shareInfo status=\"" + item.getLinkAccess().getLevel() + "\" sharedToOperationType=\"" + opType + "\">");
 			// The attribute quote opened here is closed by one of the two branches below. Both
 			// branches must keep closing the quote and the shareFolder element.
 			postParams.append("<shareFolder syncWebFolderName = \""
@@ -142,9 +142,9 @@ public class ShareFolderService {
 			// when the request is for creating a share folder, we must
 			// include the details of the owner of the share
 			if (isCreate) {
-				postParams.append("<owner userId = \"" + item.getOwner().getUserId() + "\" userGUID=\""
-						+ item.getOwner().getUserGuid() + "\" userName=\""
-						+ CVUtilMethods.transformString(item.getOwner().getUserName()) + "\"/>");
+				postParams.append("<owner userId = \"" + item.getOwner().getCount() + "\" userGUID=\""
+						+ item.getOwner().getLabel() + "\" userName=\""
+						+ CVUtilMethods.transformString(item.getOwner().getLabel()) + "\"/>");
 			}
 
 			postParams.append("<browseInfo cloudId = \"" + item.getSettings().getCloudId() + "\" " + "edgeClient=\""
@@ -165,9 +165,9 @@ public class ShareFolderService {
 			postParams.append(buildSharedToXml(item.getEntries()));
 
 			if (isCreate) {
-				postParams.append("<client clientId=\"" + item.getClient().getClientId() + "\" clientName=\""
-						+ CVUtilMethods.transformString(item.getClient().getClientName()) + "\" subclientId=\""
-						+ item.getClient().getSubclientId() + "\"/>");
+				postParams.append("<client clientId=\"" + item.getClient().getItemState() + "\" clientName=\""
+						+ CVUtilMethods.transformString(item.getClient().getName()) + "\" subclientId=\""
+						+ item.getClient().getVersion() + "\"/>");
 			}
 
 			postParams.append("</shareInfo>");
@@ -240,28 +240,28 @@ public class ShareFolderService {
 						savedRequest.version = shareId;
 						savedRequest.label = shareFolderName;
 						Log.d(TAG, "Shared Folder created successfully !- " + CVUtilMethods
-								.getString(shareFolderNode, "@syncWebFolderId"));
+								.getXmlText(shareFolderNode, "@syncWebFolderId"));
 					} else {
 						savedRequest.version = item.getIdentity().getId();
 						savedRequest.label = item.getIdentity().getName();
 					}
 
-					savedRequest.state = item.getClient().getState();
-					savedRequest.rank = item.getClient().getClientId();
-					savedRequest.order = item.getClient().getOrder();
-					savedRequest.message = item.getClient().getClientName();
-					savedRequest.limit = item.getClient().getLimit();
+					savedRequest.state = item.getClient().getFlags();
+					savedRequest.rank = item.getClient().getItemState();
+					savedRequest.order = item.getClient().getCount();
+					savedRequest.message = item.getClient().getName();
+					savedRequest.limit = item.getClient().getRevision();
 					// priority 0 marks a directory and 1 a file; buildShareBrowseUrl maps 0 to
 					// isDirectoryShareBrowse=true.
 					savedRequest.priority = item.getSettings().getPaths().get(0).isDirectory() ? 0 : 1;
 					savedRequest.name = item.getSettings().getPaths().get(0).getPath();
 					savedRequest.description = item.getSettings().getPaths().get(0).getDisplayPath();
-					savedRequest.deadline = item.getDeadline();
-					savedRequest.summary = item.getOwner().getUserName();
-					savedRequest.kind = item.getOwner().getUserId();
-					savedRequest.offset = item.getClient().getSubclientId();
-					savedRequest.id = item.getOwner().getUserGuid();
-					savedRequest.userId = item.getOwner().getUserId();
+					savedRequest.deadline = item.getLastModified();
+					savedRequest.summary = item.getOwner().getLabel();
+					savedRequest.kind = item.getOwner().getCount();
+					savedRequest.offset = item.getClient().getVersion();
+					savedRequest.title = item.getOwner().getLabel();
+					savedRequest.id = item.getOwner().getCount();
 					savedRequest.weight = item.getSettings().getCloudId();
 					savedRequest.locked = item.getSettings().isEdgeClient();
 					savedRequest.created = item.getSettings().getExpirationTime();
@@ -300,9 +300,9 @@ public class ShareFolderService {
 					savedRequest.attachments = itemsInSharedList;
 
 					if (isCreate) {
-						shareHelper.insertShare(savedRequest);
+						shareHelper.insertShareModel(savedRequest);
 					} else {
-						shareHelper.updateShare(savedRequest, this.user);
+						shareHelper.updateShareModel(savedRequest, this.user);
 					}
 
 				}
@@ -340,7 +340,7 @@ public class ShareFolderService {
 		for (ShareEntry share : sharedTo) {
 			if (share.getRecipient().getType() == RecipientType.USER) {
 				// share is for user
-				xmlString.append("<sharedTo permission=\"" + share.getPermission().getValue()
+				xmlString.append("<sharedTo permission=\"" + share.getPermission().getLevel()
 						+ "\" userType=\"" + RecipientType.USER.getValue()
 						+ "\"><user userId=\"" + share.getRecipient().getId()
 						+ "\" userName=\"" + CVUtilMethods.transformString(share.getRecipient().getName()) + "\"/></sharedTo>");
@@ -348,7 +348,7 @@ public class ShareFolderService {
 			} else if (share.getRecipient().getType() == RecipientType.EXTERNAL_GROUP) {
 				// share is for external group
 				xmlString.append("<sharedTo permission=\""
-						+ share.getPermission().getValue() + "\" userType=\""
+						+ share.getPermission().getLevel() + "\" userType=\""
 						+ RecipientType.EXTERNAL_GROUP.getValue()
 						+ "\"><externalGroup groupId=\"" + share.getRecipient().getId()
 						+ "\" externalGroupName=\"" + CVUtilMethods.transformString(share.getRecipient().getName())
@@ -357,7 +357,7 @@ public class ShareFolderService {
 			} else if (share.getRecipient().getType() == RecipientType.COMMCELL_GROUP) {
 				// share is for user group
 				xmlString.append("<sharedTo permission=\""
-						+ share.getPermission().getValue() + "\" userType=\""
+						+ share.getPermission().getLevel() + "\" userType=\""
 						+ RecipientType.COMMCELL_GROUP.getValue()
 						+ "\"><externalGroup groupId=\"" + share.getRecipient().getId()
 						+ "\" externalGroupName=\"" + CVUtilMethods.transformString(share.getRecipient().getName())
@@ -366,7 +366,7 @@ public class ShareFolderService {
 			} else if (share.getRecipient().getType() == RecipientType.EMAIL) {
 				// share is for external recipient
 				xmlString.append("<sharedTo permission=\""
-						+ share.getPermission().getValue() + "\" userType=\""
+						+ share.getPermission().getLevel() + "\" userType=\""
 						+ RecipientType.EMAIL.getValue() + "\" email =\""
 						+ CVUtilMethods.transformString(share.getEmail()) + "\"></sharedTo>");
 			}
@@ -554,7 +554,7 @@ public class ShareFolderService {
 	private List<SharedItem> parseShareFolders(String result) {
 		// Each shares element yields one SharedItem with a single ShareTarget. If parsing throws
 		// midway, the items completed so far are still returned, and a reply that is not XML gives
-		// an empty list. Client name, folder name and paths pass through unescapeXml; the owner
+		// an empty list. Client name, folder name and paths pass through decodeHexEscapes; the owner
 		// name and email fields are kept as received.
 		List<SharedItem> sharedItems = new ArrayList<>();
 		try {
@@ -570,9 +570,9 @@ public class ShareFolderService {
 				item.setCanUserEdit(CVUtilMethods.getXmlInt(shareItemNode,
 						"@canUserEdit") == 1);
 				item.setLinkAccess(LinkAccess
-						.fromValue(CVUtilMethods.getXmlInt(shareItemNode,
+						.fromCode(CVUtilMethods.getXmlInt(shareItemNode,
 								"@status")));
-				item.setAccessLevel(AccessLevel.fromValue(CVUtilMethods.getXmlInt(
+				item.setAccessLevel(AccessLevel.fromCode(CVUtilMethods.getXmlInt(
 						shareItemNode, "@userPermission")));
 				item.setLastModified(CVUtilMethods.getXmlLong(shareItemNode,
 						"lastModified/@timeValue"));
@@ -581,18 +581,18 @@ public class ShareFolderService {
 
 				// client is in which the shared item resides
 				BackupItem2 client = new BackupItem2();
-				client.setClientId(CVUtilMethods.getXmlInt(shareItemNode,
+				client.setItemState(CVUtilMethods.getXmlInt(shareItemNode,
 						"client/@clientId"));
-				client.setSubclientId(CVUtilMethods.getXmlInt(shareItemNode,
+				client.setVersion(CVUtilMethods.getXmlInt(shareItemNode,
 						"client/@subclientId"));
-				client.setApplicationId(CVUtilMethods.getXmlInt(shareItemNode,
+				client.setFlags(CVUtilMethods.getXmlInt(shareItemNode,
 						"client/@applicationId"));
-				client.setInstanceId(CVUtilMethods.getXmlInt(shareItemNode,
+				client.setRevision(CVUtilMethods.getXmlInt(shareItemNode,
 						"client/@instanceId"));
-				client.setBackupsetId(CVUtilMethods.getXmlInt(shareItemNode,
+				client.setCount(CVUtilMethods.getXmlInt(shareItemNode,
 						"client/@backupsetId"));
-				client.setClientName(CVUtilMethods.unescapeXml(CVUtilMethods
-						.getString(shareItemNode, "client/@clientName")));
+				client.setName(CVUtilMethods.decodeHexEscapes(CVUtilMethods
+						.getXmlText(shareItemNode, "client/@clientName")));
 				item.setClient(client);
 
 				// owner is the one who shares the shared item
@@ -607,7 +607,7 @@ public class ShareFolderService {
 				Identity identity = new Identity();
 				identity.setId(CVUtilMethods.getXmlInt(shareItemNode,
 						"shareFolder/@syncWebFolderId"));
-				identity.setName(CVUtilMethods.unescapeXml(CVUtilMethods.getXmlText(shareItemNode, "shareFolder/@syncWebFolderName")));
+				identity.setName(CVUtilMethods.decodeHexEscapes(CVUtilMethods.getXmlText(shareItemNode, "shareFolder/@syncWebFolderName")));
 				item.setIdentity(identity);
 
 				// browse info of the share
@@ -624,9 +624,9 @@ public class ShareFolderService {
 						"browseInfo/password/@isSet") == 1);
 				target.setDirectory(CVUtilMethods.getXmlInt(shareItemNode,
 						"browseInfo/paths/@directory") == 1);
-				target.setPath(CVUtilMethods.unescapeXml(CVUtilMethods.getXmlText(
+				target.setPath(CVUtilMethods.decodeHexEscapes(CVUtilMethods.getXmlText(
 						shareItemNode, "browseInfo/paths/@path")));
-				target.setDisplayPath(CVUtilMethods.unescapeXml(CVUtilMethods.getXmlText(
+				target.setDisplayPath(CVUtilMethods.decodeHexEscapes(CVUtilMethods.getXmlText(
 						shareItemNode, "browseInfo/paths/@displayPath")));
 				List<ShareTarget> targets = new ArrayList<>();
 				targets.add(target);
@@ -674,7 +674,7 @@ public class ShareFolderService {
 					"sharedBy/@userId"));
 			entry.setSharedBy(sharedBy);
 
-			entry.setPermission(AccessLevel.fromValue(CVUtilMethods.getXmlInt(sharedToNode,
+			entry.setPermission(AccessLevel.fromCode(CVUtilMethods.getXmlInt(sharedToNode,
 					"@permission")));
 
 			int userType = CVUtilMethods.getXmlInt(sharedToNode, "@userType");
@@ -733,8 +733,8 @@ public class ShareFolderService {
 	 * used to save all the received SharedItems to the DB
 	 */
 	private void cacheShareFolders(List<SharedItem> shares, int csVersion) {
-		// userId and id come from the current user rather than each share's owner, so every row is
-		// tied to the viewer; the owner is kept in summary and kind. replaceShares runs once after
+		// id and title come from the current user rather than each share's owner, so every row is
+		// tied to the viewer; the owner is kept in summary and kind. replaceShareModels runs once after
 		// all rows are built, even when the list is empty.
 		List<ShareRequest> requests = new ArrayList<>();
 		ShareDatabaseHelper helper = new ShareDatabaseHelper(context);
@@ -745,25 +745,24 @@ public class ShareFolderService {
 			// all selection items that are sent in a share
 			List<SelectionItem> data = new ArrayList<>();
 
-			request.userId = user.getCount();
-			request.id = user.getLabel();
-			request.state = share.getClient().getState();
-			request.order = share.getClient().getOrder();
-			request.rank = share.getClient().getClientId();
-			request.message = share.getClient().getClientName();
-			request.limit = share.getClient().getLimit();
+			request.id = user.getCount();
+			request.title = user.getLabel();
+			request.state = share.getClient().getFlags();
+			request.order = share.getClient().getCount();
+			request.rank = share.getClient().getItemState();
+			request.message = share.getClient().getName();
+			request.limit = share.getClient().getRevision();
 			request.priority = share.getSettings().getPaths().get(0).isDirectory() ? 0 : 1;
-			request.deadline = share.getDeadline();
-			request.lastModified = share.getLastModified();
-			request.summary = share.getOwner().getUserName();
-			request.kind = share.getOwner().getUserId();
+			request.deadline = share.getLastModified();
+			request.summary = share.getOwner().getLabel();
+			request.kind = share.getOwner().getCount();
 			request.name = share.getSettings().getPaths().get(0).getPath();
 			request.description = share.getSettings().getPaths().get(0).getDisplayPath();
 			request.weight = share.getSettings().getCloudId();
 			request.locked = share.getSettings().isEdgeClient();
 			request.created = share.getSettings().getExpirationTime();
 			request.archived = share.getSettings().isPasswordSet();
-			request.offset = share.getClient().getSubclientId();
+			request.offset = share.getClient().getVersion();
 			request.version = share.getIdentity().getId();
 			request.label = share.getIdentity().getName();
 			request.access = share.getLinkAccess();
@@ -805,7 +804,7 @@ public class ShareFolderService {
 			requests.add(request);
 		}
 
-		helper.replaceShares(requests, this.user);
+		helper.replaceShareModels(requests, this.user);
 
 	}
 
@@ -861,7 +860,7 @@ public class ShareFolderService {
 				postParams.append("<App_UpdateSharedFolderReq>");
 
 			postParams
-					.append("<shareInfo status=\"" + item.getLinkAccess().getValue() + "\" sharedToOperationType=\"" + opType + "\">");
+					.append("<shareInfo status=\"" + item.getLinkAccess().getLevel() + "\" sharedToOperationType=\"" + opType + "\">");
 			postParams.append("<shareFolder syncWebFolderName = \""
 					+ CVUtilMethods.transformString(item.getIdentity().getName()));
 
@@ -876,8 +875,8 @@ public class ShareFolderService {
 			// include the details of the owner of the share
 			if (isCreate) {
 				postParams
-						.append("<owner userId = \"" + item.getOwner().getUserId() + "\" userGUID=\"" + item.getOwner()
-								.getUserGuid() + "\" userName=\""	+ CVUtilMethods.transformString(item.getOwner().getUserName()) + "\"/>");
+						.append("<owner userId = \"" + item.getOwner().getCount() + "\" userGUID=\"" + item.getOwner()
+								.getLabel() + "\" userName=\""	+ CVUtilMethods.transformString(item.getOwner().getLabel()) + "\"/>");
 			}
 
 			postParams.append("<browseInfo cloudId = \"" + item.getSettings().getCloudId() + "\" "
@@ -912,9 +911,9 @@ public class ShareFolderService {
 			postParams.append("</browseInfo>");
 
 			if (isCreate) {
-				postParams.append("<client clientId=\"" + item.getClient().getClientId()
-						+ "\" clientName=\"" + CVUtilMethods.transformString(item.getClient().getClientName())
-						+ "\" subclientId=\"" + item.getClient().getSubclientId() + "\"/>");
+				postParams.append("<client clientId=\"" + item.getClient().getItemState()
+						+ "\" clientName=\"" + CVUtilMethods.transformString(item.getClient().getName())
+						+ "\" subclientId=\"" + item.getClient().getVersion() + "\"/>");
 			}
 
 			postParams.append("</shareInfo>");
@@ -998,20 +997,20 @@ public class ShareFolderService {
 						savedRequest.note = item.getPublicLink();
 					}
 
-					savedRequest.state = item.getClient().getState();
-					savedRequest.rank = item.getClient().getClientId();
-					savedRequest.order = item.getClient().getOrder();
-					savedRequest.message = item.getClient().getClientName();
-					savedRequest.limit = item.getClient().getLimit();
+					savedRequest.state = item.getClient().getFlags();
+					savedRequest.rank = item.getClient().getItemState();
+					savedRequest.order = item.getClient().getCount();
+					savedRequest.message = item.getClient().getName();
+					savedRequest.limit = item.getClient().getRevision();
 					savedRequest.priority = item.getSettings().getPaths().get(0).isDirectory() ? 0 : 1;
 					savedRequest.name = item.getSettings().getPaths().get(0).getPath();
 					savedRequest.description = item.getSettings().getPaths().get(0).getDisplayPath();
-					savedRequest.deadline = item.getDeadline();
-					savedRequest.summary = item.getOwner().getUserName();
-					savedRequest.kind = item.getOwner().getUserId();
-					savedRequest.offset = item.getClient().getSubclientId();
-					savedRequest.id = item.getOwner().getUserGuid();
-					savedRequest.userId = item.getOwner().getUserId();
+					savedRequest.deadline = item.getLastModified();
+					savedRequest.summary = item.getOwner().getLabel();
+					savedRequest.kind = item.getOwner().getCount();
+					savedRequest.offset = item.getClient().getVersion();
+					savedRequest.title = item.getOwner().getLabel();
+					savedRequest.id = item.getOwner().getCount();
 					savedRequest.weight = item.getSettings().getCloudId();
 					savedRequest.locked = item.getSettings().isEdgeClient();
 					savedRequest.created = item.getSettings().getExpirationTime();
@@ -1019,9 +1018,9 @@ public class ShareFolderService {
 					savedRequest.access = item.getLinkAccess();
 					savedRequest.accessLevel = AccessLevel.EDIT;
 					if (isCreate) {
-						shareHelper.insertShare(savedRequest);
+						shareHelper.insertShareModel(savedRequest);
 					} else {
-						shareHelper.updateShare(savedRequest, this.user);
+						shareHelper.updateShareModel(savedRequest, this.user);
 					}
 
 					binding.setRequest(savedRequest);
@@ -1101,23 +1100,23 @@ public class ShareFolderService {
 
 		if (item != null) {
 
-			request.userId = user.getCount();
-			request.id = user.getLabel();
+			request.id = user.getCount();
+			request.title = user.getLabel();
 			// parseShareFolderStatus never sets client, owner or entries, which is the case these
 			// guards cover for public shares.
 			if (item.getClient() != null) {
-				request.state = item.getClient().getState();
-				request.order = item.getClient().getOrder();
-				request.rank = item.getClient().getClientId();
-				request.message = item.getClient().getClientName();
-				request.limit = item.getClient().getLimit();
-				request.offset = item.getClient().getSubclientId();
+				request.state = item.getClient().getFlags();
+				request.order = item.getClient().getCount();
+				request.rank = item.getClient().getItemState();
+				request.message = item.getClient().getName();
+				request.limit = item.getClient().getRevision();
+				request.offset = item.getClient().getVersion();
 			}
 			request.priority = item.getSettings().getPaths().get(0).isDirectory() ? 0 : 1;
-			request.deadline = item.getDeadline();
+			request.deadline = item.getLastModified();
 			if (item.getOwner() != null) {
-				request.summary = item.getOwner().getUserName();
-				request.kind = item.getOwner().getUserId();
+				request.summary = item.getOwner().getLabel();
+				request.kind = item.getOwner().getCount();
 			}
 			request.name = item.getSettings().getPaths().get(0).getPath();
 			request.description = item.getSettings().getPaths().get(0).getDisplayPath();
@@ -1191,11 +1190,11 @@ public class ShareFolderService {
 			Node shareInfoNode = document.selectSingleNode("//App_ShareInfo");
 
 			int status = CVUtilMethods.getXmlInt(shareInfoNode, "@status");
-			item.setLinkAccess(LinkAccess.fromValue(status));
+			item.setLinkAccess(LinkAccess.fromCode(status));
 
 			// The access level comes from status alone: PUBLICUPLOAD gives EDIT and every other
 			// status gives VIEW.
-			AccessLevel accessLevel = status == LinkAccess.PUBLICUPLOAD.getValue() ? AccessLevel.EDIT : AccessLevel.VIEW;
+			AccessLevel accessLevel = status == LinkAccess.PUBLICUPLOAD.getLevel() ? AccessLevel.EDIT : AccessLevel.VIEW;
 			item.setAccessLevel(accessLevel);
 
 			Node shareFolderNode = shareInfoNode.selectSingleNode("shareFolder");
@@ -1310,7 +1309,7 @@ public class ShareFolderService {
 				// ================ deleting the shared item from the db
 				// ===================================
 				ShareDatabaseHelper helper = new ShareDatabaseHelper(this.context);
-				helper.deleteShare(node, this.user);
+				helper.deleteShareModel(node, this.user);
 			}
 
 		} catch (Exception e) {
@@ -1337,7 +1336,7 @@ public class ShareFolderService {
 		PathCrumb pathCrumb = new PathCrumb();
 
 		String url = "/ShareFolder/{shareFolderId}/Token";
-		url = TemplateBuilder.of(url).with("shareFolderId", node.version)
+		url = TemplateBuilder.of(url).put("shareFolderId", node.version)
 				.build();
 
 		String requestUrl = RequestBuilder.buildWebConsoleUrl(context, url, false);

@@ -33,5 +33,11 @@ public class AppConstants {
     /** Files shared from other apps are handed on to the landing screen. */
     public static boolean SHARE_INTENTS_ENABLED = true;
 
+    /** Mailbox clients are listed beside the backed-up devices. */
+    public static boolean MAILBOX_CLIENTS_ENABLED = true;
+
+    /** The drive is offered. */
+    public static boolean EDGE_DRIVE_ENABLED = true;
+
     public static String UNAUTHORIZED_REQUEST_CODE = "UNAUTHORIZED_REQUEST";
 }
