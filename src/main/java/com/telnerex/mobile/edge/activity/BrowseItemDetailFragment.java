@@ -118,14 +118,14 @@ public class BrowseItemDetailFragment extends SlidingMenuFragment {
     currentUser = LoginHandler.getCurrentSession(getActivity());
     // With a share model whose kind differs from the current user's id, editing follows the
     // share's access level and is allowed only for EDIT. In every other case editing is allowed.
-    if (shareModel != null && shareModel.kind != currentUser.getUserId()){
+    if (shareModel != null && shareModel.kind != currentUser.getCount()){
       canEditTags = (shareModel.accessLevel == Permissions.AccessLevel.EDIT);
     } else {
       canEditTags = true;
     }
     // client supplies the drive name used for a starred item's location.
     clientRepository = new ClientDatabase(getActivity());
-    client = clientRepository.getClient(currentUser.getUserId(), currentUser.getServerName());  }
+    client = clientRepository.getClient(currentUser.getCount(), currentUser.getCategory());  }
 
   @Override
   public void onActivityCreated (@Nullable Bundle savedInstanceState) {

@@ -406,7 +406,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 		// Anyone else can always download and can upload only with EDIT access. A share browse
 		// therefore needs the share_model argument, whose access level is read here.
 		if (shareFolderBrowse) {
-			if (shareModel != null && shareModel.ownerId == loginSession.getUserId()) {
+			if (shareModel != null && shareModel.ownerId == loginSession.getCount()) {
 				canUpload = flags.canUpload();
 				canDownload = flags.canDownload();
 				browseMode = Permissions.AccessLevel.EDIT;
@@ -477,7 +477,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 		// The gesture hint shows on the first two view creations per user name: the stored count
 		// goes from 0 to 1, then from 1 to 2. From 2 on, the overlay is hidden at once. The count
 		// rises when the view is created, not when it is touched.
-		int touchGestureCount = getActivity().getSharedPreferences("edge_preferences" + loginSession.getUserName(), Context.MODE_PRIVATE).getInt(preferences_gesture_browse_activity, 0);
+		int touchGestureCount = getActivity().getSharedPreferences("edge_preferences" + loginSession.getLabel(), Context.MODE_PRIVATE).getInt(preferences_gesture_browse_activity, 0);
 		if (touchGestureCount < 2) {
 			handTouchOverlay.setOnTouchListener(new View.OnTouchListener() {
 				@Override
@@ -488,7 +488,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 					return false;
 				}
 			});
-			getActivity().getSharedPreferences("edge_preferences" + loginSession.getUserName(), Context.MODE_PRIVATE).edit().putInt(preferences_gesture_browse_activity,
+			getActivity().getSharedPreferences("edge_preferences" + loginSession.getLabel(), Context.MODE_PRIVATE).edit().putInt(preferences_gesture_browse_activity,
 					++touchGestureCount).commit();
 
 		} else {
@@ -817,7 +817,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 				} else {
 					if (canDownload) {
 						DownloadDatabase downloadDb = new DownloadDatabase(getActivity());
-						DownloadItem localDownload = downloadDb.getDownloadItem(loginSession.getUserName(), item.getSequence(), item.getName(), item.isShared(), item.getItemType());
+						DownloadItem localDownload = downloadDb.getDownloadItem(loginSession.getLabel(), item.getSequence(), item.getName(), item.isShared(), item.getItemType());
 
 						// These static SelectionStore fields hand the next screen the clicked
 						// position, the list size, the item's sequence and timestamp, and the list
@@ -945,7 +945,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 						for (BackupItem item : oldFaves) {
 							// Each checked item's client is looked up by its sequence to get the
 							// client name stored with the favorite.
-							BackupItem2 backupItem = favoritesStore.getClient(loginSession.getUserId(), loginSession.getServerId(),item.getSequence());
+							BackupItem2 backupItem = favoritesStore.getClient(loginSession.getCount(), loginSession.getCategory(),item.getSequence());
 							TaskInfo newFave = CVUtilMethods.toStoredEntity(item, loginSession, backupItem.getName());
 							newFaves.add(newFave);
 
@@ -1007,7 +1007,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 				// rows it keeps the value from the last time exactly one was checked. While it is
 				// still null, the favorite button confirms no change.
 				if (selectedItems.size() == 1) {
-					if (CVUtilMethods.existsInDatabase(getActivity(), selected.getSequence(), selected.getName(), loginSession.getUserName())) {
+					if (CVUtilMethods.existsInDatabase(getActivity(), selected.getSequence(), selected.getName(), loginSession.getLabel())) {
 
 						favoriteItem.setIcon(getResources().getDrawable(R.drawable.ic_favorited_white));
 						favoriteAction = "UNFAVORITE";
@@ -1992,9 +1992,9 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 						while (iter.hasNext()) {
 							TaskInfo fave = (TaskInfo) iter.next();
 							// We want to remove an item from the favorites database
-							if (removeFlag && CVUtilMethods.existsInDatabase(getActivity(), fave.getClientId(), fave.getPath(), loginSession.getUserName())) {
+							if (removeFlag && CVUtilMethods.existsInDatabase(getActivity(), fave.getClientId(), fave.getPath(), loginSession.getLabel())) {
 								fDb.removeFavorite(fave);
-							} else if(!removeFlag && !CVUtilMethods.existsInDatabase(getActivity(), fave.getClientId(), fave.getPath(), loginSession.getUserName())) {
+							} else if(!removeFlag && !CVUtilMethods.existsInDatabase(getActivity(), fave.getClientId(), fave.getPath(), loginSession.getLabel())) {
 								// We want to add to the favorites database
 								fDb.addFavorite(fave);
 
@@ -2706,19 +2706,19 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 			if (versionsMode) {
 				// Browse mode for versions
 				loader = new BrowseListHandler(BrowseItemListFragment.this.getActivity().getApplicationContext(), BrowseItemListFragment.this);
-				results = loader.browseWithCache(clientModel, showSearchDots, searchQuery + filterQuery, loginSession.getUserName(), skipCache, versionParentItem.getName(), Integer.parseInt(pageInfo[1]), 100, this, true, "fileSystem", filterKeys, filterValues, fullLoad, searchActive, FileSortOrder.NONE, versionsMode, liveBrowse, totalCount, loginSession, shareFolderId, shareItemIsFile, sharePermissionFile);
+				results = loader.browseWithCache(clientModel, showSearchDots, searchQuery + filterQuery, loginSession.getLabel(), skipCache, versionParentItem.getName(), Integer.parseInt(pageInfo[1]), 100, this, true, "fileSystem", filterKeys, filterValues, fullLoad, searchActive, FileSortOrder.NONE, versionsMode, liveBrowse, totalCount, loginSession, shareFolderId, shareItemIsFile, sharePermissionFile);
 
 			} else if (pageInfo == null || pageInfo.length == 0) {
 				// Use default root path
 				loader = new BrowseListHandler(BrowseItemListFragment.this.getActivity().getApplicationContext(), BrowseItemListFragment.this);
-				results = loader.browseWithCache(clientModel, showSearchDots, searchQuery + filterQuery, loginSession.getUserName(), skipCache, "\\", Integer.parseInt(pageInfo[1]), 100, this,
+				results = loader.browseWithCache(clientModel, showSearchDots, searchQuery + filterQuery, loginSession.getLabel(), skipCache, "\\", Integer.parseInt(pageInfo[1]), 100, this,
 						isRefresh, "fileSystem", filterKeys, filterValues, fullLoad, searchActive, sortOrder,
 						versionsMode, liveBrowse, totalCount, loginSession, shareFolderId, shareItemIsFile, sharePermissionFile);
 			} else {
 
 				if (clientModel != null) {
 					loader = new BrowseListHandler(BrowseItemListFragment.this.getActivity().getApplicationContext(), BrowseItemListFragment.this);
-					results = loader.browseWithCache(clientModel, showSearchDots, searchQuery + filterQuery, loginSession.getUserName(), skipCache, pageInfo[0], Integer.parseInt(pageInfo[1]), 100, this,
+					results = loader.browseWithCache(clientModel, showSearchDots, searchQuery + filterQuery, loginSession.getLabel(), skipCache, pageInfo[0], Integer.parseInt(pageInfo[1]), 100, this,
 							isRefresh, "fileSystem", filterKeys, filterValues, fullLoad, searchActive, sortOrder, versionsMode, liveBrowse, totalCount, loginSession, shareFolderId, shareItemIsFile, sharePermissionFile);
 					// Only search loads update searchPosition. onScroll reads it as the last page
 					// index returned for the search.
@@ -2876,8 +2876,8 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 					parentId = shareModel.shareId;
 				}
 				UploadTask uploadTask = CVUtilMethods.createUploadTaskFromItem(loginSession, clientModel, item, uploadPath, false, parentId, "");
-				UploadTask existingUpload = upDb.getUploadModelByPathAndUploadPath(loginSession.getUserName(), uploadTask.getProgress(),
-						uploadTask.getFileName(), uploadTask.getErrorMessage(), loginSession.getServerId());
+				UploadTask existingUpload = upDb.getUploadModelByPathAndUploadPath(loginSession.getLabel(), uploadTask.getProgress(),
+						uploadTask.getFileName(), uploadTask.getErrorMessage(), loginSession.getCategory());
 				// A stored upload with progress 0 counts as none, so a new row is inserted.
 				// Otherwise the existing row is reset to ready with error code 0 and updated.
 				if (existingUpload.getProgress() == 0) {

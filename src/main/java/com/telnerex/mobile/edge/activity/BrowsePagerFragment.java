@@ -168,11 +168,11 @@ public class BrowsePagerFragment extends SlidingMenuFragment{
             // IndexOutOfBoundsException here.
             String browsePathSegment = browsePathSegments.get(browsePathSegments.size() - 1  );
 
-            UploadTask t = CVUtilMethods.createUploadTaskFromPath(user.getServerName(), initClientModel.getItemState(), initClientModel.getName(),
-                    initClientModel.getOwnerId(), recentName, browsePathSegment, initClientModel.getVersion(), user.getUserName(),
+            UploadTask t = CVUtilMethods.createUploadTaskFromPath(user.getCategory(), initClientModel.getItemState(), initClientModel.getName(),
+                    initClientModel.getOwnerId(), recentName, browsePathSegment, initClientModel.getVersion(), user.getLabel(),
                     initClientModel.getItemType(), false, CVUtilMethods.getFileType(recentName), initClientModel.isPinned(), 0,
                     "");
-            UploadTask auto = uploadHandler.getUploadModelByPathAndUploadPath(user.getUserName(), t.getProgress(), t.getFileName(), t.getErrorMessage(), user.getServerName());
+            UploadTask auto = uploadHandler.getUploadModelByPathAndUploadPath(user.getLabel(), t.getProgress(), t.getFileName(), t.getErrorMessage(), user.getCategory());
 
             // A stored progress of 0 inserts a new row. Otherwise the existing row is reset to
             // READY_TO_UPLOAD with its error code cleared.

@@ -129,7 +129,7 @@ public class FileSyncObserver extends FileObserver {
                 final DownloadDatabase downloadDatabase = new DownloadDatabase(CVUtilMethods.appContext);
                 // The upload record is looked up by the destination's absolute path for the
                 // current session user.
-                DownloadItem downloadItem = downloadDatabase.getItemByPath(session.getUserId(), dst.getAbsolutePath());
+                DownloadItem downloadItem = downloadDatabase.getItemByPath(session.getCount(), dst.getAbsolutePath());
 
                 UploadDatabaseHandler uploadDatabase = new UploadDatabaseHandler(CVUtilMethods.appContext);
                 // A stored upload that has progress is restarted; otherwise a new one is stored

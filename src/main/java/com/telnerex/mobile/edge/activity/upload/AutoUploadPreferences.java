@@ -27,7 +27,7 @@ public class AutoUploadPreferences {
 		// File name is "edge_preferences" + user + server, e.g. user u1 on srv gives
 		// "edge_preferencesu1srv". Call reset() after the session changes so the next getInstance
 		// picks up the new file.
-		preferences = context.getSharedPreferences("edge_preferences" + session.getUserName() + session.getServerName(), Context.MODE_PRIVATE);
+		preferences = context.getSharedPreferences("edge_preferences" + session.getLabel() + session.getCategory(), Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -515,11 +515,11 @@ public class UploadPhotoVideoSelectionFragment extends ActionModeFragment {
 					process = false;
 				}
 				if(process) {				
-					UploadTask task = CVUtilMethods.createUploadTaskFromPath(currentSession.getServerName(), uploadClientModel.getClientId(),uploadClientModel.getClientName(),uploadClientModel.getCsId(),
-							selectedItems.get(position).filePath, uploadClientPath, uploadClientModel.getSubclientId(), currentSession.getUserName(),
+					UploadTask task = CVUtilMethods.createUploadTaskFromPath(currentSession.getCategory(), uploadClientModel.getClientId(),uploadClientModel.getClientName(),uploadClientModel.getCsId(),
+							selectedItems.get(position).filePath, uploadClientPath, uploadClientModel.getSubclientId(), currentSession.getLabel(),
 							uploadClientModel.getBackupSetId(), false, CVUtilMethods.getFileType(file.getName()), isEdgeDrive,shareFolderId,parentGuid);					
-					UploadTask taskExisting = handler.getUploadModelByPathAndUploadPath(currentSession.getUserName(), task.getClientId(), 
-							task.getFilePath(), task.getUploadPath(), currentSession.getServerName());
+					UploadTask taskExisting = handler.getUploadModelByPathAndUploadPath(currentSession.getLabel(), task.getClientId(), 
+							task.getFilePath(), task.getUploadPath(), currentSession.getCategory());
 					// A client id of 0 means no row exists for this user, client, file, upload
 					// path and server, so a new row is inserted. Otherwise the existing row is
 					// reset to READY_TO_UPLOAD with a fresh time and error code 0 instead of being
