@@ -58,11 +58,11 @@ final class Clients {
         return reply.append("</App_LapTopClientLstResp>").toString();
     }
 
-    String quota(Accounts.User user) {
+    String quota(Accounts.User user, long used) {
         if (!user.drive) {
             return "<Api_EdgeDriveQuota><error errorCode=\"1\" errorString=\"No drive\"/></Api_EdgeDriveQuota>";
         }
-        return "<Api_EdgeDriveQuota subclientId=\"" + driveSubclientId(user) + "\" spaceConsumed=\"0\" quotaLimit=\"10737418240\"><error errorCode=\"0\"/></Api_EdgeDriveQuota>";
+        return "<Api_EdgeDriveQuota subclientId=\"" + driveSubclientId(user) + "\" spaceConsumed=\"" + used + "\" quotaLimit=\"10737418240\"><error errorCode=\"0\"/></Api_EdgeDriveQuota>";
     }
 
     /** ConfigureEdgeDrive: sets the drive up (again). */

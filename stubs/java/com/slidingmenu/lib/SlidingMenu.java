@@ -75,7 +75,16 @@ public class SlidingMenu extends FrameLayout {
 		}
 	}
 
-	private void slide(float fraction, boolean animate) {
+	private void slide(final float fraction, final boolean animate) {
+		if (getWidth() == 0 && fraction != 0) {
+			// not laid out yet: slide once the width is known
+			post(new Runnable() {
+				public void run() {
+					slide(fraction, animate);
+				}
+			});
+			return;
+		}
 		menuShowing = fraction != 0;
 		if (menuShowing) {
 			behind.setVisibility(View.VISIBLE);

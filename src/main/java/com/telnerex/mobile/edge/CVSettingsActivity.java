@@ -231,7 +231,7 @@ public class CVSettingsActivity extends PasscodeLockPreferenceActivity implement
                 if (isEdgeDriveSub) {
                     // This expects a drive client to exist whenever is_auto_upload_to_edge_drive
                     // is true. getDriveClient's result is dereferenced without a check.
-                    String edgeDrivePath = String.valueOf(new ClientDatabase(getApplication()).getDriveClient(viewOptions.getCount(), viewOptions.getCategory()).getDetail().getPath());
+                    String edgeDrivePath = String.valueOf(new ClientDatabase(getApplication()).getDriveClient(viewOptions.getCount(), viewOptions.getCategory()).getDetail().getCount());
                     autoUploadFolder = CVUtilMethods.replacePrefixWithDrive(edgeDrivePath, CVUtilMethods.decodeHexEscapes(autoUploadFolder));
                 } else {
                     autoUploadFolder = CVUtilMethods.decodeHexEscapes(autoUploadFolder);
@@ -354,7 +354,7 @@ public class CVSettingsActivity extends PasscodeLockPreferenceActivity implement
                 if (folderName!=null&&folderName.length() > 0) {
                     if (isAutoUploadToEdgeDriveSub) {
                         ClientDatabase clientDatabase = new ClientDatabase(getApplication());
-                        String edgeDrivePath = String.valueOf(clientDatabase.getDriveClient(viewOptions.getCount(), viewOptions.getCategory()).getDetail().getPath());
+                        String edgeDrivePath = String.valueOf(clientDatabase.getDriveClient(viewOptions.getCount(), viewOptions.getCategory()).getDetail().getCount());
                         folderName = CVUtilMethods.replacePrefixWithDrive(edgeDrivePath, CVUtilMethods.decodeHexEscapes(folderName));
                     } else {
                         folderName = CVUtilMethods.decodeHexEscapes(folderName);
@@ -1089,7 +1089,7 @@ public class CVSettingsActivity extends PasscodeLockPreferenceActivity implement
         String clientName = prefs.getString("auto_upload_Client_name", null);
         if (clientName != null && onOff.equalsIgnoreCase(context.getString(R.string.pref_auto_upload_on))) {
             AutoUploadManager autoUploadManager = AutoUploadManager.getInstance();
-            if (autoUploadManager.shouldFetchMedia(context, prefs)) {
+            if (autoUploadManager.isDesiredNetworkAvailable(context, prefs)) {
                 new FetchLatestMediaTask(context).execute();
             }
         }

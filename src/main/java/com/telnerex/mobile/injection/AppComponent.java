@@ -11,7 +11,7 @@ import com.telnerex.mobile.edge.fragment.SharedByMeFragment;
 import com.telnerex.mobile.edge.fragment.UploadFragment;
 import com.telnerex.mobile.edge.fragment.BrowseItemBaseFragment;
 import com.telnerex.mobile.edge.fragment.DownloadsFragment;
-import com.telnerex.mobile.edge.fragment.ItemListFragment;
+import com.telnerex.mobile.edge.fragment.BrowseItemFragment;
 import com.telnerex.mobile.edge.fragment.LeftSlideFragment;
 import com.telnerex.mobile.edge.fragment.PublicShareDetailsFragment;
 import com.telnerex.mobile.edge.fragment.BrowseFragment3;
@@ -49,7 +49,7 @@ public interface AppComponent {
 
     void inject(BrowseItemBaseFragment browseItemBaseFragment);
 
-    void inject(ItemListFragment list);
+    void inject(BrowseItemFragment list);
 
     void inject(FetchLatestMediaTask task);
 

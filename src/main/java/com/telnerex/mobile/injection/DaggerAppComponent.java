@@ -13,23 +13,23 @@ import com.telnerex.mobile.edge.fragment.BrowseItemBaseFragment;
 import com.telnerex.mobile.edge.fragment.BrowseListFragment;
 import com.telnerex.mobile.edge.fragment.BrowseFragment3;
 import com.telnerex.mobile.edge.fragment.DownloadsFragment;
-import com.telnerex.mobile.edge.fragment.BrowseListFragmentMembersInjector;
-import com.telnerex.mobile.edge.fragment.ShareListFragmentMembersInjector;
-import com.telnerex.mobile.edge.fragment.ShareNewUsersFragmentMembersInjector;
+import com.telnerex.mobile.edge.fragment.BrowseListFragment_MembersInjector;
+import com.telnerex.mobile.edge.fragment.ShareListFragment_MembersInjector;
+import com.telnerex.mobile.edge.fragment.ShareNewUsersFragment_MembersInjector;
 import com.telnerex.mobile.edge.fragment.EventBusMembersInjector;
 import com.telnerex.mobile.edge.fragment.ShareListFragment;
 import com.telnerex.mobile.edge.fragment.ShareNewUsersFragment;
 import com.telnerex.mobile.edge.fragment.SharedByMeFragment;
 import com.telnerex.mobile.edge.fragment.SharedByMeFragmentInjector;
 import com.telnerex.mobile.edge.fragment.UploadFragment;
-import com.telnerex.mobile.edge.fragment.DownloadsFragmentMembersInjector;
-import com.telnerex.mobile.edge.fragment.ItemListFragment;
-import com.telnerex.mobile.edge.fragment.ItemListFragmentMembersInjector;
+import com.telnerex.mobile.edge.fragment.JEventBusMembersInjector;
+import com.telnerex.mobile.edge.fragment.BrowseItemFragment;
+import com.telnerex.mobile.edge.fragment.MEventBusMembersInjector;
 import com.telnerex.mobile.edge.fragment.LeftSlideFragment;
 import com.telnerex.mobile.edge.fragment.EventBusInjector;
 import com.telnerex.mobile.edge.fragment.PublicShareDetailsFragment;
-import com.telnerex.mobile.edge.fragment.PublicShareDetailsFragmentMembersInjector;
-import com.telnerex.mobile.edge.fragment.BrowseFragment3MembersInjector;
+import com.telnerex.mobile.edge.fragment.PublicShareDetailsFragmentInjector;
+import com.telnerex.mobile.edge.fragment.BrowseFragment3Injector;
 import com.telnerex.mobile.edge.receiver.WifiReceiver;
 import com.telnerex.mobile.edge.receiver.WifiReceiverMembersInjector;
 import com.telnerex.mobile.edge.service.DownloadService;
@@ -42,6 +42,7 @@ import com.telnerex.mobile.injection.module.EventBusModuleProvideEventBusFactory
 import javax.inject.Provider;
 
 import dagger.MembersInjector;
+import dagger.internal.DoubleCheck;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -79,7 +80,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   private MembersInjector<LeftSlideFragment> leftSlideFragmentInjector;
 
-  private MembersInjector<ItemListFragment> itemListFragmentInjector;
+  private MembersInjector<BrowseItemFragment> itemListFragmentInjector;
 
   private MembersInjector<FetchLatestMediaTask> fetchLatestMediaTaskInjector;
 
@@ -118,7 +119,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     // Assigned first because every injector created below captures this provider. Moving it after
     // them would hand each one null.
-    this.eventBusProvider = b.a.a_2.a(EventBusModuleProvideEventBusFactory.create(builder.eventBusModule));
+    this.eventBusProvider = DoubleCheck.provider(EventBusModuleProvideEventBusFactory.create(builder.eventBusModule));
 
     // Each injector receives the same provider, so all injected objects draw their EventBus from
     // one source.
@@ -141,31 +142,31 @@ public final class DaggerAppComponent implements AppComponent {
         WifiReceiverMembersInjector.create(eventBusProvider);
 
     this.browseFragment3Injector =
-        BrowseFragment3MembersInjector.create(eventBusProvider);
+        BrowseFragment3Injector.create(eventBusProvider);
 
     this.landingPageActivityInjector =
         LandingPageListMembersInjector.create(eventBusProvider);
 
     this.browseListFragmentInjector =
-        BrowseListFragmentMembersInjector.create(eventBusProvider);
+        BrowseListFragment_MembersInjector.create(eventBusProvider);
 
     this.downloadsFragmentInjector =
-        DownloadsFragmentMembersInjector.create(eventBusProvider);
+        JEventBusMembersInjector.create(eventBusProvider);
 
     this.leftSlideFragmentInjector =
         EventBusInjector.create(eventBusProvider);
 
     this.itemListFragmentInjector =
-        ItemListFragmentMembersInjector.create(eventBusProvider);
+        MEventBusMembersInjector.create(eventBusProvider);
 
     this.fetchLatestMediaTaskInjector =
         FetchLatestMediaTask_MembersInjector.create(eventBusProvider);
 
     this.shareListFragmentInjector =
-        ShareListFragmentMembersInjector.create(eventBusProvider);
+        ShareListFragment_MembersInjector.create(eventBusProvider);
 
     this.publicShareDetailsFragmentInjector =
-        PublicShareDetailsFragmentMembersInjector.create(eventBusProvider);
+        PublicShareDetailsFragmentInjector.create(eventBusProvider);
 
     this.uploadFragmentInjector =
         EventBusMembersInjector.create(eventBusProvider);
@@ -174,7 +175,7 @@ public final class DaggerAppComponent implements AppComponent {
         SharedByMeFragmentInjector.create(eventBusProvider);
 
     this.shareNewUsersFragmentInjector =
-        ShareNewUsersFragmentMembersInjector.create(eventBusProvider);
+        ShareNewUsersFragment_MembersInjector.create(eventBusProvider);
   }
 
   /**
@@ -202,7 +203,7 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public void inject(ItemListFragment fragment) {
+  public void inject(BrowseItemFragment fragment) {
     itemListFragmentInjector.injectMembers(fragment);
   }
 

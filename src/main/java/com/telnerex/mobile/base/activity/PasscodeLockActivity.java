@@ -194,7 +194,7 @@ public class PasscodeLockActivity extends SlidingFragmentActivity {
 		if (view != null && view.getBackground() != null)
 			view.getBackground().setCallback(null);
 
-		if (view != null && view instanceof ViewGroup) {
+		if (view != null && view instanceof ViewGroup && !(view instanceof android.widget.AdapterView)) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				unbindDrawables(((ViewGroup) view).getChildAt(i));
 			}

@@ -73,7 +73,7 @@ public class SlidingMenuFragment extends Fragment {
 		if (view != null && view.getBackground() != null)
 			view.getBackground().setCallback(null);
 
-		if (view != null && view instanceof ViewGroup) {
+		if (view != null && view instanceof ViewGroup && !(view instanceof android.widget.AdapterView)) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				// Children are unbound before removeAllViews, which would otherwise leave nothing
 				// to walk.

@@ -42,6 +42,16 @@ public class BackupItem implements Parcelable, Serializable {
      */
     public transient boolean selected;
 
+    /**
+     * Whether an operation on this item (such as an export) is still running; transient like the
+     * other UI state, so it resets after serialization or parceling.
+     */
+    public transient boolean inProgress;
+
+    public void setInProgress(boolean inProgress) {
+        this.inProgress = inProgress;
+    }
+
     public int getSequence() {
         return sequence;
     }

@@ -1,5 +1,7 @@
 package com.telnerex.mobile.base.model;
 
+import com.telnerex.mobile.base.util.DisplayFormatter;
+
 import java.io.Serializable;
 
 /**
@@ -358,5 +360,32 @@ public class UploadTask implements Serializable {
 
 	public void setStarred(boolean starred) {
 		this.starred = starred;
+	}
+
+	/** Percent sent of the upload now running, carried to the upload screen; not stored. */
+	private transient int height;
+
+	/** Marks the row as selected in the upload screen's action mode; not stored. */
+	private transient boolean running;
+
+	public int getHeight() {
+		return height;
+	}
+
+	public void setHeight(int height) {
+		this.height = height;
+	}
+
+	public boolean isRunning() {
+		return running;
+	}
+
+	public void setRunning(boolean running) {
+		this.running = running;
+	}
+
+	/** The size as display text, for example "1.5 MB". */
+	public String getDisplaySize() {
+		return DisplayFormatter.getInstance().formatSize(Double.valueOf(size));
 	}
 }

@@ -39,5 +39,17 @@ public class AppConstants {
     /** The drive is offered. */
     public static boolean EDGE_DRIVE_ENABLED = true;
 
+    /** Uploads are offered (menu item, upload actions). */
+    public static boolean UPLOADS_ENABLED = true;
+
+    /** Photos and videos upload by themselves. */
+    public static boolean AUTO_UPLOAD_ENABLED = true;
+
+    /** The drive offers its Photos & videos item. */
+    public static boolean AUTO_UPLOAD_MEDIA_ENABLED = true;
+
+    /** Files opened from a device with upload rights are watched and sent back when edited. */
+    public static boolean FILE_WATCH_ENABLED = true;
+
     public static String UNAUTHORIZED_REQUEST_CODE = "UNAUTHORIZED_REQUEST";
 }

@@ -1219,6 +1219,14 @@ public class CVUtilMethods {
         return itemDetails;
     }
 
+    /** Application id the server gives Windows file system subclients (value picked here). */
+    public static final int WINDOWS_FILE_SYSTEM_APPLICATION_ID = 33;
+
+    /** True for a client whose subclient application id is the Windows file system one. */
+    public static boolean isWindowsOs(int applicationId) {
+        return applicationId == WINDOWS_FILE_SYSTEM_APPLICATION_ID;
+    }
+
     public static String getWindowsBaseName(String path) {
         // A path without a backslash is returned whole.
         return path.substring(path.lastIndexOf('\\') + 1);

@@ -32,7 +32,7 @@ import com.telnerex.mobile.base.config.AppPrefs;
 import com.telnerex.mobile.base.database.ClientDatabase;
 import com.telnerex.mobile.base.database.FavoritesDatabase;
 import com.telnerex.mobile.base.model.BackupItem;
-import com.telnerex.mobile.base.model.ClientModel;
+import com.telnerex.mobile.base.model.BackupItem2;
 import com.telnerex.mobile.base.model.PathCrumb;
 import com.telnerex.mobile.base.model.UploadTask;
 import com.telnerex.mobile.base.model.ViewOptions;
@@ -68,7 +68,7 @@ public class BrowseItemDetailFragment extends SlidingMenuFragment {
 	private BackupItem selectedItem;
   private ShareRequest shareModel;
   private boolean canEditTags;
-  private ClientModel client;
+  private BackupItem2 client;
   private ClientDatabase clientRepository;
   private ViewOptions currentUser;
   private boolean singleItem;
@@ -103,7 +103,7 @@ public class BrowseItemDetailFragment extends SlidingMenuFragment {
 
       ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
       if (!splitView && singleItem) {
-          actionBar.setTitle(selectedItems.get(0).getDisplayName());
+          actionBar.setTitle(selectedItems.get(0).getPath());
       }
     }
     if (getArguments().containsKey("share_model")) {
@@ -125,7 +125,7 @@ public class BrowseItemDetailFragment extends SlidingMenuFragment {
     }
     // client supplies the drive name used for a starred item's location.
     clientRepository = new ClientDatabase(getActivity());
-    client = clientRepository.getClient(currentUser.getCount(), currentUser.getCategory());  }
+    client = clientRepository.getDriveClient(currentUser.getCount(), currentUser.getCategory());  }
 
   @Override
   public void onActivityCreated (@Nullable Bundle savedInstanceState) {
@@ -226,7 +226,7 @@ public class BrowseItemDetailFragment extends SlidingMenuFragment {
         if(selectedItem.isStarred()){
           // A starred item's path prefix is replaced with the client's drive name after hex
           // escapes are decoded.
-          itemLocationView.setText(CVUtilMethods.replacePrefixWithDrive(client.getDetail().getDriveName()+"",CVUtilMethods.decodeHexEscapes(selectedItem.getOwner())));
+          itemLocationView.setText(CVUtilMethods.replacePrefixWithDrive(client.getDetail().getCount()+"",CVUtilMethods.decodeHexEscapes(selectedItem.getOwner())));
         }else{
           itemLocationView.setText(CVUtilMethods.decodeHexEscapes(selectedItem.getName()));
         }
@@ -245,13 +245,13 @@ public class BrowseItemDetailFragment extends SlidingMenuFragment {
       }else{
         addTagsLayout.setVisibility(View.GONE);
       }
-    // b asks for confirmation and deletes the tapped tag. It does nothing when tags are read-only.
+    // onTagLongClick asks for confirmation and deletes the tapped tag. It does nothing when tags are read-only.
     existingTagsLayout.setOnTagClickListener(new TagView.OnTagClickListener() {
       @Override
-      public void a(int position, String text) {
+      public void onTagClick(int position, String text) {
       }
       @Override
-      public void b(final int position, final String tagText) {
+      public void onTagLongClick(final int position, final String tagText) {
         if(canEditTags) {
           new AlertDialog.Builder(getActivity())
               .setTitle(getString(R.string.delete_tag_dialog_title))
@@ -331,9 +331,9 @@ public class BrowseItemDetailFragment extends SlidingMenuFragment {
       super.onPostExecute(result);
       // Status code 0 is success; any other code shows a toast and leaves the current chips
       // unchanged.
-      if (result.getStatus().getCode() == 0) {
+      if (result.getServer().getIndex() == 0) {
 
-        List<String> tagsList = result.getTags();
+        List<String> tagsList = result.getNames();
 
         String tags = "";
         for (String tag : tagsList) {

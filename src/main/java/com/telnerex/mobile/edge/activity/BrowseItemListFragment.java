@@ -82,7 +82,7 @@ import com.telnerex.mobile.edge.activity.upload.UploadActivity;
 import com.telnerex.mobile.edge.adapter.BrowseListAdapter;
 import com.telnerex.mobile.edge.adapter.BrowseListAdapter2;
 import com.telnerex.mobile.edge.adapter.NavSpinnerAdapter;
-import com.telnerex.mobile.edge.event.BrowseRefreshEvent;
+import com.telnerex.mobile.edge.event.RefreshBrowseEvent;
 import com.telnerex.mobile.edge.data.CodeLabel;
 import com.telnerex.mobile.edge.data.StatusFlag;
 import com.telnerex.mobile.edge.event.UploadFolderSelectionEvent;
@@ -384,31 +384,31 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 		shareFolderBrowse = getArguments().getBoolean((SHARE_FOLDER_BROWSE), false);
 		shareModel = (ShareRequest) getArguments().getParcelable("share_model");
 		if (shareModel != null) {
-			shareFolderId = shareModel.shareId;
-			shareFolderTitle = shareModel.shareName;
+			shareFolderId = shareModel.version;
+			shareFolderTitle = shareModel.label;
 			// itemType 1 marks a share of a single file.
-			shareItemIsFile = shareModel.itemType == 1;
+			shareItemIsFile = shareModel.priority == 1;
 		}
 		clientSearchMode = getArguments().getBoolean(CLIENT_DETAILS_SEARCH, false);
 		initBrowsePath = getArguments().getString(INIT_BROWSE_PATH);
 		twoPane = getArguments().getBoolean(is_two_pane);
-		currentClientInfo = clientStore.getSetting(clientModel.getItemState());
+		currentClientInfo = clientStore.findSelectedUser(clientModel.getItemState());
 		if (currentClientInfo != null) {
-			smartContentUser = currentClientInfo.getUserProfile();
+			smartContentUser = currentClientInfo.getTag();
 		}
 		setSelectOnBind(twoPane);
 
 		sourceType = SourceType.FILE_SYSTEM;
 
 		flags = new FlagSet(clientModel.getRemaining());
-		canLiveBrowse = flags.canLiveBrowse();
+		canLiveBrowse = flags.isBit38Set();
 		// The share owner keeps the client's own upload and download flags, with edit access.
 		// Anyone else can always download and can upload only with EDIT access. A share browse
 		// therefore needs the share_model argument, whose access level is read here.
 		if (shareFolderBrowse) {
-			if (shareModel != null && shareModel.ownerId == loginSession.getCount()) {
-				canUpload = flags.canUpload();
-				canDownload = flags.canDownload();
+			if (shareModel != null && shareModel.kind == loginSession.getCount()) {
+				canUpload = flags.isBit5Set();
+				canDownload = flags.isBit6Set();
 				browseMode = Permissions.AccessLevel.EDIT;
 			} else {
 				canDownload = true;
@@ -421,11 +421,11 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 			}
 
 		} else {
-			canUpload = flags.canUpload();
-			canDownload = flags.canDownload();
+			canUpload = flags.isBit5Set();
+			canDownload = flags.isBit6Set();
 		}
 
-		canPreview = flags.canPreview();
+		canPreview = flags.isBit40Set();
 		// Live browse always starts unsorted, while other browses use the saved per-session sort.
 		if (liveBrowse) {
 			sortType = -1;
@@ -458,7 +458,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 		// onViewCreated.
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 		items = new ArrayList<BackupItem>();
-		adapter = new BrowseListAdapter2(getActivity(), items, this, clientModel, false, twoPane, canPreview, shareModel, flags.canDownload(), liveBrowse, inVersionsMode);
+		adapter = new BrowseListAdapter2(getActivity(), items, this, clientModel, false, twoPane, canPreview, shareModel, flags.isBit6Set(), liveBrowse, inVersionsMode);
 		listView.setAdapter(adapter);
 
 		// In client search mode the list and the loader stay hidden until a query is submitted.
@@ -527,8 +527,8 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 			} else {
 				if (shareFolderBrowse) {
 					if (shareItemIsFile) {
-						browsePaths.add(shareModel.path);
-						originalPaths.add(shareModel.path);
+						browsePaths.add(shareModel.name);
+						originalPaths.add(shareModel.name);
 					} else {
 						browsePaths.add("");
 						originalPaths.add("");
@@ -616,7 +616,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 	 * Being sticky, an event posted before registration is delivered when onResume registers.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-	public void refreshBrowseAdapter(BrowseRefreshEvent event) {
+	public void refreshBrowseAdapter(RefreshBrowseEvent event) {
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
@@ -624,7 +624,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onNetworkStateChanged(StatusFlag event) {
-		networkAvailable = event.isConnected();
+		networkAvailable = event.isEnabled();
 	}
 
 	/**
@@ -673,9 +673,9 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 				selectedItem = item;
 				Intent exportIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 				exportIntent.addCategory(Intent.CATEGORY_OPENABLE);
-				String mimeType = CVUtilMethods.getMimeType(item.getDisplayName());
+				String mimeType = CVUtilMethods.getMimeType(item.getPath());
 				exportIntent.setType(mimeType == null || CVUtilMethods.isEmptyText(mimeType) ? "*/*" : mimeType);
-				exportIntent.putExtra(Intent.EXTRA_TITLE, item.getDisplayName());
+				exportIntent.putExtra(Intent.EXTRA_TITLE, item.getPath());
 				if(getParentFragment()!=null){
 					getParentFragment().startActivityForResult(exportIntent, 1334);
 				}else{
@@ -790,8 +790,8 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 						// clientModel.getExtra() as the separator. With no stored profile, a
 						// picker opens with request code 777 and onActivityResult continues the
 						// navigation.
-						if (clientStore.getSetting(clientModel.getItemState()) != null) {
-							smartContentUser = clientStore.getSetting(clientModel.getItemState()).getUserProfile();
+						if (clientStore.findSelectedUser(clientModel.getItemState()) != null) {
+							smartContentUser = clientStore.findSelectedUser(clientModel.getItemState()).getTag();
 						}
 						// For non-Windows clients, the profile name is passed through
 						// getWindowsBaseName before use.
@@ -817,7 +817,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 				} else {
 					if (canDownload) {
 						DownloadDatabase downloadDb = new DownloadDatabase(getActivity());
-						DownloadItem localDownload = downloadDb.getDownloadItem(loginSession.getLabel(), item.getSequence(), item.getName(), item.isShared(), item.getItemType());
+						DownloadItem localDownload = downloadDb.getDownloadModel(loginSession.getLabel(), item.getSequence(), item.getName(), item.isShared(), item.getItemType());
 
 						// These static SelectionStore fields hand the next screen the clicked
 						// position, the list size, the item's sequence and timestamp, and the list
@@ -1053,7 +1053,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 		// browsePaths and displayPaths grow and shrink together. The spinner shows displayPaths by
 		// index, and navigation removes from both stacks at the same index.
 		browsePaths.add(path);
-		displayPaths.add(item.getDisplayName());
+		displayPaths.add(item.getPath());
 		refreshSpinner();
 
 		this.emptyStatePanel.setVisibility(View.GONE);
@@ -1144,7 +1144,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The fragment is registered only while resumed. Because BrowseRefreshEvent is sticky, one
+		// The fragment is registered only while resumed. Because RefreshBrowseEvent is sticky, one
 		// posted while paused is still delivered here on register.
 		eventBus.register(this);
 
@@ -1275,16 +1275,16 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 					// replace that one file.
 					if (shareItemIsFile) {
 						FileInfo fileInfo = FileUtils.getFileDetails(getActivity(), uri);
-						Log.d(LOG_TAG, "Browse path is - " + shareModel.path);
+						Log.d(LOG_TAG, "Browse path is - " + shareModel.name);
 						if (items != null && items.size() > 0) {
 							BackupItem selectedShareItem = items.get(0);
 							if (selectedShareItem != null) {
-								String uploadPath = selectedShareItem.getDisplayName();
+								String uploadPath = selectedShareItem.getPath();
 								String localFileName = fileInfo.fileName;
 								if (localFileName.equals(uploadPath)) {
 									uris.add(uri);
 								} else {
-									Toast.makeText(getActivity(), getString(R.string.share_file_nothing_to_upload_) + selectedShareItem.getDisplayName(), Toast.LENGTH_SHORT).show();
+									Toast.makeText(getActivity(), getString(R.string.share_file_nothing_to_upload_) + selectedShareItem.getPath(), Toast.LENGTH_SHORT).show();
 								}
 							}
 						} else {
@@ -1427,15 +1427,15 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 
 
 				BottomSheet.Builder builder = new BottomSheet.Builder(getActivity())
-						.b()
-						.b(R.string.new_file_folder)
-						.a(R.menu.menu_bottom_sheet);
+						.grid()
+						.title(R.string.new_file_folder)
+						.sheet(R.menu.menu_bottom_sheet);
 				Log.d(LOG_TAG, "Is LiveBrowse - " + liveBrowse);
 				if (!liveBrowse) {
-					builder.c(R.id.folder);
+					builder.remove(R.id.folder);
 				}
 
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.listener(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int item) {
 						switch (item) {
@@ -1480,7 +1480,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 										// cut at the last backslash instead.
 										String path = selectedItem.getName().contains("/") ? selectedItemName.substring(0, selectedItemName.lastIndexOf("/")) : selectedItemName.substring(0, selectedItemName.lastIndexOf("\\"));
 
-										photosIntent.putExtra("share_item_file_name", selectedItem.getDisplayName());
+										photosIntent.putExtra("share_item_file_name", selectedItem.getPath());
 										photosIntent.putExtra("UPLOAD_CLIENT_PATH", path);
 
 
@@ -1504,7 +1504,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 									String selectedItemName = selectedItem.getName();
 									String path = selectedItem.getName().contains("/") ? selectedItemName.substring(0, selectedItemName.lastIndexOf("/")) : selectedItemName.substring(0, selectedItemName.lastIndexOf("\\"));
 
-									filesIntent.putExtra("share_item_file_name", selectedItem.getDisplayName());
+									filesIntent.putExtra("share_item_file_name", selectedItem.getPath());
 									filesIntent.putExtra("UPLOAD_CLIENT_PATH", path);
 
 
@@ -1525,7 +1525,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 						}
 					}
 				});
-				builder.a();
+				builder.show();
 
 			}
 		});
@@ -1658,7 +1658,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 				// StatusFlag events.
 				if (!networkAvailable) {
 					// can't perform server search
-					adapter.clearList();
+					adapter.clearItems();
 					emptyStateText.setText(R.string.no_network_available);
 					emptyStatePanel.setVisibility(View.VISIBLE);
 				} else {
@@ -1806,14 +1806,14 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 						filterQuery = "*";
 					}
 					filterToDisplay = filterToDisplay + " " + "[" + (item.getKey()) + "]";
-					filterKeys.add(item.getType());
+					filterKeys.add(item.getLabel());
 					filterValues.add(item.getUrl());
 				} else if (item.getDescription() != null) {
 					if (filterQuery != null && filterQuery.trim().length() == 0) {
 						filterQuery = "*";
 					}
 					filterToDisplay = filterToDisplay + " " + "[" + (item.getKey()) + "]";
-					filterKeys.add(item.getType());
+					filterKeys.add(item.getLabel());
 					filterValues.add(item.getDescription());
 
 				} else if (item.getIconName() != null) {
@@ -1821,7 +1821,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 						filterQuery = "*";
 					}
 					filterToDisplay = filterToDisplay + " " + "[" + (item.getKey()) + "]";
-					filterKeys.add(item.getType());
+					filterKeys.add(item.getLabel());
 					filterValues.add(item.getIconName());
 				}
 
@@ -1943,8 +1943,8 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void refreshBrowseAfterUpload(CodeLabel event) {
-		Log.d(LOG_TAG, "Upload Event received - " + event.getPath());
-		onUploadedToFolder(event.getClientId(), event.getPath(), false);
+		Log.d(LOG_TAG, "Upload Event received - " + event.getLabel());
+		onUploadedToFolder(event.getCode(), event.getLabel(), false);
 	}
 
 	/**
@@ -1992,9 +1992,9 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 						while (iter.hasNext()) {
 							TaskInfo fave = (TaskInfo) iter.next();
 							// We want to remove an item from the favorites database
-							if (removeFlag && CVUtilMethods.existsInDatabase(getActivity(), fave.getClientId(), fave.getPath(), loginSession.getLabel())) {
+							if (removeFlag && CVUtilMethods.existsInDatabase(getActivity(), fave.getItemCount(), fave.getTitle(), loginSession.getLabel())) {
 								fDb.removeFavorite(fave);
-							} else if(!removeFlag && !CVUtilMethods.existsInDatabase(getActivity(), fave.getClientId(), fave.getPath(), loginSession.getLabel())) {
+							} else if(!removeFlag && !CVUtilMethods.existsInDatabase(getActivity(), fave.getItemCount(), fave.getTitle(), loginSession.getLabel())) {
 								// We want to add to the favorites database
 								fDb.addFavorite(fave);
 
@@ -2054,8 +2054,8 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 		searchResultPanel.setVisibility(View.GONE);
 		searchDisplayText.setText("");
 		requestedSearchPages.clear();
-		adapter.setSearchResults(false);
-		adapter.setVersionMode(false);
+		adapter.setShowPath(false);
+		adapter.setReadOnly(false);
 		if (inVersionsMode) {
 			inVersionsMode = false;
 			versionItems.clear();
@@ -2126,8 +2126,8 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 		listView.setVisibility(View.VISIBLE);
 		boolean backResult = false;
 		if ((searchQuery != null && searchQuery.trim().length() > 0) || (filterQuery != null && filterQuery.trim().length() > 0) || inVersionsMode) {
-			adapter.setSearchResults(false);
-			adapter.setVersionMode(false);
+			adapter.setShowPath(false);
+			adapter.setReadOnly(false);
 			if (clientSearchMode) {
 				clientSearchMode = false;
 
@@ -2339,14 +2339,14 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 					if (searchQuery != null && searchQuery.trim().length() > 0) {
 						searchResultsCache.put(searchQuery, pageResult.items);
 						totalCount = pageResult.totalCount;
-						adapter.setSearchResults(true);
+						adapter.setShowPath(true);
 						searchDisplayText.setText(numberFormat.format(totalCount) + getString(R.string._results_found_for_) + searchQuery);
 					}
 
 
 					if (filterQuery != null && filterQuery.trim().length() > 0) {
 						searchResultsCache.put(filterQuery, pageResult.items);
-						adapter.setSearchResults(true);
+						adapter.setShowPath(true);
 					}
 				} else {
 					// createCacheEntry must run before appendPageToCache, which reads the entry
@@ -2465,11 +2465,11 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 		if (inVersionsMode) {
 			versionItems.clear();
 			versionItems.addAll(items);
-			adapter.setVersionMode(true);
+			adapter.setReadOnly(true);
 
 			searchResultPanel.setVisibility(View.VISIBLE);
 			searchDisplayText.setVisibility(View.VISIBLE);
-			searchDisplayText.setText(getString(R.string.versions_of) + " " + versionParentItem.getDisplayName());
+			searchDisplayText.setText(getString(R.string.versions_of) + " " + versionParentItem.getPath());
 			getActivity().invalidateOptionsMenu();
 		}
 
@@ -2698,7 +2698,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 			}
 			String sharePermissionFile = "";
 			if (shareFolderBrowse && shareModel != null) {
-				sharePermissionFile = shareModel.permissionFile;
+				sharePermissionFile = shareModel.reference;
 			}
 			// Version lists ignore the path argument and browse versionParentItem's name, starting
 			// at the given offset and never sorted. versionParentItem must be set first, as
@@ -2794,11 +2794,11 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 				if (versionsMode) {
 					versionItems.clear();
 					versionItems.addAll(items);
-					adapter.setVersionMode(true);
+					adapter.setReadOnly(true);
 
 					searchResultPanel.setVisibility(View.VISIBLE);
 					searchDisplayText.setVisibility(View.VISIBLE);
-					searchDisplayText.setText(getString(R.string.versions_of) + " " + versionParentItem.getDisplayName());
+					searchDisplayText.setText(getString(R.string.versions_of) + " " + versionParentItem.getPath());
 					getActivity().invalidateOptionsMenu();
 				}
 			}
@@ -2873,7 +2873,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 
 				// Inside a share the share id is the upload's parent id, otherwise 0.
 				if (shareModel != null) {
-					parentId = shareModel.shareId;
+					parentId = shareModel.version;
 				}
 				UploadTask uploadTask = CVUtilMethods.createUploadTaskFromItem(loginSession, clientModel, item, uploadPath, false, parentId, "");
 				UploadTask existingUpload = upDb.getUploadModelByPathAndUploadPath(loginSession.getLabel(), uploadTask.getProgress(),

@@ -168,12 +168,12 @@ public class BrowseItemPreviewActivity extends PasscodeLockActivity implements V
                 // have no such list to update.
                 if (!fromFavorites) {
                     if (fromEdgeDrive) {
-                        if (LandingPageListActivity.curentFragment instanceof BrowseItemBaseFragment) {
-                            ((BrowseItemBaseFragment) LandingPageListActivity.curentFragment).selectPosition(leadingSkip + position);
+                        if (LandingPageListActivity.currentFragment instanceof BrowseItemBaseFragment) {
+                            ((BrowseItemBaseFragment) LandingPageListActivity.currentFragment).selectPosition(leadingSkip + position);
                         }
                     } else {
-                        if (LandingPageListActivity.curentFragment instanceof BrowsePagerFragment) {
-                            ((BrowsePagerFragment) LandingPageListActivity.curentFragment).refreshCurrentPage(leadingSkip + position);
+                        if (LandingPageListActivity.currentFragment instanceof BrowsePagerFragment) {
+                            ((BrowsePagerFragment) LandingPageListActivity.currentFragment).refreshCurrentPage(leadingSkip + position);
                         }
                     }
                 }
@@ -246,7 +246,7 @@ public class BrowseItemPreviewActivity extends PasscodeLockActivity implements V
                 ViewOptions currentSession = LoginHandler.getCurrentSession(getApplicationContext());
                 DownloadDatabase downloadDb = new DownloadDatabase(getApplicationContext());
                 DownloadItem dItem =
-                        downloadDb.getDownload(currentSession.getLabel(), item1.getSequence(), item1.getName(),
+                        downloadDb.getDownloadModel(currentSession.getLabel(), item1.getSequence(), item1.getName(),
                                 item1.isShared(), item1.getItemType());
                 // Shares only a file whose download is complete. Otherwise it starts a download
                 // task for the item instead.

@@ -117,7 +117,7 @@ public class BrowseItemPreviewFragment extends SlidingMenuFragment {
 
             if (View.OnClickListener.class.isInstance(getActivity())) {
 
-                if (LicenseUtils.isEnabled()) {
+                if (LicenseUtils.isLicensed()) {
                     imageView.setOnClickListener((View.OnClickListener) getActivity());
                     noPreviewLayout.setOnClickListener((View.OnClickListener) getActivity());
                 }

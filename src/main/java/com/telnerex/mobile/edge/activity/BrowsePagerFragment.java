@@ -20,7 +20,7 @@ import com.telnerex.mobile.base.activity.PasscodeLockActivity;
 import com.telnerex.mobile.base.activity.SlidingMenuFragment;
 import com.telnerex.mobile.base.browse.LoginHandler;
 import com.telnerex.mobile.base.database.UploadDatabaseHandler;
-import com.telnerex.mobile.base.model.ClientModel;
+import com.telnerex.mobile.base.model.BackupItem2;
 import com.telnerex.mobile.base.model.UploadTask;
 import com.telnerex.mobile.base.model.ViewOptions;
 import com.telnerex.mobile.base.ui.SlidingTabLayout;
@@ -30,7 +30,7 @@ import com.telnerex.mobile.base.util.NotificationHelper;
 import com.telnerex.mobile.edge.TelnerexEdgeApplication;
 import com.telnerex.mobile.edge.R;
 import com.telnerex.mobile.edge.activity.upload.AutoUploadPreferences;
-import com.telnerex.mobile.edge.event.UploadsQueuedEvent;
+import com.telnerex.mobile.edge.event.UploadFolderSelectionEvent;
 import com.telnerex.mobile.edge.service.UploadServiceUsedForAutoUpload;
 import com.telnerex.mobile.edge.util.ShareUtils;
 
@@ -51,7 +51,7 @@ public class BrowsePagerFragment extends SlidingMenuFragment{
   BrowsePagerAdapter pagerAdapter;
   ViewPager pager;
   SlidingTabLayout tabs;
-  private ClientModel initClientModel;
+  private BackupItem2 initClientModel;
   private boolean isTwoPane;
   private boolean browseFromFavorites;
   private String browsePath;
@@ -75,7 +75,7 @@ public class BrowsePagerFragment extends SlidingMenuFragment{
     super.onViewCreated(view, savedInstanceState);
     // These fields must be set before the adapter builds its pages, because getItem copies them
     // into each page's arguments.
-    initClientModel = (ClientModel)getArguments().get("INIT_CLIENT_MODEL");
+    initClientModel = (BackupItem2)getArguments().get("INIT_CLIENT_MODEL");
     isTwoPane = getArguments().getBoolean("is_two_pane", false);
     this.browseFromFavorites = getArguments().getBoolean("browse_from_favorites", false);
     this.clientDetailsSearch = getArguments().getBoolean("CLIENT_DETAILS_SEARCH", false);
@@ -160,9 +160,9 @@ public class BrowsePagerFragment extends SlidingMenuFragment{
 
         // Names in recentNames are uploads waiting for a target folder. Each one is queued into
         // the current page's folder.
-        if(PasscodeLockActivity.recentNames != null && !PasscodeLockActivity.recentNames.isEmpty() ){
+        if(PasscodeLockActivity.entries != null && !PasscodeLockActivity.entries.isEmpty() ){
 
-          for(String recentName : PasscodeLockActivity.recentNames) {
+          for(String recentName : PasscodeLockActivity.entries) {
 
             // The target is the last path segment; an empty path list throws
             // IndexOutOfBoundsException here.
@@ -196,9 +196,9 @@ public class BrowsePagerFragment extends SlidingMenuFragment{
 
           // The pending names and the logout flag are reset only after every upload is stored and
           // the service is started.
-          PasscodeLockActivity.recentNames.clear();
+          PasscodeLockActivity.entries.clear();
           PasscodeLockActivity.logoutPending = false;
-          eventBus.c(new UploadsQueuedEvent());
+          eventBus.post(new UploadFolderSelectionEvent());
 
         }else{
 

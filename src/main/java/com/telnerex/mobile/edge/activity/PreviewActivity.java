@@ -330,7 +330,7 @@ public class PreviewActivity extends AppCompatActivity implements
         // first check if the item has been downloaded
         DownloadDatabase downloadDb = new DownloadDatabase(this.getApplicationContext());
         // Download records are keyed by session label, sequence, name, shared flag and item type.
-        DownloadItem downloadItem = downloadDb.findDownloadItem(configuration.getLabel(),
+        DownloadItem downloadItem = downloadDb.getDownloadModel(configuration.getLabel(),
                 model.getSequence(), model.getName(),
                 model.isShared(), model.getItemType());
 
@@ -338,7 +338,7 @@ public class PreviewActivity extends AppCompatActivity implements
                 && downloadItem.getStatus() == DownloadItem.DownloadStatus.DOWNLOAD_COMPLETE) {
             // the item has already been downloaded. Hence we have all the
             // details to proceed
-            Intent intent = ShareUtils.openFileDefault(
+            Intent intent = ShareUtils.createEmailFileIntent(
                     downloadItem.getChecksum(), model.getPath(),
                     getApplicationContext());
 

@@ -90,7 +90,7 @@ public class PublicShareDetailsActivity extends PasscodeLockActivity implements
         // The cast selects the Parcelable overload, matching the getParcelable read in onCreate.
         intent.putExtra("browse_model_being_shared", (Parcelable) model);
         intent.putExtra("client_this_browse_belongs_to", client);
-        intent.putExtra("current_share_item", requestSpace);
+        intent.putExtra("current_share_item", (Parcelable) requestSpace);
         intent.putExtra("is_coming_from_share_fragment", isReceivedFragment);
 
         context.startActivity(intent);

@@ -22,8 +22,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.d.c.j;
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.LazyHeaders;
 import com.telnerex.mobile.base.activity.SlidingMenuFragment;
 import com.telnerex.mobile.base.browse.DiscussionService;
 import com.telnerex.mobile.base.model.BackupItem;
@@ -127,7 +127,7 @@ public class RepliesListFragment extends SlidingMenuFragment implements View.OnC
         // present, sessionUser must be non-null.
         if(shareModel == null) {
             canEdit = true;
-        } else if(shareModel.ownerId == sessionUser.getCount()) {
+        } else if(shareModel.kind == sessionUser.getCount()) {
             canEdit = true;
         } else {
             canEdit = (shareModel.accessLevel == Permissions.AccessLevel.EDIT);
@@ -164,7 +164,7 @@ public class RepliesListFragment extends SlidingMenuFragment implements View.OnC
         repliesRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         repliesRecyclerView.setHasFixedSize(true);
 
-        List<TreeNode> replies = comment.getReplies();
+        List<TreeNode> replies = comment.getChildren();
         repliesAdapter = new RepliesAdapter(getActivity(), replies, this, canEdit, shareModel);
 
         repliesRecyclerView.setAdapter(repliesAdapter);
@@ -228,7 +228,7 @@ public class RepliesListFragment extends SlidingMenuFragment implements View.OnC
     private void updateLoadMoreVisibility() {
         // The card stays visible while fewer replies are loaded than the comment's reply count.
         // For example, 10 loaded of 25 shows it, and 25 of 25 hides it.
-        if(repliesAdapter.getItemCount() < comment.getReplyCount()) {
+        if(repliesAdapter.getItemCount() < comment.getOrder()) {
             loadMoreCard.setVisibility(View.VISIBLE);
         } else {
             loadMoreCard.setVisibility(View.GONE);
@@ -240,7 +240,7 @@ public class RepliesListFragment extends SlidingMenuFragment implements View.OnC
         int placeholderId = 0;
         // When there is no user data the header shows "Not Available", the username stays empty
         // and the placeholder id stays 0.
-        ViewOptions userData = reply.getUser();
+        ViewOptions userData = reply.getResource();
         if(userData != null) {
             usernameView.setText(userData.getColor());
             username = userData.getColor();
@@ -274,32 +274,32 @@ public class RepliesListFragment extends SlidingMenuFragment implements View.OnC
         profileImage.setImageDrawable(options);
         loadProfilePhoto(profileImage, options, reply);
 
-        commentView.setText(reply.getText());
+        commentView.setText(reply.getName());
         // The stored time is in seconds. Multiplying by 1000L forces long arithmetic, so
         // 1,500,000,000 seconds becomes 1,500,000,000,000 ms without int overflow.
         modifiedTimeView.setText(DisplayFormatter.getInstance().formatTimeAgo(reply.getModifiedTime() * 1000L));
     }
 
     private void loadProfilePhoto(ImageView imageView, Drawable placeholder, TreeNode reply) {
-        ViewOptions userData = reply.getUser();
+        ViewOptions userData = reply.getResource();
         // Without user data no request is made and the initials placeholder stays.
         if(userData != null) {
             // The user id is substituted into the path, and a fixed 64x64 size is requested.
             String resource = TemplateBuilder.of("/User/{userId}/ProfileImage?imageSize=Size_64x64").put("userId", userData.getCount()).build();
             // The session user's values go out as the Cookie2 and User-Name headers, together with
             // Console-Type Android.
-            com.b.a.d.c.d userImageUrl = new com.b.a.d.c.d(RequestBuilder.buildWebConsoleUrl(getActivity(), resource, false),
-                    new j.a_2().a("Cookie2", sessionUser.getUrl())
-                            .a("Console-Type", "Android")
-                            .a("User-Name", sessionUser.getColor())
-                            .a());
+            com.bumptech.glide.load.model.GlideUrl userImageUrl = new com.bumptech.glide.load.model.GlideUrl(RequestBuilder.buildWebConsoleUrl(getActivity(), resource, false),
+                    new LazyHeaders.Builder().addHeader("Cookie2", sessionUser.getUrl())
+                            .addHeader("Console-Type", "Android")
+                            .addHeader("User-Name", sessionUser.getColor())
+                            .build());
 
-            e_2.a(this)
-                    .a(userImageUrl)
-                    .a(new com.b.a.d.d.a.d[]{new ProfileImageTransformation(getActivity())})
-                    .b(placeholder)
-                    .a(placeholder)
-                    .a(imageView);
+            Glide.with(this)
+                    .load(userImageUrl)
+                    .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new ProfileImageTransformation(getActivity())})
+                    .placeholder(placeholder)
+                    .error(placeholder)
+                    .into(imageView);
         }
     }
 
@@ -376,7 +376,7 @@ public class RepliesListFragment extends SlidingMenuFragment implements View.OnC
 
         protected NodeContainer loadReplies() {
             DiscussionService discussionService = new DiscussionService(getActivity());
-            return discussionService.getReplies(shareModel, browseModel, comment.getThreadId(), comment.getCommentId(), position);
+            return discussionService.getReplies(shareModel, browseModel, comment.getLevel(), comment.getCommentId(), position);
         }
 
         protected void onRepliesLoaded(NodeContainer nc) {

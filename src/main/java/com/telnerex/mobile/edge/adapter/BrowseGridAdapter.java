@@ -9,9 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.d.c.d;
-import com.b.a.d.c.j;
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import com.telnerex.mobile.base.browse.LoginHandler;
 import com.telnerex.mobile.base.model.BackupItem;
 import com.telnerex.mobile.base.model.ViewOptions;
@@ -34,7 +34,7 @@ public class BrowseGridAdapter extends SelectableListAdapter {
 
     private Context context;
     private List<BackupItem> items;
-    private BrowseRecyclerAdapter.RowListener listener;
+    private FileBrowseAdapter.RowListener listener;
     private ViewOptions session;
     int previousPosition;
     int selectedPosition;
@@ -54,7 +54,7 @@ public class BrowseGridAdapter extends SelectableListAdapter {
      * The list is kept by reference, so removals here also change the caller's list. The session
      * is read once, so this adapter never sees later session changes.
      */
-    public BrowseGridAdapter(Context context, List<BackupItem> items, boolean selectable, BrowseRecyclerAdapter.RowListener listener) {
+    public BrowseGridAdapter(Context context, List<BackupItem> items, boolean selectable, FileBrowseAdapter.RowListener listener) {
         this.context  = context;
         this.items = items;
         this.listener = listener;
@@ -79,24 +79,24 @@ public class BrowseGridAdapter extends SelectableListAdapter {
         // the static video placeholder.
         if (CVUtilMethods.isImageFile(item.path)) {
             String imageUrl = RequestBuilder.buildThumbnailRequest(item, session).url;
-            j.a_2 headers = new j.a_2();
-            headers.a("Cookie2", session.getUrl()).a("Authtoken", session.getUrl()).a("Console-Type", "Android").
-                    a("User-Name", session.getColor());
+            LazyHeaders.Builder headers = new LazyHeaders.Builder();
+            headers.addHeader("Cookie2", session.getUrl()).addHeader("Authtoken", session.getUrl()).addHeader("Console-Type", "Android").
+                    addHeader("User-Name", session.getColor());
 
             // The share token header is sent only when extension holds a non-empty string.
             if (item.extension != null && item.extension.length() > 0) {
-                headers.a("Authsharetoken", item.extension);
+                headers.addHeader("Authsharetoken", item.extension);
             }
-            d url = new d(imageUrl, headers.a());
-            e_2.b(context).a(url).a().a(R.drawable.ic_image_black)
-                    .c(R.drawable.ic_image_black).a().a(holder.thumbnail);
+            GlideUrl url = new GlideUrl(imageUrl, headers.build());
+            Glide.with(context).load(url).centerCrop().fallback(R.drawable.ic_image_black)
+                    .placeholder(R.drawable.ic_image_black).centerCrop().into(holder.thumbnail);
         } else {
-            e_2.b(context).a(Integer.valueOf(R.drawable.ic_video_placeholder)).a(R.drawable.ic_video_placeholder)
-                    .a().a(holder.thumbnail);
+            Glide.with(context).load(Integer.valueOf(R.drawable.ic_video_placeholder)).fallback(R.drawable.ic_video_placeholder)
+                    .centerCrop().into(holder.thumbnail);
         }
         // A row is highlighted when its item flag is set or the parent adapter counts the position
         // as selected.
-        if (item.selected || isPositionSelected(position)) {
+        if (item.selected || isSelected(position)) {
             holder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_200));
         } else {
             holder.itemView.setBackgroundColor(Color.WHITE);
@@ -252,9 +252,9 @@ public class BrowseGridAdapter extends SelectableListAdapter {
 
     public static class GridViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         ImageView thumbnail;
-        BrowseRecyclerAdapter.RowListener listener;
+        FileBrowseAdapter.RowListener listener;
 
-        public GridViewHolder(View itemView, BrowseRecyclerAdapter.RowListener listener) {
+        public GridViewHolder(View itemView, FileBrowseAdapter.RowListener listener) {
             super(itemView);
             thumbnail = (ImageView) itemView.findViewById(R.id.gridThumbnail);
             this.listener = listener;

@@ -16,10 +16,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.d.c.d;
-import com.b.a.d.c.j;
-import com.b.a.e_2;
-import com.telnerex.mobile.preferences.data.ThumbnailLoader;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.telnerex.mobile.edge.thumbnail.ThumbnailLoader;
 import com.telnerex.mobile.base.activity.PasscodeLockActivity;
 import com.telnerex.mobile.base.browse.LoginHandler;
 import com.telnerex.mobile.base.config.AppPrefs;
@@ -234,7 +234,7 @@ public class BrowseListAdapter extends ArrayAdapter<BackupItem> implements
             // drive letter. This needs a parent folder with detail.
             if (parentFolder != null && parentFolder.getDetail() != null) {
 				String name = CVUtilMethods
-						.replacePrefixWithDrive(String.valueOf(parentFolder.getDetail().getDriveLetter()),
+						.replacePrefixWithDrive(String.valueOf(parentFolder.getDetail().getCount()),
 								CVUtilMethods.decodeHexEscapes(item.timestamp));
                 viewHolder.pathText.setText(name);
                 viewHolder.pathText.setVisibility(View.VISIBLE);
@@ -260,17 +260,17 @@ public class BrowseListAdapter extends ArrayAdapter<BackupItem> implements
 			viewHolder.browseIcon.setVisibility(View.GONE);
 			viewHolder.browseThumb.setVisibility(View.VISIBLE);
 			String imageUrl = RequestBuilder.buildThumbnailRequest(item, session).url;
-			j.a_2 headers = new j.a_2();
-			headers.a("Cookie2", session.getUrl()).a("Authtoken", session.getUrl()).a("Console-Type", "Android").
-					a("User-Name", session.getColor());
+			LazyHeaders.Builder headers = new LazyHeaders.Builder();
+			headers.addHeader("Cookie2", session.getUrl()).addHeader("Authtoken", session.getUrl()).addHeader("Console-Type", "Android").
+					addHeader("User-Name", session.getColor());
 			// Same header set as the grid thumbnails; the share token is sent only for a non-empty
 			// extension.
 			if (item.extension != null && item.extension.length() > 0) {
-				headers.a("Authsharetoken", item.extension);
+				headers.addHeader("Authsharetoken", item.extension);
 			}
-			d url = new d(imageUrl, headers.a());
-			e_2.a(activity).a(url).a().a(R.drawable.file_extension_jpg)
-					.c(R.drawable.file_extension_jpg).a(viewHolder.browseThumb);
+			GlideUrl url = new GlideUrl(imageUrl, headers.build());
+			Glide.with(activity).load(url).centerCrop().fallback(R.drawable.file_extension_jpg)
+					.placeholder(R.drawable.file_extension_jpg).into(viewHolder.browseThumb);
 
 		}
 		else {
@@ -279,7 +279,7 @@ public class BrowseListAdapter extends ArrayAdapter<BackupItem> implements
 
 			// Deleted items and folders use the folder icon. It switches to the shared variant
 			// when needed and is tinted with the customization colour if one is set.
-			if (item.isDeleted || item.isFolder) {
+			if (item.isDeleted() || item.isFolder()) {
 				viewHolder.browseIcon.setImageResource(R.drawable.ic_folder);
 				if (shouldDisplaySharedIcon) {
 					viewHolder.browseIcon.setImageResource(R.drawable.ic_folder_shared);
@@ -379,7 +379,7 @@ public class BrowseListAdapter extends ArrayAdapter<BackupItem> implements
 	 */
 	private boolean canBrowseItem(BackupItem item) {
 		boolean thisItemsCapability = true;
-		if(hasShareInfo && item.isFolder){
+		if(hasShareInfo && item.isFolder()){
 			thisItemsCapability = discussionEnabled;
 		}
 		return thisItemsCapability;

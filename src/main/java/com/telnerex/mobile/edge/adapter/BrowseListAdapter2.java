@@ -30,7 +30,7 @@ import com.telnerex.mobile.base.util.Customization;
 import com.telnerex.mobile.base.util.LibraryPaths;
 import com.telnerex.mobile.base.util.RequestBuilder;
 import com.telnerex.mobile.preferences.TipUtils;
-import com.telnerex.mobile.preferences.license.LicenseUtils;
+import com.telnerex.mobile.preferences.util.LicenseUtils;
 import com.telnerex.mobile.edge.R;
 
 import java.util.ArrayList;
@@ -254,17 +254,17 @@ public class BrowseListAdapter2 extends ArrayAdapter<BackupItem>
 
 			String url = RequestBuilder.buildThumbnailRequest(item, session).url;
 
-			com.b.a.d.c.j.a_2 headers = new com.b.a.d.c.j.a_2();
-			headers.a("Cookie2", session.getUrl()).a("Authtoken", session.getUrl())
-					.a("Console-Type", "Android").a("User-Name", session.getColor());
-			if (item.shareToken != null && item.shareToken.length() > 0) {
-				headers.a("Authsharetoken", item.shareToken);
+			com.bumptech.glide.load.model.LazyHeaders.Builder headers = new com.bumptech.glide.load.model.LazyHeaders.Builder();
+			headers.addHeader("Cookie2", session.getUrl()).addHeader("Authtoken", session.getUrl())
+					.addHeader("Console-Type", "Android").addHeader("User-Name", session.getColor());
+			if (item.extension != null && item.extension.length() > 0) {
+				headers.addHeader("Authsharetoken", item.extension);
 			}
 
-			com.b.a.d.c.d imageRequest = new com.b.a.d.c.d(url, headers.a());
+			com.bumptech.glide.load.model.GlideUrl imageRequest = new com.bumptech.glide.load.model.GlideUrl(url, headers.build());
 
-			com.b.a.e_2.a(activity).a(imageRequest).a().a(R.drawable.file_extension_jpg).c(R.drawable.file_extension_jpg)
-					.a(holder.thumbIcon);
+			com.bumptech.glide.Glide.with(activity).load(imageRequest).centerCrop().fallback(R.drawable.file_extension_jpg).placeholder(R.drawable.file_extension_jpg)
+					.into(holder.thumbIcon);
 
 		} else {
 			holder.typeIcon.setVisibility(View.VISIBLE);

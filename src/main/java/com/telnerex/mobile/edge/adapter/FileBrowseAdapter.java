@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.telnerex.mobile.base.activity.PasscodeLockActivity;
 import com.telnerex.mobile.base.browse.LoginHandler;
 import com.telnerex.mobile.base.config.AppPrefs;
@@ -140,7 +140,7 @@ public class FileBrowseAdapter extends SelectableListAdapter {
         if (pathVisible || searchMode) {
             if (filter != null && filter.getDetail() != null) {
                 String path;
-                path = String.valueOf(filter.getDetail().getValue());
+                path = String.valueOf(filter.getDetail().getCount());
 
                 row.pathText.setText(CVUtilMethods.replacePrefixWithDrive(path, CVUtilMethods.decodeHexEscapes(item.timestamp)));
                 row.pathText.setVisibility(View.VISIBLE);
@@ -167,26 +167,26 @@ public class FileBrowseAdapter extends SelectableListAdapter {
 
             String reqUrl = RequestBuilder.buildThumbnailRequest(item, session).url;
 
-            com.b.a.d.c.j.a_2 headers = new com.b.a.d.c.j.a_2();
+            com.bumptech.glide.load.model.LazyHeaders.Builder headers = new com.bumptech.glide.load.model.LazyHeaders.Builder();
             headers
-                    .a("Cookie2", session.getUrl())
-                    .a("Authtoken", session.getUrl())
-                    .a("Console-Type", "Android")
-                    .a("User-Name", session.getColor());
+                    .addHeader("Cookie2", session.getUrl())
+                    .addHeader("Authtoken", session.getUrl())
+                    .addHeader("Console-Type", "Android")
+                    .addHeader("User-Name", session.getColor());
 
 
             // The share token header is sent only for a non-null, non-empty extension.
             if (item.extension != null && item.extension.length() > 0) {
-                headers.a("Authsharetoken", item.extension);
+                headers.addHeader("Authsharetoken", item.extension);
             }
 
-            com.b.a.d.c.d imgReq = new com.b.a.d.c.d(reqUrl, headers.a());
+            com.bumptech.glide.load.model.GlideUrl imgReq = new com.bumptech.glide.load.model.GlideUrl(reqUrl, headers.build());
 
-            e_2.b(context)
-                    .a(imgReq)
-                    .a().a(R.drawable.file_extension_jpg)
-                    .c(R.drawable.file_extension_jpg)
-                    .a(row.thumb);
+            Glide.with(context)
+                    .load(imgReq)
+                    .centerCrop().fallback(R.drawable.file_extension_jpg)
+                    .placeholder(R.drawable.file_extension_jpg)
+                    .into(row.thumb);
 
         } else {
 

@@ -129,14 +129,14 @@ public class FileSyncObserver extends FileObserver {
                 final DownloadDatabase downloadDatabase = new DownloadDatabase(CVUtilMethods.appContext);
                 // The upload record is looked up by the destination's absolute path for the
                 // current session user.
-                DownloadItem downloadItem = downloadDatabase.getItemByPath(session.getCount(), dst.getAbsolutePath());
+                DownloadItem downloadItem = downloadDatabase.getDownloadModelFromLocalPath(session.getLabel(), dst.getAbsolutePath());
 
                 UploadDatabaseHandler uploadDatabase = new UploadDatabaseHandler(CVUtilMethods.appContext);
                 // A stored upload that has progress is restarted; otherwise a new one is stored
 
-                UploadTask uploadTask = uploadDatabase.getUploadModelByAutoFlag(downloadItem.getUri(), downloadItem.getCategory(), downloadItem.getRemotePath(), session.getAutoUploadFlag());
+                UploadTask uploadTask = uploadDatabase.getUploadModelByPath(downloadItem.getUri(), downloadItem.getCategory(), downloadItem.getRemotePath(), session.getCategory());
                 if(uploadTask.getProgress() == 0) {
-                    uploadTask =  CVUtilMethods.toUploadTask(downloadItem, session.getAutoUploadFlag());
+                    uploadTask =  CVUtilMethods.toUploadTask(downloadItem, session.getCategory());
                     uploadDatabase.insertUpload(uploadTask);
                 } else {
                     uploadTask.setStatus(UploadTask.UploadStatus.UPLOAD_STARTED);

@@ -20,7 +20,7 @@ import com.telnerex.mobile.base.util.Customization;
 import com.telnerex.mobile.base.util.FlagSet;
 import com.telnerex.mobile.edge.R;
 import com.telnerex.mobile.edge.activity.upload.AutoUploadPreferences;
-import com.telnerex.mobile.edge.util.AutoUploadUtils;
+import com.telnerex.mobile.edge.util.ShareUtils;
 
 /**
  * Asks the user to turn on auto upload. The outcome goes to the target fragment's
@@ -54,11 +54,11 @@ public class AutoUploadPromptFragment extends DialogFragment {
                    // with true. No result is sent to the target fragment.
                    if (aup.hasClientName()) {
                        aup.disable();
-                       AutoUploadUtils.notifyAutoUploadChanged(getActivity(), true);
+                       ShareUtils.restartAutoUpload(getActivity(), true);
                        } else {
                        ClientDatabase database = new ClientDatabase(getActivity());
                        ViewOptions account = LoginHandler.getCurrentSession(getActivity());
-                       BackupItem2 client = database.getClient(account.getCount(), account.getCategory());
+                       BackupItem2 client = database.getDriveClient(account.getCount(), account.getCategory());
                        // The client counts as valid only if it exists, getVersion() is above 0 and
                        // bit 5 of getRemaining() is set. Even then, saveSettings must return true.
                        boolean validClient = client != null && client.getVersion() > 0;
@@ -67,7 +67,7 @@ public class AutoUploadPromptFragment extends DialogFragment {
                        } else validClient = false;
 
                        if (validClient) {
-                           AutoUploadUtils.notifyAutoUploadChanged(getActivity(), true);
+                           ShareUtils.restartAutoUpload(getActivity(), true);
                            // RESULT_OK is sent only when settings were saved. Every other path in
                            // this branch sends RESULT_CANCELED.
                            sendResult(Activity.RESULT_OK);

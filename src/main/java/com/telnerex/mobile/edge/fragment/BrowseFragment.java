@@ -32,7 +32,7 @@ public class BrowseFragment extends BrowseItemBaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Must run before onViewCreated, because loadPage reads the top of pathStack and throws on
+        // Must run before onViewCreated, because loadPage reads the top of folderNames and throws on
         // an empty stack.
         initPathStack();
     }
@@ -56,13 +56,13 @@ public class BrowseFragment extends BrowseItemBaseFragment {
 
     /**
      * Reloads only in folder-only mode for the same client, when folderPath matches the top of
-     * nameStack ignoring case. Any exception, such as an empty nameStack, is logged and swallowed.
+     * folderPaths ignoring case. Any exception, such as an empty folderPaths, is logged and swallowed.
      */
     public void refreshIfCurrentFolder(int clientId, String folderPath, boolean addItem){
 
         try {
-            if(showOnlyFolders && clientId == clientModel.getItemState()) {
-                if (nameStack.get(nameStack.size() - 1).equalsIgnoreCase(folderPath)) {
+            if(edgeDrive && clientId == clientModel.getItemState()) {
+                if (folderPaths.get(folderPaths.size() - 1).equalsIgnoreCase(folderPath)) {
                     hideNoDataAndReload(addItem);
                 }
             }
@@ -97,38 +97,38 @@ public class BrowseFragment extends BrowseItemBaseFragment {
     public void loadPage(final int index, boolean showProgress) {
         // Cancels the previous load so its late result is not shown; showLoadedPage checks
         // isCancelled.
-        if(loadTask != null)
-            loadTask.cancel(true);
+        if(searchTask != null)
+            searchTask.cancel(true);
 
         // Parameters are the current path and the page index as a string; pages hold 100 items.
-        loadTask = new BrowseLoadTask(isVersionView, showProgress).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                new String[]{pathStack.get(pathStack.size() - 1), Integer.toString(index)});
+        searchTask = new BrowseLoadTask(versionsMode, showProgress).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                new String[]{folderNames.get(folderNames.size() - 1), Integer.toString(index)});
     }
 
     /**
-     * pathStack gets an entry only with an initial path or in folder-only mode, while titleStack
+     * folderNames gets an entry only with an initial path or in folder-only mode, while navTitles
      * always gets one. Without a stored root GUID, the user id string stands in as the root path.
      */
     public void initPathStack() {
-        if(initialPath != null && initialPath.length() > 0){
-            pathStack.add(initialPath);
-            String initialTitle = CVUtilMethods.replacePrefixWithDrive(String.valueOf(clientModel.getUser().getId()), initialName);
-            titleStack.add(initialTitle);
-            nameStack.add(initialName);
+        if(initialBrowsePath != null && initialBrowsePath.length() > 0){
+            folderNames.add(initialBrowsePath);
+            String initialTitle = CVUtilMethods.replacePrefixWithDrive(String.valueOf(clientModel.getDetail().getCount()), initialEdgeBrowsePath);
+            navTitles.add(initialTitle);
+            folderPaths.add(initialEdgeBrowsePath);
         }
         else{
-            rootPath = AppPrefs.getRootGuid(getActivity(), clientModel.getUser().getId(), clientModel.getUserGuid());
+            rootPath = AppPrefs.getRootGuid(getActivity(), clientModel.getDetail().getCount(), clientModel.getRank());
 
-            if(showOnlyFolders){
+            if(edgeDrive){
                 if(!CVUtilMethods.isEmptyText(rootPath)) {
-                    pathStack.add(rootPath);
+                    folderNames.add(rootPath);
                 }
                 else{
-                    pathStack.add(String.valueOf(clientModel.getUser().getId()));
+                    folderNames.add(String.valueOf(clientModel.getDetail().getCount()));
                 }
-                nameStack.add(String.valueOf(clientModel.getUser().getId()));
+                folderPaths.add(String.valueOf(clientModel.getDetail().getCount()));
             }
-            titleStack.add(clientModel.getDisplayName());
+            navTitles.add(clientModel.getName());
         }
     }
 
@@ -138,8 +138,8 @@ public class BrowseFragment extends BrowseItemBaseFragment {
 
         // The FAB shows only when the empty state is allowed, outside versions view, and with no
         // search text in either query.
-        if (canShowEmptyState && !isVersionView && (searchQuery == null || searchQuery.trim().length() <= 0) &&
-                (pendingQuery == null || pendingQuery.trim().length() <= 0)){
+        if (canEdit && !versionsMode && (searchQuery == null || searchQuery.trim().length() <= 0) &&
+                (filterQuery == null || filterQuery.trim().length() <= 0)){
             fab.setVisibility(View.VISIBLE);
         }
         else{
@@ -152,10 +152,10 @@ public class BrowseFragment extends BrowseItemBaseFragment {
 
         swipeRefresh.setRefreshing(true);
         noItemsText.setVisibility(View.GONE);
-        if(isVersionView) {
-            loadTask.cancel(true);
-            loadTask = new BrowseLoadTask(true, false);
-            loadTask.execute("", Integer.toString(0));
+        if(versionsMode) {
+            searchTask.cancel(true);
+            searchTask = new BrowseLoadTask(true, false);
+            searchTask.execute(new String[]{"", Integer.toString(0)});
         }
         else{
             loadPage(0, false);
@@ -168,8 +168,8 @@ public class BrowseFragment extends BrowseItemBaseFragment {
         if(listController != null) {
             // Facets are disabled while any search text is present.
             if ((searchQuery != null && searchQuery.trim().length() > 0) ||
-                    (pendingQuery != null && pendingQuery.trim().length() > 0)) {
-                listController.setFacetsEnabled(false);
+                    (filterQuery != null && filterQuery.trim().length() > 0)) {
+                listController.setLoadDefaults(false);
             }
         }
         listController.show(getActivity().getSupportFragmentManager(), getAppContext().getString(R.string.facets));
@@ -177,22 +177,22 @@ public class BrowseFragment extends BrowseItemBaseFragment {
 
     @Override
     public void showVersions(BackupItem mainItem) {
-            if(loadTask != null){
-                loadTask.cancel(true);
+            if(searchTask != null){
+                searchTask.cancel(true);
             }
-            isVersionView = true;
-            browseItem = mainItem;
+            versionsMode = true;
+            currentItem = mainItem;
             // Versions start empty; showLoadedPage refills them from items after the load.
-            versions = new ArrayList<>();
+            pendingItems = new ArrayList<>();
 
-            if(versions != null && versions.size() == 0){
-                loadTask = new BrowseLoadTask(isVersionView, true);
-                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+            if(pendingItems != null && pendingItems.size() == 0){
+                searchTask = new BrowseLoadTask(versionsMode, true);
+                searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         new String[]{"", Integer.toString(0)});
             }
             else{
                 items.clear();
-                items.addAll(versions);
+                items.addAll(pendingItems);
                 browseAdapter.notifyDataSetChanged();
             }
     }
@@ -235,8 +235,8 @@ public class BrowseFragment extends BrowseItemBaseFragment {
             if(showProgress)
                 progressBar.setVisibility(View.VISIBLE);
 
-            boolean hasAnySearchTerm = (searchQuery != null && searchQuery.trim().length() > 0) || (pendingQuery != null && pendingQuery.trim().length() > 0);
-            if(hasAnySearchTerm || isVersionView)
+            boolean hasAnySearchTerm = (searchQuery != null && searchQuery.trim().length() > 0) || (filterQuery != null && filterQuery.trim().length() > 0);
+            if(hasAnySearchTerm || versionsMode)
                 reloadItems();
         }
 
@@ -244,7 +244,7 @@ public class BrowseFragment extends BrowseItemBaseFragment {
         protected ResultSet doInBackground(String... params) {
              ResultSet results;
 
-            boolean hasAnySearchTerm = (searchQuery != null && searchQuery.trim().length() > 0) || (pendingQuery != null && pendingQuery.trim().length() > 0);
+            boolean hasAnySearchTerm = (searchQuery != null && searchQuery.trim().length() > 0) || (filterQuery != null && filterQuery.trim().length() > 0);
 
             if(hasAnySearchTerm){
                 hasSearchTerm = true;
@@ -254,10 +254,10 @@ public class BrowseFragment extends BrowseItemBaseFragment {
                 service = new EdgeDriveClient(getActivity().getApplicationContext(), null);
                 // Versions are browsed by the item's name, always from the first page and without
                 // sorting.
-                results = service.browse(clientModel, hasAnySearchTerm, searchQuery + pendingQuery, "", browseSettings.getViewType(), browseFlags,
-                        browseItem.getName(), Integer.parseInt(params[1]), 100, this, true, "fileSystem",
-                        filterIds, filterValues, includeFiles, hasSearchTerm, FileSortOrder.NONE, isVersionsView, false, totalCount,
-                        showOnlyFolders, false, false, 0, "");
+                results = service.browse(clientModel, hasAnySearchTerm, searchQuery + filterQuery, "", session.getLabel(), pendingRefresh,
+                        currentItem.getName(), Integer.parseInt(params[1]), 100, this, true, "fileSystem",
+                        filterIds, filterValues, includeFiles, hasSearchTerm, FileSortOrder.NONE, isVersionsView, false, currentPage,
+                        edgeDrive, false, false, 0, "");
             }
             else{
                 service = new EdgeDriveClient(getActivity().getApplicationContext(), null);
@@ -266,11 +266,11 @@ public class BrowseFragment extends BrowseItemBaseFragment {
                 // With search text present, currentPath stays "".
                 if(!hasAnySearchTerm){
                     // Resolve the root path on first load when none is known yet
-                    if(pathStack.size() == 1){
+                    if(folderNames.size() == 1){
 
-                        if(CVUtilMethods.isEmptyText(rootPath) && (initialPath == null || CVUtilMethods.isEmptyText(initialPath))) {
-                            rootPath = service.getRootBrowsePath(clientModel.getUser().getId(), clientModel.getUserGuid());
-                            pathStack.set(0, rootPath);
+                        if(CVUtilMethods.isEmptyText(rootPath) && (initialBrowsePath == null || CVUtilMethods.isEmptyText(initialBrowsePath))) {
+                            rootPath = service.getRootBrowsePath(clientModel.getDetail().getCount(), clientModel.getRank());
+                            folderNames.set(0, rootPath);
                             currentPath = rootPath;
                         }
                         else
@@ -279,13 +279,13 @@ public class BrowseFragment extends BrowseItemBaseFragment {
                     else
                         currentPath = params[0];
                 }
-                results = service.browse(clientModel, hasAnySearchTerm, searchQuery + pendingQuery, "", browseSettings.getViewType(), browseFlags,
+                results = service.browse(clientModel, hasAnySearchTerm, searchQuery + filterQuery, "", session.getLabel(), pendingRefresh,
                         currentPath, Integer.parseInt(params[1]), 100, this, loadFirstPage, "fileSystem",
-                        filterIds, filterValues, includeFiles, hasSearchTerm, sortOrder, isVersionsView, false, totalCount,
-                        showOnlyFolders, false, false, 0, "");
+                        filterIds, filterValues, includeFiles, hasSearchTerm, sortOrder, isVersionsView, false, currentPage,
+                        edgeDrive, false, false, 0, "");
 
                  if(hasAnySearchTerm)
-                     searchTotalCount = results.totalCount;
+                     pendingPage = results.totalCount;
             }
 
             return results;
@@ -329,11 +329,11 @@ public class BrowseFragment extends BrowseItemBaseFragment {
 
                 if(pageIn != null && pageIn.itemsByKey != null) {
                     if (listController != null)
-                        listController.setFacets(pageIn.itemsByKey);
+                        listController.populateFacets(pageIn.itemsByKey);
                 }
                 else if(searchQuery != null && searchQuery.trim().length() > 0){
                     if(listController != null) {
-                        listController.clearFacets();
+                        listController.showEmptyState();
                     }
                 }
 
@@ -346,11 +346,11 @@ public class BrowseFragment extends BrowseItemBaseFragment {
 
                 // Versions are copied from items only after the adapter has been notified.
                 if(isVersionsView){
-                    browseAdapter.setVersionMode(true);
-                    versions.addAll(items);
+                    browseAdapter.setHideFavorites(true);
+                    pendingItems.addAll(items);
                     searchResultPanel.setVisibility(View.VISIBLE);
                     searchDisplayText.setVisibility(View.VISIBLE);
-                    searchDisplayText.setText(getString(R.string.versions_of) + " " + browseItem.getPath());
+                    searchDisplayText.setText(getString(R.string.versions_of) + " " + currentItem.getPath());
                     getActivity().invalidateOptionsMenu();
                 }
             }
@@ -365,35 +365,35 @@ public class BrowseFragment extends BrowseItemBaseFragment {
 
     private void handlePageResult(ResultSet pageIn)
     {
-        // A complete page starts a fresh listing. Note the crossed mapping: currentPage2 takes
-        // pageIn.totalCount and totalCount takes pageIn.pageIndex.
+        // A complete page starts a fresh listing. Note the crossed mapping: totalPages takes
+        // pageIn.totalCount and currentPage takes pageIn.pageIndex.
         if(pageIn.complete) {
             items.clear();
-            currentPage2 = pageIn.totalCount;
-            totalCount = pageIn.pageIndex;
+            totalPages = pageIn.totalCount;
+            currentPage = pageIn.pageIndex;
         }
         if(items != null && pageIn.items != null) {
 
-            if(!isVersionView) {
+            if(!versionsMode) {
                 if (searchQuery != null && (searchQuery.trim().length() != 0 ||
-                        (pendingQuery != null && pendingQuery.trim().length() != 0))) {
+                        (filterQuery != null && filterQuery.trim().length() != 0))) {
 
                     if (searchQuery != null && searchQuery.trim().length() > 0) {
 
                         // Results are cached under the query text, so a repeated query replaces
                         // its previous entry.
-                        searchCache.put(searchQuery, pageIn.items);
-                        totalCount = pageIn.pageIndex;
+                        pendingByPath.put(searchQuery, pageIn.items);
+                        currentPage = pageIn.pageIndex;
                         browseAdapter.setSearchMode(true);
 
-                        searchDisplayText.setText(numberFormat.format(totalCount) + getString(R.string._results_found_for_) + searchQuery);
+                        searchDisplayText.setText(numberFormat.format(currentPage) + getString(R.string._results_found_for_) + searchQuery);
                     }
-                    if (pendingQuery != null && pendingQuery.trim().length() > 0) {
+                    if (filterQuery != null && filterQuery.trim().length() > 0) {
 
-                        searchCache.put(pendingQuery, pageIn.items);
+                        pendingByPath.put(filterQuery, pageIn.items);
                         browseAdapter.setSearchMode(true);
 
-                        searchDisplayText.setText(numberFormat.format(totalCount) + getString(R.string._results_found_for_) + pendingQueryText);
+                        searchDisplayText.setText(numberFormat.format(currentPage) + getString(R.string._results_found_for_) + filterLabel);
                     }
                 } else {
                     // The entry must exist before appendToCache, which throws on a path with no
@@ -411,8 +411,8 @@ public class BrowseFragment extends BrowseItemBaseFragment {
 
     private void appendToCache(ResultSet pageIn) {
 
-        String path = pathStack.get(pathStack.size() -1);
-        SelectionState state = folderCache.get(path);
+        String path = folderNames.get(folderNames.size() -1);
+        SelectionState state = entriesByPath.get(path);
 
         state.limit = savedSortOrder;
 
@@ -420,19 +420,19 @@ public class BrowseFragment extends BrowseItemBaseFragment {
     }
 
     private void createCacheEntry(ResultSet pageIn) {
-        String path = pathStack.get(pathStack.size()-1);
+        String path = folderNames.get(folderNames.size()-1);
         SelectionState state = new SelectionState();
 
         // Uses the same crossed mapping as handlePageResult: total from pageIndex, offset from
         // totalCount.
         state.limit = savedSortOrder;
         state.total = pageIn.pageIndex;
-        totalCount = pageIn.pageIndex;
+        currentPage = pageIn.pageIndex;
         state.offset = pageIn.totalCount;
-        currentPage2 = pageIn.totalCount;
+        totalPages = pageIn.totalCount;
 
 
-        folderCache.put(path, state);
+        entriesByPath.put(path, state);
     }
 
     public static BrowseFragment newInstance(Bundle bundle){

@@ -708,11 +708,11 @@ public class BrowseFragment2 extends SlidingMenuFragment implements FileBrowseAd
                 // into SelectionStore's static fields before either viewer opens.
                 if (canPreview) {
                     DownloadDatabase downloadDb = new DownloadDatabase(getActivity());
-                    DownloadItem downloadItem = downloadDb.findDownload(session.getLabel(), file.getSequence(), file.getName(), file.isShared(), file.getItemType());
-                    SelectionStore.currentPosition = position;
-                    SelectionStore.itemCount = browseItems.size();
-                    SelectionStore.sequence = file.getSequence();
-                    SelectionStore.timestamp = file.getTimestamp();
+                    DownloadItem downloadItem = downloadDb.getDownloadModel(session.getLabel(), file.getSequence(), file.getName(), file.isShared(), file.getItemType());
+                    SelectionStore.totalCount = position;
+                    SelectionStore.uploadCount = browseItems.size();
+                    SelectionStore.failedCount = file.getSequence();
+                    SelectionStore.currentFolder = file.getTimestamp();
                     List<BackupItem> selectedFileData = browseItems;
                     SelectionStore.setSelectedFiles(selectedFileData);
                     // Open the local copy if it has already been downloaded
@@ -720,7 +720,7 @@ public class BrowseFragment2 extends SlidingMenuFragment implements FileBrowseAd
                     if (!inSelectionMode && downloadItem != null && downloadItem.getChecksum() != null && downloadItem.getStatus() == DownloadItem.DownloadStatus.DOWNLOAD_COMPLETE && downloadItem.getRetryCount() == file.getItemType()) {
                         long timestamp = file.bytes;
                         if (downloadItem.getEndTime() == timestamp) {
-                            ShareUtils.openFile(getActivity(), downloadItem.getChecksum(), downloadItem.getDestinationPath(), true, false);
+                            ShareUtils.openFile(getActivity(), downloadItem.getChecksum(), downloadItem.getLocalPath(), true, false);
                         }
                     } else {
                         Log.d(TAG, "Launch Media Preview Activity");
@@ -1171,7 +1171,7 @@ public class BrowseFragment2 extends SlidingMenuFragment implements FileBrowseAd
         }
     }
 
-    public class BrowseLoadTask extends AsyncTask<String, String, ResultSet> {
+    public class BrowseLoadTask extends AsyncTask<String, Void, ResultSet> {
 
 
         EdgeDriveClient doRequest;
@@ -1453,7 +1453,7 @@ public class BrowseFragment2 extends SlidingMenuFragment implements FileBrowseAd
         public void onDestroyActionMode(ActionMode mode) {
             // Clearing actionMode8 makes taps open items again and lets the next long press start
             // a new action mode.
-            adapter.resetSelection();
+            adapter.exitSelectionMode();
             actionMode8 = null;
         }
     }

@@ -51,14 +51,14 @@ import com.telnerex.mobile.base.model.ResultSet;
 import com.telnerex.mobile.base.model.TaskInfo;
 import com.telnerex.mobile.base.model.ViewOptions;
 import com.telnerex.mobile.base.model.ActionType;
-import com.telnerex.mobile.base.model.details.DetailsOptions;
+import com.telnerex.mobile.base.sharing.ShareRequest;
 import com.telnerex.mobile.base.util.CVUtilMethods;
 import com.telnerex.mobile.base.util.FileSortOrder;
 import com.telnerex.mobile.base.util.FlagSet;
 import com.telnerex.mobile.base.util.ItemComparator;
-import com.telnerex.mobile.bitmap.cache.LicenseUtils;
-import com.telnerex.mobile.bitmap.cache.ThumbnailCaches;
-import com.telnerex.mobile.bitmap.cache.ThumbnailLoader;
+import com.telnerex.mobile.preferences.util.LicenseUtils;
+import com.telnerex.mobile.preferences.image.ThumbnailCaches;
+import com.telnerex.mobile.edge.thumbnail.ThumbnailLoader;
 import com.telnerex.mobile.edge.TelnerexEdgeApplication;
 import com.telnerex.mobile.edge.R;
 import com.telnerex.mobile.edge.activity.BrowseItemListFragment;
@@ -68,7 +68,7 @@ import com.telnerex.mobile.edge.activity.task.DownloadSingleFileTask;
 import com.telnerex.mobile.edge.activity.task.ExportFileTask;
 import com.telnerex.mobile.edge.adapter.BrowseListAdapter;
 import com.telnerex.mobile.edge.model.SourceType;
-import com.telnerex.mobile.edge.event.BrowseRefreshEvent;
+import com.telnerex.mobile.edge.event.RefreshBrowseEvent;
 import com.telnerex.mobile.edge.receiver.WifiReceiver;
 import com.telnerex.mobile.edge.util.DialogHelper;
 import com.telnerex.mobile.edge.util.SelectionStore;
@@ -87,7 +87,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class BrowseFragment3 extends SlidingMenuFragment implements AbsListView.OnScrollListener, BrowseListAdapter.ItemMenuListener, SortDialogFragment.SortChangeListener {
+public class BrowseFragment3 extends SlidingMenuFragment implements AbsListView.OnScrollListener, BrowseListAdapter.ItemMenuListener, SortDialogFragment.SortListener {
 	private static final String	TAG	= BrowseFragment3.class.getSimpleName();
 
 	private BackupItem2 clientModel;
@@ -170,7 +170,7 @@ public class BrowseFragment3 extends SlidingMenuFragment implements AbsListView.
 	// No-op callbacks used until the hosting activity attaches
 	private BrowseItemListFragment.BrowseCallbacks listener = new BrowseItemListFragment.BrowseCallbacks() {
 		@Override
-		public void showItems(ArrayList<BackupItem> itemArray, int index, int total, DetailsOptions options) {
+		public void showItems(ArrayList<BackupItem> itemArray, int index, int total, ShareRequest options) {
 		}
 
 		@Override
@@ -195,7 +195,7 @@ public class BrowseFragment3 extends SlidingMenuFragment implements AbsListView.
 		}
 
 		@Override
-		public void onItemsChanged() {
+		public void setSelectedUserProfile() {
 		}
 
 		@Override
@@ -211,12 +211,12 @@ public class BrowseFragment3 extends SlidingMenuFragment implements AbsListView.
 		favoritesDb = new FavoritesDatabase(getActivity());
 		client = LoginHandler.getCurrentSession(getActivity());
 		ThumbnailCaches.CacheOptions opts = new ThumbnailCaches.CacheOptions(getActivity(), "browse_thumbnails");
-		opts.setMemoryFraction(0.25f);
+		opts.setMemCacheSizePercent(0.25f);
         thumbnailSize = getResources().getDimensionPixelSize(R.dimen.edge_drive_image_thumbnail_size);
         thumbnailLoader = new ThumbnailLoader(getActivity(), thumbnailSize);
-        thumbnailLoader.setDefaultImage(R.drawable.file_extension_jpg);
-        thumbnailLoader.setOptions(client);
-        thumbnailLoader.init(getActivity().getSupportFragmentManager(), opts);
+        thumbnailLoader.setLoadingImage(R.drawable.file_extension_jpg);
+        thumbnailLoader.setSession(client);
+        thumbnailLoader.addImageCache(getActivity().getSupportFragmentManager(), opts);
 		numberFormat.setGroupingUsed(true);
 		// connectionState is 1 on Wi-Fi, 0 on mobile and -1 when disconnected. Only -1 is checked,
 		// when a search is submitted.
@@ -440,7 +440,7 @@ public class BrowseFragment3 extends SlidingMenuFragment implements AbsListView.
                     DownloadDatabase downloadDb = new DownloadDatabase(getActivity());
                     // The download lookup is keyed by account label, sequence, name, shared flag
                     // and item type, and returns null when the item was never downloaded.
-                    DownloadItem item = downloadDb.findDownload(client.getLabel(), b.getSequence(), b.getName(), b.isShared(), b.getItemType());
+                    DownloadItem item = downloadDb.getDownloadModel(client.getLabel(), b.getSequence(), b.getName(), b.isShared(), b.getItemType());
 
                     // These SelectionStore fields receive the clicked position, the list size, the
                     // item sequence and the timestamp, in that order.
@@ -453,7 +453,7 @@ public class BrowseFragment3 extends SlidingMenuFragment implements AbsListView.
 
                     // open the already downloaded copy when it matches this item
                     if (!recentsOnly && item != null && item.getChecksum() != null
-                            && item.getStatus() == DownloadItem.DownloadStatus.DOWNLOAD_COMPLETE && ((item.getRetryCount() == b.getItemType()) && (item.getEndTime() == b.getFlags()))) {
+                            && item.getStatus() == DownloadItem.DownloadStatus.DOWNLOAD_COMPLETE && ((item.getRetryCount() == b.getItemType()) && (item.getEndTime() == b.getBytes()))) {
                         listener.prepareBrowse();
                         ShareUtils.openFile(getActivity(), item.getChecksum(), item.getLocalPath(), true, false);
 
@@ -505,7 +505,7 @@ public class BrowseFragment3 extends SlidingMenuFragment implements AbsListView.
      * Runs on the main thread and only redraws rows; it does not reload.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void refreshBrowseAdapter(BrowseRefreshEvent event) {
+    public void refreshBrowseAdapter(RefreshBrowseEvent event) {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -526,7 +526,7 @@ public class BrowseFragment3 extends SlidingMenuFragment implements AbsListView.
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.recent_files);
         ((AppCompatActivity) getActivity()).getSupportActionBar();
         coordinator = ((LandingPageListActivity) getActivity()).getCoordinatorLayout();
-        fab = ((LandingPageListActivity) getActivity()).getFloatingButton();
+        fab = ((LandingPageListActivity) getActivity()).getFab();
         fab.setVisibility(View.GONE);
     }
 
@@ -590,7 +590,7 @@ public class BrowseFragment3 extends SlidingMenuFragment implements AbsListView.
 	public void onDestroyView() {
 		super.onDestroyView();
         // The thumbnail loader is created in onCreate but released with the view.
-        thumbnailLoader.release();
+        thumbnailLoader.closeCache();
     }
 
 
@@ -897,7 +897,7 @@ public class BrowseFragment3 extends SlidingMenuFragment implements AbsListView.
 				showVersions(item);
 				break;
 			case R.id.discussion:
-				((LandingPageListActivity) getActivity()).showDiscussion(null, item);
+				((LandingPageListActivity) getActivity()).openDiscussion(null, item);
 
 				break;
 		}
@@ -980,9 +980,9 @@ public class BrowseFragment3 extends SlidingMenuFragment implements AbsListView.
 		// Thumbnail loading pauses during a fling unless LicenseUtils reports a license, and
 		// resumes in every other state.
 		if (state == SCROLL_STATE_FLING) {
-			if (!LicenseUtils.isLicensed()) thumbnailLoader.setPaused(true);
+			if (!LicenseUtils.isLicensed()) thumbnailLoader.setPauseWork(true);
 		} else {
-			thumbnailLoader.setPaused(false);
+			thumbnailLoader.setPauseWork(false);
 		}
 
 		// Redraw on idle so rows skipped while scrolling get their thumbnails.
@@ -1107,7 +1107,7 @@ public class BrowseFragment3 extends SlidingMenuFragment implements AbsListView.
 	 * parseInt throws on any other text. Page size is 100. Results are applied on the UI thread
 	 * only when the task was not cancelled.
 	 */
-	public class SearchTask extends AsyncTask<String, String, ResultSet> {
+	public class SearchTask extends AsyncTask<String, Void, ResultSet> {
 		EdgeDriveClient driveClient;
 		private boolean resetPaging, includeFiles, nameOnly, recentsMode;
 

@@ -83,12 +83,12 @@ import com.telnerex.mobile.edge.activity.task.ExportFileTask;
 import com.telnerex.mobile.edge.activity.upload.AutoUploadPreferences;
 import com.telnerex.mobile.edge.activity.upload.UploadActivity;
 import com.telnerex.mobile.edge.adapter.FileBrowseAdapter;
-import com.telnerex.mobile.edge.adapter.FileOptionAdapter;
+import com.telnerex.mobile.edge.adapter.FileOptionsAdapter;
 import com.telnerex.mobile.edge.adapter.NavSpinnerAdapter;
 import com.telnerex.mobile.edge.fileoptions.FileOptionsSheet;
-import com.telnerex.mobile.edge.event.NetworkStateEvent;
+import com.telnerex.mobile.edge.data.StatusFlag;
 import com.telnerex.mobile.edge.event.RefreshBrowseEvent;
-import com.telnerex.mobile.edge.event.UploadStartedEvent;
+import com.telnerex.mobile.edge.event.UploadFolderSelectionEvent;
 import com.telnerex.mobile.edge.model.FilterOptions;
 import com.telnerex.mobile.edge.model.MediaItem;
 import com.telnerex.mobile.edge.model.SelectionState;
@@ -122,7 +122,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * folderNames, folderPaths, navTitles and parentGuids form parallel stacks where index i is the
  * same folder level. Much of the code reads their last element, so they must not be empty.
  */
-abstract public class BrowseItemBaseFragment extends SlidingMenuFragment implements FileBrowseAdapter.RowListener, FileOptionAdapter.FileOptionListener, SortDialogFragment.SortChangeListener {
+abstract public class BrowseItemBaseFragment extends SlidingMenuFragment implements FileBrowseAdapter.RowListener, FileOptionsAdapter.FileOptionListener, SortDialogFragment.SortListener {
 
 
     /**
@@ -143,6 +143,11 @@ abstract public class BrowseItemBaseFragment extends SlidingMenuFragment impleme
      * Initial location to browse for EDGE_DRIVE
      */
     String initialEdgeBrowsePath;
+
+    /**
+     * GUID of the drive's root folder, from the saved preference or looked up on the first root load
+     */
+    String rootPath = "";
 
     /**
      * Display in Two Pane in tablets
@@ -762,9 +767,9 @@ abstract public class BrowseItemBaseFragment extends SlidingMenuFragment impleme
             public void onClick(View view) {
                 /* Instantiate a BottomSheet here */
                 new BottomSheet.Builder(getActivity())
-                        .b()
-                        .b(R.string.new_file_folder)
-                        .a(R.menu.menu_bottom_sheet)
+                        .grid()
+                        .title(R.string.new_file_folder)
+                        .sheet(R.menu.menu_bottom_sheet)
                         .listener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -822,7 +827,7 @@ abstract public class BrowseItemBaseFragment extends SlidingMenuFragment impleme
                                         break;
                                 }
                             }
-                        }).a();
+                        }).show();
             }
         });
         LandingPageListActivity.uploadHereButton.setOnClickListener(new View.OnClickListener() {
@@ -830,10 +835,10 @@ abstract public class BrowseItemBaseFragment extends SlidingMenuFragment impleme
             public void onClick(View view) {
                 /** Queue the pending files for upload, or else save this folder as the auto upload folder */
                 UploadDatabaseHandler uploadsDb = new UploadDatabaseHandler(getAppContext());
-                // Upload-here either queues the files waiting in PasscodeLockActivity.recentNames
+                // Upload-here either queues the files waiting in PasscodeLockActivity.entries
                 // into the current folder, or saves the current folder as the auto-upload folder.
-                if(PasscodeLockActivity.recentNames != null && !PasscodeLockActivity.recentNames.isEmpty()) {
-                    for(String path:PasscodeLockActivity.recentNames) {
+                if(PasscodeLockActivity.entries != null && !PasscodeLockActivity.entries.isEmpty()) {
+                    for(String path:PasscodeLockActivity.entries) {
                         ViewOptions currentSession = LoginHandler.getCurrentSession(getActivity());
                         String parentGuidGlobalPending = parentGuids.get(parentGuids.size() - 1);
                         UploadTask pendingUploadModel = CVUtilMethods.createUploadTaskFromPath(currentSession.getCategory(), clientModel.getItemState(), clientModel.getName(), clientModel.getOwnerId(), path, folderPaths.get(folderPaths.size()-1), clientModel.getVersion(), currentSession.getLabel(), clientModel.getItemType(), false, CVUtilMethods.getFileType(path), clientModel.isPinned(), 0, parentGuidGlobalPending);
@@ -863,7 +868,7 @@ abstract public class BrowseItemBaseFragment extends SlidingMenuFragment impleme
                     }
                     // Clearing the list and the flag disables the upload-here button the next time
                     // updateUploadButton runs.
-                    PasscodeLockActivity.recentNames.clear();
+                    PasscodeLockActivity.entries.clear();
                     PasscodeLockActivity.logoutPending = false;
                 }
                 else {
@@ -873,10 +878,10 @@ abstract public class BrowseItemBaseFragment extends SlidingMenuFragment impleme
                     ShareUtils.restartAutoUpload(getAppContext(), true);
                     ShareUtils.showSnackbar(coordinatorLayout, R.string.auto_upload_folder_toast);
                     PasscodeLockActivity.logoutPending = false;
-                    LandingPageListActivity.pendingUploadFolder = null;
+                    LandingPageListActivity.pendingSelection = null;
                     getActivity().finish();
                 }
-                eventBus.c(new UploadStartedEvent());
+                eventBus.post(new UploadFolderSelectionEvent());
             }
         });
 
@@ -889,7 +894,7 @@ abstract public class BrowseItemBaseFragment extends SlidingMenuFragment impleme
     public void onResume() {
         super.onResume();
         //register EventBus here.
-        eventBus.a(this);
+        eventBus.register(this);
     }
 
     /**
@@ -905,14 +910,14 @@ abstract public class BrowseItemBaseFragment extends SlidingMenuFragment impleme
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onNetworkStateChanged(NetworkStateEvent status) {
+    public void onNetworkStateChanged(StatusFlag status) {
         networkAvailable = status.isEnabled();
     }
 
     @Override
     public void onPause() {
         //unregister the eventBus
-        eventBus.b(this);
+        eventBus.unregister(this);
         super.onPause();
     }
 
@@ -1153,7 +1158,7 @@ abstract public class BrowseItemBaseFragment extends SlidingMenuFragment impleme
                 // Preview the file
                 if(canDownload) {
                     DownloadDatabase downloadDb = new DownloadDatabase(getActivity());
-                    DownloadItem downloadItem = downloadDb.getDownloadItem(session.getLabel(), item.getSequence(), item.getName(), item.isShared(), item.getItemType());
+                    DownloadItem downloadItem = downloadDb.getDownloadModel(session.getLabel(), item.getSequence(), item.getName(), item.isShared(), item.getItemType());
                     // Static hand-off for the preview screen, written before either branch below
                     // can open it. showDetails fills the same fields except totalCount.
                     SelectionStore.totalCount = position;
@@ -1492,7 +1497,7 @@ abstract public class BrowseItemBaseFragment extends SlidingMenuFragment impleme
                     menuItemDiscussion.setVisible(false);
                 }
                 if(menuItemFav != null) {
-                    String itemsId = item.sequence;
+                    int itemsId = item.sequence;
                     String itemName = item.name;
                     // An item already stored as a favorite gets the "remove" title. handleMenuItem
                     // decides between add and remove from this title text.
@@ -1542,7 +1547,7 @@ abstract public class BrowseItemBaseFragment extends SlidingMenuFragment impleme
     }
 
     @Override
-    public void onOptionClick(FileOptionAdapter.FileOption fileOption, int modelPosition) {
+    public void onOptionClick(FileOptionsAdapter.FileOption fileOption, int modelPosition) {
         if(itemOptionsDialog != null) {
             itemOptionsDialog.dismiss();
         }
@@ -2124,7 +2129,7 @@ abstract public class BrowseItemBaseFragment extends SlidingMenuFragment impleme
                                 favoritesDb.addFavorite(ti);
                             }
                         }
-                        browseAdapter.toggleItemsChanged(positions);
+                        browseAdapter.notifyItemsChanged(positions);
                         break;
                 }
             }

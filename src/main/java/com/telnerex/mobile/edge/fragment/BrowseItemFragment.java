@@ -46,6 +46,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cocosw.bottomsheet.BottomSheet;
 import com.telnerex.mobile.base.activity.PasscodeLockActivity;
 import com.telnerex.mobile.base.activity.SlidingMenuFragment;
 import com.telnerex.mobile.base.browse.EdgeDriveClient;
@@ -64,15 +65,15 @@ import com.telnerex.mobile.base.model.ResultSet;
 import com.telnerex.mobile.base.model.TaskInfo;
 import com.telnerex.mobile.base.model.UploadTask;
 import com.telnerex.mobile.base.model.ViewOptions;
-import com.telnerex.mobile.base.model.details.DetailsOptions;
+import com.telnerex.mobile.base.sharing.ShareRequest;
 import com.telnerex.mobile.base.util.CVUtilMethods;
 import com.telnerex.mobile.base.util.FileSortOrder;
 import com.telnerex.mobile.base.util.FlagSet;
 import com.telnerex.mobile.base.util.ItemComparator;
 import com.telnerex.mobile.base.util.NotificationHelper;
-import com.telnerex.mobile.preferences.images.LicenseUtils;
-import com.telnerex.mobile.preferences.images.ThumbnailCaches;
-import com.telnerex.mobile.preferences.images.ThumbnailLoader;
+import com.telnerex.mobile.preferences.util.LicenseUtils;
+import com.telnerex.mobile.preferences.image.ThumbnailCaches;
+import com.telnerex.mobile.edge.thumbnail.ThumbnailLoader;
 import com.telnerex.mobile.edge.TelnerexEdgeApplication;
 import com.telnerex.mobile.edge.R;
 import com.telnerex.mobile.edge.activity.BrowseItemListFragment;
@@ -87,7 +88,7 @@ import com.telnerex.mobile.edge.adapter.FileOptionsAdapter;
 import com.telnerex.mobile.edge.adapter.NavSpinnerAdapter;
 import com.telnerex.mobile.edge.data.CodeLabel;
 import com.telnerex.mobile.edge.event.RefreshBrowseEvent;
-import com.telnerex.mobile.edge.event.UploadFolderSelectedEvent;
+import com.telnerex.mobile.edge.event.UploadFolderSelectionEvent;
 import com.telnerex.mobile.edge.fileoptions.FileOptionsSheet;
 import com.telnerex.mobile.edge.model.FilterOptions;
 import com.telnerex.mobile.edge.model.SelectionState;
@@ -113,7 +114,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class BrowseItemFragment extends SlidingMenuFragment implements AbsListView.OnScrollListener, BrowseListAdapter.ItemMenuListener, FileOptionsAdapter.FileOptionListener, SortDialogFragment.SortChangeListener {
+public class BrowseItemFragment extends SlidingMenuFragment implements AbsListView.OnScrollListener, BrowseListAdapter.ItemMenuListener, FileOptionsAdapter.FileOptionListener, SortDialogFragment.SortListener {
    private static final String logTag = BrowseItemFragment.class.getSimpleName();
 
    /*---------- VIEW FIELD--------------*/
@@ -158,7 +159,7 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
    private FlagSet capabilities;
    private boolean isScrolling;
    private SourceType browseType;
-   private BrowseFolderSheetHolder facetsDialog;
+   private FacetFilterDialogFragment facetsDialog;
    private List<BackupItem> versionItems;
    private BackupItem versionsItem;
    private BackupItem selectedItem;
@@ -196,24 +197,24 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
    private String destinationGuid = "";
    private BrowseItemListFragment.BrowseCallbacks browseCallbacks = new BrowseItemListFragment.BrowseCallbacks() {
       @Override
-      public void showItemDetails(ArrayList<BackupItem> items, int position, int count, DetailsOptions options) {
+      public void showItems(ArrayList<BackupItem> items, int position, int count, ShareRequest options) {
       }
 
       @Override
-      public void closeDetails() {
+      public void prepareBrowse() {
       }
 
       @Override
-      public void openPreview(BackupItem item, int position, int count, boolean previewOnly,
+      public void openItemPreview(BackupItem item, int position, int count, boolean previewOnly,
                               boolean showingVersions, boolean isEdgeDrive, boolean canPreview) {
       }
 
       @Override
-      public void onFavoritesChanged() {
+      public void refreshActions() {
       }
 
       @Override
-      public void onSelectionCleared() {
+      public void navigateUp() {
       }
 
       @Override
@@ -221,7 +222,7 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
       }
 
       @Override
-      public void onDataChanged() {
+      public void setSelectedUserProfile() {
       }
 
       @Override
@@ -232,7 +233,7 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      ((TelnerexEdgeApplication)getActivity().getApplication()).getComponent().inject(this);
+      ((TelnerexEdgeApplication)getActivity().getApplication()).getAppComponent().inject(this);
       setHasOptionsMenu(true);
       clientDatabase = new ClientDatabase(getActivity());
       favoritesDatabase = new FavoritesDatabase(getActivity());
@@ -240,12 +241,12 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
       isEdgeDrive = true;
 
       ThumbnailCaches.CacheOptions cacheOptions= new ThumbnailCaches.CacheOptions(getActivity(), "browse_thumbnails");
-      cacheOptions.setFraction(0.25f);
+      cacheOptions.setMemCacheSizePercent(0.25f);
       thumbnailSize = getResources().getDimensionPixelSize(R.dimen.edge_drive_image_thumbnail_size);
       thumbnailLoader = new ThumbnailLoader(getActivity(), thumbnailSize);
-      thumbnailLoader.setPlaceholder(R.drawable.file_extension_jpg);
+      thumbnailLoader.setLoadingImage(R.drawable.file_extension_jpg);
       thumbnailLoader.setSession(session);
-      thumbnailLoader.attach(getActivity().getSupportFragmentManager(), cacheOptions);
+      thumbnailLoader.addImageCache(getActivity().getSupportFragmentManager(), cacheOptions);
       numberFormat.setGroupingUsed(true);
       // networkState: 1 on Wi-Fi, 0 on mobile data, -1 when disconnected. Before the first
       // broadcast it is 0. Only -1 is checked, when submitting a search.
@@ -290,7 +291,7 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
          sortOrder = FileSortOrder.values()[sortIndex];
       }
       // May be empty. fetchPage then looks the root up on the first root load.
-      rootPath = AppPrefs.getRootGuid(getActivity(), clientModel.getClientInfo().getId(), clientModel.getRank());
+      rootPath = AppPrefs.getRootGuid(getActivity(), clientModel.getDetail().getCount(), clientModel.getRank());
    }
 
    @Override
@@ -336,7 +337,7 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
          gestureHint.setVisibility(View.GONE);
       }
       if(PasscodeLockActivity.logoutPending){
-         LandingPageListActivity.instructionText.setText(R.string.please_select_folder_to_upload);
+         LandingPageListActivity.uploadHintText.setText(R.string.please_select_folder_to_upload);
       }
       // Three stacks describe the current location: pathHistory (paths used as load keys),
       // navTitles (spinner labels) and folderPaths (owner ids used as upload and create targets).
@@ -344,7 +345,7 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
       // the client id when none is cached.
       if (initBrowsePath != null && initBrowsePath.length() > 0) {
          pathHistory.add(initBrowsePath);
-         String title = CVUtilMethods.replacePrefixWithDrive(String.valueOf(clientModel.getClientInfo().getId()), initEdgeBrowsePath);
+         String title = CVUtilMethods.replacePrefixWithDrive(String.valueOf(clientModel.getDetail().getCount()), initEdgeBrowsePath);
          navTitles.add(title);
          folderPaths.add(initEdgeBrowsePath);
       } else {
@@ -352,15 +353,15 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
             if (!CVUtilMethods.isEmptyText(rootPath)) {
                pathHistory.add(rootPath);
             } else {
-               pathHistory.add(String.valueOf(clientModel.getClientInfo().getId()));
+               pathHistory.add(String.valueOf(clientModel.getDetail().getCount()));
             }
-            folderPaths.add(String.valueOf(clientModel.getClientInfo().getId()));
+            folderPaths.add(String.valueOf(clientModel.getDetail().getCount()));
          }
          navTitles.add(clientModel.getName());
       }
-      facetsDialog = new BrowseFolderSheetHolder();
-      facetsDialog.setListener(this);
-      facetsDialog.setSortOrder(true);
+      facetsDialog = new FacetFilterDialogFragment();
+      facetsDialog.setCallback(this);
+      facetsDialog.setDismissOnSelect(true);
       facetsDialog.loadDefaultFacets(browseType);
       eventBus.register(this);
       updateUploadButton();
@@ -406,7 +407,7 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
             selectedItems.removeAll(selectedItems);
             action = null;
             browseAdapter.notifyDataSetChanged();
-            browseCallbacks.onSelectionCleared();
+            browseCallbacks.navigateUp();
          }
 
          // Entering multi-select closes details and drops the single-row selection mark.
@@ -414,7 +415,7 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
          @Override
          public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
             folderCount = 0;
-            browseCallbacks.closeDetails();
+            browseCallbacks.prepareBrowse();
             if (selectedItem != null) selectedItem.setSelected(false);
             actionMode.getMenuInflater().inflate(R.menu.edge_browse_multi_select_menu, menu);
             favoriteItem = menu.findItem(R.id.menu_browse_unfavorite);
@@ -460,7 +461,7 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
                // Showing tags keeps the action mode open, unlike the other actions, so the
                // selection survives.
                case R.id.menu_tags:{
-                  browseCallbacks.showItemDetails(items, 0, browseItems.size(), null);
+                  browseCallbacks.showItems(items, 0, browseItems.size(), null);
                   result = true;
                   break;
                }
@@ -567,7 +568,7 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
                loadingMore = false;
                loadingPage = false;
                loadTask = new BrowseItemFragment.BrowseLoadTask(loadingPage, loadingMore, showingVersions, true).execute(item.getPath(), Integer.toString(0));
-               browseCallbacks.closeDetails();
+               browseCallbacks.prepareBrowse();
                browseItems.clear();
                browseAdapter.notifyDataSetChanged();
                searchQuery = "";
@@ -586,27 +587,27 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
                // item on the values compared. Otherwise the preview callback handles it.
                if (canPreview) {
                   DownloadItem downloadItem = new DownloadDatabase(getActivity())
-                          .getDownloadItem(session.getLabel(), item.getSequence(), item.getPath(), item.isShared(), item.getItemType());
+                          .getDownloadModel(session.getLabel(), item.getSequence(), item.getPath(), item.isShared(), item.getItemType());
 
                   // These shared fields are set before the preview opens, so they describe the
                   // tapped item and the list it came from.
-                  SelectionStore.position = position;
-                  SelectionStore.itemCount = browseItems.size();
-                  SelectionStore.sequence = item.getSequence();
-                  SelectionStore.timestamp = item.getTimestamp();
+                  SelectionStore.totalCount = position;
+                  SelectionStore.uploadCount = browseItems.size();
+                  SelectionStore.failedCount = item.getSequence();
+                  SelectionStore.currentFolder = item.getTimestamp();
                   SelectionStore.setSelectedFiles(browseItems);
 
                   if (!showingVersions && downloadItem != null && downloadItem.getChecksum() != null
                           && downloadItem.getStatus() == DownloadItem.DownloadStatus.DOWNLOAD_COMPLETE
                           && downloadItem.getRetryCount() == item.getItemType()) {
                      if (downloadItem.getEndTime() == item.bytes) {
-                        browseCallbacks.closeDetails();
+                        browseCallbacks.prepareBrowse();
                         ShareUtils.openFile(getActivity(), downloadItem.getChecksum(), downloadItem.getLocalPath(), true, false);
                      } else {
-                        browseCallbacks.openPreview(item, position, browseItems.size(), previewOnly, showingVersions, isEdgeDrive, capabilities.isBit6Set());
+                        browseCallbacks.openItemPreview(item, position, browseItems.size(), previewOnly, showingVersions, isEdgeDrive, capabilities.isBit6Set());
                      }
                   } else {
-                     browseCallbacks.openPreview(item, position, browseItems.size(), previewOnly, showingVersions, isEdgeDrive, capabilities.isBit6Set());
+                     browseCallbacks.openItemPreview(item, position, browseItems.size(), previewOnly, showingVersions, isEdgeDrive, capabilities.isBit6Set());
                   }
                } else {
                   Toast.makeText(getActivity(), R.string.preview_download_permission_not_available, Toast.LENGTH_SHORT).show();
@@ -684,7 +685,7 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
    @Override
    public void onResume() {
       super.onResume();
-      thumbnailLoader.setPaused(false);
+      thumbnailLoader.setExitTasksEarly(false);
       try {
          if (selectedItem != null) {
             browseAdapter.notifyDataSetChanged();
@@ -701,9 +702,9 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
    @Override
    public void onPause() {
       super.onPause();
-      thumbnailLoader.setFlinging(false);
-      thumbnailLoader.setPaused(true);
-      thumbnailLoader.flush();
+      thumbnailLoader.setPauseWork(false);
+      thumbnailLoader.setExitTasksEarly(true);
+      thumbnailLoader.flushCache();
    }
 
    /**
@@ -730,7 +731,7 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
    @Override
    public void onDestroyView() {
       super.onDestroyView();
-      thumbnailLoader.release();
+      thumbnailLoader.closeCache();
    }
 
    @Override
@@ -738,7 +739,7 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
       super.onActivityCreated(savedInstanceState);
       ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_navigation_drawer);
       ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-      rootLayout = ((LandingPageListActivity)getActivity()).getCoordinator();
+      rootLayout = ((LandingPageListActivity)getActivity()).getCoordinatorLayout();
       toolbar = ((LandingPageListActivity)getActivity()).getToolbar();
       navSpinner = (Spinner) toolbar.findViewById(R.id.spinner_nav);
       navSpinnerAdapter = new NavSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, navTitles);
@@ -761,11 +762,11 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
       newItemButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
-            new com.cocosw.bottomsheet.c_2.a_2(getActivity())
-                    .b()
-                    .b(R.string.new_file_folder)
-                    .a(R.menu.menu_bottom_sheet)
-                    .a(new DialogInterface.OnClickListener() {
+            new BottomSheet.Builder(getActivity())
+                    .grid()
+                    .title(R.string.new_file_folder)
+                    .sheet(R.menu.menu_bottom_sheet)
+                    .listener(new DialogInterface.OnClickListener() {
                        @Override
                        public void onClick(final DialogInterface dialog, int which) {
                           switch (which) {
@@ -829,7 +830,7 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
 
                        }
 
-                    }).a();
+                    }).show();
          }
       });
 
@@ -840,8 +841,8 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
          @Override
          public void onClick(View view) {
             UploadDatabaseHandler uploadDb = new UploadDatabaseHandler(getAppContext());
-            if (PasscodeLockActivity.recentNames != null && (!PasscodeLockActivity.recentNames.isEmpty())) {
-               for (String photoPath : PasscodeLockActivity.recentNames) {
+            if (PasscodeLockActivity.entries != null && (!PasscodeLockActivity.entries.isEmpty())) {
+               for (String photoPath : PasscodeLockActivity.entries) {
                   ViewOptions session = LoginHandler.getCurrentSession(getActivity());
                   String guid = "";
                   if (parentItem != null) {
@@ -850,7 +851,7 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
                   UploadTask upload = CVUtilMethods.createUploadTaskFromPath(session.getCategory(),
                           clientModel.getItemState(), clientModel.getName(), clientModel.getOwnerId(),
                           photoPath, folderPaths.get(folderPaths.size() - 1), clientModel.getVersion(),
-                          session.getLabel(), clientModel.getCategory(), false, CVUtilMethods.getFileType(photoPath),
+                          session.getLabel(), clientModel.getItemType(), false, CVUtilMethods.getFileType(photoPath),
                           clientModel.isPinned(), 0, guid);
                   // A stored entry with progress 0 is treated as no existing upload, so a new row
                   // is inserted. Otherwise the existing row is reset to ready with no error, so
@@ -874,17 +875,17 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
                } else {
                   getAppContext().startService(startUploadService);
                }
-               PasscodeLockActivity.recentNames.clear();
+               PasscodeLockActivity.entries.clear();
                PasscodeLockActivity.logoutPending = false;
             }else{
                AutoUploadPreferences.getInstance(getActivity()).saveSettingsWithFolder(clientModel,folderPaths.get(folderPaths.size()-1));
                ShareUtils.restartAutoUpload(getAppContext(), true);
                ShareUtils.showSnackbar(rootLayout, R.string.auto_upload_folder_toast);
                PasscodeLockActivity.logoutPending = false;
-               LandingPageListActivity.pendingUploadPath = null;
+               LandingPageListActivity.pendingSelection = null;
                getActivity().finish();
             }
-            eventBus.post(new UploadFolderSelectedEvent());
+            eventBus.post(new UploadFolderSelectionEvent());
          }
       });
    }
@@ -1224,12 +1225,12 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
                           // items already stored and unfavoriting skips items not stored.
                           if (unfavorite &&
                                CVUtilMethods.existsInDatabase(getActivity(),
-                                    taskInfo.getSequence(), taskInfo.getName(), taskInfo.getChecksum())) {
+                                    taskInfo.getItemCount(), taskInfo.getTitle(), taskInfo.getNote())) {
                              favoritesDatabase.removeFavorite(taskInfo);
                           } else {
                              if (!unfavorite &&
                                   !CVUtilMethods.existsInDatabase(getActivity(),
-                                       taskInfo.getSequence(), taskInfo.getName(), taskInfo.getChecksum())) {
+                                       taskInfo.getItemCount(), taskInfo.getTitle(), taskInfo.getNote())) {
                                 favoritesDatabase.addFavorite(taskInfo);
                              }
                           }
@@ -1329,9 +1330,9 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
          }
          getActivity().invalidateOptionsMenu();
          updateNewItemButton();
-         browseCallbacks.onSelectionCleared();
+         browseCallbacks.navigateUp();
       } else {
-         browseCallbacks.onSelectionCleared();
+         browseCallbacks.navigateUp();
          // At the root, back is left to the host. The root's saved state and the search fields are
          // dropped first.
          if (pathHistory.size() == 1) {
@@ -1552,10 +1553,10 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
    public void onScrollStateChanged(AbsListView absListView, int i) {
       if (i == SCROLL_STATE_FLING) {
          if (!LicenseUtils.isLicensed()) {
-            thumbnailLoader.setFlinging(true);
+            thumbnailLoader.setPauseWork(true);
          }
       } else {
-         thumbnailLoader.setFlinging(false);
+         thumbnailLoader.setPauseWork(false);
       }
       if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
          isScrolling = true;
@@ -1672,15 +1673,15 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
                selectedItem.setSelected(true);
                browseAdapter.notifyDataSetChanged();
                if(item.isFile()){
-                  SelectionStore.position = 0;
-                  SelectionStore.itemCount = browseItems.size();
-                  SelectionStore.sequence = item.getSequence();
-                  SelectionStore.timestamp = item.getTimestamp();
+                  SelectionStore.totalCount = 0;
+                  SelectionStore.uploadCount = browseItems.size();
+                  SelectionStore.failedCount = item.getSequence();
+                  SelectionStore.currentFolder = item.getTimestamp();
                   SelectionStore.setSelectedFiles(browseItems);
                }
                ArrayList<BackupItem> list = new ArrayList<BackupItem>();
                list.add(item);
-               browseCallbacks.showItemDetails(list, 0, browseItems.size(), null);
+               browseCallbacks.showItems(list, 0, browseItems.size(), null);
                browseAdapter.notifyDataSetChanged();
                break;
             case R.id.getLink:
@@ -1721,14 +1722,14 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
                      ShareUtils.showSnackbar(rootLayout, R.string.item_removed_from_favorites);
                   }
                }
-               browseCallbacks.onFavoritesChanged();
+               browseCallbacks.refreshActions();
                browseAdapter.notifyDataSetChanged();
                break;
             case R.id.viewVersions:
                showVersions(item);
                break;
             case R.id.discussion:
-               ((LandingPageListActivity) getActivity()).showDiscussion(null, item);
+               ((LandingPageListActivity) getActivity()).openDiscussion(null, item);
                break;
             case R.id.delete: {
                List<BackupItem> list1 = new ArrayList<BackupItem>();
@@ -1745,7 +1746,7 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
                break;
             }
             case R.id.move:
-               browseCallbacks.closeDetails();
+               browseCallbacks.prepareBrowse();
                ArrayList<BackupItem> backupItems = new ArrayList<BackupItem>();
                backupItems.add(item);
                DialogFragment selectionFragment = MoveSelectionDialog.newInstance(clientModel, folderPaths.get(folderPaths.size() - 1), backupItems, null);
@@ -2009,7 +2010,7 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
                // keys in browseStates use the real root path.
                if (pathHistory.size() == 1) { // only for root
                   if(CVUtilMethods.isEmptyText(rootPath) && (initBrowsePath == null || CVUtilMethods.isEmptyText(initBrowsePath))){
-                     rootPath = dataSource.getRootBrowsePath(clientModel.getClientInfo().getId(),clientModel.getRank());
+                     rootPath = dataSource.getRootBrowsePath(clientModel.getDetail().getCount(),clientModel.getRank());
                      pathHistory.set(0,rootPath);
                      folder = rootPath;
                   }else{

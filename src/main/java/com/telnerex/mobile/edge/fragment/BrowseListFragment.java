@@ -280,7 +280,7 @@ public class BrowseListFragment extends SlidingMenuFragment implements
 
         // Needed to get dependency injection working
         ((TelnerexEdgeApplication) getActivity().getApplication())
-                .getComponent().inject(this);
+                .getAppComponent().inject(this);
 
         setHasOptionsMenu(true);
 
@@ -689,7 +689,7 @@ public class BrowseListFragment extends SlidingMenuFragment implements
 
                         DownloadDatabase dlData = new DownloadDatabase(getActivity());
 
-                        DownloadItem dlItem = dlData.getDownloadItem(session.getLabel(),
+                        DownloadItem dlItem = dlData.getDownloadModel(session.getLabel(),
                                 item.getSequence(), item.getName(), item.isShared(),
                                 item.getItemType());
 
@@ -837,7 +837,7 @@ public class BrowseListFragment extends SlidingMenuFragment implements
         });
 
         uploadButton = ((LandingPageListActivity) getActivity())
-                .getUploadButton();
+                .getFab();
 
         // The upload button depends on edit rights and on no search, filter or version list being
         // active.
@@ -847,8 +847,8 @@ public class BrowseListFragment extends SlidingMenuFragment implements
             @Override
             public void onClick(View v) {
 
-                BottomSheet sheet = new BottomSheet.Builder(getActivity()).b().b(R.string.new_file_folder)
-                        .a(R.menu.menu_bottom_sheet).a(new DialogInterface.OnClickListener() {
+                BottomSheet sheet = new BottomSheet.Builder(getActivity()).grid().title(R.string.new_file_folder)
+                        .sheet(R.menu.menu_bottom_sheet).listener(new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -981,10 +981,10 @@ public class BrowseListFragment extends SlidingMenuFragment implements
                                         break;
                                 }
                             }
-                        }).c();
+                        }).build();
 
                 // In share mode, the first entry of the sheet is hidden before it is shown.
-                Menu menu = sheet.a();
+                Menu menu = sheet.getMenu();
 
                 if (shareMode)
                     menu.getItem(0).setVisible(false);
@@ -995,7 +995,7 @@ public class BrowseListFragment extends SlidingMenuFragment implements
 
         // Initial network state. onNetworkStateChanged keeps it current while the fragment is
         // resumed.
-        networkAvailable = AutoUploadManager.getInstance().isAutoUploadAllowed(getActivity());
+        networkAvailable = AutoUploadManager.getInstance().isNetworkAvailable(getActivity());
     }
 
     /**

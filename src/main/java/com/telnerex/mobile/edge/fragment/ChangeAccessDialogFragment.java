@@ -45,7 +45,7 @@ public class ChangeAccessDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		shareUser = (ShareEntry) getArguments().get("share_user_info");
-		currentAccess = shareUser.getLevel();
+		currentAccess = shareUser.getPermission();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -95,7 +95,7 @@ public class ChangeAccessDialogFragment extends DialogFragment {
 									Toast.makeText(getActivity(), "Access did not change",
 											Toast.LENGTH_SHORT).show();
 								} else {
-									shareUser.setLevel(newLevel);
+									shareUser.setPermission(newLevel);
 									// NONE is sent as a removal request rather than a level
 									// change.
 									if (newLevel == AccessLevel.NONE)

@@ -25,7 +25,7 @@ import com.telnerex.mobile.base.activity.SlidingMenuFragment;
 import com.telnerex.mobile.base.browse.DiscussionService;
 import com.telnerex.mobile.base.model.BackupItem;
 import com.telnerex.mobile.base.model.PathCrumb;
-import com.telnerex.mobile.base.model.UserInfo;
+import com.telnerex.mobile.base.model.ViewOptions;
 import com.telnerex.mobile.base.sharing.Permissions;
 import com.telnerex.mobile.base.sharing.ShareRequest;
 import com.telnerex.mobile.base.tree.Record;
@@ -67,7 +67,7 @@ public class CommentsFragment extends SlidingMenuFragment implements CommentsAda
     private CoordinatorLayout coordinatorLayout;
     private FloatingActionButton addCommentButton;
     private TextView noDiscussionText;
-    private UserInfo currentUser;
+    private ViewOptions currentUser;
     private boolean canEdit = false;
 
     /**
@@ -104,7 +104,7 @@ public class CommentsFragment extends SlidingMenuFragment implements CommentsAda
         // Without a share model, editing is always allowed. With one, editing is allowed when its
         // kind equals the current user's value, and otherwise only at EDIT access.
         if (shareModel != null) {
-            if (shareModel.kind == currentUser.getCurrentUser()) {
+            if (shareModel.kind == currentUser.getCount()) {
                 canEdit = true;
             } else {
                 canEdit = shareModel.accessLevel == Permissions.AccessLevel.EDIT;
@@ -405,7 +405,7 @@ public class CommentsFragment extends SlidingMenuFragment implements CommentsAda
         if (replyPosn == -1) {
             comment.setName(returnedComment.getName());
             // The comment's level is taken from the returned node's size, not its level.
-            comment.setLevel(returnedComment.getSize());
+            comment.setLevel(returnedComment.getLevel());
             commentsAdapter.replaceComment(commentPosn, comment);
         } else {
             List<TreeNode> replies = comment.getChildren();
@@ -486,7 +486,7 @@ public class CommentsFragment extends SlidingMenuFragment implements CommentsAda
             repliesIntent.putExtra("replies_list_discussion", discussion);
         // The cast picks the Parcelable overload of putExtra for the browse model.
         repliesIntent.putExtra("replies_list_browse_model", (Parcelable) browseModel);
-        repliesIntent.putExtra("replies_list_share_model", shareModel);
+        repliesIntent.putExtra("replies_list_share_model", (Parcelable) shareModel);
         getActivity().startActivity(repliesIntent);
     }
 

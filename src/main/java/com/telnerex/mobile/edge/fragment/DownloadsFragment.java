@@ -28,12 +28,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.telnerex.mobile.base.activity.BaseFragment;
+import com.telnerex.mobile.base.activity.SlidingMenuFragment;
 import com.telnerex.mobile.base.database.ClientDatabase;
 import com.telnerex.mobile.base.database.DownloadDatabase;
 import com.telnerex.mobile.base.model.DownloadItem;
 import com.telnerex.mobile.base.model.DownloadItem.DownloadStatus;
-import com.telnerex.mobile.base.model.DriveClient;
+import com.telnerex.mobile.base.model.BackupItem2;
 import com.telnerex.mobile.base.model.ViewOptions;
 import com.telnerex.mobile.base.ui.ActionMenu;
 import com.telnerex.mobile.base.ui.BaseListAdapter;
@@ -68,7 +68,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class DownloadsFragment extends BaseFragment implements SortDialogFragment.SortChangeListener {
+public class DownloadsFragment extends SlidingMenuFragment implements SortDialogFragment.SortListener {
     private static final String TAG = DownloadsFragment.class.getSimpleName();
     public static boolean fromLandingPage = false;
 
@@ -82,7 +82,7 @@ public class DownloadsFragment extends BaseFragment implements SortDialogFragmen
     private ViewOptions session;
     private RelativeLayout loadingView;
     private ImageLoader thumbnailLoader;
-    private DriveClient account;
+    private BackupItem2 account;
     private com.telnerex.mobile.base.database.ClientDatabase accountRepository;
     private int sortMode = -1;
     DownloadDatabase downloadRepository = null;
@@ -200,7 +200,7 @@ public class DownloadsFragment extends BaseFragment implements SortDialogFragmen
                 // for default handling.
                 if (fromLandingPage) {
                     fromLandingPage = false;
-                    LandingPageListActivity.currentScreen = LandingPageListActivity.SCREEN_HOME;
+                    LandingPageListActivity.currentPage = LandingPageListActivity.PAGE_HOME;
                     getActivity().finish();
                     handled = true;
                 }
@@ -390,7 +390,7 @@ public class DownloadsFragment extends BaseFragment implements SortDialogFragmen
         ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_navigation_drawer);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.downloads);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ((LandingPageListActivity) getActivity()).getActionButton().setVisibility(View.GONE);
+        ((LandingPageListActivity) getActivity()).getFab().setVisibility(View.GONE);
     }
 
     @Override
@@ -570,7 +570,7 @@ public class DownloadsFragment extends BaseFragment implements SortDialogFragmen
                                 ClientDatabase repository = new ClientDatabase(getActivity());
                                 final DownloadItem tag = (DownloadItem) holder.detailsButton.getTag();
 
-                                if (action.getActionId() == ACTION_CANCEL) {
+                                if (action.getId() == ACTION_CANCEL) {
                                     DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -592,7 +592,7 @@ public class DownloadsFragment extends BaseFragment implements SortDialogFragmen
                         });
                         menu.show(holder.invisibleHolder);
                         menu.setAnimStyle(2);
-                        menu.setOnDismissListener(new ActionMenu.DismissListener() {
+                        menu.setOnDismissListener(new ActionMenu.OnDismissListener() {
                             @Override
                             public void onDismiss() {
 
@@ -637,11 +637,11 @@ public class DownloadsFragment extends BaseFragment implements SortDialogFragmen
                                 final MenuAction action = menu.getAction(item);
                                 final DownloadItem tag = (DownloadItem) holder.detailsButton.getTag();
 
-                                if (action.getActionId() == ACTION_SHARE) {
+                                if (action.getId() == ACTION_SHARE) {
                                     shareDownload(tag);
-                                } else if (action.getActionId() == ACTION_DELETE) {
+                                } else if (action.getId() == ACTION_DELETE) {
                                     deleteDownload(tag);
-                                } else if (action.getActionId() == ACTION_RESUME) {
+                                } else if (action.getId() == ACTION_RESUME) {
                                     // Status and sequence are reset and persisted before the
                                     // service starts, so a reload during the download shows the
                                     // row as started rather than cancelled.
@@ -670,7 +670,7 @@ public class DownloadsFragment extends BaseFragment implements SortDialogFragmen
                                     downloadCounts.clear();
                                     updateDownloadCounts();
                                     adapter.notifyDataSetChanged();
-                                } else if (action.getActionId() == ACTION_RETRY) {
+                                } else if (action.getId() == ACTION_RETRY) {
                                     // Same restart path as resume, for a failed download.
                                     tag.setStatus(DownloadStatus.DOWNLOAD_STARTED);
                                     tag.setSequence(0);
@@ -695,7 +695,7 @@ public class DownloadsFragment extends BaseFragment implements SortDialogFragmen
                         });
                         menu.show(holder.invisibleHolder);
                         menu.setAnimStyle(2);
-                        menu.setOnDismissListener(new ActionMenu.DismissListener() {
+                        menu.setOnDismissListener(new ActionMenu.OnDismissListener() {
                             @Override
                             public void onDismiss() {
 
@@ -704,10 +704,10 @@ public class DownloadsFragment extends BaseFragment implements SortDialogFragmen
                     }
                 });
 
-                if (item.isDriveItem()) {
+                if (item.isAborted()) {
 
                     if (account != null && account.getDetail() != null) {
-                        holder.pathText.setText(CVUtilMethods.replacePrefixWithDrive(String.valueOf(account.getDetail().getDriveName()), CVUtilMethods.decodeHexEscapes(item.getSourceUrl())));
+                        holder.pathText.setText(CVUtilMethods.replacePrefixWithDrive(String.valueOf(account.getDetail().getCount()), CVUtilMethods.decodeHexEscapes(item.getSourceUrl())));
                     } else
                         holder.pathText.setText(CVUtilMethods.decodeHexEscapes(item.getSourceUrl()));
                 } else
@@ -796,7 +796,7 @@ public class DownloadsFragment extends BaseFragment implements SortDialogFragmen
     private void shareDownload(final DownloadItem item) {
         // If no app handles the first intent the plain email intent is tried, and a toast is shown
         // only when neither has a handler.
-        Intent sendIntent = ShareUtils.createLogEmailIntent(item.getChecksum(), item.getLocalPath(), getActivity());
+        Intent sendIntent = ShareUtils.createEmailFileIntent(item.getChecksum(), item.getLocalPath(), getActivity());
         try {
             getActivity().startActivity(sendIntent);
         } catch (ActivityNotFoundException e) {
@@ -832,7 +832,7 @@ public class DownloadsFragment extends BaseFragment implements SortDialogFragmen
             }
         };
         Dialog dialog = DialogHelper.createDeleteConfirmDialog(getActivity(), getString(R.string.delete_file),
-            getString(R.string.confirm_delete), downloads.size() + getString(R.string._file_s_), confirmListener);
+            getString(R.string.confirm_delete), downloads.size() + getString(R.string._file_s_), confirmListener).create();
         dialog.show();
     }
 
@@ -859,7 +859,7 @@ public class DownloadsFragment extends BaseFragment implements SortDialogFragmen
             }
         };
         Dialog dialog = DialogHelper.createDeleteConfirmDialog(getActivity(), getString(R.string.delete_file),
-            getString(R.string.confirm_delete), item.getLocalPath(), confirmListener);
+            getString(R.string.confirm_delete), item.getLocalPath(), confirmListener).create();
         dialog.show();
     }
 
@@ -878,7 +878,7 @@ public class DownloadsFragment extends BaseFragment implements SortDialogFragmen
         @Override
         protected Void doInBackground(Void... params) {
             DownloadDatabase repository = new DownloadDatabase(getActivity());
-            downloadGroups = repository.getGroupedDownloads(session.getUserId());
+            downloadGroups = repository.getAllDownloads(session.getLabel());
             return null;
         }
 

@@ -133,7 +133,7 @@ public class FacetFilterDialogFragment extends DialogFragment {
                 if(!item.hasClickAction()){
                 	Fragment.instantiate(getActivity(), item.getTargetClass().getName(), item.getArguments());
                 }else{
-                	item.getClickAction().perform();
+                	item.getClickAction().run();
                 }
                 // Redraws the row so its checkbox matches the toggled state.
                 adapter.notifyDataSetChanged();
@@ -446,27 +446,27 @@ public class FacetFilterDialogFragment extends DialogFragment {
     public class FacetAdapter extends BaseListAdapter {
     
     	@Override
-        public Object getChild(int groupPosition, int childPosition) {
+        public Object getItem(int groupPosition, int childPosition) {
             return null;
         }
 
         @Override
-        public long getChildId(int groupPosition, int childPosition) {
+        public long getItemId(int groupPosition, int childPosition) {
             return 0;
         }
         
         @Override
-        public int getGroupCount() {
+        public int getSectionCount() {
             return categoryCounts.size();
         }
 
         @Override
-        public boolean isChildSelectable(int groupPosition, int childPosition) {
+        public boolean isItemEnabled(int groupPosition, int childPosition) {
             return true;
         }
 
         @Override
-        public int getGroupChildCount(int groupPosition) {
+        public int getCountForSection(int groupPosition) {
             // values() follows the same insertion order as keySet(), so the index lines up with
             // the group headers.
             Collection<Integer> counts = categoryCounts.values();
@@ -476,7 +476,7 @@ public class FacetFilterDialogFragment extends DialogFragment {
         }
 
         @Override
-        public View getChildView(int groupPosition, int childPosition, final View view, ViewGroup parent) {
+        public View getItemView(int groupPosition, int childPosition, final View view, ViewGroup parent) {
             Set<String> headers = categoryCounts.keySet();
 			List<String> header_list = new ArrayList<String>();
 			header_list.addAll(headers);
@@ -569,7 +569,7 @@ public class FacetFilterDialogFragment extends DialogFragment {
         }
 
         @Override
-        public View getGroupView(int groupPosition, View view, ViewGroup parent) {
+        public View getSectionHeaderView(int groupPosition, View view, ViewGroup parent) {
             LinearLayout linearLayout = null;
             if (view == null) {
                 LayoutInflater inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -55,8 +55,8 @@ import com.telnerex.mobile.edge.util.DialogHelper;
 import com.telnerex.mobile.edge.util.SelectionStore;
 import com.telnerex.mobile.edge.util.ShareUtils;
 import com.telnerex.mobile.preferences.TipUtils;
-import com.telnerex.mobile.preferences.imaging.LicenseUtils;
-import com.telnerex.mobile.preferences.imaging.ThumbnailCaches;
+import com.telnerex.mobile.preferences.util.LicenseUtils;
+import com.telnerex.mobile.preferences.image.ThumbnailCaches;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -72,7 +72,7 @@ import java.util.Set;
  * Shared list and item-level action contract. The ACTION_ ids are passed to MenuAction in the
  * details menu and compared in onActionClick to pick the branch.
  */
-public class FavoritesFragment extends SlidingMenuFragment implements AbsListView.OnScrollListener, SortDialogFragment.SortChangeListener {
+public class FavoritesFragment extends SlidingMenuFragment implements AbsListView.OnScrollListener, SortDialogFragment.SortListener {
 
     public static int ACTION_DEFAULT = 1;
     public static int ACTION_REMOVE = 2;
@@ -121,9 +121,9 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
         downloadHelper = new ClientDatabase((getActivity()));
 
         serverConfig = LoginHandler.getCurrentSession(getActivity());
-        // sessionInfo may be null. getChildView checks it before prefixing client paths with the
+        // sessionInfo may be null. getItemView checks it before prefixing client paths with the
         // client name.
-        this.sessionInfo = this.downloadHelper.getDriveClient(serverConfig.getServerName(), serverConfig.getUserName());
+        this.sessionInfo = this.downloadHelper.getDriveClient(serverConfig.getCount(), serverConfig.getCategory());
 
         setHasOptionsMenu(true);
     }
@@ -214,7 +214,7 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
         final PinnedHeaderListView.OnItemClickListener onItemClickListener = new PinnedHeaderListView.OnItemClickListener() {
 
             @Override
-            public void onHeaderClick(BaseListAdapter adapter, View target, int section, long headerID, int position) { }
+            public void onSectionClick(BaseListAdapter adapter, View target, int section, long headerID, int position) { }
 
             @Override
             public void onItemClick(final BaseListAdapter adapter, View target, final int section,  final int position, long itemID, int position2) {
@@ -232,26 +232,26 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
                 // Type 1 is handled as a file and anything else as a folder. A file with a local
                 // downloaded copy opens that copy directly; otherwise it is previewed from the
                 // server.
-                if(item.getType() == 1) {
+                if(item.getPageSize() == 1) {
 
                     DownloadDatabase ddb = new DownloadDatabase(getActivity());
                     // This local currentItem shadows the static field only inside this branch. The
                     // highlight code below uses the static field.
-                    DownloadItem currentItem = ddb.findDownload(serverConfig.getAccountKey(), item.getFileId(), item.getPath(), false, 0);
+                    DownloadItem currentItem = ddb.getDownloadModel(serverConfig.getLabel(), item.getItemCount(), item.getTitle(), false, 0);
                     // SelectionStore is filled from the tapped section before either open path
                     // runs.
                     SelectionStore.totalCount = position - 1;
                     SelectionStore.uploadCount = currentSectionItems.size();
-                    SelectionStore.failedCount = currentSectionItems.get(position).getFileId();
-                    SelectionStore.currentFolder = currentSectionItems.get(position).getPath();
+                    SelectionStore.failedCount = currentSectionItems.get(position).getItemCount();
+                    SelectionStore.currentFolder = currentSectionItems.get(position).getTitle();
                     SelectionStore.setSelectedFolders(currentSectionItems);
 
-                    if(currentItem != null && currentItem.getLocalPath() != null) {
-                        boolean isMedia = downloadHelper.isDownloadedMedia(currentItem.getSource(), currentItem.getCategory(), currentItem.getPath());
-                        ShareUtils.openFile(getActivity(), currentItem.getLocalPath(), currentItem.getFileType(), true, isMedia);
+                    if(currentItem != null && currentItem.getChecksum() != null) {
+                        boolean isMedia = downloadHelper.isUploadCapable(currentItem.getPageCount(), currentItem.getCategory(), currentItem.getBatchSize());
+                        ShareUtils.openFile(getActivity(), currentItem.getChecksum(), currentItem.getLocalPath(), true, isMedia);
                     } else {
                         BackupItem itemToOpen = CVUtilMethods.toCachedItem(item);
-                        boolean isMedia = downloadHelper.isMediaItem(item.getSource(), item.getFileId(), item.getCategory());
+                        boolean isMedia = downloadHelper.isUploadCapable(item.getRetries(), item.getItemCount(), item.getOrder());
                         ((LandingPageListActivity)getActivity()).previewFile(itemToOpen, position, currentSectionItems.size(), position2, isMedia);
                     }
 
@@ -262,11 +262,11 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
                 // Clear the previous highlight only when it belongs to a different item, then mark
                 // the tapped one. The flag lives on the TaskInfo, so it survives row recycling.
                 if(currentItem != null && currentItem != currentSectionItems.get(position)) {
-                    currentItem.setHighlighted(false);
+                    currentItem.setRefreshing(false);
                 }
 
                 currentItem = currentSectionItems.get(position);
-                currentItem.setHighlighted(true);
+                currentItem.setRefreshing(true);
                 adapter.notifyDataSetChanged();
             }
         };
@@ -297,16 +297,16 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
                     selectedItems.add(favoritesByGroup.get(keys.get(section)).get(itemSection));
                     // folderCount counts selected non-file items. While it is above zero, the
                     // download action is hidden because only files are downloaded.
-                    if(currentItem.getType() != 1)
+                    if(currentItem.getPageSize() != 1)
                         folderCount++;
                 } else {
                     selectedItems.remove(favoritesByGroup.get(keys.get(section)).get(itemSection));
 
-                    if(currentItem.getType() != 1)
+                    if(currentItem.getPageSize() != 1)
                         folderCount--;
                 }
 
-                favoritesByGroup.get(keys.get(section)).get(itemSection).setChecked(checked);
+                favoritesByGroup.get(keys.get(section)).get(itemSection).setLoading(checked);
                 adapter.notifyDataSetChanged();
 
                 if(folderCount > 0){
@@ -333,7 +333,7 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
                         DownloadDatabase ddb = new DownloadDatabase(getActivity());
                         for (TaskInfo t : selectedItems) {
 
-                            DownloadItem currentItem = ddb.findDownload(serverConfig.getAccountKey(), t.getFileId(), t.getPath(), false, 0);
+                            DownloadItem currentItem = ddb.getDownloadModel(serverConfig.getLabel(), t.getItemCount(), t.getTitle(), false, 0);
 
                             // Files that already have a local copy are skipped. Only those without
                             // one are queued for download.
@@ -378,7 +378,7 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
                 // Unchecks every selected item and empties the set, so rows redraw without
                 // checkboxes once the mode closes.
                 for (TaskInfo task : selectedItems) {
-                    task.setChecked(false);
+                    task.setLoading(false);
                 }
                 selectedItems.removeAll(selectedItems);
                 adapter.notifyDataSetChanged();
@@ -400,7 +400,7 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
         ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_navigation_drawer);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.favorites);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ((LandingPageListActivity) getActivity()).getActionButton().setVisibility(View.GONE);
+        ((LandingPageListActivity) getActivity()).getFab().setVisibility(View.GONE);
     }
 
     @Override
@@ -421,7 +421,7 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
         // screen. onStop and onDestroy repeat this, so whichever runs first leaves no checked
         // items behind.
         for (TaskInfo task : selectedItems) {
-            task.setChecked(false);
+            task.setLoading(false);
         }
         selectedItems.removeAll(selectedItems);
 
@@ -440,7 +440,7 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
     @Override
     public void onStop() {
         for (TaskInfo task : selectedItems) {
-            task.setChecked(false);
+            task.setLoading(false);
         }
         selectedItems.removeAll(selectedItems);
 
@@ -474,7 +474,7 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
             }
         };
 
-        DialogHelper.createConfirmDialog(getActivity(), getString(R.string.remove_from_favorites), getString(R.string.unfavorite_multiple_files),
+        DialogHelper.createDeleteConfirmDialog(getActivity(), getString(R.string.remove_from_favorites), getString(R.string.unfavorite_multiple_files),
                 items.size() + getString(R.string._item_s_), dListener).show();
     }
 
@@ -487,7 +487,7 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
     public void onDestroy() {
 
         for (TaskInfo task : selectedItems) {
-            task.setChecked(false);
+            task.setLoading(false);
         }
         selectedItems.removeAll(selectedItems);
 
@@ -532,14 +532,14 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
 
         if (!tipShown) {
             tipShown = true;
-            TipUtils.increment(getActivity(), "count_long_click_favorites_tip");
+            TipUtils.showTip(getActivity(), "count_long_click_favorites_tip");
         } else {
             Toast.makeText(getActivity(), R.string.item_removed_from_favorites, Toast.LENGTH_SHORT).show();
         }
     }
     private void clearHighlight(View view) {
         // Both helpers act only while highlightEnabled is true. With it false, rows keep the
-        // transparent background set in getChildView.
+        // transparent background set in getItemView.
         if (view != null && highlightEnabled) {
             view.setBackgroundColor(Color.TRANSPARENT);
         }
@@ -565,7 +565,7 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
             // While flinging, work is paused only when LicenseUtils.isSupported() is false. Any
             // other scroll state always resumes work.
-            if (!LicenseUtils.isSupported()) {
+            if (!LicenseUtils.isLicensed()) {
                 imageLoader.setPauseWork(true);
             }
         } else {
@@ -580,12 +580,12 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
     public class FavoritesAdapter extends BaseListAdapter {
 
         @Override
-        public int getGroupCount() {
+        public int getSectionCount() {
             return sectionCounts.size();
         }
 
         @Override
-        public int getSectionCount(int section) {
+        public int getCountForSection(int section) {
 
             Collection<Integer> vals = sectionCounts.values();
             List<Integer> valsList = new ArrayList<Integer>();
@@ -594,17 +594,17 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
         }
 
         @Override
-        public Object getChild(int groupPosition, int childPosition) {
+        public Object getItem(int groupPosition, int childPosition) {
             return null;
         }
 
         @Override
-        public long getChildId(int groupPosition, int childPosition) {
+        public long getItemId(int groupPosition, int childPosition) {
             return 0;
         }
 
         @Override
-        public boolean isChildSelectable(int groupPosition, int childPosition) {
+        public boolean isItemEnabled(int groupPosition, int childPosition) {
 
             // Whatever happens in this block, the method returns true for every child.
             if (PasscodeLockActivity.logoutPending) {
@@ -622,7 +622,7 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
         }
 
         @Override
-        public View getChildView(final int groupPosition, final int childPosition, final View convertView, final ViewGroup parent) {
+        public View getItemView(final int groupPosition, final int childPosition, final View convertView, final ViewGroup parent) {
 
             View view = null;
 
@@ -668,7 +668,7 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
                     // Type 0 gets a folder icon tinted with the toolbar colour when one is
                     // configured. Image files get a server thumbnail. Other files get an icon
                     // chosen by file name.
-                    if(item.getType() == 0)
+                    if(item.getPageSize() == 0)
                     {
                         holder.iconView.setVisibility(View.VISIBLE);
                         holder.thumbView.setVisibility(View.GONE);
@@ -677,16 +677,16 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
                             DrawableCompat.setTint(holder.iconView.getDrawable(), Customization.getColor(R.layout.toolbar));
                         }
                     }
-                    else if(CVUtilMethods.isImageFile(item.getName()))
+                    else if(CVUtilMethods.isImageFile(item.getSourcePath()))
                     {
                         holder.iconView.setVisibility(View.GONE);
                         holder.thumbView.setVisibility(View.VISIBLE);
                         BackupItem bi = CVUtilMethods.toCachedItem(item);
-                        imageLoader.loadImage(RequestBuilder.thumbnailRequest(bi, serverConfig), holder.thumbView);
+                        imageLoader.loadImage(RequestBuilder.buildThumbnailRequest(bi, serverConfig), holder.thumbView);
                     }
                     else
                     {
-                        holder.iconView.setImageDrawable(CVUtilMethods.getIconDrawable(getActivity().getApplicationContext(), item.getName()));
+                        holder.iconView.setImageDrawable(CVUtilMethods.getIconDrawable(getActivity().getApplicationContext(), item.getSourcePath()));
                         holder.thumbView.setVisibility(View.GONE);
                     }
                 }
@@ -712,35 +712,35 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
 
                         // Download is offered only for files (type 1) that isMediaItem reports as
                         // media. Remove is always offered.
-                        if(task.getType() == 1 && downloadHelper.isMediaItem(task.getSource(), task.getFileId(), task.getCategory())) {
+                        if(task.getPageSize() == 1 && downloadHelper.isUploadCapable(task.getRetries(), task.getItemCount(), task.getOrder())) {
                             menu.addAction(downloadAction);
                         }
 
-                        menu.setOnActionClickListener(new ActionMenu.OnActionClickListener() {
+                        menu.setOnItemSelectedListener(new ActionMenu.ItemSelectedListener() {
                             @Override
-                            public void onActionClick(ActionMenu source, int position, int id) {
+                            public void onItemSelected(ActionMenu source, int position, int id) {
                                 MenuAction action = menu.getAction(position);
                                 TaskInfo task = (TaskInfo) holder.detailsButton.getTag();
-                                if (action.getActionId() == ACTION_DEFAULT) {
+                                if (action.getId() == ACTION_DEFAULT) {
 
-                                } else if (action.getActionId() == ACTION_REMOVE) {
+                                } else if (action.getId() == ACTION_REMOVE) {
                                     removeFavorite(task);
-                                } else if (action.getActionId() == ACTION_DOWNLOAD) {
-                                    if(task.getType() == 1) {
+                                } else if (action.getId() == ACTION_DOWNLOAD) {
+                                    if(task.getPageSize() == 1) {
 
                                         DownloadDatabase ddb = new DownloadDatabase(getActivity());
-                                        DownloadItem currentItem = ddb.findDownload(serverConfig.getAccountKey(), task.getFileId(), task.getPath(), false, 0);
+                                        DownloadItem currentItem = ddb.getDownloadModel(serverConfig.getLabel(), task.getItemCount(), task.getTitle(), false, 0);
 
-                                        if(currentItem != null && currentItem.getLocalPath() != null) {
+                                        if(currentItem != null && currentItem.getChecksum() != null) {
                                             ClientDatabase downloadDatabase = new ClientDatabase(getActivity());
                                             // When the local copy's status is above 0, it opens
                                             // with the media flag false. Otherwise the flag comes
                                             // from isDownloadedMedia.
-                                            if(currentItem.getStatus() > 0) {
-                                                ShareUtils.openFile(getActivity(), currentItem.getLocalPath(), currentItem.getFileType(), true, false );
+                                            if(currentItem.getRetryCount() > 0) {
+                                                ShareUtils.openFile(getActivity(), currentItem.getChecksum(), currentItem.getLocalPath(), true, false );
                                             } else {
-                                                boolean isMedia = downloadDatabase.isDownloadedMedia(currentItem.getSource(), currentItem.getCategory(), currentItem.getPath());
-                                                ShareUtils.openFile(getActivity(), currentItem.getLocalPath(), currentItem.getFileType(), true, isMedia);
+                                                boolean isMedia = downloadDatabase.isUploadCapable(currentItem.getPageCount(), currentItem.getCategory(), currentItem.getBatchSize());
+                                                ShareUtils.openFile(getActivity(), currentItem.getChecksum(), currentItem.getLocalPath(), true, isMedia);
                                             }
                                         } else {
                                             BackupItem toDownload = CVUtilMethods.toCachedItem(task);
@@ -753,7 +753,7 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
                         });
 
                         menu.show(holder.invisibleHolder);
-                        menu.setStyle(2);
+                        menu.setAnimStyle(2);
                         menu.setOnDismissListener(new ActionMenu.OnDismissListener() {
                             @Override
                             public void onDismiss() {
@@ -762,38 +762,38 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
                     }
                 });
 
-                holder.nameText.setText(item.getName());
+                holder.nameText.setText(item.getSourcePath());
 
                 // Client items show their client path, prefixed with the client name when the
                 // session has a client. Other items show their path. A path containing %Photo% is
                 // replaced with the LibraryPaths resolution.
-                if(item.isClientItem())
+                if(item.isEnabled())
                 {
-                    if(sessionInfo != null && sessionInfo.getClient() != null)
+                    if(sessionInfo != null && sessionInfo.getDetail() != null)
                     {
-                        String clientPath = item.getClientPath();
-                        holder.pathText.setText(CVUtilMethods.joinPath(String.valueOf(sessionInfo.getClient().getName()), CVUtilMethods.formatPath(clientPath)));
+                        String clientPath = item.getReference();
+                        holder.pathText.setText(CVUtilMethods.replacePrefixWithDrive(String.valueOf(sessionInfo.getDetail().getCount()), CVUtilMethods.decodeHexEscapes(clientPath)));
                     }
                     else
                     {
-                        holder.pathText.setText(CVUtilMethods.formatPath(item.getClientPath()));
+                        holder.pathText.setText(CVUtilMethods.decodeHexEscapes(item.getReference()));
                     }
                 }
                 else
                 {
-                    holder.pathText.setText(CVUtilMethods.formatPath(item.getPath()));
-                    String path = item.getPath();
+                    holder.pathText.setText(CVUtilMethods.decodeHexEscapes(item.getTitle()));
+                    String path = item.getTitle();
 
                     if (path.contains("%Photo%")) {
-                        holder.pathText.setText(LibraryPaths.resolvePath(path));
+                        holder.pathText.setText(LibraryPaths.toLibraryPath(path));
                     }
                 }
 
 
                 // Size is shown only when positive. It ends in " - " so it reads as a prefix to
                 // the modified text.
-                if(item.getSize() > 0) {
-                    Long size = item.getSize();
+                if(item.getEndTime() > 0) {
+                    Long size = item.getEndTime();
                     holder.sizeText.setVisibility(View.VISIBLE);
                     holder.sizeText.setText(DisplayFormatter.getInstance().formatSize(Double.valueOf(size.doubleValue())) +" - ");
 
@@ -801,12 +801,12 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
                     holder.sizeText.setVisibility(View.GONE);
                 }
 
-                holder.modifiedText.setText(getString(R.string.modified_) + DisplayFormatter.getInstance().formatTimeAgo(item.getModifiedTime()));
+                holder.modifiedText.setText(getString(R.string.modified_) + DisplayFormatter.getInstance().formatTimeAgo(item.getStartTime()));
 
                 // Checked rows show the checkbox and hide the details button. Unchecked rows do
                 // the reverse. invisibleHolder stays invisible but keeps its place as the anchor
                 // for the details menu.
-                if(item.isChecked())
+                if(item.isLoading())
                 {
                     holder.checkBox.setChecked(true);
                     holder.checkBox.setVisibility(View.VISIBLE);
@@ -825,7 +825,7 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
                 // The background is reset first because a recycled view may still carry the
                 // previous row's colour.
                 view.setBackgroundColor(Color.TRANSPARENT);
-                if (item.isHighlighted()) {
+                if (item.isRefreshing()) {
                     highlight(view);
                 } else {
                     clearHighlight(view);
@@ -837,7 +837,7 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
         }
 
         @Override
-        public View getGroupView(int groupPosition, View convertView, ViewGroup parent) {
+        public View getSectionHeaderView(int groupPosition, View convertView, ViewGroup parent) {
 
             LinearLayout view;
             if (convertView == null) {
@@ -874,12 +874,12 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
             // The database is read off the UI thread. favoritesByGroup is replaced here and read
             // by the adapter only after onPostExecute recounts the sections.
             favoritesDb = new FavoritesDatabase(getActivity());
-            favoritesByGroup = favoritesDb.getFavorites(serverConfig.getAccountKey());
+            favoritesByGroup = favoritesDb.getAllFavorites(serverConfig.getLabel());
             for (String key : favoritesByGroup.keySet()) {
                 List<TaskInfo> tasks = favoritesByGroup.get(key);
 
                 for (TaskInfo task : tasks) {
-                    Log.d("FAV-TEST", key + "\t:\t" + task.getPath());
+                    Log.d("FAV-TEST", key + "\t:\t" + task.getTitle());
                 }
             }
 

@@ -54,7 +54,7 @@ public class FileBrowseFragment extends BrowseItemBaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        browseAdapter.setRecentFilesMode(true);
+        browseAdapter.setPathVisible(true);
         // The first page, index 0, loads as soon as the view exists, with the progress bar shown.
         loadPage(0, true);
     }
@@ -103,13 +103,13 @@ public class FileBrowseFragment extends BrowseItemBaseFragment {
     @Override
     public void showFilterDialog() {
         if (listController != null) {
-            listController.setFiltersCleared(false);
+            listController.setLoadDefaults(false);
         }
         listController.show(this.getActivity().getSupportFragmentManager(), this.getAppContext().getString(R.string.facets));
     }
 
     /**
-     * lastItem must be set here: runSearch reads its path and publishResults reads its name.
+     * currentItem must be set here: runSearch reads its path and publishResults reads its name.
      */
     @Override
     public void showVersions(BackupItem item) {
@@ -117,7 +117,7 @@ public class FileBrowseFragment extends BrowseItemBaseFragment {
             searchTask.cancel(true);
         }
         versionsMode = true;
-        lastItem = item;
+        currentItem = item;
         pendingItems = new ArrayList<>();
         if (pendingItems != null && pendingItems.size() == 0) {
             searchTask = new FileSearchTask(versionsMode, true)
@@ -231,7 +231,7 @@ public class FileBrowseFragment extends BrowseItemBaseFragment {
         }
 
         /**
-         * Pages hold 100 items. A versions query browses lastItem's path with no sort order. A
+         * Pages hold 100 items. A versions query browses currentItem's path with no sort order. A
          * normal query browses params[0] with sortOrder, and returns null when clientModel is
          * null.
          */
@@ -243,7 +243,7 @@ public class FileBrowseFragment extends BrowseItemBaseFragment {
             if (isVersionQuery) {
                 searchService = new EdgeDriveClient(getActivity().getApplicationContext(), null);
                 result = searchService.browse(clientModel,true,queryString + filterQuery,
-                        "", session.getUserId(), pendingRefresh, lastItem.getPath(),
+                        "", session.getLabel(), pendingRefresh, currentItem.getPath(),
                         Integer.parseInt(params[1]), 100, this, true, "fileSystem", filterIds, filterValues,
                         includeHidden, includeSubfolders, FileSortOrder.NONE, isVersionQuery, false, currentPage, edgeDrive, false, true,0,"");
             } else {
@@ -251,7 +251,7 @@ public class FileBrowseFragment extends BrowseItemBaseFragment {
                     String curPath = params[0];
                     searchService = new EdgeDriveClient(getActivity().getApplicationContext(), null);
                     result = searchService.browse(clientModel,true,queryString + filterQuery,
-                            "", session.getUserId(), pendingRefresh, curPath,
+                            "", session.getLabel(), pendingRefresh, curPath,
                             Integer.parseInt(params[1]), 100, this, excludeDeleted,"fileSystem", filterIds, filterValues,
                             includeHidden, includeSubfolders, sortOrder, isVersionQuery, false, currentPage, edgeDrive, false, true,0,"");
                     // pendingPage keeps the total count reported by the server.
@@ -282,11 +282,11 @@ public class FileBrowseFragment extends BrowseItemBaseFragment {
                     }
                 }
                 if (exportItem != null) {
-                    exportItem.setLoading(false);
+                    exportItem.setInProgress(false);
                 }
                 if (result != null && result.itemsByKey != null) {
                     if (listController != null) {
-                        listController.setFacets(result.itemsByKey);
+                        listController.populateFacets(result.itemsByKey);
                     }
                 }
                 if (browseAdapter != null) {
@@ -298,11 +298,11 @@ public class FileBrowseFragment extends BrowseItemBaseFragment {
                 // For versions, the shown items are copied into pendingItems and the header reads
                 // "Versions of <name>". The options menu is rebuilt for that mode.
                 if (isVersionQuery) {
-                    browseAdapter.setVersionsMode(true);
+                    browseAdapter.setHideFavorites(true);
                     pendingItems.addAll(items);
                     searchResultPanel.setVisibility(View.VISIBLE);
                     searchDisplayText.setVisibility(View.VISIBLE);
-                    searchDisplayText.setText(getString(R.string.versions_of) + " " + lastItem.getName());
+                    searchDisplayText.setText(getString(R.string.versions_of) + " " + currentItem.getName());
                     getActivity().invalidateOptionsMenu();
                 }
             }

@@ -221,8 +221,8 @@ public class LeftSlideFragment extends com.telnerex.mobile.base.activity.Sliding
                 // Items that are enabled, or that have no activity class alias, run their own
                 // action and do not swap fragments. Only the other items go through the fragment
                 // cache.
-                if (actionItem.getEnabled() || actionItem.getActivityClassAlias() == null) {
-                    actionItem.getActivityClass().run();
+                if (actionItem.getEnabled() || actionItem.getFragmentClass() == null) {
+                    actionItem.getClickAction().run();
                 } else {
 
                     // Cached fragments are reused by subtitle and by summary key. A fragment is
@@ -231,11 +231,11 @@ public class LeftSlideFragment extends com.telnerex.mobile.base.activity.Sliding
                     activityFragment = (Fragment) LandingPageListActivity.fragmentCache.get(actionItem.getSubtitle());
 
                     if (activityFragment == null)
-                        activityFragment = (Fragment) Fragment.instantiate(getActivity(), actionItem.getActivityClassAlias().getName(), actionItem.getArguments());
+                        activityFragment = (Fragment) Fragment.instantiate(getActivity(), actionItem.getFragmentClass().getName(), actionItem.getArguments());
 
                     summaryFragment = (Fragment) LandingPageListActivity.fragmentCache.get(actionItem.getSummary());
-                    if (summaryFragment == null && actionItem.getFragmentClass() != null)
-                        summaryFragment = (Fragment) Fragment.instantiate(getActivity(), actionItem.getFragmentClass().getName(), actionItem.getExtras());
+                    if (summaryFragment == null && actionItem.getActivityClass() != null)
+                        summaryFragment = (Fragment) Fragment.instantiate(getActivity(), actionItem.getActivityClass().getName(), actionItem.getExtras());
 
                     switchContent((com.telnerex.mobile.base.activity.SlidingMenuFragment) activityFragment, (com.telnerex.mobile.base.activity.SlidingMenuFragment) summaryFragment, false);
 
@@ -454,7 +454,7 @@ public class LeftSlideFragment extends com.telnerex.mobile.base.activity.Sliding
                         // A drive opens for browsing only when its count is not -1 and it has no
                         // detail or a detail whose state is not 0. Any other case opens the
                         // configuration screen instead.
-                        if(backupItem.getCount() != -1 && (backupItem.getDetail() == null || backupItem.getDetail().getState() != 0))
+                        if(backupItem.getCount() != -1 && (backupItem.getDetail() == null || backupItem.getDetail().getCount() != 0))
                             actionItem.setFragmentClass(BrowseFragment.class);
                         else
                             actionItem.setFragmentClass(ConfigureDriveFragment.class);
@@ -491,7 +491,7 @@ public class LeftSlideFragment extends com.telnerex.mobile.base.activity.Sliding
                     actionItem.setArguments(browsePagerArgs);
 
                     if (!backupItem.isPinned()) {
-                        actionItem.setDetailFragmentClass(ClientDetailFragment.class);
+                        actionItem.setActivityClass(ClientDetailFragment.class);
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("client_model", backupItem);
                         bundle.putBoolean("split_view", isTwoPaneView);
@@ -890,7 +890,7 @@ public class LeftSlideFragment extends com.telnerex.mobile.base.activity.Sliding
                 ivClient.setFocusableInTouchMode(false);
                 relativeLayout = (RelativeLayout) convertView.findViewById(R.id.rightPanel);
 
-                if (!actionItem.isExpandedFlag()) {
+                if (!actionItem.getExpanded()) {
                     ivClient.setVisibility(View.GONE);
                 } else {
                     ivClient.setVisibility(View.VISIBLE);
@@ -918,12 +918,12 @@ public class LeftSlideFragment extends com.telnerex.mobile.base.activity.Sliding
                             activityFragment = (Fragment) LandingPageListActivity.fragmentCache.get(actionItem.getSubtitle());
 
                             if (activityFragment == null)
-                                activityFragment = (Fragment) Fragment.instantiate(getActivity(), actionItem.getActivityClassAlias().getName(), actionItem.getArguments());
+                                activityFragment = (Fragment) Fragment.instantiate(getActivity(), actionItem.getFragmentClass().getName(), actionItem.getArguments());
 
                             summaryFragment = (Fragment) LandingPageListActivity.fragmentCache.get(actionItem.getSummary());
 
                             if (summaryFragment == null)
-                                summaryFragment = (Fragment) Fragment.instantiate(getActivity(), actionItem.getFragmentClass().getName(), actionItem.getExtras());
+                                summaryFragment = (Fragment) Fragment.instantiate(getActivity(), actionItem.getActivityClass().getName(), actionItem.getExtras());
 
                             // The details path passes toggle as true, while a plain row click
                             // passes false.

@@ -5,11 +5,11 @@ import javax.inject.Provider;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Sets eventBus on NetworkBrowseFragment by direct field write, so that field must stay
+ * Sets eventBus on BrowseItemFragment by direct field write, so that field must stay
  * non-private and visible from this package.
  */
 public final class MEventBusMembersInjector
-    implements MembersInjector<NetworkBrowseFragment> {
+    implements MembersInjector<BrowseItemFragment> {
   private final Provider<EventBus> eventBusProvider;
 
   public MEventBusMembersInjector(Provider<EventBus> eventBusProvider) {
@@ -19,13 +19,13 @@ public final class MEventBusMembersInjector
     this.eventBusProvider = eventBusProvider;
   }
 
-  public static MembersInjector<NetworkBrowseFragment> create(
+  public static MembersInjector<BrowseItemFragment> create(
       Provider<EventBus> eventBusProvider) {
     return new MEventBusMembersInjector(eventBusProvider);
   }
 
   @Override
-  public void injectMembers(NetworkBrowseFragment instance) {
+  public void injectMembers(BrowseItemFragment instance) {
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }

@@ -124,7 +124,7 @@ public class MoveSelectionDialog extends DialogFragment {
 		serviceClient = LoginHandler.getCurrentSession(getActivity());
 		// clientModel is dereferenced here unconditionally, so client_model must be supplied in
 		// share mode too.
-		rootTitle = AppPrefs.getRootGuid(getActivity(), clientModel.getDetail().getPath(), clientModel.getRank());
+		rootTitle = AppPrefs.getRootGuid(getActivity(), clientModel.getDetail().getCount(), clientModel.getRank());
 		if (isShareMode) {
 			folderIdStack.add(shareModel.name);
 			// In share mode the root browse path is a single space, which updateMoveButton
@@ -133,7 +133,7 @@ public class MoveSelectionDialog extends DialogFragment {
 			folderNameStack.add(shareModel.label);
 		} else {
 			folderIdStack.add(rootTitle);
-			browsePaths.add(String.valueOf(clientModel.getDetail().getPath()));
+			browsePaths.add(String.valueOf(clientModel.getDetail().getCount()));
 			folderNameStack.add(clientModel.getName());
 		}
 	

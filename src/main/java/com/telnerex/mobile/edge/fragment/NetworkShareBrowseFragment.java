@@ -42,7 +42,7 @@ import com.telnerex.mobile.edge.activity.task.DownloadSingleFileTask;
 import com.telnerex.mobile.edge.activity.task.ExportFileTask;
 import com.telnerex.mobile.edge.adapter.BrowseListAdapter;
 import com.telnerex.mobile.edge.adapter.BrowseListAdapter2;
-import com.telnerex.mobile.edge.adapter.NavigationAdapter;
+import com.telnerex.mobile.edge.adapter.NavSpinnerAdapter;
 import com.telnerex.mobile.edge.model.SelectionState;
 
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class NetworkShareBrowseFragment extends SlidingMenuFragment implements
     private HashSet<BackupItem> selectedItems = new HashSet<BackupItem>();
     private BackupItem pendingExportItem; // item to be exported
     private RelativeLayout loadIndicatorPanel;
-    NavigationAdapter navigationAdapter;
+    NavSpinnerAdapter navigationAdapter;
     private FileSortOrder sortOrder = FileSortOrder.NONE;
 
     private int pageNumber = -1;
@@ -358,7 +358,7 @@ public class NetworkShareBrowseFragment extends SlidingMenuFragment implements
         toolbar = ((NetworkShareBrowseActivity) getActivity()).getToolbar();
         navSpinner = (Spinner) toolbar.findViewById(R.id.spinner_nav);
         // create the adapter with the navigation model
-        navigationAdapter = new NavigationAdapter(getActivity(),
+        navigationAdapter = new NavSpinnerAdapter(getActivity(),
                 android.R.layout.simple_spinner_dropdown_item, navLabels);
         navSpinner.setAdapter(navigationAdapter);
         // set the listener for item selection
@@ -715,7 +715,7 @@ public class NetworkShareBrowseFragment extends SlidingMenuFragment implements
     /*
      * applies a loaded page to the listing and the cache
      */
-    private void applyResult(ResultSet<BackupItem> resultSet) {
+    private void applyResult(ResultSet resultSet) {
 
         // clear the listings
         if (resultSet.complete) {
@@ -745,7 +745,7 @@ public class NetworkShareBrowseFragment extends SlidingMenuFragment implements
     /*
      * appends the loaded items to the cached listing of the current path
      */
-    private void appendToCache(ResultSet<BackupItem> resultSet) {
+    private void appendToCache(ResultSet resultSet) {
         // retrieve the current page text and look up the cache
         String pathId = pathIds.get(pathIds.size() - 1);
         // get the cached listing
@@ -760,7 +760,7 @@ public class NetworkShareBrowseFragment extends SlidingMenuFragment implements
     /*
      * creates the cached listing of the current path
      */
-    private void createCache(ResultSet<BackupItem> resultSet) {
+    private void createCache(ResultSet resultSet) {
         // retrieve the current page text and look up the cache
         String pathId = pathIds.get(pathIds.size() - 1);
         // create a object for the cache
@@ -781,7 +781,7 @@ public class NetworkShareBrowseFragment extends SlidingMenuFragment implements
     /**
      * {@link AsyncTask} to load a page of files
      */
-    private class LoadPageTask extends AsyncTask<String, Void, ResultSet<BackupItem>> {
+    private class LoadPageTask extends AsyncTask<String, Void, ResultSet> {
 
         /**
          * Offset to start loading page at
@@ -824,12 +824,12 @@ public class NetworkShareBrowseFragment extends SlidingMenuFragment implements
          *
          * @see android.os.AsyncTask#doInBackground(Params[])
          */
-        protected com.telnerex.mobile.base.model.ResultSet<BackupItem> doInBackground(
+        protected com.telnerex.mobile.base.model.ResultSet doInBackground(
                 String... params) {
             // Fetches 100 items from the given offset for the deepest path, always unsorted.
             return new BrowseListHandler(getActivity()).browseNetworkShare(shareHandler,userSession.getLabel(), false, pathIds
                     .get(pathIds.size() - 1), page, 100, this,
-                    FileSortOrder.NONE,currentFolderId,networkShareModel.getShareId(),machinePassword);
+                    FileSortOrder.NONE,currentFolderId,networkShareModel.getOwner(),machinePassword);
         }
 
         /*
@@ -838,7 +838,7 @@ public class NetworkShareBrowseFragment extends SlidingMenuFragment implements
          * @see android.os.AsyncTask#onPostExecute(Result)
          */
         @Override
-        protected void onPostExecute(ResultSet<BackupItem> result) {
+        protected void onPostExecute(ResultSet result) {
             super.onPostExecute(result);
             // hide the loading indicators
             if (initialLoadIndicator != null) {

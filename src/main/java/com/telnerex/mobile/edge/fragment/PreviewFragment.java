@@ -354,8 +354,8 @@ public class PreviewFragment extends SlidingMenuFragment {
 					BackupItem file = browseItem;
 					ViewOptions userSession = LoginHandler.getCurrentSession(getAppContext());
 					DownloadDatabase downloadDb = new DownloadDatabase(getAppContext());
-					DownloadItem downloadItem = downloadDb.getDownloadItem(userSession.getLabel(),
-							file.getSequence(), file.getName(), file.isSharedWithUser(),
+					DownloadItem downloadItem = downloadDb.getDownloadModel(userSession.getLabel(),
+							file.getSequence(), file.getName(), file.isShared(),
 							file.getItemType());
 
 					// The file is shared only once its download is complete; otherwise a download

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.telnerex.mobile.base.model.BackupItem;
 import com.telnerex.mobile.base.model.ViewOptions;
 import com.telnerex.mobile.base.ui.TouchImageView;
@@ -97,25 +97,25 @@ public class PreviewFragment2 extends Fragment {
 
 
         // add the authentication headers to the image request
-        com.b.a.d.c.j.a_2 headers = new com.b.a.d.c.j.a_2();
-        headers.a("Cookie2", options.getUrl())
-                .a("Authtoken", options.getUrl())
-                .a("Console-Type", "Android")
-                .a("User-Name", options.getColor());
+        com.bumptech.glide.load.model.LazyHeaders.Builder headers = new com.bumptech.glide.load.model.LazyHeaders.Builder();
+        headers.addHeader("Cookie2", options.getUrl())
+                .addHeader("Authtoken", options.getUrl())
+                .addHeader("Console-Type", "Android")
+                .addHeader("User-Name", options.getColor());
         // Authsharetoken is only sent when the item's extension is non-empty.
         if(item.extension != null && item.extension.length() > 0) {
-            headers.a("Authsharetoken", item.extension);
+            headers.addHeader("Authsharetoken", item.extension);
         }
-        com.b.a.d.c.d mGlideUrl = new com.b.a.d.c.d(url, headers.a());
+        com.bumptech.glide.load.model.GlideUrl mGlideUrl = new com.bumptech.glide.load.model.GlideUrl(url, headers.build());
         // load the image
-        e_2.a(this)
-                .a(mGlideUrl)
-                .a(R.drawable.ic_image_black)
-                .c(R.drawable.ic_image_black)
-                .a(new com.b.a.h.d<com.b.a.d.c.d, com.b.a.d.d.b.b_2>() {
+        Glide.with(this)
+                .load(mGlideUrl)
+                .fallback(R.drawable.ic_image_black)
+                .placeholder(R.drawable.ic_image_black)
+                .listener(new com.bumptech.glide.request.RequestListener<com.bumptech.glide.load.model.GlideUrl, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                     @Override
-                    public boolean a(Exception e, com.b.a.d.c.d model,
-                                     com.b.a.h.b.j<com.b.a.d.d.b.b_2> target,
+                    public boolean onException(Exception e, com.bumptech.glide.load.model.GlideUrl model,
+                                     com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                                      boolean isFirstResource) {
                         Log.e(TAG,
                                 "Exception while fetching the image from network");
@@ -129,9 +129,9 @@ public class PreviewFragment2 extends Fragment {
                     }
 
                     @Override
-                    public boolean a(com.b.a.d.d.b.b_2 resource,
-                                     com.b.a.d.c.d model,
-                                     com.b.a.h.b.j<com.b.a.d.d.b.b_2> target,
+                    public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
+                                     com.bumptech.glide.load.model.GlideUrl model,
+                                     com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                                      boolean isFromMemoryCache, boolean isFirstResource) {
                         Log.d(TAG, "Image fetched successfully");
                         // On success only the spinner is hidden; the image view stays visible and
@@ -140,7 +140,7 @@ public class PreviewFragment2 extends Fragment {
                         return false;
                     }
                 })
-                .a(imageView);
+                .into(imageView);
     }
 
 }

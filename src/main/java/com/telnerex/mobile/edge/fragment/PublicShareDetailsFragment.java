@@ -52,10 +52,9 @@ import com.telnerex.mobile.base.util.Customization;
 import com.telnerex.mobile.edge.TelnerexEdgeApplication;
 import com.telnerex.mobile.edge.R;
 import com.telnerex.mobile.edge.activity.BrowseItemListFragment;
-import com.telnerex.mobile.edge.data.PlaceholderE;
+import com.telnerex.mobile.edge.event.ShareChangedEvent;
 import com.telnerex.mobile.edge.util.DialogHelper;
 import com.telnerex.mobile.edge.util.ShareUtils;
-import com.telnerex.mobile.preferences.task.BaseAsyncTask;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -158,7 +157,7 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
         shareHelper = new ShareDatabaseHelper(getActivity());
         // The complexity level read here selects both the validation rule and the error text used
         // by the update button.
-        passwordComplexity = AppPrefs.getPasswordComplexity(getActivity());
+        passwordComplexity = AppPrefs.getPasswordComplexityLevel(getActivity());
         LinearLayout shareLinkLayout = (LinearLayout) root.findViewById(R.id.publicShareUrlLL);
         tabLayout = (TabLayout) root.findViewById(R.id.tabs);
         if (Customization.getColor(R.layout.toolbar) != null) {
@@ -171,7 +170,7 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
             tabStrip.getChildAt(1).setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    ShareUtils.showMessage(root, "Edit feature not supported under Moniker Photos!");
+                    ShareUtils.showSnackbar(root, "Edit feature not supported under Moniker Photos!");
                     return true;
                 }
             });
@@ -201,10 +200,10 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
         // path, source id, source key, session count and access level. If only the upload link
         // exists, the screen opens on tab 2.
         if (!fromShareFragment) {
-            currentShare = shareHelper.getShareModel(browseModel.getPath(), browseModel.getSourceId(),
-                    browseModel.getSourceKey(), session.getCount(), Permissions.LinkAccess.PUBLIC.getLevel());
-            editableShare = shareHelper.getShareModel(browseModel.getPath(), browseModel.getSourceId(),
-                    browseModel.getSourceKey(), session.getCount(), Permissions.LinkAccess.PUBLICUPLOAD.getLevel());
+            currentShare = shareHelper.getShareModel(browseModel.getPath(), browseModel.getSequence(),
+                    browseModel.getDepth(), session.getCount(), Permissions.LinkAccess.PUBLIC.getLevel());
+            editableShare = shareHelper.getShareModel(browseModel.getPath(), browseModel.getSequence(),
+                    browseModel.getDepth(), session.getCount(), Permissions.LinkAccess.PUBLICUPLOAD.getLevel());
             if (currentShare == null && editableShare != null) {
                 selectedTab = 2;
             }
@@ -229,7 +228,7 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
                 // The password hint appears before sharing a password-protected link until the
                 // user picks "never show again".
                 ShareRequest model = selectedTab == 1 ? currentShare : editableShare;
-                boolean isPasswordProviedWe = model.passwordProtected;
+                boolean isPasswordProviedWe = model.archived;
                 if (isPasswordProviedWe && !prefs.getBoolean("password_hint_shown", false)) {
                     showPasswordHint();
                 } else {
@@ -301,7 +300,7 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
             @Override
             public void onClick(View view) {
                 if (currentShare != null) {
-                    showDatePicker(currentShare.expiryTime);
+                    showDatePicker(currentShare.created);
                 }
             }
         });
@@ -369,7 +368,7 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
                 postShareChangedEvent();
             } else {
                 updateUrlDisplay();
-                setExpiryTime(currentShare.expiryTime);
+                setExpiryTime(currentShare.created);
                 setPasswordMode("DISPLAY");
                 unShareButton.setVisibility(View.VISIBLE);
             }
@@ -380,7 +379,7 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
                 postShareChangedEvent();
             } else {
                 updateUrlDisplay();
-                setExpiryTime(editableShare.expiryTime);
+                setExpiryTime(editableShare.created);
                 setPasswordMode("DISPLAY");
                 unShareButton.setVisibility(View.VISIBLE);
             }
@@ -440,22 +439,22 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
         StringBuilder builder = new StringBuilder();
         ShareRequest request = selectedTab == 1 ? currentShare : editableShare;
         // itemType 1 is worded as a file; every other value is worded as a folder.
-        if (request.itemType == 1) {
+        if (request.priority == 1) {
             builder.append("File ");
         } else {
             builder.append("Folder ");
         }
-        builder.append("[").append(request.itemName).append("] has been shared by ");
+        builder.append("[").append(request.label).append("] has been shared by ");
         // The session value is used as the sender name when it is non-empty; otherwise the share's
         // owner name is used.
-        if (session.getIcon() != null && !CVUtilMethods.isEmpty(session.getIcon())) {
+        if (session.getIcon() != null && !CVUtilMethods.isEmptyText(session.getIcon())) {
             builder.append(session.getIcon());
         } else {
-            builder.append(request.ownerName);
+            builder.append(request.summary);
         }
         builder.append("\n \n");
         builder.append("To view the shared ");
-        if (request.itemType == 1) {
+        if (request.priority == 1) {
             builder.append("file, ");
         } else {
             builder.append("folder, ");
@@ -463,12 +462,12 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
         builder.append("click ").append(shareUrlText.getText().toString());
         // Expiry is kept in epoch seconds and Date takes milliseconds, for example 1,500,000,000 s
         // becomes 1,500,000,000,000 ms.
-        if (request.expiryTime > 0) {
+        if (request.created > 0) {
             builder.append(String.format("\n\n Link expires on - "
                     + DateFormat.getDateFormat(getActivity()).format(new Date(expiryTime * 1000))));
         }
         // The message only says that a password is needed; the password itself is never added.
-        if (request.passwordProtected) {
+        if (request.archived) {
             builder.append(String.format("\n Please use password to view share - "));
         }
         return builder.toString();
@@ -545,7 +544,7 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
             passwordEditText.setText("");
             passwordEditText.setVisibility(View.GONE);
             if (selectedTab == 1) {
-                if (currentShare != null && currentShare.passwordProtected) {
+                if (currentShare != null && currentShare.archived) {
                     passwordDetailsLayout.setVisibility(View.VISIBLE);
                     changePasswordLabel.setText(getString(R.string.change_password));
                     changePasswordCheckBox.setVisibility(View.VISIBLE);
@@ -556,7 +555,7 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
                     passwordDetailsLayout.setVisibility(View.GONE);
                 }
             } else {
-                if (editableShare != null && editableShare.passwordProtected) {
+                if (editableShare != null && editableShare.archived) {
                     passwordDetailsLayout.setVisibility(View.VISIBLE);
                     changePasswordLabel.setText(getString(R.string.change_password));
                     changePasswordCheckBox.setVisibility(View.VISIBLE);
@@ -579,11 +578,11 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
         SharedItem sharedItem = new SharedItem();
         ShareSettings settings = new ShareSettings();
         ShareTarget target = new ShareTarget();
-        sharedItem.setResource(session);
+        sharedItem.setOwner(session);
         if (selectedTab == 1) {
-            sharedItem.setAccess(Permissions.LinkAccess.PUBLIC);
+            sharedItem.setLinkAccess(Permissions.LinkAccess.PUBLIC);
         } else {
-            sharedItem.setAccess(Permissions.LinkAccess.PUBLICUPLOAD);
+            sharedItem.setLinkAccess(Permissions.LinkAccess.PUBLICUPLOAD);
         }
         Identity identity = new Identity();
         if (fromShareFragment) {
@@ -592,60 +591,60 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
             // fallback.
             BackupItem2 location = new BackupItem2();
             ShareRequest request = currentShare != null ? currentShare : editableShare;
-            location.setItemState(request.itemState);
-            location.setHash(request.hash);
-            location.setName(request.clientName);
-            location.setCount(request.count);
-            location.setFlags(request.flags);
-            location.setRevision(request.revision);
-            location.setPinned(request.pinned);
+            location.setItemState(request.rank);
+            location.setVersion(request.offset);
+            location.setName(request.message);
+            location.setCount(request.order);
+            location.setFlags(request.state);
+            location.setRevision(request.limit);
+            location.setPinned(request.locked);
             location.setRank(request.rank);
-            sharedItem.setLocation(location);
-            identity.setName(request.itemName);
+            sharedItem.setClient(location);
+            identity.setName(request.label);
             // Here itemType 0 sets the admin flag, while buildShareMessage treats itemType 1 as a
             // file.
-            target.setAdmin(request.itemType == 0);
-            target.setName(request.targetName);
-            target.setAddress(request.targetAddress);
-            sharedItem.setTimestamp(request.timestamp);
+            target.setDirectory(request.priority == 0);
+            target.setPath(request.name);
+            target.setDisplayPath(request.description);
+            sharedItem.setLastModified(request.deadline);
         } else {
-            sharedItem.setLocation(client);
+            sharedItem.setClient(client);
             identity.setName(browseModel.getName());
-            target.setAdmin(browseModel.isFolder());
-            target.setName(browseModel.getPath());
-            if (browseModel.hasAlias()) {
-                target.setAddress(browseModel.getAliasPath());
+            target.setDirectory(browseModel.isFolder());
+            target.setPath(browseModel.getPath());
+            if (!CVUtilMethods.isEmptyText(browseModel.getOwner())) {
+                target.setDisplayPath(browseModel.getOwner());
             } else {
-                target.setAddress(browseModel.getPath());
+                target.setDisplayPath(browseModel.getPath());
             }
             // Modified time is in milliseconds and the share timestamp in seconds, for example
             // 1,600,000,000,123 ms becomes 1,600,000,000 s.
-            sharedItem.setTimestamp(browseModel.getModifiedTime() / 1000);
+            sharedItem.setLastModified(browseModel.getBytes() / 1000);
         }
         sharedItem.setIdentity(identity);
         // Limit and enabled flag are copied from whichever location was set just above, either the
         // client or the rebuilt one.
-        settings.setLimit(sharedItem.getLocation().getLimit());
-        settings.setEnabled(sharedItem.getLocation().isEnabled());
+        settings.setCloudId(sharedItem.getClient().getRank());
+        settings.setEdgeClient(sharedItem.getClient().isEnabled());
         // An unchecked expiry box always sends 0, whatever expiryTime still holds.
         if (setExpiryCheckBox.isChecked()) {
-            settings.setExpiry(expiryTime);
+            settings.setExpirationTime(expiryTime);
         } else {
-            settings.setExpiry(0L);
+            settings.setExpirationTime(0L);
         }
         if (setPasswordCheckBox.isChecked()) {
-            settings.setNotify(true);
+            settings.setPasswordSet(true);
             // Password text is sent only while the editor is visible. With an existing password
             // left unchanged, notify is true but no message is set.
             if(passwordEditText.isShown()) {
-                settings.setMessage(passwordEditText.getText().toString());
+                settings.setPassword(passwordEditText.getText().toString());
             }
         } else {
-            settings.setNotify(false);
+            settings.setPasswordSet(false);
         }
         List<ShareTarget> targets = new ArrayList<ShareTarget>();
         targets.add(target);
-        settings.setTargets(targets);
+        settings.setPaths(targets);
         sharedItem.setSettings(settings);
         new SaveShareTask(sharedItem, true).execute();
     }
@@ -658,84 +657,84 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
         if (fromShareFragment) {
             BackupItem2 location = new BackupItem2();
             ShareRequest request = currentShare != null ? currentShare : editableShare;
-            location.setItemState(request.itemState);
-            location.setHash(request.hash);
-            location.setName(request.clientName);
-            location.setCount(request.count);
-            location.setFlags(request.flags);
-            location.setRevision(request.revision);
-            location.setPinned(request.pinned);
+            location.setItemState(request.rank);
+            location.setVersion(request.offset);
+            location.setName(request.message);
+            location.setCount(request.order);
+            location.setFlags(request.state);
+            location.setRevision(request.limit);
+            location.setPinned(request.locked);
             location.setRank(request.rank);
-            sharedItem.setLocation(location);
-            shareTarget.setAdmin(request.itemType == 0);
-            shareTarget.setName(request.targetName);
-            shareTarget.setAddress(request.targetAddress);
-            sharedItem.setTimestamp(request.timestamp);
+            sharedItem.setClient(location);
+            shareTarget.setDirectory(request.priority == 0);
+            shareTarget.setPath(request.name);
+            shareTarget.setDisplayPath(request.description);
+            sharedItem.setLastModified(request.deadline);
             if (selectedTab == 1) {
                 // An identity id is set only for a stored share with a positive id. Otherwise the
                 // identity stays empty.
-                if (existingShare != null && existingShare.shareId > 0) {
-                    identity.setId(existingShare.shareId);
-                    identity.setName(existingShare.itemName);
+                if (existingShare != null && existingShare.version > 0) {
+                    identity.setId(existingShare.version);
+                    identity.setName(existingShare.label);
                 }
             } else {
-                if (editableShare != null && editableShare.shareId > 0) {
-                    identity.setId(editableShare.shareId);
-                    identity.setName(editableShare.itemName);
+                if (editableShare != null && editableShare.version > 0) {
+                    identity.setId(editableShare.version);
+                    identity.setName(editableShare.label);
                 }
             }
         } else {
-            sharedItem.setLocation(client);
-            shareTarget.setAdmin(browseItem.isFolder());
-            if (browseItem.hasAlias()) {
-                shareTarget.setName(browseItem.getAliasName());
-                shareTarget.setAddress(browseItem.getAliasPath());
+            sharedItem.setClient(client);
+            shareTarget.setDirectory(browseItem.isFolder());
+            if (!CVUtilMethods.isEmptyText(browseItem.getOwner())) {
+                shareTarget.setPath(browseItem.getName());
+                shareTarget.setDisplayPath(browseItem.getOwner());
             } else {
-                shareTarget.setName(browseItem.getPath());
-                shareTarget.setAddress(browseItem.getPath());
+                shareTarget.setPath(browseItem.getPath());
+                shareTarget.setDisplayPath(browseItem.getPath());
             }
-            sharedItem.setTimestamp(browseItem.getModifiedTime() / 1000);
+            sharedItem.setLastModified(browseItem.getBytes() / 1000);
             // From a browse item the tab's share is read directly; the update button is only shown
             // once refreshLayout found or created that share.
             if (selectedTab == 1) {
-                identity.setId(currentShare.shareId);
+                identity.setId(currentShare.version);
             } else {
-                identity.setId(editableShare.shareId);
+                identity.setId(editableShare.version);
             }
             identity.setName(browseItem.getName());
         }
-        sharedItem.setResource(session);
+        sharedItem.setOwner(session);
         // The description carries the link path of the tab's share when one exists.
         if (selectedTab == 1) {
-            sharedItem.setAccess(Permissions.LinkAccess.PUBLIC);
+            sharedItem.setLinkAccess(Permissions.LinkAccess.PUBLIC);
             if (currentShare != null) {
-                sharedItem.setDescription(currentShare.linkPath);
+                sharedItem.setDescription(currentShare.note);
             }
         } else {
-            sharedItem.setAccess(Permissions.LinkAccess.PUBLICUPLOAD);
+            sharedItem.setLinkAccess(Permissions.LinkAccess.PUBLICUPLOAD);
             if (editableShare != null) {
-                sharedItem.setDescription(editableShare.linkPath);
+                sharedItem.setDescription(editableShare.note);
             }
         }
         sharedItem.setIdentity(identity);
-        shareSettings.setLimit(sharedItem.getLocation().getLimit());
-        shareSettings.setEnabled(sharedItem.getLocation().isEnabled());
+        shareSettings.setCloudId(sharedItem.getClient().getRank());
+        shareSettings.setEdgeClient(sharedItem.getClient().isEnabled());
         if (setExpiryCheckBox.isChecked()) {
-            shareSettings.setExpiry(expiryTime);
+            shareSettings.setExpirationTime(expiryTime);
         } else {
-            shareSettings.setExpiry(0L);
+            shareSettings.setExpirationTime(0L);
         }
         if (setPasswordCheckBox.isChecked()) {
-            shareSettings.setNotify(true);
+            shareSettings.setPasswordSet(true);
             if(passwordEditText.isShown()) {
-                shareSettings.setMessage(passwordEditText.getText().toString());
+                shareSettings.setPassword(passwordEditText.getText().toString());
             }
         } else {
-            shareSettings.setNotify(false);
+            shareSettings.setPasswordSet(false);
         }
         List<ShareTarget> targets = new ArrayList<ShareTarget>();
         targets.add(shareTarget);
-        shareSettings.setTargets(targets);
+        shareSettings.setPaths(targets);
         sharedItem.setSettings(shareSettings);
         new SaveShareTask(sharedItem, false).execute();
     }
@@ -752,11 +751,11 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
         }
         if (selectedTab == 1) {
             if (currentShare != null) {
-                shareUrl = protocol + "://" + session.getCategory() + currentShare.linkPath;
+                shareUrl = protocol + "://" + session.getCategory() + currentShare.note;
             }
         } else {
             if (editableShare != null) {
-                shareUrl = protocol + "://" + session.getCategory() + editableShare.linkPath;
+                shareUrl = protocol + "://" + session.getCategory() + editableShare.note;
             }
         }
         shareUrlText.setText(shareUrl);
@@ -764,7 +763,7 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
         shareUrlButton.setEnabled(true);
     }
 
-    private class SaveShareTask extends BaseAsyncTask<Void, Void, ShareBinding> {
+    private class SaveShareTask extends AsyncTask<Void, Void, ShareBinding> {
         private SharedItem shareRequest;
         private boolean isUpdate;
 
@@ -795,14 +794,14 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
         @Override
         protected void onPostExecute(ShareBinding shareBinding) {
             super.onPostExecute(shareBinding);
-            PathCrumb httpStatus = shareBinding.getStatus();
+            PathCrumb httpStatus = shareBinding.getResult();
             tabLayout.setClickable(true);
             if (httpStatus != null) {
                 if (httpStatus.getIndex() == 0) {
                     postShareChangedEvent2();
                     // The returned share is stored in the field for the tab selected when the
                     // result arrives. The tab layout is marked unclickable while the request runs.
-                    setCurrentShare(shareBinding.getShare());
+                    setCurrentShare(shareBinding.getRequest());
                     if (isUpdate) {
                         unShareButton.setVisibility(View.VISIBLE);
                     } else {
@@ -850,7 +849,7 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
     }
 
     private void postShareChangedEvent2() {
-        eventBus.post(new PlaceholderE());
+        eventBus.post(new ShareChangedEvent());
     }
 
     /**
@@ -877,10 +876,10 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
         String itemName;
         String question;
         if (selectedTab == 1) {
-            itemName = currentShare.itemName;
+            itemName = currentShare.label;
             question = getString(R.string.confirm_remove_view_link_question);
         } else {
-            itemName = editableShare.itemName;
+            itemName = editableShare.label;
             question = getString(R.string.confirm_remove_edit_link_question);
         }
         DialogHelper.createDeleteConfirmDialog(getActivity(), getString(R.string.confirm_unshare_dialog_title),

@@ -22,7 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.telnerex.mobile.base.activity.BaseFragment;
+import com.telnerex.mobile.base.activity.SlidingMenuFragment;
 import com.telnerex.mobile.base.database.ShareDatabaseHelper;
 import com.telnerex.mobile.base.model.PathCrumb;
 import com.telnerex.mobile.base.model.ViewOptions;
@@ -34,7 +34,7 @@ import com.telnerex.mobile.edge.TelnerexEdgeApplication;
 import com.telnerex.mobile.edge.R;
 import com.telnerex.mobile.edge.activity.LandingPageListActivity;
 import com.telnerex.mobile.edge.adapter.ShareListAdapter;
-import com.telnerex.mobile.edge.event.RefreshShareEvent;
+import com.telnerex.mobile.edge.event.ShareChangedEvent;
 import com.telnerex.mobile.edge.recycler.ListDividerDecoration;
 import com.telnerex.mobile.edge.util.DialogHelper;
 
@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Lists shares made by the user or shared with the user, chosen by the shared_by_me argument. Also
  * hosts the edit, unshare, leave and discussion actions.
  */
-public class ShareListFragment extends BaseFragment implements ShareListAdapter.ShareItemClickListener, ShareListAdapter.ShareItemMenuListener {
+public class ShareListFragment extends SlidingMenuFragment implements ShareListAdapter.ShareItemClickListener, ShareListAdapter.ShareItemMenuListener {
     private static final String ARG_SHARED_BY_ME = "shared_by_me";
 
     private ShareListAdapter shareAdapter;
@@ -169,7 +169,7 @@ public class ShareListFragment extends BaseFragment implements ShareListAdapter.
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.shared_with_me);
         }
         ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ((LandingPageListActivity)getActivity()).getAuxiliaryView().setVisibility(View.GONE);
+        ((LandingPageListActivity)getActivity()).getFab().setVisibility(View.GONE);
         Spinner headerNav = (Spinner)((LandingPageListActivity)getActivity()).getToolbar().findViewById(R.id.spinner_nav);
         headerNav.setVisibility(View.GONE);
     }
@@ -182,7 +182,7 @@ public class ShareListFragment extends BaseFragment implements ShareListAdapter.
     @Override
     public void onResume() {
         super.onResume();
-        // The subscription is sticky, so on each register the last posted RefreshShareEvent is
+        // The subscription is sticky, so on each register the last posted ShareChangedEvent is
         // delivered again, even if it was posted while paused.
         eventBus.register(this);
         // Every resume reloads the list without contacting the server.
@@ -204,7 +204,7 @@ public class ShareListFragment extends BaseFragment implements ShareListAdapter.
      * Runs on the main thread and reloads without forcing a server fetch.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void refreshShareData(RefreshShareEvent result) {
+    public void refreshShareData(ShareChangedEvent result) {
         new LoadSharesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

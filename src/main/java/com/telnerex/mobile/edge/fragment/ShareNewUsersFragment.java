@@ -54,7 +54,7 @@ import com.telnerex.mobile.edge.TelnerexEdgeApplication;
 import com.telnerex.mobile.edge.R;
 import com.telnerex.mobile.edge.activity.BrowseItemListFragment;
 import com.telnerex.mobile.edge.adapter.UserSuggestionAdapter;
-import com.telnerex.mobile.edge.events.ShareChangedEvent;
+import com.telnerex.mobile.edge.event.ShareChangedEvent;
 import com.telnerex.mobile.edge.util.DialogHelper;
 import com.telnerex.mobile.edge.util.ShareUtils;
 import com.telnerex.mobile.preferences.TipUtils;
@@ -96,7 +96,7 @@ public class ShareNewUsersFragment extends SlidingMenuFragment implements View.O
     private RelativeLayout progressBar;
 
     @Inject
-    org.greenrobot.eventbus.c eventBus;
+    org.greenrobot.eventbus.EventBus eventBus;
     private Button shareButton, unShareButton;
     private Button cancelButton;
     private AutoCompleteTextView shareUserInput;
@@ -231,7 +231,7 @@ public class ShareNewUsersFragment extends SlidingMenuFragment implements View.O
                 // The picker opens from here only for an existing share, seeded with its stored
                 // expiry rather than the value currently displayed.
                 if(shareItem!= null) {
-                    showExpiryPicker(shareItem.expiryTime);
+                    showExpiryPicker(shareItem.created);
                 }
             }
         });
@@ -265,11 +265,11 @@ public class ShareNewUsersFragment extends SlidingMenuFragment implements View.O
                 // change-access dialog.
                 AccessLevel modifiedLevel = accessLevel;
                 if (recipient.getType() == RecipientType.EMAIL) {
-                    shareEntry.setLabel(recipient.getName());
+                    shareEntry.setEmail(recipient.getName());
                 }
 
                 shareEntry.setRecipient(recipient);
-                shareEntry.setLevel(modifiedLevel);
+                shareEntry.setPermission(modifiedLevel);
                 if (isAlreadyShared(recipient)) {
                     Toast.makeText(getActivity(), getString(R.string.user_group_already_invited), Toast.LENGTH_SHORT).show();
                 } else {
@@ -287,14 +287,14 @@ public class ShareNewUsersFragment extends SlidingMenuFragment implements View.O
         if (!comingFromShareFragment && shareItem == null) {
             itemNameText.setText(browseModel.getName());
         } else {
-            itemNameText.setText(shareItem.displayName);
+            itemNameText.setText(shareItem.label);
         }
         itemNameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 itemNameText.setVisibility(View.GONE);
                 if (comingFromShareFragment) {
-                    itemNameEditText.setText(shareItem.displayName);
+                    itemNameEditText.setText(shareItem.label);
                 } else {
                     itemNameEditText.setText(browseModel.getName());
                 }
@@ -351,7 +351,7 @@ public class ShareNewUsersFragment extends SlidingMenuFragment implements View.O
             // The expiry from the local record is shown at once, then replaced by the server's
             // value when LoadShareTask finishes.
             new LoadShareTask(currentUser).execute(shareItem);
-            updateExpiryDisplay(shareItem.expiryTime);
+            updateExpiryDisplay(shareItem.created);
         } else {
             updateExpiryDisplay(0);
         }
@@ -390,9 +390,9 @@ public class ShareNewUsersFragment extends SlidingMenuFragment implements View.O
             recipient.setType(RecipientType.EMAIL);
             AccessLevel modifiedLevel = accessLevel;
 
-            shareEntry.setLabel(newUser);
+            shareEntry.setEmail(newUser);
             shareEntry.setRecipient(recipient);
-            shareEntry.setLevel(modifiedLevel);
+            shareEntry.setPermission(modifiedLevel);
 
             if (isAlreadyShared(recipient)) {
                 // When showMessages is false, as on submit, duplicates and invalid or empty input
@@ -412,7 +412,7 @@ public class ShareNewUsersFragment extends SlidingMenuFragment implements View.O
     }
 
     private ShareRequest loadExistingShare() {
-        return shareRepository.getNonPublicShareModel(browseModel.getPath(), browseModel.getClientId(), browseModel.getClientName(), currentUser.getCount(), serverVersion);
+        return shareRepository.getNonPublicShareModel(browseModel.getPath(), browseModel.getSequence(), browseModel.getDepth(), currentUser.getCount(), serverVersion);
     }
 
     private void refreshShareItem() {
@@ -420,9 +420,9 @@ public class ShareNewUsersFragment extends SlidingMenuFragment implements View.O
             // With no browse model, or when opened from the share list, the current shareItem's
             // own path and client are the only key available. This requires shareItem to be
             // non-null here.
-            shareItem = shareRepository.getNonPublicShareModel(shareItem.path, shareItem.clientId, shareItem.clientName, currentUser.getCount(), serverVersion);
+            shareItem = shareRepository.getNonPublicShareModel(shareItem.name, shareItem.rank, shareItem.offset, currentUser.getCount(), serverVersion);
         } else {
-            shareItem = shareRepository.getNonPublicShareModel(browseModel.getPath(), browseModel.getClientId(), browseModel.getClientName(), currentUser.getCount(), serverVersion);
+            shareItem = shareRepository.getNonPublicShareModel(browseModel.getPath(), browseModel.getSequence(), browseModel.getDepth(), currentUser.getCount(), serverVersion);
         }
     }
 
@@ -536,7 +536,7 @@ public class ShareNewUsersFragment extends SlidingMenuFragment implements View.O
 
         // Only a level named EDIT, in any case, shows "can edit"; every other level shows "can
         // view".
-        if (shareEntry.getLevel().name().equalsIgnoreCase("EDIT")) {
+        if (shareEntry.getPermission().name().equalsIgnoreCase("EDIT")) {
             accessTypeText.setText(getActivity().getString(R.string.radio_can_edit));
         } else {
             accessTypeText.setText(getActivity().getString(R.string.radio_can_view));
@@ -552,9 +552,9 @@ public class ShareNewUsersFragment extends SlidingMenuFragment implements View.O
             if (recipient.getType() == RecipientType.USER) {
                 loadProfileImage(sharedUserAvatar, recipient.getId());
             } else if (recipient.getType() == RecipientType.COMMCELL_GROUP || recipient.getType() == RecipientType.EXTERNAL_GROUP) {
-                com.b.a.e.a(this).a(R.drawable.group_empty).a(sharedUserAvatar);
+                com.bumptech.glide.Glide.with(this).load(R.drawable.group_empty).into(sharedUserAvatar);
             } else if (recipient.getType() == RecipientType.EMAIL) {
-                 com.b.a.e.a(this).a(R.drawable.ic_email).a(sharedUserAvatar);
+                 com.bumptech.glide.Glide.with(this).load(R.drawable.ic_email).into(sharedUserAvatar);
             }
         }
     }
@@ -567,13 +567,13 @@ public class ShareNewUsersFragment extends SlidingMenuFragment implements View.O
                 .put("userId", userId).build();
         String url = RequestBuilder.buildWebConsoleUrl(getActivity(), urlString, false);
 
-        com.b.a.d.c.d server = new com.b.a.d.c.d(url, new com.b.a.d.c.j.a()
-                .a("Cookie2", currentUser.getUrl())
-                .a("Console-Type", "Android")
-                .a("User-Name", currentUser.getColor())
-                .a());
+        com.bumptech.glide.load.model.GlideUrl server = new com.bumptech.glide.load.model.GlideUrl(url, new com.bumptech.glide.load.model.LazyHeaders.Builder()
+                .addHeader("Cookie2", currentUser.getUrl())
+                .addHeader("Console-Type", "Android")
+                .addHeader("User-Name", currentUser.getColor())
+                .build());
 
-        com.b.a.e.a(this).a(server).a(new com.b.a.d.d.a.d[]{ new ProfileImageTransformation(getActivity())}).c(R.drawable.person_image_empty).b(R.drawable.person_image_empty).a(image);
+        com.bumptech.glide.Glide.with(this).load(server).transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{ new ProfileImageTransformation(getActivity())}).placeholder(R.drawable.person_image_empty).error(R.drawable.person_image_empty).into(image);
     }
 
     void refreshSharedUsers() {
@@ -599,21 +599,19 @@ public class ShareNewUsersFragment extends SlidingMenuFragment implements View.O
     }
 
     private void postShareChanged() {
-        eventBus.d(new ShareChangedEvent());
+        eventBus.post(new ShareChangedEvent());
     }
 
     private void submitShare(BackupItem browseModel, ShareRequest shareItem) {
         SharedItem sharedItem = new SharedItem();
         if (comingFromShareFragment) {
             BackupItem2 client = new BackupItem2();
-            client.setClientId(shareItem.clientId);
-            client.setClientName(shareItem.clientName);
-            client.setDisplayName(shareItem.clientDisplayName);
-            client.setHostName(shareItem.clientHostName);
-            client.setOsType(shareItem.clientOsType);
-            client.setGuid(shareItem.clientGuid);
-            client.setOsType(shareItem.clientOsInfo);
-            client.setCommCellId(shareItem.commCellId);
+            client.setItemState(shareItem.rank);
+            client.setName(shareItem.message);
+            client.setVersion(shareItem.offset);
+            client.setFlags(shareItem.state);
+            client.setCount(shareItem.order);
+            client.setRevision(shareItem.limit);
             sharedItem.setClient(client);
         } else {
             sharedItem.setClient(browseClient);
@@ -625,16 +623,16 @@ public class ShareNewUsersFragment extends SlidingMenuFragment implements View.O
             sharedItem.setLinkAccess(LinkAccess.PUBLIC);
             // The stored public URL is resent only when the share was already public, so an
             // existing link keeps its address.
-            if (this.shareItem != null && this.shareItem.linkAccess == LinkAccess.PUBLIC) {
-                sharedItem.setPublicUrl(this.shareItem.publicUrl);
+            if (this.shareItem != null && this.shareItem.access == LinkAccess.PUBLIC) {
+                sharedItem.setPublicLink(this.shareItem.note);
             }
         } else {
             sharedItem.setLinkAccess(LinkAccess.PRIVATE);
         }
         Identity identity = new Identity();
         // The id is set only for a positive shareId; otherwise the identity carries only the name.
-        if (shareItem != null && shareItem.shareId > 0) {
-            identity.setId(shareItem.shareId);
+        if (shareItem != null && shareItem.version > 0) {
+            identity.setId(shareItem.version);
         }
         // While the label is visible it already holds the latest edit, copied back on focus loss.
         // Otherwise the edit field is read directly.
@@ -645,42 +643,41 @@ public class ShareNewUsersFragment extends SlidingMenuFragment implements View.O
         }
         sharedItem.setIdentity(identity);
         ShareSettings settings = new ShareSettings();
-        settings.setExpiryTime(expiryTime);
-        settings.setOwnerInfo(sharedItem.getOwner().getUserGuid());
-        settings.setOwnerInfo(sharedItem.getOwner().getUserDomain());
+        settings.setExpirationTime(expiryTime);
+        // The owner's GUID and name travel with sharedItem.setOwner(currentUser) above.
         Comment comment = new Comment();
         ShareTarget target = new ShareTarget();
         if (comingFromShareFragment) {
             // An itemType of 0 marks the target as a folder; any other value marks it as a file.
-            target.setFolder(shareItem.itemType == 0);
-            target.setPath(shareItem.path);
-            target.setDisplayPath(shareItem.displayPath);
-            sharedItem.setModifiedTime(this.shareItem.modifiedTime);
+            target.setDirectory(shareItem.priority == 0);
+            target.setPath(shareItem.name);
+            target.setDisplayPath(shareItem.description);
+            sharedItem.setLastModified(this.shareItem.deadline);
 
         } else {
-            target.setFolder(browseModel.isFolder());
+            target.setDirectory(browseModel.isFolder());
             target.setPath(browseModel.getPath());
-            if(browseModel.hasDisplayPath()) {
-                target.setDisplayPath(browseModel.getDisplayPath());
+            if(!TextUtils.isEmpty(browseModel.getOwner())) {
+                target.setDisplayPath(browseModel.getOwner());
             } else {
                 target.setDisplayPath(browseModel.getPath());
             }
             // The browse model's time is divided by 1000 before sending, e.g. 1,500,000 becomes
             // 1,500. A share record's modifiedTime is sent unchanged.
-            sharedItem.setModifiedTime(browseModel.getModifiedTime() / 1000);
+            sharedItem.setLastModified(browseModel.getBytes() / 1000);
         }
 
         List<ShareTarget> shareTargets = new ArrayList<ShareTarget>();
         shareTargets.add(target);
-        settings.setTargets(shareTargets);
+        settings.setPaths(shareTargets);
         // Notification is turned off, but the typed message is still sent as the comment.
-        comment.setSendNotification(false);
-        comment.setMessage(messageEditText.getText().toString());
+        comment.setDontSendEmail(true);
+        comment.setEmailMessage(messageEditText.getText().toString());
         settings.setComment(comment);
         sharedItem.setSettings(settings);
         // The live sharedUsers list is handed over, not a copy, so later edits in this panel reach
         // the same object.
-        sharedItem.setShareEntries(sharedUsers);
+        sharedItem.setEntries(sharedUsers);
 
         SubmitShareTask shareRequestTask = new SubmitShareTask(sharedItem);
         shareRequestTask.execute();
@@ -771,11 +768,11 @@ public class ShareNewUsersFragment extends SlidingMenuFragment implements View.O
         // checkbox stays unchecked.
         if(serverVersion == 10) {
             publicShareDetailsLayout.setVisibility(View.VISIBLE);
-            publicShareCheckBox.setChecked(shareItem != null && shareItem.linkAccess == LinkAccess.PUBLIC);
-            if (shareItem != null && shareItem.linkAccess == LinkAccess.PUBLIC) {
-                if (!TextUtils.isEmpty(shareItem.publicUrl)) {
-                    Log.d("ShareNewUsersFragment", "public share url is - " + shareItem.publicUrl);
-                    showPublicLink(CVUtilMethods.buildWebConsoleUrl(currentUser, shareItem.publicUrl));
+            publicShareCheckBox.setChecked(shareItem != null && shareItem.access == LinkAccess.PUBLIC);
+            if (shareItem != null && shareItem.access == LinkAccess.PUBLIC) {
+                if (!TextUtils.isEmpty(shareItem.note)) {
+                    Log.d("ShareNewUsersFragment", "public share url is - " + shareItem.note);
+                    showPublicLink(CVUtilMethods.buildWebConsoleUrl(currentUser, shareItem.note));
                     publicShareUrlLayout.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -815,7 +812,7 @@ public class ShareNewUsersFragment extends SlidingMenuFragment implements View.O
         if (shareItem != null) {
             Dialog dialog = DialogHelper.createDeleteConfirmDialog(getActivity(),
                     getString(R.string.confirm_unshare_dialog_title),
-                    getString(R.string.confirm_unshare_question), shareItem.displayName, confirmListener);
+                    getString(R.string.confirm_unshare_question), shareItem.label, confirmListener).create();
             dialog.show();
         }
     }
@@ -927,9 +924,9 @@ public class ShareNewUsersFragment extends SlidingMenuFragment implements View.O
             // last item in the result wins. An empty result leaves the rows as they were.
             for (SharedItem sharedItem : result) {
                 sharedUsers.clear();
-                sharedUsers.addAll(sharedItem.getShareEntries());
+                sharedUsers.addAll(sharedItem.getEntries());
                 refreshSharedUsers();
-                updateExpiryDisplay(sharedItem.getSettings().getExpiryTime());
+                updateExpiryDisplay(sharedItem.getSettings().getExpirationTime());
             }
         }
     }

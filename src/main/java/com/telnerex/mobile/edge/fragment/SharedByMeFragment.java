@@ -33,7 +33,7 @@ import com.telnerex.mobile.edge.TelnerexEdgeApplication;
 import com.telnerex.mobile.edge.R;
 import com.telnerex.mobile.edge.activity.LandingPageListActivity;
 import com.telnerex.mobile.edge.adapter.SharedByMeAdapter;
-import com.telnerex.mobile.edge.event.ShareRefreshEvent;
+import com.telnerex.mobile.edge.event.ShareChangedEvent;
 import com.telnerex.mobile.edge.util.DialogHelper;
 
 import java.util.HashMap;
@@ -79,7 +79,7 @@ public class SharedByMeFragment extends SlidingMenuFragment implements SharedByM
 
         TelnerexEdgeApplication application = (TelnerexEdgeApplication) getActivity().getApplication();
         // Injection sets eventBus, which onResume and onPause use.
-        application.getComponent().inject(this);
+        application.getAppComponent().inject(this);
 
         account = LoginHandler.getCurrentSession(this.getActivity());
     }
@@ -145,7 +145,7 @@ public class SharedByMeFragment extends SlidingMenuFragment implements SharedByM
      * event posted before this fragment subscribed can still trigger a reload.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void refreshShareData(ShareRefreshEvent event) {
+    public void refreshShareData(ShareChangedEvent event) {
         new LoadSharesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     @Override
@@ -156,7 +156,7 @@ public class SharedByMeFragment extends SlidingMenuFragment implements SharedByM
         ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_navigation_drawer);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.shared_by_me);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ((LandingPageListActivity) getActivity()).getActionButton().setVisibility(View.GONE);
+        ((LandingPageListActivity) getActivity()).getFab().setVisibility(View.GONE);
         Spinner sp = (Spinner) ((LandingPageListActivity) getActivity()).getToolbar().findViewById(R.id.spinner_nav);
         sp.setVisibility(View.GONE);
     }
@@ -164,7 +164,7 @@ public class SharedByMeFragment extends SlidingMenuFragment implements SharedByM
     @Override
     public void onResume() {
         super.onResume();
-        eventBus.a(this);
+        eventBus.register(this);
         // Every resume reloads from the local database only, with no server fetch.
         new SharedByMeFragment.LoadSharesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -172,14 +172,14 @@ public class SharedByMeFragment extends SlidingMenuFragment implements SharedByM
     @Override
     public void onPause() {
         super.onPause();
-        eventBus.b(this);
+        eventBus.unregister(this);
     }
 
     @Override
     public void onShareMenuItem(ShareChange share, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.edit:
-                ((LandingPageListActivity)getActivity()).editShare(share);
+                ((LandingPageListActivity)getActivity()).editShare(share.changed ? (share.previous == null ? share.current : share.previous) : share.previous);
                 break;
             case R.id.unshare:
                 confirmUnshare(share);

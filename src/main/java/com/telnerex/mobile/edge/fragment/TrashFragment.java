@@ -15,7 +15,7 @@ import android.view.View;
 import com.telnerex.mobile.base.browse.EdgeDriveClient;
 import com.telnerex.mobile.base.model.ActionType;
 import com.telnerex.mobile.base.model.BackupItem;
-import com.telnerex.mobile.base.model.ClientModel;
+import com.telnerex.mobile.base.model.BackupItem2;
 import com.telnerex.mobile.base.model.PathCrumb;
 import com.telnerex.mobile.base.model.ResultSet;
 import com.telnerex.mobile.base.util.FileSortOrder;
@@ -53,7 +53,7 @@ public class TrashFragment extends BrowseItemBaseFragment {
     @Override
     public void onViewCreated(View view, final @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        browseAdapter.setTrashMode(true);
+        browseAdapter.setPathVisible(true);
         // loadPage passes versionsMode to BrowseTask as resetList and this reset flag as
         // showProgress, so the first load shows the progress bar.
         loadPage(0, true);
@@ -87,11 +87,12 @@ public class TrashFragment extends BrowseItemBaseFragment {
         if (searchTask != null) {
             searchTask.cancel(true);
         }
-        searchTask = new BrowseTask(versionsMode, reset);
+        BrowseTask task = new BrowseTask(versionsMode, reset);
+        searchTask = task;
         // Runs on the thread pool, not AsyncTask's serial queue. The arguments are the current
         // path ("Trash" after initTrashPaths) and the page index as text, which doInBackground
         // parses back.
-        searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 folderNames.get(folderNames.size() - 1),
                 Integer.toString(index));
     }
@@ -128,7 +129,7 @@ public class TrashFragment extends BrowseItemBaseFragment {
         // controller's reset setting is left as it was.
         if (listController != null && (searchQuery != null && searchQuery.trim().length() > 0 ||
                 filterQuery != null && filterQuery.trim().length() > 0)) {
-            listController.setResetFilters(false);
+            listController.setLoadDefaults(false);
         }
         listController.show(getActivity().getSupportFragmentManager(), getAppContext().getString(R.string.facets));
 
@@ -155,7 +156,7 @@ public class TrashFragment extends BrowseItemBaseFragment {
     /**
      * Only the positive button starts the task. Any other button just closes the dialog.
      */
-    private void showEmptyTrashConfirm(final ClientModel trashItem) {
+    private void showEmptyTrashConfirm(final BackupItem2 trashItem) {
         DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
@@ -168,7 +169,7 @@ public class TrashFragment extends BrowseItemBaseFragment {
             }
         };
 
-        Dialog dialog = DialogHelper.createDeleteConfirmDialog(getActivity(), getString(R.string.menu_empty_trash) , getString(R.string.confirm_clear_trash), "", confirmListener);
+        Dialog dialog = DialogHelper.createDeleteConfirmDialog(getActivity(), getString(R.string.menu_empty_trash) , getString(R.string.confirm_clear_trash), "", confirmListener).create();
         dialog.show();
     }
 
@@ -295,7 +296,7 @@ public class TrashFragment extends BrowseItemBaseFragment {
                     String folderPath = params[0];
                     browseEngine = new EdgeDriveClient(getActivity().getApplicationContext(), null);
                     result = browseEngine.browse(clientModel, searchInProgress,
-                            searchQuery + filterQuery, "", session.getSessionId(), pendingRefresh,
+                            searchQuery + filterQuery, "", session.getLabel(), pendingRefresh,
                             folderPath, Integer.parseInt(params[1]), 100, this, allowCache,
                             "fileSystem", filterIds, filterValues, sortOnly,
                             searchActive, sortOrder, resetList, false, currentPage, edgeDrive,
@@ -309,7 +310,7 @@ public class TrashFragment extends BrowseItemBaseFragment {
                 // No folder given: browse from the root
                 browseEngine = new EdgeDriveClient(getActivity().getApplicationContext(), null);
                 result = browseEngine.browse(clientModel, searchInProgress,
-                        searchQuery + filterQuery, "", session.getSessionId(), pendingRefresh, "\\",
+                        searchQuery + filterQuery, "", session.getLabel(), pendingRefresh, "\\",
                         Integer.parseInt(params[1]), 100, this, allowCache, "fileSystem", filterIds,
                         filterValues, sortOnly, searchActive, FileSortOrder.NONE,
                         resetList, false, currentPage, edgeDrive, true, false, 0, "");
@@ -339,10 +340,10 @@ public class TrashFragment extends BrowseItemBaseFragment {
                     }
                 }
                 if (exportItem != null) {
-                    exportItem.setLoading(false);
+                    exportItem.setInProgress(false);
                 }
                 if (browseResult != null && browseResult.itemsByKey != null && listController != null) {
-                    listController.setFacets(browseResult.itemsByKey);
+                    listController.populateFacets(browseResult.itemsByKey);
                 }
 
                 if (browseAdapter != null) {
@@ -353,13 +354,13 @@ public class TrashFragment extends BrowseItemBaseFragment {
                 }
 
                 // resetList carries versionsMode from loadPage, so this switches the view to the
-                // versions display for lastItem.
+                // versions display for currentItem.
                 if (resetList) {
-                    browseAdapter.setVersionsMode(true);
+                    browseAdapter.setHideFavorites(true);
                     pendingItems.addAll(items);
                     searchResultPanel.setVisibility(View.VISIBLE);
                     searchDisplayText.setVisibility(View.VISIBLE);
-                    searchDisplayText.setText(getString(R.string.versions_of) + " " + lastItem.getPath());
+                    searchDisplayText.setText(getString(R.string.versions_of) + " " + currentItem.getPath());
                     getActivity().invalidateOptionsMenu();
                 }
 
@@ -381,9 +382,9 @@ public class TrashFragment extends BrowseItemBaseFragment {
     public class RestoreTask extends AsyncTask<Void, Void, PathCrumb> {
         ProgressDialog progressDialog;
         private List<BackupItem> restoreItems;
-        private ClientModel restoreTarget;
+        private BackupItem2 restoreTarget;
 
-        public RestoreTask(ClientModel restoreTarget, List<BackupItem> restoreItems) {
+        public RestoreTask(BackupItem2 restoreTarget, List<BackupItem> restoreItems) {
             this.restoreTarget = restoreTarget;
             this.restoreItems = restoreItems;
         }
@@ -424,10 +425,10 @@ public class TrashFragment extends BrowseItemBaseFragment {
      */
     public class EmptyTrashTask extends AsyncTask<Void, Void, PathCrumb> {
         ProgressDialog progressDialog;
-        private ClientModel trashTarget;
+        private BackupItem2 trashTarget;
 
 
-        public EmptyTrashTask(ClientModel trashTarget, List<BackupItem> trashItems) {
+        public EmptyTrashTask(BackupItem2 trashTarget, List<BackupItem> trashItems) {
             this.trashTarget = trashTarget;
         }
 

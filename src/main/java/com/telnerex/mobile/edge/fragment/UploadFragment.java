@@ -59,7 +59,7 @@ import com.telnerex.mobile.edge.TelnerexEdgeApplication;
 import com.telnerex.mobile.edge.R;
 import com.telnerex.mobile.edge.activity.AutoUploadManager;
 import com.telnerex.mobile.edge.activity.LandingPageListActivity;
-import com.telnerex.mobile.edge.event.NewMediaAddedEvent;
+import com.telnerex.mobile.edge.event.NewUploadTasksEvent;
 import com.telnerex.mobile.edge.data.UserSelection;
 import com.telnerex.mobile.edge.receiver.WifiReceiver;
 import com.telnerex.mobile.edge.service.UploadServiceUsedForAutoUpload;
@@ -84,7 +84,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class UploadFragment extends SlidingMenuFragment implements SortDialogFragment.SortChangeListener {
+public class UploadFragment extends SlidingMenuFragment implements SortDialogFragment.SortListener {
     private SwipeRefreshLayout swipeRefreshLayout;
 
     private ProgressBar uploadProgressBar;
@@ -152,7 +152,7 @@ public class UploadFragment extends SlidingMenuFragment implements SortDialogFra
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((TelnerexEdgeApplication) getActivity().getApplication()).getComponent().inject(this);
+        ((TelnerexEdgeApplication) getActivity().getApplication()).getAppComponent().inject(this);
         session = LoginHandler.getCurrentSession(getActivity());
         // The preference file is per session, named from its label and category. The auto-upload
         // flag is read here and again in onResume.
@@ -209,7 +209,7 @@ public class UploadFragment extends SlidingMenuFragment implements SortDialogFra
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onNewMediaAddedEvent(NewMediaAddedEvent event){
+    public void onNewMediaAddedEvent(NewUploadTasksEvent event){
         if(isVisible()){
             new UploadCountTask().execute();
             // Reloaded without the loading panel so the list is not hidden while new media is
@@ -359,7 +359,7 @@ public class UploadFragment extends SlidingMenuFragment implements SortDialogFra
         });
         listView.setOnItemClickListener(new PinnedHeaderListView.OnItemClickListener() {
             @Override
-            public void onChildClick(BaseListAdapter adapter, View v, int groupPosition, int childPosition, long id, int position) {
+            public void onItemClick(BaseListAdapter adapter, View v, int groupPosition, int childPosition, long id, int position) {
                 // Folder names are rebuilt from folderCounts on each click so the group position
                 // maps to the same key order the adapter used to draw the rows.
                 Set<String> keySet = folderCounts.keySet();
@@ -394,8 +394,7 @@ public class UploadFragment extends SlidingMenuFragment implements SortDialogFra
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
-                                    ClientDatabase clientDatabase = new ClientDatabase(getActivity());
-                                    clientDatabase.removeItem(session.getCount(), session.getCategory(), task.getUploadId());
+                                    new UploadDatabaseHandler(getActivity()).deleteUpload(task);
                                     new DeleteRequest();
                                     adapter.notifyDataSetChanged();
                                     break;
@@ -409,7 +408,7 @@ public class UploadFragment extends SlidingMenuFragment implements SortDialogFra
             }
 
             @Override
-            public void onGroupClick(BaseListAdapter adapter, View v, int groupPosition, long id, int position) {
+            public void onSectionClick(BaseListAdapter adapter, View v, int groupPosition, long id, int position) {
 
             }
         });
@@ -425,8 +424,8 @@ public class UploadFragment extends SlidingMenuFragment implements SortDialogFra
 
                 // i is a flat list position that includes header rows; the adapter splits it into
                 // folder and child indices.
-                int groupPosition = adapter.getGroupPosition(i);
-                int childPosition = adapter.getChildPosition(i);
+                int groupPosition = adapter.getSectionForPosition(i);
+                int childPosition = adapter.getPositionInSection(i);
 
                 if (b) {
                     selectedUploads.add(uploadsByFolder.get(folders.get(groupPosition)).get(childPosition));
@@ -434,7 +433,7 @@ public class UploadFragment extends SlidingMenuFragment implements SortDialogFra
                     selectedUploads.remove(uploadsByFolder.get(folders.get(groupPosition)).get(childPosition));
                 }
 
-                // The task's running flag doubles as the selection marker. getChildView shows the
+                // The task's running flag doubles as the selection marker. getItemView shows the
                 // checked checkbox for any task with isRunning() true and hides its spinner and
                 // details button.
                 uploadsByFolder.get(folders.get(groupPosition)).get(childPosition).setRunning(b);
@@ -513,7 +512,7 @@ public class UploadFragment extends SlidingMenuFragment implements SortDialogFra
         ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_navigation_drawer);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.uploads);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ((LandingPageListActivity)getActivity()).getTabBar().setVisibility(View.GONE);
+        ((LandingPageListActivity)getActivity()).getPanelView().setVisibility(View.GONE);
 
     }
 
@@ -667,7 +666,7 @@ public class UploadFragment extends SlidingMenuFragment implements SortDialogFra
     private void updateSummary(int count) {
         // When uploads are allowed the count is shown. Otherwise the paused reason follows the
         // upload-type setting, and for any other value the previous text stays.
-        if(AutoUploadManager.getInstance().canUpload(getActivity(),preferences)) { //checks if uploads are allowed
+        if(AutoUploadManager.getInstance().isDesiredNetworkAvailable(getActivity(),preferences)) { //checks if uploads are allowed
             summaryText.setText(getString(R.string.uploads_remaining));
             summaryCount.setText(" " + count);
         }
@@ -793,22 +792,22 @@ public class UploadFragment extends SlidingMenuFragment implements SortDialogFra
         }
 
         @Override
-        public Object getChild(int groupPosition, int childPosition) {
+        public Object getItem(int groupPosition, int childPosition) {
             return null;
         }
 
         @Override
-        public long getChildId(int groupPosition, int childPosition) {
+        public long getItemId(int groupPosition, int childPosition) {
             return 0;
         }
 
         @Override
-        public int getGroupCount() {
+        public int getSectionCount() {
             return folderCounts.size();
         }
 
         @Override
-        public boolean isChildSelectable(int groupPosition, int childPosition) {
+        public boolean isItemEnabled(int groupPosition, int childPosition) {
             return true;
         }
 
@@ -817,7 +816,7 @@ public class UploadFragment extends SlidingMenuFragment implements SortDialogFra
          * order as keySet(), so index i lines up with the folder used for the header.
          */
         @Override
-        public int getGroupId(int i) {
+        public int getCountForSection(int i) {
             Collection<Integer> keySet = folderCounts.values();
 
             List<Integer> folders = new ArrayList<>();
@@ -843,7 +842,7 @@ public class UploadFragment extends SlidingMenuFragment implements SortDialogFra
         }
 
         @Override
-        public View getChildView(final int groupPosition, final int childPosition, View v, ViewGroup parent) {
+        public View getItemView(final int groupPosition, final int childPosition, View v, ViewGroup parent) {
             if (uploadsByFolderRef.size() > 0) {
                 Set<String> keySet = folderCounts.keySet();
                 List<String> folders = new ArrayList<>();
@@ -953,9 +952,9 @@ public class UploadFragment extends SlidingMenuFragment implements SortDialogFra
                         menu.addAction(new MenuAction(ACTION_CANCEL, getString(R.string.cancel),
                                 getResources().getDrawable(R.drawable.ic_cancel)));
 
-                        menu.setOnActionSelectedListener(new ActionMenu.OnActionSelectedListener() {
+                        menu.setOnItemSelectedListener(new ActionMenu.ItemSelectedListener() {
                             @Override
-                            public void onActionSelected(ActionMenu action, int itemPosition, int indexInList) {
+                            public void onItemSelected(ActionMenu action, int itemPosition, int indexInList) {
                                 MenuAction menuAction = menu.getAction(itemPosition);
                                 final UploadTask task = (UploadTask) holder.detailsButton.getTag();
                                 if (menuAction.getId() == ACTION_CANCEL) {
@@ -984,8 +983,8 @@ public class UploadFragment extends SlidingMenuFragment implements SortDialogFra
                                 }
                             }
                         });
-                        menu.setAnchor(holder.invisibleHolder);
-                        menu.setDirection(2);
+                        menu.show(holder.invisibleHolder);
+                        menu.setAnimStyle(2);
                         menu.setOnDismissListener(new ActionMenu.OnDismissListener() {
                             @Override
                             public void onDismiss() {
@@ -1019,9 +1018,9 @@ public class UploadFragment extends SlidingMenuFragment implements SortDialogFra
                         }
                         menu.addAction(delete);
 
-                        menu.setOnActionSelectedListener(new ActionMenu.OnActionSelectedListener() {
+                        menu.setOnItemSelectedListener(new ActionMenu.ItemSelectedListener() {
                             @Override
-                            public void onActionSelected(ActionMenu action, int itemPosition, int indexInList) {
+                            public void onItemSelected(ActionMenu action, int itemPosition, int indexInList) {
                                 MenuAction menuAction = menu.getAction(itemPosition);
                                 final UploadTask task = (UploadTask) holder.detailsButton.getTag();
                                 if (menuAction.getId() == ACTION_OPEN) {
@@ -1057,8 +1056,8 @@ public class UploadFragment extends SlidingMenuFragment implements SortDialogFra
                                 }
                             }
                         });
-                        menu.setAnchor(holder.invisibleHolder);
-                        menu.setDirection(2);
+                        menu.show(holder.invisibleHolder);
+                        menu.setAnimStyle(2);
                         menu.setOnDismissListener(new ActionMenu.OnDismissListener() {
                             @Override
                             public void onDismiss() {
@@ -1072,7 +1071,7 @@ public class UploadFragment extends SlidingMenuFragment implements SortDialogFra
                 // decoded. For deleted uploads whose client record has a detail, the path prefix
                 // is replaced with that detail's id.
                 if (upload.isDeleted() && clientDetails != null && clientDetails.getDetail() != null) {
-                    holder.pathText.setText(CVUtilMethods.replacePrefixWithDrive(String.valueOf(clientDetails.getDetail().getId()), CVUtilMethods.decodeHexEscapes(upload.getErrorMessage())));
+                    holder.pathText.setText(CVUtilMethods.replacePrefixWithDrive(String.valueOf(clientDetails.getDetail().getCount()), CVUtilMethods.decodeHexEscapes(upload.getErrorMessage())));
                 } else {
                     holder.pathText.setText(CVUtilMethods.decodeHexEscapes(upload.getErrorMessage()));
                 }
@@ -1132,7 +1131,7 @@ public class UploadFragment extends SlidingMenuFragment implements SortDialogFra
         }
 
         @Override
-        public View getGroupView(int i, View v, ViewGroup parent) {
+        public View getSectionHeaderView(int i, View v, ViewGroup parent) {
 
             LinearLayout headerView = null;
 

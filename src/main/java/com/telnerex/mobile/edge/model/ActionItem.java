@@ -17,7 +17,7 @@ public class ActionItem {
     /**
      * All flags start false.
      */
-    private boolean visible, expanded, enabled, locked, hidden, locked2;
+    private boolean visible, expanded, enabled, locked, hidden, locked2, selected;
     private int offset, position;
     private Bundle extras;
     private Context context;
@@ -189,5 +189,9 @@ public class ActionItem {
 
     public void setLocked(boolean locked) {
         this.locked2 = locked;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 }

@@ -61,6 +61,21 @@ public class MediaItem {
         return clickAction;
     }
 
+    /**
+     * The normalised content type set by setFilesAndCategory, or null when none was set.
+     */
+    public String getType() {
+        return type;
+    }
+
+    /**
+     * True when the item acts through its click action instead of opening a target class: items
+     * built with a context have no target class.
+     */
+    public boolean hasClickAction() {
+        return clickAction != null || targetClass == null;
+    }
+
     public String getLabel(){
         return this.label;
     }

@@ -19,7 +19,7 @@ public class WifiReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        ((TelnerexEdgeApplication) context.getApplicationContext()).getComponent()
+        ((TelnerexEdgeApplication) context.getApplicationContext()).getAppComponent()
                 .inject(this);
 
         ConnectivityManager connectivityManager = (ConnectivityManager) context
@@ -30,17 +30,17 @@ public class WifiReceiver extends BroadcastReceiver {
         if (networkInfo != null) {
             if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 onWifiConnected(context);
-                eventBus.c(new StatusFlag(true, ConnectivityManager.TYPE_WIFI));
+                eventBus.post(new StatusFlag(true, ConnectivityManager.TYPE_WIFI));
                 return;
             } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 onMobileConnected(context);
-                eventBus.c(new StatusFlag(true, ConnectivityManager.TYPE_MOBILE));
+                eventBus.post(new StatusFlag(true, ConnectivityManager.TYPE_MOBILE));
                 return;
             }
         }
 
         onDisconnected(context);
-        eventBus.c(new StatusFlag(false, -1));
+        eventBus.post(new StatusFlag(false, -1));
     }
 
     protected void onWifiConnected(Context context) {

@@ -9,7 +9,7 @@ import android.os.IBinder;
 
 import com.telnerex.mobile.base.browse.LoginHandler;
 import com.telnerex.mobile.base.model.ViewOptions;
-import com.telnerex.mobile.base.util.Constants;
+import com.telnerex.mobile.base.util.AppConstants;
 import com.telnerex.mobile.base.util.NotificationHelper;
 import com.telnerex.mobile.edge.R;
 import com.telnerex.mobile.edge.activity.AutoUploadManager;
@@ -34,7 +34,7 @@ public class AutoUploadService extends Service {
         // call startForeground promptly. Id 55 is the same one CVService uses.
         startForeground(55, notification);
 
-        if (Constants.AUTO_UPLOAD_SCAN_ENABLED) {
+        if (AppConstants.AUTO_UPLOAD_ENABLED) {
             scanIfEnabled(this);
         }
         // The system will not recreate this service after killing it; the scan runs again only on

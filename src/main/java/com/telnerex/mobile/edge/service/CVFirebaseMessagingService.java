@@ -65,7 +65,7 @@ public class CVFirebaseMessagingService extends FirebaseMessagingService {
         Context context = CVUtilMethods.appContext;
         Resources res = context.getResources();
 
-        Bitmap icon = BitmapFactory.decodeResource(res, R.mipmap.ic_launcher);
+        Bitmap icon = BitmapFactory.decodeResource(res, R.drawable.logo);
 
         Log.d(tag, "From: " + message.getFrom());
 
@@ -101,7 +101,7 @@ public class CVFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setSmallIcon(R.drawable.logo);
         builder.setLargeIcon(icon);
         builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         builder.setAutoCancel(true);

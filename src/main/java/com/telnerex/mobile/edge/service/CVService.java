@@ -170,7 +170,7 @@ public class CVService extends Service {
         ArrayList<DownloadItem> downloads = new ArrayList<>();
         if (viewOptions != null) {
             DownloadDatabase downloadHandler = new DownloadDatabase(context);
-            Map<String, List<DownloadItem>> groupsForOperation = downloadHandler.getItemsByGroup(viewOptions.getLabel());
+            Map<String, List<DownloadItem>> groupsForOperation = downloadHandler.getAllDownloads(viewOptions.getLabel());
             for (String group : groupsForOperation.keySet()) {
                 List<DownloadItem> initialDownloadList = groupsForOperation.get(group);
                 for (DownloadItem downloadTask : initialDownloadList) {
@@ -179,7 +179,7 @@ public class CVService extends Service {
                             // The checksum field is used as the path of the item's cache file.
                             File cacheFile = new File(downloadTask.getChecksum());
                             cacheFile.delete();
-                            downloadHandler.deleteItem(downloadTask);
+                            downloadHandler.deleteDownload(downloadTask);
                         }
                     } else {
                         if (downloadTask.getStatus() == DownloadItem.DownloadStatus.DOWNLOAD_PERMISSION_NOT_AVAILABLE) {
@@ -196,7 +196,7 @@ public class CVService extends Service {
                                     File cacheFile = new File(downloadTask.getChecksum());
                                     cacheFile.delete();
                                     logger.debug("No. of attempts reached maximum - " + downloadTask.getLocalPath());
-                                    downloadHandler.deleteItem(downloadTask);
+                                    downloadHandler.deleteDownload(downloadTask);
                                     continue;
                                 }
                                 downloadTask.setProgress(currentAttemptNumber + 1);
@@ -204,14 +204,14 @@ public class CVService extends Service {
                                 // start.
                                 downloadTask.setSequence(0);
                                 downloadTask.setStatus(DownloadItem.DownloadStatus.DOWNLOAD_STARTED);
-                                downloadHandler.updateItem(downloadTask);
+                                downloadHandler.updateDownload(downloadTask);
                                 downloads.add(downloadTask);
                             } else {
                                 // A download left in DOWNLOAD_STARTED was interrupted; it restarts
                                 // without using up an attempt.
                                 downloadTask.setSequence(0);
                                 downloadTask.setStatus(DownloadItem.DownloadStatus.DOWNLOAD_STARTED);
-                                downloadHandler.updateItem(downloadTask);
+                                downloadHandler.updateDownload(downloadTask);
                                 downloads.add(downloadTask);
                             }
                         }

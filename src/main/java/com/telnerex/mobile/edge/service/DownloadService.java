@@ -159,7 +159,7 @@ public class DownloadService extends IntentService {
             // The lookup key is the same set of fields that cancelDownload matches on. Items with
             // no stored record, or whose stored status is already cancelled or complete, are
             // skipped. This lets a cancel saved for a queued item take effect here.
-            DownloadItem downloadItem = downloadStore.getDownload(item.getUri(), item.getCategory(),
+            DownloadItem downloadItem = downloadStore.getDownloadModel(item.getUri(), item.getCategory(),
                     item.getRemotePath(), item.isPaused(), item.getRetryCount());
             if (downloadItem != null && !((downloadItem.getStatus() == DownloadItem.DownloadStatus.DOWNLOAD_CANCELLED) ||
                     (downloadItem.getStatus() == DownloadItem.DownloadStatus.DOWNLOAD_COMPLETE))) {
@@ -291,7 +291,7 @@ public class DownloadService extends IntentService {
     }
 
     private void postDownloadEvent(DownloadItem downloadItem) {
-        eventBus.c(new ItemWrapper(downloadItem));
+        eventBus.post(new ItemWrapper(downloadItem));
     }
 
     /**

@@ -41,7 +41,7 @@ public class FetchShareDetailsService extends IntentService {
 
         // When syncing is not allowed nothing is fetched; the service stops once this method
         // returns.
-        if (!manager.canSync(getApplicationContext())) {
+        if (!manager.isNetworkAvailable(getApplicationContext())) {
             return;
         }
         account = LoginHandler.getCurrentSession(getApplicationContext());

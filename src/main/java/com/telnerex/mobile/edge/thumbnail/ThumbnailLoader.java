@@ -36,11 +36,24 @@ public class ThumbnailLoader extends ImageWorker {
     private final Object cacheLock = new Object();
     private File cacheDir;
     private Context context;
+    private int imageSize = 60;
+    private ViewOptions session;
 
     public ThumbnailLoader(Context context) {
         super(context);
         this.context = context;
         init(context);
+    }
+
+    /** A loader that decodes the thumbnails it fetches to imageSize by imageSize pixels. */
+    public ThumbnailLoader(Context context, int imageSize) {
+        this(context);
+        this.imageSize = imageSize;
+    }
+
+    /** The session whose token and login go out with each download; without one the logged-in user's are used. */
+    public void setSession(ViewOptions session) {
+        this.session = session;
     }
 
     private void init(Context context) {
@@ -88,7 +101,7 @@ public class ThumbnailLoader extends ImageWorker {
     }
 
     @Override
-    protected void flushCache() {
+    public void flushCache() {
         super.flushCache();
         synchronized (cacheLock) {
             if (null != diskCache) {
@@ -101,7 +114,7 @@ public class ThumbnailLoader extends ImageWorker {
     }
 
     @Override
-    protected void closeCache() {
+    public void closeCache() {
         super.closeCache();
         synchronized (cacheLock) {
             if (null != diskCache) {
@@ -201,7 +214,7 @@ public class ThumbnailLoader extends ImageWorker {
         Bitmap bitmap = null;
         if (fileDescriptor != null) {
             try {
-                bitmap = ImageResizer.decodeBitmapFromDescriptor(fileDescriptor, 60, 60, getImageCache());
+                bitmap = ImageResizer.decodeBitmapFromDescriptor(fileDescriptor, imageSize, imageSize, getImageCache());
             } catch (Exception e) {}
         }
         if (fileInputStream != null) {
@@ -223,7 +236,7 @@ public class ThumbnailLoader extends ImageWorker {
         BufferedOutputStream out = null;
         BufferedInputStream in = null;
 
-        ViewOptions currentUser = LoginHandler.getLoggedInUser(context);
+        ViewOptions currentUser = session != null ? session : LoginHandler.getCurrentSession(context);
 
         String authToken = "";
         String userName = "";

@@ -107,7 +107,7 @@ public class ExportFileUtils {
 		ViewOptions session = LoginHandler.getCurrentSession(context);
 		ClientDatabase cdb = new ClientDatabase(context);
 		BackupItem2 client_view = cdb.getClient(session.getCount(),
-				session.getCategory(), downloadItem.getClientId());
+				session.getCategory(), downloadItem.getCategory());
 
 		String download_id = fetchDownloadId(context,downloadItem,session,client_view);
 		if(download_id != null && !TextUtils.isEmpty(download_id)) {

@@ -361,7 +361,7 @@ public class ShareUtils {
 		String autoUploadOn = settings.getString("auto_upload_on_off", context.getString(R.string.pref_auto_upload_off));
 		String clientName = settings.getString("auto_upload_Client_name", null);
 		// Uploads only when a client name is stored, auto upload is on, and the manager allows it.
-		if (clientName != null && autoUploadOn.equalsIgnoreCase(context.getString(R.string.pref_auto_upload_on)) && AutoUploadManager.getInstance().canAutoUpload(context, settings)) {
+		if (clientName != null && autoUploadOn.equalsIgnoreCase(context.getString(R.string.pref_auto_upload_on)) && AutoUploadManager.getInstance().isDesiredNetworkAvailable(context, settings)) {
 			new FetchLatestMediaTask(context).execute();
 		}
 		

@@ -8,6 +8,6 @@ public class EventBusModule {
      * Starts a fresh builder on every call. Nothing here caches the result.
      */
     public EventBus provideEventBus() {
-        return EventBus.builder().a(false).b(false).a();
+        return EventBus.builder().logNoSubscriberMessages(false).sendNoSubscriberEvent(false).build();
     }
 }

@@ -14,7 +14,7 @@ import com.telnerex.mobile.base.browse.LoginHandler;
 import com.telnerex.mobile.base.database.ClientDatabase;
 import com.telnerex.mobile.base.database.DownloadDatabase;
 import com.telnerex.mobile.base.model.BackupItem;
-import com.telnerex.mobile.base.model.Client;
+import com.telnerex.mobile.base.model.BackupItem2;
 import com.telnerex.mobile.base.model.DownloadItem;
 import com.telnerex.mobile.base.model.DownloadItem.DownloadStatus;
 import com.telnerex.mobile.base.model.ViewOptions;
@@ -39,7 +39,7 @@ public class DownloadFilesTask extends AsyncTask<Void, Void, ArrayList<DownloadI
 
 	private List<BackupItem> items;
 
-	private Client target;
+	private BackupItem2 target;
 
 	private boolean shareAfterDownload;
 
@@ -51,7 +51,7 @@ public class DownloadFilesTask extends AsyncTask<Void, Void, ArrayList<DownloadI
 
 	private ViewOptions session;
 
-	public DownloadFilesTask(Context ctx, List<BackupItem> items, Client target,
+	public DownloadFilesTask(Context ctx, List<BackupItem> items, BackupItem2 target,
 							 boolean shareAfterDownload, boolean showProgress) {
 		this.context = ctx;
 		this.items = items;
@@ -110,7 +110,7 @@ public class DownloadFilesTask extends AsyncTask<Void, Void, ArrayList<DownloadI
 		ArrayList<DownloadItem> result = new ArrayList<DownloadItem>();
 		for (BackupItem file : this.items) {
 			DownloadItem download = null;
-			download = this.downloadDao.getDownload(this.session.getLabel(), file.sequence,
+			download = this.downloadDao.getDownloadModel(this.session.getLabel(), file.sequence,
 					file.name, file.shared, file.itemType);
 
 			/* remove an existing copy before downloading the item again */
@@ -135,7 +135,7 @@ public class DownloadFilesTask extends AsyncTask<Void, Void, ArrayList<DownloadI
 				if (this.target == null) {
 					/* If no target was given, look it up in the client database */
 					ClientDatabase db = new ClientDatabase(context);
-					Client client = db.getClient(
+					BackupItem2 client = db.getClient(
 							session.getCount(),
 							session.getCategory(), file.getSequence());
 					
@@ -145,7 +145,7 @@ public class DownloadFilesTask extends AsyncTask<Void, Void, ArrayList<DownloadI
 				}
 				// The record is stored before the service starts, so a later run finds it and does
 				// not add it twice.
-				this.downloadDao.addDownload(download);
+				this.downloadDao.saveDownload(download);
 				result.add(download);
 			} else if (download.getStatus() == DownloadStatus.DOWNLOAD_FAILED
 						|| download.getStatus() == DownloadStatus.DOWNLOAD_STARTED
@@ -154,7 +154,7 @@ public class DownloadFilesTask extends AsyncTask<Void, Void, ArrayList<DownloadI
 				download.setStatus(DownloadStatus.DOWNLOAD_STARTED);
 				// The item's revision is written into the thumbnail URL field before the row is
 				// saved.
-				download.setThumbnailUrl(file.getRevision());
+				download.setThumbnailUrl(String.valueOf(file.getRevision()));
 				downloadDao.updateDownload(download);
 				result.add(download);
 			}

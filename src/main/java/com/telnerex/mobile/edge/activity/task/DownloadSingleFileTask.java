@@ -18,7 +18,7 @@ import com.telnerex.mobile.base.browse.LoginHandler;
 import com.telnerex.mobile.base.database.ClientDatabase;
 import com.telnerex.mobile.base.database.DownloadDatabase;
 import com.telnerex.mobile.base.model.BackupItem;
-import com.telnerex.mobile.base.model.Client;
+import com.telnerex.mobile.base.model.BackupItem2;
 import com.telnerex.mobile.base.model.DownloadItem;
 import com.telnerex.mobile.base.model.DownloadItem.DownloadStatus;
 import com.telnerex.mobile.base.model.ViewOptions;
@@ -121,7 +121,7 @@ public class DownloadSingleFileTask extends
 		// stored.
 		if (new StorageInfo(this.context).hasSpaceFor(item.totalBytes)) {
 
-			DownloadItem download = this.downloadDao.getDownload(session.getLabel(), item.sequence,
+			DownloadItem download = this.downloadDao.getDownloadModel(session.getLabel(), item.sequence,
 					item.name, item.shared, item.itemType);
 
 			/* remove an outdated copy before downloading the item again */
@@ -141,13 +141,13 @@ public class DownloadSingleFileTask extends
 			// The client is looked up even when an existing record is reused; only a new record
 			// uses it.
 			ClientDatabase db = new ClientDatabase(context);
-		    Client client = db.getClient(
+		    BackupItem2 client = db.getClient(
 				session.getCount(),
 				session.getCategory(), item.getSequence());
 
 			if (download == null) {
 				this.result = CVUtilMethods.toDownloadItem(this.item, session, client);
-				this.downloadDao.addDownload(this.result);
+				this.downloadDao.saveDownload(this.result);
 			} else {
 				this.result = download;
 			}
@@ -165,12 +165,12 @@ public class DownloadSingleFileTask extends
 			// The row is read again after the download so the returned status is whatever the
 			// download wrote. The keys come from the record: category, remote path, paused flag
 			// and retry count.
-			this.result = this.downloadDao.getDownload(session.getLabel(),
+			this.result = this.downloadDao.getDownloadModel(session.getLabel(),
 										this.result.getCategory(), this.result.getRemotePath(),
 										this.result.isPaused(), this.result.getRetryCount());
 
 		} else {
-			result = CVUtilMethods.toDownloadItem(this.item, session, (Client) null);
+			result = CVUtilMethods.toDownloadItem(this.item, session, (BackupItem2) null);
 			result.setStatus(DownloadStatus.DEVICE_MEMORY_INSUFFICIENT);
 		}
 
@@ -206,8 +206,8 @@ public class DownloadSingleFileTask extends
 		            	// others open without one.
 		            	if(!result.isPaused() && result.getRetryCount() <= 0){
 		            	    ClientDatabase db = new ClientDatabase(context);
-		            	    Client client = db.getClient(result.getPageCount(), result.getCategory(), result.getBatchSize());
-		            	    ShareUtils.openFile(context, path, result.getLocalPath(), true, client);
+		            	    boolean isUploadCapable = db.isUploadCapable(result.getPageCount(), result.getCategory(), result.getBatchSize());
+		            	    ShareUtils.openFile(context, path, result.getLocalPath(), true, isUploadCapable);
 		            	}
                         else{
                             ShareUtils.openFile(context, path, result.getLocalPath(), true, false);
@@ -266,7 +266,7 @@ public class DownloadSingleFileTask extends
     protected void onCancelled(DownloadItem result) {
         super.onCancelled(result);
         Log.d(TAG, "DownloadSingleFileTask onCancelled() is called!!");
-        DownloadItem download = this.downloadDao.getDownload(session.getLabel(),
+        DownloadItem download = this.downloadDao.getDownloadModel(session.getLabel(),
 				item.getSequence(),	item.getName(),
 				item.isShared(), item.getItemType());
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import com.telnerex.mobile.base.browse.LoginHandler;
-import com.telnerex.mobile.base.model.policy.PasswordPolicy.PasswordComplexity;
+import com.telnerex.mobile.base.sharing.Permissions.PasswordComplexity;
 import com.telnerex.mobile.base.config.AppPrefs;
 import com.telnerex.mobile.base.util.CVUtilMethods;
 

@@ -52,12 +52,12 @@ public class AutoUploadPreferences {
 	 * Missing keys yield 0, "" and false.
 	 */
 	public UploadTask applySettings(UploadTask task) {
-		task.setClientId(preferences.getInt("auto_upload_client_id", 0));
-		task.setClientName(preferences.getString("auto_upload_Client_name", ""));
-		task.setCsId(preferences.getInt("auto_upload_cs_id", 0));
-		task.setUploadPath(preferences.getString("auto_upload_folder", ""));
-		task.setSubclientId(preferences.getInt("auto_upload_subclient_id", 0));
-		task.setEdgeDrive(preferences.getBoolean("is_auto_upload_to_edge_drive", false));
+		task.setProgress(preferences.getInt("auto_upload_client_id", 0));
+		task.setThumbnailUrl(preferences.getString("auto_upload_Client_name", ""));
+		task.setOffset(preferences.getInt("auto_upload_cs_id", 0));
+		task.setErrorMessage(preferences.getString("auto_upload_folder", ""));
+		task.setPosition(preferences.getInt("auto_upload_subclient_id", 0));
+		task.setDeleted(preferences.getBoolean("is_auto_upload_to_edge_drive", false));
 		return task;
 	}
 
@@ -65,13 +65,13 @@ public class AutoUploadPreferences {
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("auto_upload_on_off", context.getString(R.string.pref_auto_upload_on));
 		editor.putBoolean("is_auto_upload_folder_set", true);
-		editor.putInt("auto_upload_client_application_id", item.getClientApplicationId());
-		editor.putInt("auto_upload_client_id", item.getClientId());
-		editor.putString("auto_upload_Client_name", item.getClientName());
-		editor.putInt("auto_upload_cs_id", item.getCsId());
-		editor.putString("auto_upload_folder", item.getRootFolder().getPath() + "\\Pictures");
-		editor.putInt("auto_upload_subclient_id", item.getSubclientId());
-		editor.putBoolean("is_auto_upload_to_edge_drive", item.isEdgeDrive());
+		editor.putInt("auto_upload_client_application_id", item.getFlags());
+		editor.putInt("auto_upload_client_id", item.getItemState());
+		editor.putString("auto_upload_Client_name", item.getName());
+		editor.putInt("auto_upload_cs_id", item.getOwnerId());
+		editor.putString("auto_upload_folder", item.getDetail().getCount() + "\\Pictures");
+		editor.putInt("auto_upload_subclient_id", item.getVersion());
+		editor.putBoolean("is_auto_upload_to_edge_drive", item.isPinned());
 		// Rewrites the stored type and content choices unchanged, or the Wi-Fi and photos defaults
 		// if none were stored yet.
 		editor.putString("upload_type_settings", preferences.getString("upload_type_settings", context.getString(R.string.pref_auto_upload_wifi)));
@@ -83,13 +83,13 @@ public class AutoUploadPreferences {
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("auto_upload_on_off", context.getString(R.string.pref_auto_upload_on));
 		editor.putBoolean("is_auto_upload_folder_set", true);
-		editor.putInt("auto_upload_client_application_id", item.getClientApplicationId());
-		editor.putInt("auto_upload_client_id", item.getClientId());
-		editor.putString("auto_upload_Client_name", item.getClientName());
-		editor.putInt("auto_upload_cs_id", item.getCsId());
+		editor.putInt("auto_upload_client_application_id", item.getFlags());
+		editor.putInt("auto_upload_client_id", item.getItemState());
+		editor.putString("auto_upload_Client_name", item.getName());
+		editor.putInt("auto_upload_cs_id", item.getOwnerId());
 		editor.putString("auto_upload_folder", folderPath);
-		editor.putInt("auto_upload_subclient_id", item.getSubclientId());
-		editor.putBoolean("is_auto_upload_to_edge_drive", item.isEdgeDrive());
+		editor.putInt("auto_upload_subclient_id", item.getVersion());
+		editor.putBoolean("is_auto_upload_to_edge_drive", item.isPinned());
 		editor.putString("upload_type_settings", preferences.getString("upload_type_settings", context.getString(R.string.pref_auto_upload_wifi)));
 		editor.putString("upload_content_settings", preferences.getString("upload_content_settings", context.getString(R.string.pref_auto_upload_photos)));
 		return editor.commit();

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.telnerex.mobile.base.activity.SlidingMenuFragment;
 import com.telnerex.mobile.base.browse.LoginHandler;
-import com.telnerex.mobile.base.db.UploadDataSource;
+import com.telnerex.mobile.base.database.UploadDatabaseHandler;
 import com.telnerex.mobile.base.model.BackupItem2;
 import com.telnerex.mobile.base.model.UploadTask;
 import com.telnerex.mobile.base.model.ViewOptions;
@@ -113,7 +113,7 @@ public class FileSelectionFragment extends SlidingMenuFragment {
 			@Override
 			public void onClick(View v) {
                 final ViewOptions viewOptions = LoginHandler.getCurrentSession(getActivity());
-                UploadDataSource uploadDb = new UploadDataSource(getHostContext());
+                UploadDatabaseHandler uploadDb = new UploadDatabaseHandler(getAppContext());
                 UploadTask uploadTask = null;
 
                 // count counts every row in the listing, checked or not, including the ".." row.
@@ -179,14 +179,14 @@ public class FileSelectionFragment extends SlidingMenuFragment {
                 if (uploadTasks.size() > 0) {
                     // The service starts only after every task is written, so it sees the whole
                     // batch in the database.
-                    Intent intent = new Intent(getHostContext(), UploadServiceUsedForAutoUpload.class);
+                    Intent intent = new Intent(getAppContext(), UploadServiceUsedForAutoUpload.class);
                     intent.putExtra("com.telnerex.mobile.edge.shownotificationforupload", true);
                     // On Oreo and later a background app must use startForegroundService, and the
                     // service then has to call startForeground shortly after starting.
                     if (NotificationHelper.isOreoOrLater()) {
-                        getHostContext().startForegroundService(intent);
+                        getAppContext().startForegroundService(intent);
                     } else {
-                        getHostContext().startService(intent);
+                        getAppContext().startService(intent);
                     }
                 }
 
@@ -195,16 +195,16 @@ public class FileSelectionFragment extends SlidingMenuFragment {
                 if (uploadTasks.size() == 0) {
                     if (shareItemIsFile) {
                         clearSelection();
-                        Toast.makeText(getHostContext(), getString(R.string.share_file_nothing_to_upload_) + shareFileName, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getAppContext(), getString(R.string.share_file_nothing_to_upload_) + shareFileName, Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(getHostContext(), getString(R.string.nothing_to_upload_), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getAppContext(), getString(R.string.nothing_to_upload_), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     if (shareItemIsFile) {
                         // The note about the single shared file shows only when the folder listed
                         // more than one row.
                         if (count > 1) {
-                            Toast.makeText(getHostContext(), shareFileName + " " + getString(R.string.only_file_with_shared_filename_will_be_uploaded), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getAppContext(), shareFileName + " " + getString(R.string.only_file_with_shared_filename_will_be_uploaded), Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -230,7 +230,7 @@ public class FileSelectionFragment extends SlidingMenuFragment {
                         adapter.notifyDataSetChanged();
                     } else {
                         new AlertDialog.Builder(getActivity())
-                            .setIcon(R.mipmap.ic_launcher)
+                            .setIcon(R.drawable.logo)
                             .setTitle("[" + file.getName() + getString(R.string._folder_can_t_be_read_))
                             .setPositiveButton(R.string.ok, null).show();
                     }
@@ -269,7 +269,7 @@ public class FileSelectionFragment extends SlidingMenuFragment {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 final ViewOptions viewOptions = LoginHandler.getCurrentSession(getActivity());
-                UploadDataSource uploadDb = new UploadDataSource(getHostContext());
+                UploadDatabaseHandler uploadDb = new UploadDatabaseHandler(getAppContext());
                 UploadTask uploadTask = null;
 
                 int count = 0;
@@ -322,26 +322,26 @@ public class FileSelectionFragment extends SlidingMenuFragment {
                 }
 
                 if (uploadTasks.size() > 0) {
-                    Intent intent = new Intent(getHostContext(), UploadServiceUsedForAutoUpload.class);
+                    Intent intent = new Intent(getAppContext(), UploadServiceUsedForAutoUpload.class);
                     intent.putExtra("com.telnerex.mobile.edge.shownotificationforupload", true);
                     if (NotificationHelper.isOreoOrLater()) {
-                        getHostContext().startForegroundService(intent);
+                        getAppContext().startForegroundService(intent);
                     } else {
-                        getHostContext().startService(intent);
+                        getAppContext().startService(intent);
                     }
                 }
 
                 if (uploadTasks.size() == 0) {
                     if (shareItemIsFile) {
                         clearSelection();
-                        Toast.makeText(getHostContext(), getString(R.string.share_file_nothing_to_upload_) + shareFileName, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getAppContext(), getString(R.string.share_file_nothing_to_upload_) + shareFileName, Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(getHostContext(), getString(R.string.nothing_to_upload_), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getAppContext(), getString(R.string.nothing_to_upload_), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     if (shareItemIsFile) {
                         if (count > 1) {
-                            Toast.makeText(getHostContext(), shareFileName + " " + getString(R.string.only_file_with_shared_filename_will_be_uploaded), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getAppContext(), shareFileName + " " + getString(R.string.only_file_with_shared_filename_will_be_uploaded), Toast.LENGTH_LONG).show();
                         }
                     }
 

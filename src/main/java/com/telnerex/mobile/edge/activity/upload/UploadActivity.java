@@ -110,7 +110,7 @@ public class UploadActivity extends PasscodeLockActivity {
                 for(Integer key : fragments.keySet()) {
                     if(fragments.get(key) != null) {
                         if(fragments.get(key) instanceof ActionModeFragment)
-                            ((ActionModeFragment) fragments.get(key)).refreshActionMode();
+                            ((ActionModeFragment) fragments.get(key)).finishActionMode();
                     }
                 }
             }

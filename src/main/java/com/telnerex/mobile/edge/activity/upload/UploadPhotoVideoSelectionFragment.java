@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.telnerex.mobile.base.browse.LoginHandler;
 import com.telnerex.mobile.base.database.UploadDatabaseHandler;
 import com.telnerex.mobile.base.model.BackupItem2;
@@ -290,10 +290,10 @@ public class UploadPhotoVideoSelectionFragment extends ActionModeFragment {
 			if (item.isImage) {
 				// Images and videos get different placeholder drawables. The mime overlay icon
 				// shows only for videos.
-				e_2.a(getActivity()).a(item.filePath).a().c(R.drawable.file_extension_jpg).b(R.drawable.file_extension_jpg).a(holder.thumbnailView);
+				Glide.with(getActivity()).load(item.filePath).centerCrop().placeholder(R.drawable.file_extension_jpg).error(R.drawable.file_extension_jpg).into(holder.thumbnailView);
 				holder.mimeIconView.setVisibility(View.GONE);
 			} else {
-				e_2.a(getActivity()).a(item.filePath).a().c(R.drawable.file_extension_movie).b(R.drawable.file_extension_movie).a(holder.thumbnailView);
+				Glide.with(getActivity()).load(item.filePath).centerCrop().placeholder(R.drawable.file_extension_movie).error(R.drawable.file_extension_movie).into(holder.thumbnailView);
 				holder.mimeIconView.setVisibility(View.VISIBLE);
 			}
 
@@ -515,16 +515,16 @@ public class UploadPhotoVideoSelectionFragment extends ActionModeFragment {
 					process = false;
 				}
 				if(process) {				
-					UploadTask task = CVUtilMethods.createUploadTaskFromPath(currentSession.getCategory(), uploadClientModel.getClientId(),uploadClientModel.getClientName(),uploadClientModel.getCsId(),
-							selectedItems.get(position).filePath, uploadClientPath, uploadClientModel.getSubclientId(), currentSession.getLabel(),
-							uploadClientModel.getBackupSetId(), false, CVUtilMethods.getFileType(file.getName()), isEdgeDrive,shareFolderId,parentGuid);					
-					UploadTask taskExisting = handler.getUploadModelByPathAndUploadPath(currentSession.getLabel(), task.getClientId(), 
-							task.getFilePath(), task.getUploadPath(), currentSession.getCategory());
+					UploadTask task = CVUtilMethods.createUploadTaskFromPath(currentSession.getCategory(), uploadClientModel.getItemState(),uploadClientModel.getName(),uploadClientModel.getOwnerId(),
+							selectedItems.get(position).filePath, uploadClientPath, uploadClientModel.getVersion(), currentSession.getLabel(),
+							uploadClientModel.getCount(), false, CVUtilMethods.getFileType(file.getName()), isEdgeDrive,shareFolderId,parentGuid);					
+					UploadTask taskExisting = handler.getUploadModelByPathAndUploadPath(currentSession.getLabel(), task.getProgress(), 
+							task.getFileName(), task.getErrorMessage(), currentSession.getCategory());
 					// A client id of 0 means no row exists for this user, client, file, upload
 					// path and server, so a new row is inserted. Otherwise the existing row is
 					// reset to READY_TO_UPLOAD with a fresh time and error code 0 instead of being
 					// added again.
-					if (taskExisting.getClientId() == 0) {
+					if (taskExisting.getProgress() == 0) {
 						handler.insertUpload(task);
 					} else {
 						task.setStatus(UploadTask.UploadStatus.READY_TO_UPLOAD);

@@ -39,7 +39,7 @@ public class GeneralPreferenceFragment extends PreferenceFragment {
                 Activity.MODE_PRIVATE);
         // The usage row is shown only when the drive is enabled, the server is reachable and the
         // version check passes. Otherwise it is removed, so no empty row remains.
-        if(AppConstants.isEdgeDriveEnabled &&
+        if(AppConstants.EDGE_DRIVE_ENABLED &&
                 AppPrefs.isServerReachable(getActivity(), session) &&
                 AppPrefs.isServicePackSevenOrLaterCheck(getActivity())) {
             long quota      = prefs.getLong("total_quota_allocated", 0);

@@ -44,7 +44,7 @@ public class LogFilesPreferenceFragment extends PreferenceFragment {
                 // is called.
                 edit.commit();
                 TelnerexEdgeApplication application = (TelnerexEdgeApplication) getActivity().getApplication();
-                application.updateLoggingLevel();
+                application.applyLoggingSettings();
                 return true;
             }
         });
