@@ -41,13 +41,12 @@ final class Clients {
                 + "</clientsFileSystem>";
     }
 
-    /** LapTopClientList: the drive first, then the user's devices. */
+    /** LapTopClientList: the drive first (set up or not), then the user's devices. */
     String list(Accounts.User user) {
         StringBuilder reply = new StringBuilder("<App_LapTopClientLstResp>");
-        if (user.drive) {
-            reply.append(client(DRIVE_STATUS, driveClientId(user), "Drive", "", driveSubclientId(user), 0, System.currentTimeMillis() / 1000, 0,
-                    "<edgeDrive syncWebFolderId=\"" + driveFolderId(user) + "\" syncWebFolderName=\"Drive\"/>", ""));
-        }
+        // a drive not set up yet has no sync folder (id 0): the app then offers to set it up
+        reply.append(client(DRIVE_STATUS, driveClientId(user), "Drive", "", driveSubclientId(user), 0, System.currentTimeMillis() / 1000, 0,
+                "<edgeDrive syncWebFolderId=\"" + (user.drive ? driveFolderId(user) : 0) + "\" syncWebFolderName=\"" + (user.drive ? "Drive" : "") + "\"/>", ""));
         for (Accounts.Device device : accounts.devices) {
             if (device.owner.equalsIgnoreCase(user.login)) {
                 reply.append(client(0, device.clientId, device.clientName, device.hostName, device.subclientId, device.backupsetId,

@@ -147,6 +147,10 @@ final class Drive {
             }
             listed.addAll(folder.children);
         }
+        List<String> extensions = selectedExtensions(request);
+        if (!extensions.isEmpty()) {
+            listed.removeIf(item -> item.folder || !extensions.contains(extension(item.name)));
+        }
         sort(listed, Xml.child(request, "sortFields"));
         int start = parse(Xml.attr(request, "startIndex"), 0);
         int size = parse(Xml.attr(request, "pageSize"), 100);
@@ -155,7 +159,47 @@ final class Drive {
         for (int i = start; i < Math.min(listed.size(), start + size); i++) {
             reply.append(row(listed.get(i)));
         }
+        if (find) {
+            reply.append(facets(listed));
+        }
         return reply.append("</browseResult></browseResponse></databrowse_BrowseResponseWrapper>").toString();
+    }
+
+    static String extension(String name) {
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1).toLowerCase();
+    }
+
+    /** The file-type facet (EXT_NAME): how many of the listed files have each extension. */
+    private static String facets(List<Item> listed) {
+        Map<String, Integer> counts = new java.util.TreeMap<>();
+        for (Item item : listed) {
+            if (!item.folder && !extension(item.name).isEmpty()) {
+                counts.merge(extension(item.name), 1, Integer::sum);
+            }
+        }
+        StringBuilder facets = new StringBuilder("<facetResults><facetResult name=\"EXT_NAME\">");
+        for (Map.Entry<String, Integer> count : counts.entrySet()) {
+            facets.append("<stringParameter name=\"").append(Xml.esc(count.getKey())).append("\" displayName=\"")
+                    .append(Xml.esc(count.getKey())).append("\" count=\"").append(count.getValue()).append("\" selected=\"0\"/>");
+        }
+        return facets.append("</facetResult></facetResults>").toString();
+    }
+
+    /** The extensions picked in the request's EXT_NAME facet. */
+    private static List<String> selectedExtensions(Element request) {
+        List<String> picked = new ArrayList<>();
+        org.w3c.dom.NodeList requests = request.getElementsByTagName("facetRequest");
+        for (int i = 0; i < requests.getLength(); i++) {
+            Element facet = (Element) requests.item(i);
+            if (facet.getAttribute("name").equals("EXT_NAME")) {
+                org.w3c.dom.NodeList values = facet.getElementsByTagName("stringParameter");
+                for (int j = 0; j < values.getLength(); j++) {
+                    picked.add(((Element) values.item(j)).getAttribute("name").toLowerCase());
+                }
+            }
+        }
+        return picked;
     }
 
     private static void collect(Item folder, String keywords, List<Item> found) {
@@ -170,17 +214,21 @@ final class Drive {
         }
     }
 
+    /** Folders first, then by the field asked for, each way. */
     private static void sort(List<Item> items, Element sortFields) {
         String field = Xml.attr(sortFields, "name");
-        Comparator<Item> order = Comparator.comparing((Item item) -> !item.folder);
+        Comparator<Item> byField;
         if (field.equals("FileSize")) {
-            order = order.thenComparingInt(item -> item.content.length);
+            byField = Comparator.comparingInt(item -> item.content.length);
         } else if (field.equals("ModifiedDate")) {
-            order = order.thenComparingLong(item -> item.modified);
+            byField = Comparator.comparingLong(item -> item.modified);
         } else {
-            order = order.thenComparing(item -> item.name.toLowerCase());
+            byField = Comparator.comparing(item -> item.name.toLowerCase());
         }
-        items.sort("1".equals(Xml.attr(sortFields, "descending")) ? order.reversed() : order);
+        if ("1".equals(Xml.attr(sortFields, "descending"))) {
+            byField = byField.reversed();
+        }
+        items.sort(Comparator.comparing((Item item) -> !item.folder).thenComparing(byField));
     }
 
     private static int parse(String text, int fallback) {

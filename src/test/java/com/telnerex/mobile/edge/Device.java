@@ -1,0 +1,93 @@
+package com.telnerex.mobile.edge;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.telnerex.mobile.base.browse.LoginHandler;
+import com.telnerex.mobile.base.model.NodeInfo;
+import com.telnerex.mobile.base.ui.BaseListAdapter;
+import com.telnerex.mobile.base.ui.PinnedHeaderListView;
+import com.telnerex.mobile.base.util.CurrentUserCache;
+import com.telnerex.mobile.edge.activity.LandingPageListActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helper: a signed-in user on the landing screen, working its side menu as a person does. */
+final class Device {
+
+    final LandingPageListActivity landing;
+    final PinnedHeaderListView menu;
+
+    private Device(LandingPageListActivity landing) {
+        this.landing = landing;
+        this.menu = landing.findViewById(R.id.leftSlideListView);
+    }
+
+    /** Lets the app's background work (server calls) finish and the main thread catch up. */
+    static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+    }
+
+    /** Signs in on the stand-in and opens the landing screen once the menu lists the user's clients. */
+    static Device signIn(StandIn server, String login, String password, String clientShown) throws Exception {
+        CurrentUserCache.clearCurrentUser();
+        NodeInfo request = new NodeInfo();
+        request.setName(login);
+        request.setPath(password);
+        request.setLabel(server.host());
+        request.setSelected(true);
+        request.setDescription("device-1");
+        assertTrue(LoginHandler.login(RuntimeEnvironment.getApplication(), request, false).isEnabled());
+        Device device = new Device(Robolectric.buildActivity(LandingPageListActivity.class).setup().get());
+        for (int i = 0; i < 60 && !device.titles().contains(clientShown); i++) {
+            settle(1);
+        }
+        return device;
+    }
+
+    BaseListAdapter adapter() {
+        ListAdapter current = menu.getAdapter();
+        return (BaseListAdapter) (current instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) current).getWrappedAdapter() : current);
+    }
+
+    String title(int position) {
+        return ((TextView) adapter().getView(position, null, menu).findViewById(R.id.tvChild)).getText().toString();
+    }
+
+    List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter().getCount(); i++) {
+            if (!adapter().isSectionHeader(i)) {
+                titles.add(title(i));
+            }
+        }
+        return titles;
+    }
+
+    /** Taps the menu row with this title. */
+    void open(String title) throws InterruptedException {
+        for (int i = 0; i < adapter().getCount(); i++) {
+            if (!adapter().isSectionHeader(i) && title(i).equals(title)) {
+                View row = adapter().getView(i, null, menu);
+                menu.performItemClick(row, i, adapter().getItemId(i));
+                settle(10);
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + title + " in " + titles());
+    }
+}
