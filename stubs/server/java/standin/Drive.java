@@ -32,6 +32,28 @@ final class Drive {
         /** Where a deleted item came from; null while it is in the tree. */
         Item deletedFrom;
         final List<Item> children = new ArrayList<>();
+        final java.util.Set<String> tags = new java.util.TreeSet<>();
+        /** Earlier contents of a file, oldest first, with their times. */
+        final List<byte[]> versions = new ArrayList<>();
+        final List<Long> versionTimes = new ArrayList<>();
+
+        boolean within(Item folder) {
+            for (Item at = this; at != null; at = at.parent) {
+                if (at == folder) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        Item child(String childName) {
+            for (Item child : children) {
+                if (child.name.equalsIgnoreCase(childName)) {
+                    return child;
+                }
+            }
+            return null;
+        }
 
         String displayPath() {
             return parent == null ? "" : parent.displayPath() + "\\" + name;
@@ -129,6 +151,11 @@ final class Drive {
         String parentPath = Xml.attr(request, "parentPath");
         String keywords = Xml.attr(request, "searchKeywords").trim().toLowerCase();
         boolean find = "true".equals(Xml.attr(request, "findQuery"));
+        if ("true".equals(Xml.attr(request, "viewVersions"))) {
+            String path = Xml.attr(request, "overridePath");
+            Item file = find(user, path.endsWith("\\") ? path.substring(0, path.length() - 1) : path);
+            return versions(file);
+        }
         if (parentPath.equals("Trash")) {
             listed.addAll(trash(user));
         } else if (find) {
@@ -161,6 +188,214 @@ final class Drive {
         }
         if (find) {
             reply.append(facets(listed));
+        }
+        return reply.append("</browseResult></browseResponse></databrowse_BrowseResponseWrapper>").toString();
+    }
+
+
+    static String result(int code, String message) {
+        return "<App_GenericResp errorCode=\"" + code + "\" errorMessage=\"" + Xml.esc(message) + "\"/>";
+    }
+
+    /** A folder named by a GUID, the root's folder id or GUID, or a display path such as \\Docs\\Old. */
+    synchronized Item folder(Accounts.User user, String reference) throws IOException {
+        Item root = root(user);
+        String ref = reference.endsWith("\\") ? reference.substring(0, reference.length() - 1) : reference;
+        if (ref.isEmpty() || ref.equals(root.guid) || ref.equals(String.valueOf(Clients.driveFolderId(user)))) {
+            return root;
+        }
+        Item byGuid = itemsByUser.get(user.login).get(ref);
+        if (byGuid != null) {
+            return byGuid.folder ? byGuid : null;
+        }
+        Item at = root;
+        for (String part : ref.split("\\\\")) {
+            if (!part.isEmpty()) {
+                at = at == null ? null : at.child(part);
+            }
+        }
+        return at != null && at.folder ? at : null;
+    }
+
+    private static String parentPart(String path) {
+        int cut = path.lastIndexOf('\\');
+        return cut < 0 ? "" : path.substring(0, cut);
+    }
+
+    private static String namePart(String path) {
+        return path.substring(path.lastIndexOf('\\') + 1);
+    }
+
+    private List<Item> items(Accounts.User user, Element request, boolean inTrash) throws IOException {
+        List<Item> found = new ArrayList<>();
+        org.w3c.dom.NodeList infos = request.getElementsByTagName("fileFolderInfo");
+        for (int i = 0; i < infos.getLength(); i++) {
+            Item item = find(user, ((Element) infos.item(i)).getAttribute("fileGUID"));
+            if (item != null && (item.deletedFrom != null) == inTrash && item.parent != null == !inTrash) {
+                found.add(item);
+            }
+        }
+        return found;
+    }
+
+    /** CreateFolder: path is the parent and the new name; 3020 where the name is taken. */
+    synchronized String createFolder(Accounts.User user, Element request) throws IOException {
+        String path = Xml.attr(request, "path");
+        Item parent = folder(user, parentPart(path));
+        if (parent == null) {
+            return result(2, "No such folder");
+        }
+        if (parent.child(namePart(path)) != null) {
+            return result(3020, "An item with this name already exists");
+        }
+        add(user, parent, namePart(path), true);
+        return result(0, "");
+    }
+
+    /** RenameFile: newFilePath ends with the new name. */
+    synchronized String rename(Accounts.User user, Element request) throws IOException {
+        List<Item> found = items(user, request, false);
+        if (found.isEmpty()) {
+            return result(2, "No such item");
+        }
+        Item item = found.get(0);
+        String name = namePart(Xml.attr(request, "newFilePath"));
+        Item clash = item.parent.child(name);
+        if (clash != null && clash != item) {
+            return result(3020, "An item with this name already exists");
+        }
+        item.name = name;
+        item.modified = System.currentTimeMillis() / 1000;
+        return result(0, "");
+    }
+
+    /** MoveFile: into newParentGuid; 3001 for a folder moved into itself or its own child. */
+    synchronized String move(Accounts.User user, Element request) throws IOException {
+        Item target = folder(user, Xml.attr(request, "newParentGuid"));
+        if (target == null) {
+            return result(2, "No such folder");
+        }
+        List<Item> found = items(user, request, false);
+        for (Item item : found) {
+            if (target.within(item)) {
+                return result(3001, "A folder cannot be moved into itself");
+            }
+            Item clash = target.child(item.name);
+            if (clash != null && clash != item) {
+                return result(3020, "An item with this name already exists");
+            }
+        }
+        for (Item item : found) {
+            item.parent.children.remove(item);
+            item.parent = target;
+            target.children.add(item);
+        }
+        return result(0, "");
+    }
+
+    /** DeleteFile: the items go to the trash, remembering where they were. */
+    synchronized String delete(Accounts.User user, Element request) throws IOException {
+        for (Item item : items(user, request, false)) {
+            item.parent.children.remove(item);
+            item.deletedFrom = item.parent;
+            item.parent = null;
+            item.modified = System.currentTimeMillis() / 1000;
+            trash(user).add(item);
+        }
+        return result(0, "");
+    }
+
+    /** drive/trash/operation/recover, delete (forever) and empty. */
+    synchronized String trashOperation(Accounts.User user, String operation, Element request) throws IOException {
+        List<Item> chosen = operation.equals("empty") ? new ArrayList<>(trash(user)) : items(user, request, true);
+        for (Item item : chosen) {
+            trash(user).remove(item);
+            if (operation.equals("recover")) {
+                Item back = item.deletedFrom.deletedFrom == null && (item.deletedFrom.parent != null || item.deletedFrom == root(user))
+                        ? item.deletedFrom : root(user);
+                Item clash = back.child(item.name);
+                if (clash != null) {
+                    item.name = item.name + " (restored)";
+                }
+                item.deletedFrom = null;
+                item.parent = back;
+                back.children.add(item);
+            } else {
+                forget(user, item);
+            }
+        }
+        return result(0, "");
+    }
+
+    private void forget(Accounts.User user, Item item) {
+        itemsByUser.get(user.login).remove(item.guid);
+        for (Item child : item.children) {
+            forget(user, child);
+        }
+    }
+
+    /** Tags of one item. */
+    synchronized String tags(Accounts.User user, String guid) throws IOException {
+        Item item = find(user, guid);
+        if (item == null) {
+            return "<App_GetTagsResp><error errorCode=\"2\" errorMessage=\"No such item\"/></App_GetTagsResp>";
+        }
+        return "<App_GetTagsResp tags=\"" + Xml.esc(String.join(",", item.tags)) + "\"><error errorCode=\"0\"/></App_GetTagsResp>";
+    }
+
+    /** Adds (or removes) the request's comma-separated tags on every item named. */
+    synchronized String updateTags(Accounts.User user, Element request, boolean remove) throws IOException {
+        List<String> values = new ArrayList<>();
+        for (String value : Xml.attr(request, "values").split(",")) {
+            if (!value.trim().isEmpty()) {
+                values.add(value.trim());
+            }
+        }
+        StringBuilder reply = new StringBuilder("<Api_TagsRespList>");
+        for (Item item : items(user, request, false)) {
+            if (remove) {
+                item.tags.removeAll(values);
+            } else {
+                item.tags.addAll(values);
+            }
+            reply.append("<resp fileGUID=\"").append(Xml.esc(item.guid)).append("\" errorMessage=\"\"/>");
+        }
+        return reply.append("</Api_TagsRespList>").toString();
+    }
+
+    /** The tags every named item has. */
+    synchronized String commonTags(Accounts.User user, Element request) throws IOException {
+        java.util.Set<String> common = null;
+        for (Item item : items(user, request, false)) {
+            if (common == null) {
+                common = new java.util.TreeSet<>(item.tags);
+            } else {
+                common.retainAll(item.tags);
+            }
+        }
+        StringBuilder reply = new StringBuilder("<Api_TagsSearchResp>");
+        for (String tag : common == null ? new java.util.TreeSet<String>() : common) {
+            reply.append("<tags val=\"").append(Xml.esc(tag)).append("\"/>");
+        }
+        return reply.append("</Api_TagsSearchResp>").toString();
+    }
+
+    /** The versions of a file, newest first; each carries its own offset. */
+    private static String versions(Item file) {
+        StringBuilder reply = new StringBuilder("<databrowse_BrowseResponseWrapper><error errorMessage=\"\"/>");
+        if (file == null || file.folder) {
+            return reply.append("<pagingMetaInfo actualTotalCount=\"0\"/></databrowse_BrowseResponseWrapper>").toString();
+        }
+        int count = file.versions.size() + 1;
+        reply.append("<pagingMetaInfo actualTotalCount=\"").append(count).append("\"/><browseResponse><browseResult>");
+        for (int version = count; version >= 1; version--) {
+            boolean current = version == count;
+            byte[] content = current ? file.content : file.versions.get(version - 1);
+            long time = current ? file.modified : file.versionTimes.get(version - 1);
+            reply.append(row(file).replace("size=\"" + file.content.length + "\"", "size=\"" + content.length + "\"")
+                    .replace("modificationTime=\"" + file.modified + "\"", "modificationTime=\"" + time + "\"")
+                    .replace("version=\"1\"", "version=\"" + version + "\"")
+                    .replace("offset=\"0\"", "offset=\"" + version + "\""));
         }
         return reply.append("</browseResult></browseResponse></databrowse_BrowseResponseWrapper>").toString();
     }

@@ -21,19 +21,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The drive listing's rules (sort, search, facets, paging) between EdgeDriveClient and the stand-in. */
+/** The drive's rules between EdgeDriveClient and the stand-in: listing (sort, search, facets, paging) and operations. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveRulesTest {
 
-    private static com.telnerex.mobile.edge.StandInAccess server;
+    /** A fresh stand-in for each test, so the operations of one do not change the tree of another. */
+    private com.telnerex.mobile.edge.StandInAccess server;
     private final Context context = RuntimeEnvironment.getApplication();
     private BackupItem2 drive;
     private final AsyncTask<String, Void, ResultSet> task = new AsyncTask<String, Void, ResultSet>() {
@@ -43,18 +43,14 @@ public class DriveRulesTest {
         }
     };
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = com.telnerex.mobile.edge.StandInAccess.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         server.stop();
     }
 
     @Before
-    public void signedIn() {
+    public void signedIn() throws Exception {
+        server = com.telnerex.mobile.edge.StandInAccess.start();
         CurrentUserCache.clearCurrentUser();
         NodeInfo request = new NodeInfo();
         request.setName("alice");
@@ -118,5 +114,60 @@ public class DriveRulesTest {
         assertEquals(2, first.totalCount);
         ResultSet second = list(true, "Filename:*", FileSortOrder.NAMEASC, 3, 3, null, null);
         assertEquals(Arrays.asList("readme.txt"), names(second));
+    }
+
+    private BackupItem item(String folderGuid, String name) {
+        ResultSet listing = new EdgeDriveClient(context).browse(drive, false, "", "", CurrentUserCache.getCurrentUser().getLabel(), false,
+                folderGuid, 0, 100, task, false, "", null, null, false, false, FileSortOrder.NAMEASC, false, false, 0, false, false, false, 0, "");
+        for (BackupItem item : listing.items) {
+            if (item.getPath().equals(name)) {
+                return item;
+            }
+        }
+        throw new AssertionError(name + " not in " + names(listing));
+    }
+
+    private String root() {
+        return String.valueOf(drive.getDetail().getCount());
+    }
+
+    @Test
+    public void foldersAreCreatedRenamedAndMovedUnderTheNameRules() {
+        EdgeDriveClient client = new EdgeDriveClient(context);
+        assertEquals(0, client.createFolder(drive, root() + "\\Archive", true).getIndex());
+        assertEquals(3020, client.createFolder(drive, root() + "\\Archive", true).getIndex());
+
+        BackupItem notes = item(root(), "notes.csv");
+        assertEquals(3020, client.renameFile(drive, "\\Documents", notes.getOwner(), notes).getIndex());
+        assertEquals(0, client.renameFile(drive, "\\table.csv", notes.getOwner(), notes).getIndex());
+
+        BackupItem documents = item(root(), "Documents");
+        BackupItem archive = item(root(), "Archive");
+        assertEquals(0, client.moveFiles(drive, archive.getName(), Arrays.asList(documents)).getIndex());
+        assertEquals(Arrays.asList("Archive", "Photos", "table.csv"), names(list(false, "", FileSortOrder.NAMEASC, 0, 100, null, null)));
+        BackupItem moved = item(archive.getName(), "Documents");
+        assertEquals(3001, client.moveFiles(drive, moved.getName(), Arrays.asList(item(root(), "Archive"))).getIndex());
+    }
+
+    @Test
+    public void deletedItemsWaitInTheTrashUntilRestoredOrDeletedForever() {
+        EdgeDriveClient client = new EdgeDriveClient(context);
+        String documents = item(root(), "Documents").getName();
+        BackupItem readme = item(documents, "readme.txt");
+        BackupItem plans = item(documents, "plans.txt");
+        client.deleteFiles(drive, Arrays.asList(readme, plans));
+        assertTrue(names(list(false, "", FileSortOrder.NAMEASC, 0, 100, null, null)).contains("Documents"));
+        List<BackupItem> trash = new EdgeDriveClient(context).browse(drive, false, "", "", "", false, "Trash", 0, 100, task, false, "",
+                null, null, false, false, FileSortOrder.NAMEASC, false, false, 0, false, true, false, 0, "").items;
+        assertEquals(2, trash.size());
+
+        client.trashOperation(com.telnerex.mobile.base.model.ActionType.RESTORE, drive, Arrays.asList(trash.get(1)));
+        client.trashOperation(com.telnerex.mobile.base.model.ActionType.DELETE, drive, Arrays.asList(trash.get(0)));
+        assertEquals(Arrays.asList("readme.txt"), names(new EdgeDriveClient(context).browse(drive, false, "", "", "", false, documents, 0, 100, task,
+                false, "", null, null, false, false, FileSortOrder.NAMEASC, false, false, 0, false, false, false, 0, "")));
+        client.deleteFiles(drive, Arrays.asList(item(documents, "readme.txt")));
+        client.trashOperation(com.telnerex.mobile.base.model.ActionType.EMPTY, drive, null);
+        assertEquals(0, new EdgeDriveClient(context).browse(drive, false, "", "", "", false, "Trash", 0, 100, task, false, "",
+                null, null, false, false, FileSortOrder.NAMEASC, false, false, 0, false, true, false, 0, "").items.size());
     }
 }
