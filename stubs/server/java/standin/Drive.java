@@ -400,6 +400,68 @@ final class Drive {
         return reply.append("</browseResult></browseResponse></databrowse_BrowseResponseWrapper>").toString();
     }
 
+    /** The app's base64 for URLs: '+' as '-', '/' kept, no padding. */
+    static String fromB64u(String text) {
+        String plain = text.replace('-', '+').replace('_', '/');
+        while (plain.length() % 4 != 0) {
+            plain += "=";
+        }
+        return new String(java.util.Base64.getDecoder().decode(plain), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** Recall: the bytes of the file named by op (its GUID), of the version si names. */
+    StandInServer.Reply recall(Accounts.User user, Map<String, String> query) throws IOException {
+        String op = query.get("op");
+        if (op == null) {
+            return StandInServer.Reply.status(400);
+        }
+        String guid = fromB64u(op);
+        if (guid.contains("|")) {
+            guid = guid.substring(0, guid.indexOf('|'));
+        }
+        Item file = find(user, guid);
+        if (file == null || file.folder) {
+            return StandInServer.Reply.status(403);
+        }
+        byte[] content = file.content;
+        if (query.get("si") != null && "1".equals(query.get("vv"))) {
+            String[] si = fromB64u(query.get("si")).split(":");
+            int version = si.length > 4 ? parse(si[4], 0) : 0;
+            if (version >= 1 && version <= file.versions.size()) {
+                content = file.versions.get(version - 1);
+            }
+        }
+        return new StandInServer.Reply(200, "application/octet-stream", content);
+    }
+
+    /** GetDocThumbnail: an image file's own picture; other files have none. */
+    StandInServer.Reply thumbnail(Accounts.User user, String guid) throws IOException {
+        Item file = guid == null ? null : find(user, guid);
+        String type = file == null ? "" : extension(file.name);
+        if (file == null || !(type.equals("png") || type.equals("jpg") || type.equals("jpeg") || type.equals("gif"))) {
+            return StandInServer.Reply.status(404);
+        }
+        return new StandInServer.Reply(200, type.equals("png") ? "image/png" : "image/" + type, file.content);
+    }
+
+    /** GetDocPreviewWithFields: text files are shown as HTML, anything else has no preview. */
+    String preview(Accounts.User user, Element request) throws IOException {
+        String guid = "";
+        org.w3c.dom.NodeList filters = request.getElementsByTagName("filters");
+        for (int i = 0; i < filters.getLength(); i++) {
+            Element filter = (Element) filters.item(i);
+            if (filter.getAttribute("field").equals("ITEM_PATH")) {
+                guid = Xml.attr(Xml.child(filter, "values"), "val");
+            }
+        }
+        Item file = find(user, guid);
+        String type = file == null ? "" : extension(file.name);
+        if (file == null || !(type.equals("txt") || type.equals("csv") || type.equals("html") || type.equals("xml") || type.equals("md"))) {
+            return "Preview not available";
+        }
+        return "<html><body><pre>" + Xml.esc(new String(file.content, java.nio.charset.StandardCharsets.UTF_8)) + "</pre></body></html>";
+    }
+
     static String extension(String name) {
         int dot = name.lastIndexOf('.');
         return dot < 0 ? "" : name.substring(dot + 1).toLowerCase();

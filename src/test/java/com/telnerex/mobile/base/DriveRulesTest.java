@@ -170,4 +170,20 @@ public class DriveRulesTest {
         assertEquals(0, new EdgeDriveClient(context).browse(drive, false, "", "", "", false, "Trash", 0, 100, task, false, "",
                 null, null, false, false, FileSortOrder.NAMEASC, false, false, 0, false, true, false, 0, "").items.size());
     }
+
+    @Test
+    public void aDownloadedFileHoldsTheServersBytes() throws Exception {
+        BackupItem readme = item(item(root(), "Documents").getName(), "readme.txt");
+        com.telnerex.mobile.base.model.DownloadItem download = com.telnerex.mobile.base.util.CVUtilMethods.toDownloadItem(readme, CurrentUserCache.getCurrentUser(), drive);
+        AsyncTask<Void, Void, com.telnerex.mobile.base.model.DownloadItem> downloading = new AsyncTask<Void, Void, com.telnerex.mobile.base.model.DownloadItem>() {
+            @Override
+            protected com.telnerex.mobile.base.model.DownloadItem doInBackground(Void... voids) {
+                return null;
+            }
+        };
+        assertEquals(com.telnerex.mobile.base.model.DownloadItem.DownloadStatus.DOWNLOAD_COMPLETE,
+                new com.telnerex.mobile.edge.util.DownloadUtils().downloadFile(download, context, downloading));
+        assertEquals(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/drive/alice/Documents/readme.txt"))),
+                new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(download.getChecksum()))));
+    }
 }
