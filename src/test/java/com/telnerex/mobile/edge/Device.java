@@ -78,6 +78,31 @@ final class Device {
         return titles;
     }
 
+    /** The list of the drive browser, once it shows rows. */
+    android.support.v7.widget.RecyclerView driveList() throws InterruptedException {
+        android.support.v7.widget.RecyclerView list = landing.findViewById(R.id.rvItems);
+        for (int i = 0; i < 40 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+            settle(1);
+        }
+        return list;
+    }
+
+    /** Taps the drive row showing this name. */
+    void tap(String name) throws InterruptedException {
+        android.support.v7.widget.RecyclerView list = driveList();
+        com.telnerex.mobile.edge.adapter.FileBrowseAdapter adapter = (com.telnerex.mobile.edge.adapter.FileBrowseAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i).getPath().equals(name)) {
+                list.scrollToPosition(i);
+                settle(1);
+                list.findViewHolderForAdapterPosition(i).itemView.performClick();
+                settle(20);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
     /** Taps the menu row with this title. */
     void open(String title) throws InterruptedException {
         for (int i = 0; i < adapter().getCount(); i++) {
