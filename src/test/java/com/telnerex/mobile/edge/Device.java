@@ -44,6 +44,7 @@ final class Device {
 
     /** Signs in on the stand-in and opens the landing screen once the menu lists the user's clients. */
     static Device signIn(StandIn server, String login, String password, String clientShown) throws Exception {
+        freeStorage();
         CurrentUserCache.clearCurrentUser();
         NodeInfo request = new NodeInfo();
         request.setName(login);
@@ -57,6 +58,11 @@ final class Device {
             settle(1);
         }
         return device;
+    }
+
+    /** The device has storage free (4 GB), as a phone has. */
+    static void freeStorage() {
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 2_000_000, 1_000_000, 1_000_000);
     }
 
     BaseListAdapter adapter() {

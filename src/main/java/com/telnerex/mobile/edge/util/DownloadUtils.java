@@ -82,7 +82,7 @@ public class DownloadUtils {
 		// create item to store in DB
 		DownloadDatabase downloadDatabase = new DownloadDatabase(context);
 		downloadItem.setChecksum(downloadFile.getAbsolutePath());
-		downloadDatabase.saveDownload(downloadItem);
+		downloadDatabase.updateDownload(downloadItem);
 
 		try {
 			String url = RequestBuilder.buildRecallUrl(context,
@@ -180,7 +180,7 @@ public class DownloadUtils {
 			}
 		}
 
-		downloadDatabase.saveDownload(downloadItem);
+		downloadDatabase.updateDownload(downloadItem);
 		// reset cancelled variable
 		cancelled = false;
 		return downloadStatus;
@@ -216,7 +216,7 @@ public class DownloadUtils {
 		DownloadDatabase downloadDatabase = new DownloadDatabase(context);
 		// download in progress
 		downloadItem.setChecksum(downloadFile.getAbsolutePath());
-		downloadDatabase.saveDownload(downloadItem);
+		downloadDatabase.updateDownload(downloadItem);
 		
 		ItemSummary itemSummary = requestDownloadId(downloadItem, context, viewOptions, backupItem);
 
@@ -257,7 +257,7 @@ public class DownloadUtils {
 			downloadItem.setSequence(0);
 		}
 
-		downloadDatabase.saveDownload(downloadItem);
+		downloadDatabase.updateDownload(downloadItem);
 		// reset cancelled variable
 		cancelled = false;
 		return downloadStatus;
@@ -437,7 +437,7 @@ public class DownloadUtils {
 					downloadItem.setSequence(sequence);
 					downloadItem.setStatus(DownloadItem.DownloadStatus.DOWNLOAD_COMPLETE);
 					downloadStatus = DownloadItem.DownloadStatus.DOWNLOAD_COMPLETE;
-					downloadDatabase.saveDownload(downloadItem);
+					downloadDatabase.updateDownload(downloadItem);
 				} else {
 					boolean append = false;
 					if (sequence != 0) {
@@ -463,7 +463,7 @@ public class DownloadUtils {
 						// all the file has been downloaded
 						downloadStatus = DownloadItem.DownloadStatus.DOWNLOAD_COMPLETE;
 						downloadItem.setStatus(DownloadItem.DownloadStatus.DOWNLOAD_COMPLETE);
-						downloadDatabase.saveDownload(downloadItem);
+						downloadDatabase.updateDownload(downloadItem);
 						completed = true;
 					} else {
 						// Store the state of download in the DB
@@ -471,7 +471,7 @@ public class DownloadUtils {
 						fileOutputStream.close();
 						sequence = sequence + 1;
 						downloadItem.setSequence(sequence);
-						downloadDatabase.saveDownload(downloadItem);
+						downloadDatabase.updateDownload(downloadItem);
 					}
 				}
 			} while (!completed && (asyncTask != null && !asyncTask.isCancelled()));
