@@ -328,6 +328,7 @@ public class DiscussionService {
         owner.setCount(CVUtilMethods.getXmlInt(comment, "owner/@userId"));
         // The display name is read from the owner's newName attribute.
         owner.setIcon(CVUtilMethods.getXmlText(comment, "owner/@newName"));
+        owner.setColor(owner.getIcon());
         commentObj.setResource(owner);
 
         // parse the parent comment object
