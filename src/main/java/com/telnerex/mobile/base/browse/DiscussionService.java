@@ -349,16 +349,16 @@ public class DiscussionService {
      * This method is used to retrieve the discussion.
      */
     public RecordBinding getDiscussion(@NonNull BackupItem backupItem, ShareRequest shareRequest, int discussionId) {
-        // backupItem is dereferenced at once, so it must be non-null on every route, including the
-        // share routes. All routes ask for depth=1.
+        // backupItem may be null only on the share route (the whole share's discussion). All
+        // routes ask for depth=1.
         RecordBinding record = new RecordBinding();
         PathCrumb pathCrumb = new PathCrumb();
         String path = "";
         String fileGUIDtoUse = "";
-        if(backupItem.isStarred()) {
+        if(backupItem != null && backupItem.isStarred()) {
             fileGUIDtoUse = backupItem.label;
         }
-        else {
+        else if(backupItem != null) {
             fileGUIDtoUse = backupItem.label;
         }
 
@@ -461,10 +461,10 @@ public class DiscussionService {
         PathCrumb pathCrumb = new PathCrumb();
         String path = "";
         String fileGUIDtoUse = "";
-        if(backupItem.isStarred()) {
+        if(backupItem != null && backupItem.isStarred()) {
             fileGUIDtoUse = backupItem.label;
         }
-        else {
+        else if(backupItem != null) {
             fileGUIDtoUse = backupItem.label;
         }
 
@@ -573,10 +573,10 @@ public class DiscussionService {
         String path = "";
 
         String fileGUIDtoUse = "";
-        if(backupItem.isStarred()) {
+        if(backupItem != null && backupItem.isStarred()) {
             fileGUIDtoUse = backupItem.label;
         }
-        else {
+        else if(backupItem != null) {
             fileGUIDtoUse = backupItem.label;
         }
 
@@ -687,10 +687,10 @@ public class DiscussionService {
         String path = "";
 
         String fileGUIDtoUse = "";
-        if(backupItem.isStarred()) {
+        if(backupItem != null && backupItem.isStarred()) {
             fileGUIDtoUse = backupItem.label;
         }
-        else {
+        else if(backupItem != null) {
             fileGUIDtoUse = backupItem.label;
         }
 
@@ -793,10 +793,10 @@ public class DiscussionService {
         String path = "";
 
         String fileGUIDtoUse = "";
-        if(backupItem.isStarred()) {
+        if(backupItem != null && backupItem.isStarred()) {
             fileGUIDtoUse = backupItem.label;
         }
-        else {
+        else if(backupItem != null) {
             fileGUIDtoUse = backupItem.label;
         }
 
