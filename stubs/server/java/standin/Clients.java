@@ -10,6 +10,8 @@ final class Clients {
     static final int DRIVE_STATUS = 268435456;
     /** Edit, download, preview and share allowed. */
     static final long ALL_CAPABILITIES = 549755813936L;
+    /** The drive's quota in bytes. */
+    static final long QUOTA_LIMIT = 10737418240L;
 
     private final Accounts accounts;
 
@@ -61,7 +63,7 @@ final class Clients {
         if (!user.drive) {
             return "<Api_EdgeDriveQuota><error errorCode=\"1\" errorString=\"No drive\"/></Api_EdgeDriveQuota>";
         }
-        return "<Api_EdgeDriveQuota subclientId=\"" + driveSubclientId(user) + "\" spaceConsumed=\"" + used + "\" quotaLimit=\"10737418240\"><error errorCode=\"0\"/></Api_EdgeDriveQuota>";
+        return "<Api_EdgeDriveQuota subclientId=\"" + driveSubclientId(user) + "\" spaceConsumed=\"" + used + "\" quotaLimit=\"" + QUOTA_LIMIT + "\"><error errorCode=\"0\"/></Api_EdgeDriveQuota>";
     }
 
     /** ConfigureEdgeDrive: sets the drive up (again). */

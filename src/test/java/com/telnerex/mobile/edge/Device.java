@@ -29,7 +29,7 @@ final class Device {
     final LandingPageListActivity landing;
     final PinnedHeaderListView menu;
 
-    private Device(LandingPageListActivity landing) {
+    Device(LandingPageListActivity landing) {
         this.landing = landing;
         this.menu = landing.findViewById(R.id.leftSlideListView);
     }

@@ -3,6 +3,7 @@ package com.telnerex.mobile.base.model;
 import com.telnerex.mobile.base.util.DisplayFormatter;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * One file to upload, as a row of the uploadlist table (UploadDatabaseHandler): the local file,
@@ -382,6 +383,29 @@ public class UploadTask implements Serializable {
 
 	public void setRunning(boolean running) {
 		this.running = running;
+	}
+
+	/**
+	 * The same upload: the row key that UploadDatabaseHandler.updateUpload matches manual rows on
+	 * (user, client, local path, upload path and server), so a task read again equals the one
+	 * the upload screen or the upload service holds.
+	 */
+	@Override
+	public boolean equals(Object other) {
+		if (this == other) {
+			return true;
+		}
+		if (!(other instanceof UploadTask)) {
+			return false;
+		}
+		UploadTask task = (UploadTask) other;
+		return progress == task.progress && Objects.equals(destination, task.destination) && Objects.equals(fileName, task.fileName)
+				&& Objects.equals(errorMessage, task.errorMessage) && Objects.equals(description, task.description);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(destination, progress, fileName, errorMessage, description);
 	}
 
 	/** The size as display text, for example "1.5 MB". */
