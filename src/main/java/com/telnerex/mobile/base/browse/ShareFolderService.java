@@ -754,6 +754,7 @@ public class ShareFolderService {
 			request.limit = share.getClient().getRevision();
 			request.priority = share.getSettings().getPaths().get(0).isDirectory() ? 0 : 1;
 			request.deadline = share.getLastModified();
+			request.enabled = share.isVisible();
 			request.summary = share.getOwner().getLabel();
 			request.kind = share.getOwner().getCount();
 			request.name = share.getSettings().getPaths().get(0).getPath();

@@ -57,6 +57,10 @@ public class SharedItem {
 		this.canUserEdit = canUserEdit;
 	}
 
+	public boolean isVisible() {
+		return visible;
+	}
+
 	public void setVisible(boolean visible) {
 		this.visible = visible;
 	}
