@@ -8,8 +8,8 @@ final class Clients {
 
     /** The client status that marks a drive. */
     static final int DRIVE_STATUS = 268435456;
-    /** Edit, download, preview and share allowed. */
-    static final long ALL_CAPABILITIES = 549755813936L;
+    /** Edit, download, preview and share allowed, and live browse (bit 38). */
+    static final long ALL_CAPABILITIES = 549755813936L | 1L << 37;
 
     private final Accounts accounts;
 
