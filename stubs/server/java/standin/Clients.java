@@ -8,10 +8,10 @@ final class Clients {
 
     /** The client status that marks a drive. */
     static final int DRIVE_STATUS = 268435456;
-    /** Edit, download, preview and share allowed. */
-    static final long ALL_CAPABILITIES = 549755813936L;
     /** The drive's quota in bytes. */
     static final long QUOTA_LIMIT = 10737418240L;
+    /** Edit, download, preview and share allowed, and live browse (bit 38). */
+    static final long ALL_CAPABILITIES = 549755813936L | 1L << 37;
 
     private final Accounts accounts;
 
