@@ -37,6 +37,13 @@ public class TelnerexEdgeApplication extends Application {
         return appComponent;
     }
 
+    /** The log file is written from the start, at the level the signed-in user chose. */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        applyLoggingSettings();
+    }
+
     /**
      * Writes the app's log to LogFiles/log-latest.html in the files folder (the file
      * ShareUtils.getLogFilePath mails), at DEBUG when the signed-in user switched on
