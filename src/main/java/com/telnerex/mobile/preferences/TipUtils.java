@@ -26,7 +26,7 @@ public class TipUtils {
         if (currentCount < 5) {
             final Toast tipToast = Toast.makeText(context, getTipText(context, tip), Toast.LENGTH_LONG);
             // Center the text
-            TextView v = (TextView) tipToast.getView().findViewById(android.R.id.message);
+            TextView v = tipToast.getView() == null ? null : (TextView) tipToast.getView().findViewById(android.R.id.message);
             // The message view may not be found, in which case the toast is shown without
             // centring.
             if (v != null)
