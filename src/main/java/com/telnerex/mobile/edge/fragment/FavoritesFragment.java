@@ -563,7 +563,7 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Pause thumbnail loading while the list is flinging
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
-            // While flinging, work is paused only when LicenseUtils.isSupported() is false. Any
+            // While flinging, work is paused only when LicenseUtils.isLicensed() is false. Any
             // other scroll state always resumes work.
             if (!LicenseUtils.isLicensed()) {
                 imageLoader.setPauseWork(true);
