@@ -1,9 +1,9 @@
 /*
  * Part of the server stand-in (stubs/server): the upload call, POST RestServlet/drive/file/upload.
  * The query names the destination (parentGuid, or else path: the drive's folder id, a folder GUID
- * or display path), fileName, offset and fileSize; the body is the file's bytes from offset. Parts
- * are kept until the file is whole, then it is stored in the folder; a file of that name already
- * there keeps its old content as a version.
+ * or display path, whose missing last folders are made), fileName, offset and fileSize; the body
+ * is the file's bytes from offset. Parts are kept until the file is whole, then it is stored in
+ * the folder; a file of that name already there keeps its old content as a version.
  */
 package standin;
 
@@ -54,7 +54,7 @@ final class Uploads implements StandInServer.Routes {
             return reply(NO_FOLDER, "No drive folder to upload to", 0, "");
         }
         String parentGuid = query.getOrDefault("parentGuid", "");
-        Drive.Item folder = drive.folder(user, parentGuid.isEmpty() ? query.getOrDefault("path", "") : parentGuid);
+        Drive.Item folder = parentGuid.isEmpty() ? folderMade(user, query.getOrDefault("path", "")) : drive.folder(user, parentGuid);
         if (folder == null) {
             return reply(NO_FOLDER, "No such folder", 0, "");
         }
@@ -90,6 +90,22 @@ final class Uploads implements StandInServer.Routes {
             file.content = held.toByteArray();
             return reply(0, "", size, file.guid);
         }
+    }
+
+    /**
+     * The folder a path names (its first part may be the drive's folder id or a folder GUID), with
+     * the folders below an existing one made where missing, as auto-upload's "<id>\\Pictures" or
+     * month-year subfolder needs; null where a file stands in the way or nothing of it exists.
+     */
+    private Drive.Item folderMade(Accounts.User user, String path) throws IOException {
+        Drive.Item folder = drive.folder(user, path);
+        int cut = path.lastIndexOf('\\');
+        if (folder != null || cut < 0) {
+            return folder;
+        }
+        Drive.Item parent = folderMade(user, path.substring(0, cut));
+        String name = path.substring(cut + 1);
+        return parent == null || name.isEmpty() || parent.child(name) != null ? null : drive.add(user, parent, name, true);
     }
 
     private static long parse(String text) {

@@ -29,6 +29,7 @@ import com.telnerex.mobile.base.util.CVUtilMethods;
 import com.telnerex.mobile.base.util.CurrentUserCache;
 import com.telnerex.mobile.base.util.RequestBuilder;
 import com.telnerex.mobile.edge.R;
+import com.telnerex.mobile.edge.activity.upload.AutoUploadPreferences;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.StringReader;
@@ -93,6 +94,8 @@ public class LoginHandler {
 			}
 
 			CurrentUserCache.setCurrentUser(session);
+			// the auto-upload settings are the new session's file from now on
+			AutoUploadPreferences.reset();
 			com.telnerex.mobile.base.config.AppPrefs.saveLogin(context, session);
 		}
 

@@ -13,9 +13,11 @@ import com.telnerex.mobile.base.database.UploadDatabaseHandler;
 import com.telnerex.mobile.base.model.UploadTask;
 import com.telnerex.mobile.base.model.ViewOptions;
 import com.telnerex.mobile.base.util.CVUtilMethods;
+import com.telnerex.mobile.base.util.DisplayFormatter;
 import com.telnerex.mobile.base.util.NotificationHelper;
 import com.telnerex.mobile.edge.TelnerexEdgeApplication;
 import com.telnerex.mobile.edge.R;
+import com.telnerex.mobile.edge.activity.upload.AutoUploadPreferences;
 import com.telnerex.mobile.edge.event.NewUploadTasksEvent;
 import com.telnerex.mobile.edge.service.UploadServiceUsedForAutoUpload;
 
@@ -152,9 +154,9 @@ public class FetchLatestMediaTask extends AsyncTask<Void, Void, List<UploadTask>
                 do {
                     String filepath = cursor.getString(dataColumnIndex);
                     if (isUploadFolder(filepath)) {
-                         UploadTask task = CVUtilMethods.createUploadTaskFromPath(session.getCategory(), 0, "", 0, filepath, "",
+                         UploadTask task = toPickedFolder(CVUtilMethods.createUploadTaskFromPath(session.getCategory(), 0, "", 0, filepath, "",
                              0, session.getLabel(), session.getCount(), true, UploadTask.MediaType.IMAGE, false,
-                             0, "");
+                             0, ""));
                         // Dedupes on session label, file name, category and the auto flag. A file
                         // already known from an earlier scan is skipped.
                         if (insertIfAbsent(task)) {
@@ -183,9 +185,9 @@ public class FetchLatestMediaTask extends AsyncTask<Void, Void, List<UploadTask>
                     do {
                         String filepath = cursor.getString(dataColumnIndex);
                         if (isUploadFolder(filepath)) {
-                            UploadTask uploadTask = CVUtilMethods.createUploadTaskFromPath(session.getCategory(), 0, "", 0, filepath,
+                            UploadTask uploadTask = toPickedFolder(CVUtilMethods.createUploadTaskFromPath(session.getCategory(), 0, "", 0, filepath,
                                 "", 0, session.getLabel(), session.getCount(), true,
-                                UploadTask.MediaType.VIDEO, false, 0, "");
+                                UploadTask.MediaType.VIDEO, false, 0, ""));
                             if (insertIfAbsent(uploadTask)) {
                                 newModels.add(uploadTask);
                             }
@@ -266,6 +268,18 @@ public class FetchLatestMediaTask extends AsyncTask<Void, Void, List<UploadTask>
             return true;
         }
         return false;
+    }
+
+    /**
+     * Points a new task at the auto-upload folder the user picked, in a month-year subfolder
+     * (e.g. "Apr-2025", from the file's time) when auto_upload_month_year_folder is set.
+     */
+    private UploadTask toPickedFolder(UploadTask task) {
+        AutoUploadPreferences.getInstance(context).applySettings(task);
+        if (prefs.getBoolean("auto_upload_month_year_folder", false)) {
+            task.setErrorMessage(task.getErrorMessage() + "\\" + DisplayFormatter.getInstance().formatMonthYear(task.getModifiedAt() * 1000));
+        }
+        return task;
     }
 
     /**
