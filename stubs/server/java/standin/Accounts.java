@@ -23,6 +23,8 @@ final class Accounts {
         String organization;
         String state;
         boolean drive;
+        /** The drive's quota in bytes (quotas.csv may set it lower). */
+        long quotaLimit = Clients.QUOTA_LIMIT;
     }
 
     static final class Device {

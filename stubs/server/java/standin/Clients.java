@@ -63,7 +63,7 @@ final class Clients {
         if (!user.drive) {
             return "<Api_EdgeDriveQuota><error errorCode=\"1\" errorString=\"No drive\"/></Api_EdgeDriveQuota>";
         }
-        return "<Api_EdgeDriveQuota subclientId=\"" + driveSubclientId(user) + "\" spaceConsumed=\"" + used + "\" quotaLimit=\"" + QUOTA_LIMIT + "\"><error errorCode=\"0\"/></Api_EdgeDriveQuota>";
+        return "<Api_EdgeDriveQuota subclientId=\"" + driveSubclientId(user) + "\" spaceConsumed=\"" + used + "\" quotaLimit=\"" + user.quotaLimit + "\"><error errorCode=\"0\"/></Api_EdgeDriveQuota>";
     }
 
     /** ConfigureEdgeDrive: sets the drive up (again). */

@@ -58,7 +58,7 @@ final class Uploads implements StandInServer.Routes {
         if (folder == null) {
             return reply(NO_FOLDER, "No such folder", 0, "");
         }
-        if (drive.used(user) + size > Clients.QUOTA_LIMIT) {
+        if (drive.used(user) + size > user.quotaLimit) {
             return reply(QUOTA_EXCEEDED, "Quota exceeded", 0, "");
         }
         String key = user.login + "\n" + folder.guid + "\n" + name.toLowerCase() + "\n" + size;
