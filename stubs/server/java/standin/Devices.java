@@ -41,7 +41,7 @@ final class Devices implements StandInServer.Routes {
     static final String LIBRARIES = "{20d03aa2-7726-42d8-8381-fdda7a8a1c47}";
     private static final String[] SPECIAL_FOLDERS = {"Desktop", "Documents", "Music", "Pictures", "Videos"};
     /** The file types of the app's "File Type:<category>" filter. */
-    private static final Map<String, List<String>> FILE_TYPES = new LinkedHashMap<>();
+    static final Map<String, List<String>> FILE_TYPES = new LinkedHashMap<>();
 
     static {
         FILE_TYPES.put("office", Arrays.asList("ppt", "pptx", "doc", "docx", "xls", "xlsx", "pdf", "pdfx"));

@@ -174,6 +174,7 @@ final class Drive {
             }
             listed.addAll(folder.children);
         }
+        listed.removeIf(item -> !FileTypes.match(Xml.attr(request, "additionalCriteria"), item.name, item.folder));
         List<String> extensions = selectedExtensions(request);
         if (!extensions.isEmpty()) {
             listed.removeIf(item -> item.folder || !extensions.contains(extension(item.name)));

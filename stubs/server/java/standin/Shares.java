@@ -520,7 +520,7 @@ final class Shares implements StandInServer.Routes {
     private StandInServer.Reply fileCall(StandInServer.Call call, String rest) throws Exception {
         String[] parts = rest.split("/");
         Share share = shares.get(parse(parts[3]));
-        if (parts.length > 6 && parts[6].equals("tags")) {
+        if (parts.length > 6 && (parts[6].equals("tags") || parts[6].equals("Discussion"))) {
             return null;
         }
         String guid = StandInServer.decode(parts[5]);

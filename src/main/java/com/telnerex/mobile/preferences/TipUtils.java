@@ -25,8 +25,8 @@ public class TipUtils {
         // this key.
         if (currentCount < 5) {
             final Toast tipToast = Toast.makeText(context, getTipText(context, tip), Toast.LENGTH_LONG);
-            // Center the text
-            TextView v = (TextView) tipToast.getView().findViewById(android.R.id.message);
+            // Center the text (a text toast has no view of its own from Android 11)
+            TextView v = tipToast.getView() == null ? null : (TextView) tipToast.getView().findViewById(android.R.id.message);
             // The message view may not be found, in which case the toast is shown without
             // centring.
             if (v != null)

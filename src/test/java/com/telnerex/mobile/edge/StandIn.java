@@ -15,10 +15,14 @@ final class StandIn {
     private final Process process;
     final int port;
 
-    StandIn(int tokenSeconds) throws Exception {
-        process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dstandin.tokenSeconds=" + tokenSeconds, "-cp", "target/test-classes", "standin.StandInServer", "0")
-                .redirectErrorStream(true).start();
+    /** properties: more of the stand-in's settings, as "-Dname=value". */
+    StandIn(int tokenSeconds, String... properties) throws Exception {
+        java.util.List<String> command = new java.util.ArrayList<>();
+        command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+        command.add("-Dstandin.tokenSeconds=" + tokenSeconds);
+        command.addAll(java.util.Arrays.asList(properties));
+        command.addAll(java.util.Arrays.asList("-cp", "target/test-classes", "standin.StandInServer", "0"));
+        process = new ProcessBuilder(command).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line = out.readLine();
         Matcher matcher = Pattern.compile("localhost:(\\d+)").matcher(String.valueOf(line));

@@ -61,6 +61,10 @@ public class DownloadDatabase extends SQLiteOpenHelper {
     public void saveDownload(DownloadItem item) {
         // Writes share EdgeDatabaseHelper.dbLock, so they run one at a time.
         synchronized (EdgeDatabaseHelper.dbLock) {
+            // A row already stored under the item's key is updated, so saving twice keeps one row.
+            if (updateDownload(item) > 0) {
+                return;
+            }
             final SQLiteDatabase db = this.getWritableDatabase();
             final ContentValues values = new ContentValues();
             // Each column holds the item field written to it here, whatever the column's name. For
@@ -101,8 +105,6 @@ public class DownloadDatabase extends SQLiteOpenHelper {
             values.put("is_password_set",item.isVisible() ? 1:0);
             values.put("background_attempts",item.getProgress());
             values.put("machine_password_needed",item.isBackground() ? 1:0);
-            // Nothing stops a second insert of the same item. Saving it twice leaves two rows with
-            // the same key, and a later update or delete then acts on both.
             db.insert("downloadlist", null, values);
             // The database is closed after each write. The next getWritableDatabase or
             // getReadableDatabase call reopens it.
