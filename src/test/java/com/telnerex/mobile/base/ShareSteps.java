@@ -29,12 +29,15 @@ import java.util.List;
 /** Test steps for shares: signing in on the stand-in and building share requests as the share screens do. */
 public final class ShareSteps {
 
-    private static final AsyncTask<String, Void, ResultSet> TASK = new AsyncTask<String, Void, ResultSet>() {
-        @Override
-        protected ResultSet doInBackground(String... strings) {
-            return null;
-        }
-    };
+    /** A browse task of its own for each listing: EdgeDriveClient cancels it on an unauthorized answer. */
+    private static AsyncTask<String, Void, ResultSet> task() {
+        return new AsyncTask<String, Void, ResultSet>() {
+            @Override
+            protected ResultSet doInBackground(String... strings) {
+                return null;
+            }
+        };
+    }
 
     private ShareSteps() {
     }
@@ -60,7 +63,7 @@ public final class ShareSteps {
     /** The items of a drive folder, or of a folder inside a share (shareId above 0). */
     public static List<BackupItem> list(Context context, BackupItem2 client, String folder, int shareId, String shareToken) {
         return new EdgeDriveClient(context).browse(client, false, "", "", CurrentUserCache.getCurrentUser().getLabel(), false,
-                folder, 0, 100, TASK, false, "", null, null, false, false, FileSortOrder.NAMEASC, false, false, 0, false, false, false,
+                folder, 0, 100, task(), false, "", null, null, false, false, FileSortOrder.NAMEASC, false, false, 0, false, false, false,
                 shareId, shareToken).items;
     }
 
