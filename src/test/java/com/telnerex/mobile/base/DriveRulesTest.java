@@ -51,19 +51,7 @@ public class DriveRulesTest {
     @Before
     public void signedIn() throws Exception {
         server = com.telnerex.mobile.edge.StandInAccess.start();
-        CurrentUserCache.clearCurrentUser();
-        NodeInfo request = new NodeInfo();
-        request.setName("alice");
-        request.setPath("alice-pass");
-        request.setLabel(server.host());
-        request.setSelected(true);
-        request.setDescription("device-1");
-        LoginHandler.login(context, request, false);
-        for (BackupItem2 client : new ClientListLoader(context).getClientList(CurrentUserCache.getCurrentUser(), false, true)) {
-            if (client.isPinned()) {
-                drive = client;
-            }
-        }
+        drive = ShareSteps.signIn(context, server.host(), "alice");
     }
 
     private ResultSet list(boolean find, String keywords, FileSortOrder order, int start, int size, List<String> facets, List<String> values) {

@@ -93,6 +93,16 @@ final class Device {
         return list;
     }
 
+    /** The names a drive list shows, top to bottom. */
+    static List<String> names(android.support.v7.widget.RecyclerView list) {
+        com.telnerex.mobile.edge.adapter.FileBrowseAdapter adapter = (com.telnerex.mobile.edge.adapter.FileBrowseAdapter) list.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            names.add(adapter.getItem(i).getPath());
+        }
+        return names;
+    }
+
     /** Taps the drive row showing this name. */
     void tap(String name) throws InterruptedException {
         android.support.v7.widget.RecyclerView list = driveList();

@@ -33,14 +33,6 @@ public class DriveBrowseTest {
         server.stop();
     }
 
-    private static List<String> names(RecyclerView list) {
-        FileBrowseAdapter adapter = (FileBrowseAdapter) list.getAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            names.add(adapter.getItem(i).getPath());
-        }
-        return names;
-    }
 
     @Test
     public void theDriveListsItsTopFolderAndOpensAFolder() throws Exception {
@@ -50,11 +42,11 @@ public class DriveBrowseTest {
         for (int i = 0; i < 40 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
             Device.settle(1);
         }
-        assertEquals(java.util.Arrays.asList("Documents", "Photos", "notes.csv"), names(list));
+        assertEquals(java.util.Arrays.asList("Documents", "Photos", "notes.csv"), Device.names(list));
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Device.settle(20);
-        assertEquals(java.util.Arrays.asList("plans.txt", "readme.txt"), names(list));
+        assertEquals(java.util.Arrays.asList("plans.txt", "readme.txt"), Device.names(list));
     }
 
     @Test

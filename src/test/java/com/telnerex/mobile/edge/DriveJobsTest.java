@@ -60,12 +60,7 @@ public class DriveJobsTest {
     }
 
     private static List<String> names(Device device) throws InterruptedException {
-        RecyclerView list = device.driveList();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            names.add(((FileBrowseAdapter) list.getAdapter()).getItem(i).getPath());
-        }
-        return names;
+        return Device.names(device.driveList());
     }
 
     private static View row(Device device, String name) throws InterruptedException {

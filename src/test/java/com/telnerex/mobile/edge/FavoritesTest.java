@@ -73,7 +73,7 @@ public class FavoritesTest {
         // the folder opens in the drive browser, listing its content
         tapRow(list, "Photos");
         assertTrue(device.landing.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof BrowseFragment);
-        assertEquals(Arrays.asList("garden.png"), names(device.driveList()));
+        assertEquals(Arrays.asList("garden.png"), Device.names(device.driveList()));
 
         // removed from the Favorites screen's row menu
         device.open("Favorites");
@@ -87,7 +87,7 @@ public class FavoritesTest {
     /** Opens the drive row's options sheet and picks the option with this title. */
     private static void itemMenu(Device device, String name, String option) throws InterruptedException {
         RecyclerView list = device.driveList();
-        List<String> names = names(list);
+        List<String> names = Device.names(list);
         list.findViewHolderForAdapterPosition(names.indexOf(name)).itemView.findViewById(R.id.menu).performClick();
         Device.settle(2);
         FileOptionsSheet sheet = (FileOptionsSheet) device.landing.getSupportFragmentManager().findFragmentByTag("File options");
@@ -95,14 +95,6 @@ public class FavoritesTest {
         Device.settle(2);
     }
 
-    private static List<String> names(RecyclerView list) {
-        FileBrowseAdapter adapter = (FileBrowseAdapter) list.getAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            names.add(adapter.getItem(i).getPath());
-        }
-        return names;
-    }
 
     private static BaseListAdapter adapter(PinnedHeaderListView list) throws InterruptedException {
         for (int i = 0; i < 40 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {

@@ -75,18 +75,11 @@ public class UploadTest {
         for (int i = 0; i < 40 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
             Device.settle(1);
         }
-        list.findViewHolderForAdapterPosition(names(list).indexOf(folder)).itemView.performClick();
+        list.findViewHolderForAdapterPosition(Device.names(list).indexOf(folder)).itemView.performClick();
         Device.settle(20);
         return list;
     }
 
-    private static List<String> names(RecyclerView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            names.add(((FileBrowseAdapter) list.getAdapter()).getItem(i).getPath());
-        }
-        return names;
-    }
 
     /** Runs the upload service the app started, as the host does, until it stops itself. */
     private void runStartedService() throws Exception {
@@ -105,7 +98,7 @@ public class UploadTest {
 
     /** Downloads the listed file through the app and gives its bytes. */
     private byte[] download(RecyclerView list, String name) throws Exception {
-        BackupItem item = ((FileBrowseAdapter) list.getAdapter()).getItem(names(list).indexOf(name));
+        BackupItem item = ((FileBrowseAdapter) list.getAdapter()).getItem(Device.names(list).indexOf(name));
         BackupItem2 drive = null;
         for (BackupItem2 client : new ClientListLoader(context).getClientList(CurrentUserCache.getCurrentUser(), false, true)) {
             if (client.isPinned()) {
@@ -159,7 +152,7 @@ public class UploadTest {
             assertTrue(row, row.contains("Uploaded "));
         }
         RecyclerView list = openFolder(device, "Documents");
-        assertTrue(names(list).containsAll(java.util.Arrays.asList("report.txt", "summary.md")));
+        assertTrue(Device.names(list).containsAll(java.util.Arrays.asList("report.txt", "summary.md")));
         assertArrayEquals(Files.readAllBytes(summary.toPath()), download(list, "summary.md"));
     }
 
@@ -187,7 +180,7 @@ public class UploadTest {
 
         runStartedService();
         RecyclerView list = openFolder(device, "Photos");
-        assertTrue(names(list).contains("holiday.txt"));
+        assertTrue(Device.names(list).contains("holiday.txt"));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), download(list, "holiday.txt"));
     }
 }
