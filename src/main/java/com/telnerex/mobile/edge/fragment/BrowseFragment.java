@@ -155,7 +155,7 @@ public class BrowseFragment extends BrowseItemBaseFragment {
         if(versionsMode) {
             searchTask.cancel(true);
             searchTask = new BrowseLoadTask(true, false);
-            searchTask.execute(new String[]{"", Integer.toString(0)});
+            searchTask.execute("", Integer.toString(0));
         }
         else{
             loadPage(0, false);

@@ -60,6 +60,7 @@ import com.telnerex.mobile.base.model.BackupItem;
 import com.telnerex.mobile.base.model.BackupItem2;
 import com.telnerex.mobile.base.model.DownloadItem;
 import com.telnerex.mobile.base.model.PathCrumb;
+import com.telnerex.mobile.base.model.ResultSet;
 import com.telnerex.mobile.base.model.TaskInfo;
 import com.telnerex.mobile.base.model.UploadTask;
 import com.telnerex.mobile.base.model.ViewOptions;
@@ -230,7 +231,7 @@ abstract public class BrowseItemBaseFragment extends SlidingMenuFragment impleme
     /**
      * The task currently loading items
      */
-    AsyncTask searchTask;
+    AsyncTask<String, Void, ResultSet> searchTask;
 
     /**
      * An API-compatible descriptor of the current search / filter that can be passed to the REST API

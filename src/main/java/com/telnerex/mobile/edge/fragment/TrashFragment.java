@@ -87,12 +87,11 @@ public class TrashFragment extends BrowseItemBaseFragment {
         if (searchTask != null) {
             searchTask.cancel(true);
         }
-        BrowseTask task = new BrowseTask(versionsMode, reset);
-        searchTask = task;
+        searchTask = new BrowseTask(versionsMode, reset);
         // Runs on the thread pool, not AsyncTask's serial queue. The arguments are the current
         // path ("Trash" after initTrashPaths) and the page index as text, which doInBackground
         // parses back.
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+        searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 folderNames.get(folderNames.size() - 1),
                 Integer.toString(index));
     }
