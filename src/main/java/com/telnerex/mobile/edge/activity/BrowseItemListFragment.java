@@ -806,7 +806,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 							// Pop up the smart content dialog
 							DialogFragment selectFragment = UserProfileDialog.newInstance(clientModel.getItemState(), smartContentUser, false);
 							selectFragment.setTargetFragment(BrowseItemListFragment.this, 777);
-							selectFragment.show(getActivity().getSupportFragmentManager(), "Pick a User profile");
+							selectFragment.show(getFragmentManager(), "Pick a User profile");
 						}
 
 					} else {
@@ -1517,7 +1517,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 								if (liveBrowse) {
 									DialogFragment currentDialog = CreateFolderDialog.newInstance(browsePaths.get(browsePaths.size() - 1), clientModel, false, "create_dialog", null, false);
 									currentDialog.setTargetFragment(BrowseItemListFragment.this, 1);
-									currentDialog.show(getActivity().getSupportFragmentManager(), getAppContext().getString(R.string.create_folder_dialog_title));
+									currentDialog.show(getFragmentManager(), getAppContext().getString(R.string.create_folder_dialog_title));
 									InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 									mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 								}
