@@ -131,4 +131,18 @@ final class Device {
         }
         throw new AssertionError("no menu row " + title + " in " + titles());
     }
+
+    /** Taps the add button (+) and picks the row of its sheet with this menu id. */
+    void add(int itemId) throws InterruptedException {
+        landing.getFab().performClick();
+        android.widget.GridView sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
+        for (int i = 0; i < sheet.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) sheet.getAdapter().getItem(i)).getItemId() == itemId) {
+                sheet.performItemClick(null, i, itemId);
+                settle(2);
+                return;
+            }
+        }
+        throw new AssertionError("no sheet row " + itemId);
+    }
 }

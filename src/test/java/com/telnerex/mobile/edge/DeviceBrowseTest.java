@@ -118,4 +118,70 @@ public class DeviceBrowseTest {
         assertEquals(new String(Files.readAllBytes(Paths.get("stubs/server/devices/21/live/C/Users/alice/Documents/draft.txt"))),
                 new String(Files.readAllBytes(Paths.get(download.getChecksum()))));
     }
+
+    /** Taps the details icon of the device's row in the side menu. */
+    private static void details(Device device, String name) throws InterruptedException {
+        for (int i = 0; i < device.adapter().getCount(); i++) {
+            if (!device.adapter().isSectionHeader(i) && device.title(i).equals(name)) {
+                device.adapter().getView(i, null, device.menu).findViewById(R.id.rightPanel).performClick();
+                Device.settle(10);
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + name);
+    }
+
+    @Test
+    public void aDevicesDetailsShowItsBackupAndPlaceAndItsSearchButtonSearchesIt() throws Exception {
+        Device device = Device.signIn(server, "alice", "alice-pass", "alice-laptop");
+        details(device, "alice-laptop");
+        android.view.View shown = device.landing.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        assertEquals(com.telnerex.mobile.base.util.DisplayFormatter.getInstance().formatDateTime(1765800000L * 1000),
+                ((android.widget.TextView) shown.findViewById(R.id.lastBackupTimeValue)).getText().toString());
+        assertEquals("700.00 MB", ((android.widget.TextView) shown.findViewById(R.id.totalBackupSizeValue)).getText().toString());
+        assertEquals(android.view.View.VISIBLE, shown.findViewById(R.id.locationDetails).getVisibility());
+
+        shown.findViewById(R.id.search).performClick();
+        Device.settle(5);
+        ListView backup = tab(device, 0);
+        android.view.MenuItem search = device.landing.getToolbar().getMenu().findItem(R.id.menu_search);
+        assertTrue("the search field is open", search.isActionViewExpanded());
+        ((android.support.v7.widget.SearchView) search.getActionView()).setQuery("report", true);
+        shows(backup, "report.txt");
+    }
+
+    @Test
+    public void librariesAskForAUserProfileWhosePasswordIsCheckedThenOpenIt() throws Exception {
+        Device device = Device.signIn(server, "alice", "alice-pass", "alice-laptop");
+        device.open("alice-laptop");
+        ListView backup = tab(device, 0);
+        shows(backup, "Libraries");
+        open(backup, "Libraries");
+        android.support.v4.app.DialogFragment picker = null;
+        for (int i = 0; i < 40 && picker == null; i++) {
+            Device.settle(1);
+            picker = (android.support.v4.app.DialogFragment) ((BrowsePagerFragment) device.landing.getSupportFragmentManager()
+                    .findFragmentById(R.id.content_frame)).getChildFragmentManager().findFragmentByTag("Pick a User profile");
+        }
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) picker.getDialog();
+        android.support.v7.widget.RecyclerView profiles = dialog.findViewById(R.id.userProfilesRV);
+        for (int i = 0; i < 40 && profiles.getAdapter().getItemCount() == 0; i++) {
+            Device.settle(1);
+        }
+        profiles.measure(0, 0);
+        profiles.layout(0, 0, 400, 400);
+        profiles.findViewHolderForAdapterPosition(0).itemView.performClick();
+        android.widget.EditText password = dialog.findViewById(R.id.passwordEditText);
+        password.setText("wrong");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.settle(10);
+        assertEquals(device.landing.getString(R.string.invalid_credentials_for_domain_user),
+                ((android.widget.TextView) dialog.findViewById(R.id.responseMessage)).getText().toString());
+
+        password.setText("alice-local");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.settle(10);
+        assertEquals("alice", new com.telnerex.mobile.base.database.ProfileStore(device.landing).findSelectedUser(21).getTag());
+        shows(backup, "Documents");
+    }
 }

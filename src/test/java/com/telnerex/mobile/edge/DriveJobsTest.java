@@ -161,33 +161,15 @@ public class DriveJobsTest {
         return ((FileBrowseAdapter) device.driveList().getAdapter()).getItem(names(device).indexOf(name));
     }
 
-    /**
-     * The "Folder" row of the add button's sheet. That sheet (cocosw BottomSheet 1.5.0) is built
-     * against AndroidX, which the build leaves out: building it throws NoClassDefFoundError
-     * (androidx.core.content.ContextCompat), so the dialog is opened here as the row opens it.
-     */
-    private static void newFolder(Device device) throws Exception {
-        android.support.v4.app.Fragment browse = device.landing.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        Class<?> base = com.telnerex.mobile.edge.fragment.BrowseItemBaseFragment.class;
-        java.lang.reflect.Field paths = base.getDeclaredField("folderPaths");
-        paths.setAccessible(true);
-        List<?> folderPaths = (List<?>) paths.get(browse);
-        DialogFragment dialog = com.telnerex.mobile.edge.fragment.CreateFolderDialog.newInstance((String) folderPaths.get(folderPaths.size() - 1),
-                drive(device), true, "create_dialog", null, false);
-        dialog.setTargetFragment(browse, 1);
-        dialog.show(device.landing.getSupportFragmentManager(), device.landing.getString(R.string.create_folder_dialog_title));
-        Device.settle(2);
-    }
-
     @Test
     public void aNewFolderIsMadeRenamedAndDeletedThroughItsDialogs() throws Exception {
         Device device = Device.signIn(server, "alice", "alice-pass", "Drive");
         device.open("Drive");
-        newFolder(device);
+        device.add(R.id.folder);
         name(device, context.getString(R.string.create_folder_dialog_title), "Archive");
         assertEquals(Arrays.asList("Archive", "Documents", "Photos", "notes.csv"), names(device));
 
-        newFolder(device);
+        device.add(R.id.folder);
         TextView message = name(device, context.getString(R.string.create_folder_dialog_title), "photos");
         assertEquals(context.getString(R.string.existing_item_with_same_name_error), message.getText().toString());
 
@@ -319,6 +301,8 @@ public class DriveJobsTest {
         device.open("Drive");
         option(device, "notes.csv", context.getString(R.string.details));
         Device.settle(5);
+        // the drive's folder list belongs to the browser, not to the details
+        assertEquals(View.GONE, device.landing.findViewById(R.id.spinner_nav).getVisibility());
         EditText tag = device.landing.findViewById(R.id.etTags);
         tag.setText("taxes");
         device.landing.findViewById(R.id.btSubmit).performClick();

@@ -133,6 +133,8 @@ public class UploadTest {
         Device device = Device.signIn(server, "alice", "alice-pass", "Drive");
         openFolder(device, "Documents");
 
+        device.add(R.id.uploadImages);
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
         // the system picker hands back the two files
         Intent picked = new Intent();
         ClipData clip = ClipData.newRawUri("files", Uri.fromFile(report));
@@ -182,5 +184,32 @@ public class UploadTest {
         RecyclerView list = openFolder(device, "Photos");
         assertTrue(Device.names(list).contains("holiday.txt"));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), download(list, "holiday.txt"));
+    }
+
+    @Test
+    public void aFileTickedOnTheUploadFilesScreenUploadsIntoTheFolder() throws Exception {
+        File letter = new File(android.os.Environment.getExternalStorageDirectory(), "letter.txt");
+        letter.getParentFile().mkdirs();
+        Files.write(letter.toPath(), "dear bank\n".getBytes(StandardCharsets.UTF_8));
+        Device device = Device.signIn(server, "alice", "alice-pass", "Drive");
+        openFolder(device, "Documents");
+
+        device.add(R.id.uploadFiles);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        android.app.Activity screen = Robolectric.buildActivity(com.telnerex.mobile.edge.activity.upload.UploadActivity.class, started).setup().get();
+        Device.settle(2);
+        ListView files = screen.findViewById(R.id.uploadFileList);
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            View row = files.getAdapter().getView(i, null, files);
+            if (((TextView) row.findViewById(R.id.browseName)).getText().toString().equals("letter.txt")) {
+                files.performItemClick(row, i, i);
+            }
+        }
+        screen.findViewById(R.id.uploadButton).performClick();
+        assertTrue(screen.isFinishing());
+
+        runStartedService();
+        RecyclerView list = openFolder(device, "Documents");
+        assertArrayEquals(Files.readAllBytes(letter.toPath()), download(list, "letter.txt"));
     }
 }
