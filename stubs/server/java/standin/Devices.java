@@ -308,6 +308,30 @@ final class Devices implements StandInServer.Routes {
         }
     }
 
+    /** A folder of the live tree of the user's device, by its client path; null where there is none. */
+    synchronized Node liveFolder(Accounts.User user, String clientId, String path) {
+        State state = owned(user, clientId);
+        Node folder = state == null || path.isEmpty() ? null : find(state.live, path);
+        return folder != null && folder.folder ? folder : null;
+    }
+
+    /** An uploaded file into a live folder: a file of that name keeps its old content as a version. Its GUID. */
+    synchronized String store(Node folder, int clientId, String name, byte[] content) {
+        Node file = folder.children.get(name);
+        if (file == null) {
+            file = new Node();
+            file.name = name;
+            file.path = childPath(folder, name);
+            folder.children.put(name, file);
+        } else {
+            file.versions.add(file.content);
+            file.versionTimes.add(file.modified);
+        }
+        file.content = content;
+        file.modified = System.currentTimeMillis() / 1000;
+        return file.guid(clientId);
+    }
+
     private static String decodePassword(String encoded) {
         try {
             return new String(Base64.getMimeDecoder().decode(encoded.trim()), StandardCharsets.UTF_8);
@@ -392,7 +416,7 @@ final class Devices implements StandInServer.Routes {
                 .append(listed.size()).append("\"/><browseResponse><browseResult>");
         for (int i = Math.max(0, start); i < Math.min(listed.size(), start + size); i++) {
             Node node = listed.get(i);
-            reply.append(row(node, clientId, live || machine ? 0 : node.versions.size() + 1, 0, node.content, node.modified));
+            reply.append(row(node, clientId, 0, 0, node.content, node.modified));
         }
         if (search) {
             reply.append(facets(listed));

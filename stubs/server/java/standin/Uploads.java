@@ -1,9 +1,10 @@
 /*
  * Part of the server stand-in (stubs/server): the upload call, POST RestServlet/drive/file/upload.
  * The query names the destination (parentGuid, or else path: the drive's folder id, a folder GUID
- * or display path, whose missing last folders are made), fileName, offset and fileSize; the body
- * is the file's bytes from offset. Parts are kept until the file is whole, then it is stored in
- * the folder; a file of that name already there keeps its old content as a version.
+ * or display path, whose missing last folders are made; with isEdgeDrive=0 the path of a folder of
+ * the user's device clientId), fileName, offset and fileSize; the body is the file's bytes from
+ * offset. Parts are kept until the file is whole, then it is stored in the folder (a device's in its
+ * live tree); a file of that name already there keeps its old content as a version.
  */
 package standin;
 
@@ -20,11 +21,13 @@ final class Uploads implements StandInServer.Routes {
     static final int NO_FOLDER = 3042;
 
     private final Drive drive;
+    private final Devices devices;
     /** Bytes received so far, by user, folder, name and size. */
     private final Map<String, ByteArrayOutputStream> parts = new HashMap<>();
 
-    Uploads(Drive drive) {
+    Uploads(Drive drive, Devices devices) {
         this.drive = drive;
+        this.devices = devices;
     }
 
     @Override
@@ -50,18 +53,19 @@ final class Uploads implements StandInServer.Routes {
         if (name.isEmpty() || name.contains("\\") || name.contains("/") || offset < 0 || size < 0) {
             return reply(2, "Bad upload request", 0, "");
         }
-        if (!user.drive || "0".equals(query.get("isEdgeDrive"))) {
-            return reply(NO_FOLDER, "No drive folder to upload to", 0, "");
-        }
+        String clientId = query.getOrDefault("clientId", "");
+        boolean toDevice = "0".equals(query.get("isEdgeDrive"));
+        // isEdgeDrive=0: a folder of one of the user's backed-up devices (clientId), by its path
+        Devices.Node deviceFolder = toDevice ? devices.liveFolder(user, clientId, query.getOrDefault("path", "")) : null;
         String parentGuid = query.getOrDefault("parentGuid", "");
-        Drive.Item folder = parentGuid.isEmpty() ? folderMade(user, query.getOrDefault("path", "")) : drive.folder(user, parentGuid);
-        if (folder == null) {
+        Drive.Item folder = toDevice || !user.drive ? null : parentGuid.isEmpty() ? folderMade(user, query.getOrDefault("path", "")) : drive.folder(user, parentGuid);
+        if (folder == null && deviceFolder == null) {
             return reply(NO_FOLDER, "No such folder", 0, "");
         }
-        if (drive.used(user) + size > user.quotaLimit) {
+        if (folder != null && drive.used(user) + size > user.quotaLimit) {
             return reply(QUOTA_EXCEEDED, "Quota exceeded", 0, "");
         }
-        String key = user.login + "\n" + folder.guid + "\n" + name.toLowerCase() + "\n" + size;
+        String key = user.login + "\n" + (folder != null ? folder.guid : clientId + ":" + deviceFolder.path) + "\n" + name.toLowerCase() + "\n" + size;
         ByteArrayOutputStream held = parts.get(key);
         if (offset == 0 || held == null) {
             held = new ByteArrayOutputStream();
@@ -75,6 +79,9 @@ final class Uploads implements StandInServer.Routes {
             return reply(0, "", held.size(), "");
         }
         parts.remove(key);
+        if (deviceFolder != null) {
+            return reply(0, "", size, devices.store(deviceFolder, Integer.parseInt(clientId.trim()), name, held.toByteArray()));
+        }
         synchronized (drive) {
             Drive.Item file = folder.child(name);
             if (file != null && file.folder) {

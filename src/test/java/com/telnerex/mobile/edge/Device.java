@@ -45,6 +45,8 @@ final class Device {
     /** Signs in on the stand-in and opens the landing screen once the menu lists the user's clients. */
     static Device signIn(StandIn server, String login, String password, String clientShown) throws Exception {
         freeStorage();
+        // LoginActivity sets the app's context at every start of the app
+        com.telnerex.mobile.base.util.CVUtilMethods.appContext = RuntimeEnvironment.getApplication();
         CurrentUserCache.clearCurrentUser();
         NodeInfo request = new NodeInfo();
         request.setName(login);
@@ -144,5 +146,25 @@ final class Device {
             }
         }
         throw new AssertionError("no sheet row " + itemId);
+    }
+
+    /** Runs the upload service once the app starts it, as the host does, until it stops itself. */
+    static void runUploads() throws Exception {
+        android.content.Intent started = null;
+        for (int i = 0; i < 60 && started == null; i++) {
+            settle(1);
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertTrue("the app started the upload service", started != null
+                && started.getComponent().getClassName().equals(com.telnerex.mobile.edge.service.UploadServiceUsedForAutoUpload.class.getName()));
+        org.robolectric.android.controller.ServiceController<com.telnerex.mobile.edge.service.UploadServiceUsedForAutoUpload> service =
+                Robolectric.buildService(com.telnerex.mobile.edge.service.UploadServiceUsedForAutoUpload.class, started).create();
+        service.startCommand(0, 1);
+        for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        settle(5);
     }
 }

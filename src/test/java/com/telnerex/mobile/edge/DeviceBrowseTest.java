@@ -79,6 +79,38 @@ public class DeviceBrowseTest {
         Device.settle(5);
     }
 
+    /** Opens these folders one below the other. */
+    private static void into(ListView list, String... folders) throws InterruptedException {
+        for (String folder : folders) {
+            shows(list, folder);
+            open(list, folder);
+        }
+    }
+
+    /** The activity the app starts next (the file opened, a preview), once it does. */
+    private static android.content.Intent started() throws InterruptedException {
+        android.content.Intent started = null;
+        for (int i = 0; i < 60 && started == null; i++) {
+            Device.settle(1);
+            started = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull("the app opens it", started);
+        return started;
+    }
+
+    /** Opens a file of alice's Documents in the live tab: its download, once it opens. */
+    private static DownloadItem openLive(Device device, String name) throws InterruptedException {
+        ListView live = tab(device, 1);
+        into(live, "C:", "Users", "alice", "Documents");
+        shows(live, name);
+        open(live, name);
+        started();
+        DownloadItem download = new DownloadDatabase(device.landing).getDownloadModel(CurrentUserCache.getCurrentUser().getLabel(), 21,
+                "C:\\Users\\alice\\Documents\\" + name, true, 0);
+        assertEquals(DownloadItem.DownloadStatus.DOWNLOAD_COMPLETE, download.getStatus());
+        return download;
+    }
+
     @Test
     public void aDeviceOpensFromTheMenuWithItsBackupAndItsFolders() throws Exception {
         Device device = Device.signIn(server, "alice", "alice-pass", "alice-laptop");
@@ -96,23 +128,8 @@ public class DeviceBrowseTest {
     public void theLiveTabShowsTheDeviceNowAndOpensAFileDownloadedInParts() throws Exception {
         Device device = Device.signIn(server, "alice", "alice-pass", "alice-laptop");
         device.open("alice-laptop");
-        ListView live = tab(device, 1);
-        for (String folder : new String[]{"C:", "Users", "alice", "Documents"}) {
-            shows(live, folder);
-            open(live, folder);
-        }
         // draft.txt was written after the last backup: only the live tab has it
-        shows(live, "draft.txt", "report.txt");
-        open(live, "draft.txt");
-        android.content.Intent opened = null;
-        for (int i = 0; i < 60 && opened == null; i++) {
-            Device.settle(1);
-            opened = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertNotNull("the file opens once downloaded", opened);
-        DownloadItem download = new DownloadDatabase(device.landing).getDownloadModel(CurrentUserCache.getCurrentUser().getLabel(), 21,
-                "C:\\Users\\alice\\Documents\\draft.txt", true, 0);
-        assertEquals(DownloadItem.DownloadStatus.DOWNLOAD_COMPLETE, download.getStatus());
+        DownloadItem download = openLive(device, "draft.txt");
         // it came in parts of 64 bytes: the last part asked for is part 4
         assertEquals(4, download.getSequence());
         assertEquals(new String(Files.readAllBytes(Paths.get("stubs/server/devices/21/live/C/Users/alice/Documents/draft.txt"))),
@@ -183,5 +200,41 @@ public class DeviceBrowseTest {
         Device.settle(10);
         assertEquals("alice", new com.telnerex.mobile.base.database.ProfileStore(device.landing).findSelectedUser(21).getTag());
         shows(backup, "Documents");
+    }
+
+    @Test
+    public void aDeviceFileOpenedAndChangedOnThePhoneGoesBackToTheDevice() throws Exception {
+        Device device = Device.signIn(server, "alice", "alice-pass", "alice-laptop");
+        device.open("alice-laptop");
+        ListView backup = tab(device, 0);
+        into(backup, "C:", "Users", "alice", "Documents", "report.txt");
+        android.app.Activity preview = org.robolectric.Robolectric.buildActivity(com.telnerex.mobile.edge.activity.BrowseItemPreviewActivity.class, started()).setup().get();
+        Device.settle(5);
+        org.robolectric.Shadows.shadowOf(preview).clickMenuItem(R.id.menu_download);
+        // the other app edits the copy it was handed
+        android.net.Uri handed = ((android.content.Intent) started().getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getData();
+        String edited = "figures changed on the phone\n";
+        Files.write(Paths.get(handed.getPath().substring(2)), edited.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+
+        Device.runUploads();
+        assertEquals(edited, new String(Files.readAllBytes(Paths.get(openLive(device, "report.txt").getChecksum()))));
+    }
+
+    @Test
+    public void aFilePickedInADeviceFolderUploadsIntoTheDevice() throws Exception {
+        java.io.File minutes = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null), "minutes.txt");
+        Files.write(minutes.toPath(), "met on monday\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        Device device = Device.signIn(server, "alice", "alice-pass", "alice-laptop");
+        device.open("alice-laptop");
+        into(tab(device, 0), "C:", "Users", "alice", "Documents");
+        device.add(R.id.uploadImages);
+        assertEquals(android.content.Intent.ACTION_GET_CONTENT, started().getAction());
+        // the system picker hands the file back to the fragment that asked
+        device.landing.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                .onActivityResult(1332, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(minutes)));
+        Device.settle(5);
+
+        Device.runUploads();
+        assertEquals("met on monday\n", new String(Files.readAllBytes(Paths.get(openLive(device, "minutes.txt").getChecksum()))));
     }
 }

@@ -81,21 +81,6 @@ public class UploadTest {
     }
 
 
-    /** Runs the upload service the app started, as the host does, until it stops itself. */
-    private void runStartedService() throws Exception {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertNotNull("the app started the upload service", started);
-        assertEquals(UploadServiceUsedForAutoUpload.class.getName(), started.getComponent().getClassName());
-        ServiceController<UploadServiceUsedForAutoUpload> service = Robolectric.buildService(UploadServiceUsedForAutoUpload.class, started).create();
-        service.startCommand(0, 1);
-        for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
-        Device.settle(5);
-    }
-
     /** Downloads the listed file through the app and gives its bytes. */
     private byte[] download(RecyclerView list, String name) throws Exception {
         BackupItem item = ((FileBrowseAdapter) list.getAdapter()).getItem(Device.names(list).indexOf(name));
@@ -147,7 +132,7 @@ public class UploadTest {
         Device.settle(10);
         assertEquals(java.util.Arrays.asList("report.txt", "summary.md"), uploadsListed(device));
 
-        runStartedService();
+        Device.runUploads();
         // the rows turn to done as the service posts each outcome
         assertEquals(2, uploadsListed(device).size());
         for (String row : uploadsListed(device)) {
@@ -180,7 +165,7 @@ public class UploadTest {
         device.landing.findViewById(R.id.upload_here_button).performClick();
         Device.settle(5);
 
-        runStartedService();
+        Device.runUploads();
         RecyclerView list = openFolder(device, "Photos");
         assertTrue(Device.names(list).contains("holiday.txt"));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), download(list, "holiday.txt"));
@@ -208,7 +193,7 @@ public class UploadTest {
         screen.findViewById(R.id.uploadButton).performClick();
         assertTrue(screen.isFinishing());
 
-        runStartedService();
+        Device.runUploads();
         RecyclerView list = openFolder(device, "Documents");
         assertArrayEquals(Files.readAllBytes(letter.toPath()), download(list, "letter.txt"));
     }
