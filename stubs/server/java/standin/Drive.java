@@ -149,7 +149,8 @@ final class Drive {
         Item root = root(user);
         List<Item> listed = new ArrayList<>();
         String parentPath = Xml.attr(request, "parentPath");
-        String keywords = Xml.attr(request, "searchKeywords").trim().toLowerCase();
+        String words = Xml.attr(request, "searchKeywords");
+        String keywords = words.replaceAll("File Type:.*", "").trim().toLowerCase();
         boolean find = "true".equals(Xml.attr(request, "findQuery"));
         if ("true".equals(Xml.attr(request, "viewVersions"))) {
             String path = Xml.attr(request, "overridePath");
@@ -174,7 +175,7 @@ final class Drive {
             }
             listed.addAll(folder.children);
         }
-        listed.removeIf(item -> !FileTypes.match(Xml.attr(request, "additionalCriteria"), item.name, item.folder));
+        listed.removeIf(item -> !FileTypes.match(Xml.attr(request, "additionalCriteria"), item.name, item.folder) || !FileTypes.match(words, item.name, item.folder));
         List<String> extensions = selectedExtensions(request);
         if (!extensions.isEmpty()) {
             listed.removeIf(item -> item.folder || !extensions.contains(extension(item.name)));
@@ -445,14 +446,17 @@ final class Drive {
         return new StandInServer.Reply(200, type.equals("png") ? "image/png" : "image/" + type, file.content);
     }
 
-    /** GetDocPreviewWithFields: text files are shown as HTML, anything else has no preview. */
+    /** GetDocPreviewWithFields: text files (of the version ARCHIVE_FILE_OFFSET names) are shown as HTML, anything else has no preview. */
     String preview(Accounts.User user, Element request) throws IOException {
         String guid = "";
+        int version = 0;
         org.w3c.dom.NodeList filters = request.getElementsByTagName("filters");
         for (int i = 0; i < filters.getLength(); i++) {
             Element filter = (Element) filters.item(i);
             if (filter.getAttribute("field").equals("ITEM_PATH")) {
                 guid = Xml.attr(Xml.child(filter, "values"), "val");
+            } else if (filter.getAttribute("field").equals("ARCHIVE_FILE_OFFSET")) {
+                version = parse(Xml.attr(Xml.child(filter, "values"), "val"), 0);
             }
         }
         Item file = find(user, guid);
@@ -460,7 +464,8 @@ final class Drive {
         if (file == null || !(type.equals("txt") || type.equals("csv") || type.equals("html") || type.equals("xml") || type.equals("md"))) {
             return "Preview not available";
         }
-        return "<html><body><pre>" + Xml.esc(new String(file.content, java.nio.charset.StandardCharsets.UTF_8)) + "</pre></body></html>";
+        byte[] content = version >= 1 && version <= file.versions.size() ? file.versions.get(version - 1) : file.content;
+        return "<html><body><pre>" + Xml.esc(new String(content, java.nio.charset.StandardCharsets.UTF_8)) + "</pre></body></html>";
     }
 
     static String extension(String name) {
@@ -518,7 +523,7 @@ final class Drive {
         Comparator<Item> byField;
         if (field.equals("FileSize")) {
             byField = Comparator.comparingInt(item -> item.content.length);
-        } else if (field.equals("ModifiedDate")) {
+        } else if (field.equals("ModifiedDate") || field.equals("LastTransactionID")) {
             byField = Comparator.comparingLong(item -> item.modified);
         } else {
             byField = Comparator.comparing(item -> item.name.toLowerCase());

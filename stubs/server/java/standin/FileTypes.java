@@ -1,7 +1,8 @@
 /*
  * Part of the server stand-in (stubs/server): the "File Type:<category>" criteria of a drive search
- * (the photos and videos gallery asks for "File Type:Image|File Type:Video"), with the categories'
- * extensions of Devices.FILE_TYPES.
+ * (the photos and videos gallery asks for "File Type:Image|File Type:Video" in additionalCriteria;
+ * the search's Content Type comes after the search words), with the categories' extensions of
+ * Devices.FILE_TYPES.
  */
 package standin;
 
