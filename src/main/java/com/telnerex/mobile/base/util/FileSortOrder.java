@@ -5,8 +5,8 @@ public enum FileSortOrder {
 	NAMEDESC("File Name (Z -> A)"),
 	FILESIZEASC("File Size (Smallest to Largest)"),
 	FILESIZEDESC("File Size (Largest to Smallest)"),
-	MODIFIEDDESC("Modified Time (Newest to Oldest)"),
 	MODIFIEDASC("Modified Time (Oldest to Newest)"),
+	MODIFIEDDESC("Modified Time (Newest to Oldest)"),
 	TRANSACTIONID(""),
 	NONE("");
 
