@@ -1,6 +1,7 @@
 package com.telnerex.mobile.edge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -90,6 +91,24 @@ public class DeviceBrowseTest {
         open(backup, "Users");
         shows(backup, "alice", "guest");
         assertEquals(2, names(backup).size());
+
+        // the sort dialog's ascending icon of Modified lists the oldest first (report.txt is an hour older)
+        open(backup, "alice");
+        shows(backup, "Documents");
+        open(backup, "Documents");
+        shows(backup, "Projects", "budget.csv", "report.txt");
+        device.landing.getToolbar().getMenu().performIdentifierAction(R.id.menu_sort, 0);
+        Device.settle(3);
+        ListView sorts = ((android.support.v4.app.DialogFragment) device.landing.getSupportFragmentManager()
+                .findFragmentByTag(device.landing.getString(R.string.sort))).getDialog().findViewById(R.id.sortListView);
+        sorts.getAdapter().getView(2, null, sorts).findViewById(R.id.ascending).performClick();
+        Device.settle(15);
+        assertEquals(Arrays.asList("Projects", "report.txt", "budget.csv"), names(backup));
+
+        // Back goes up a folder
+        device.landing.onBackPressed();
+        shows(backup, "Desktop", "Documents", "Pictures");
+        assertFalse(device.landing.isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.telnerex.mobile.edge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -47,6 +48,51 @@ public class DriveBrowseTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Device.settle(20);
         assertEquals(java.util.Arrays.asList("plans.txt", "readme.txt"), Device.names(list));
+
+        // Back goes up a folder; at the top it leaves the screen
+        device.landing.onBackPressed();
+        Device.settle(10);
+        assertEquals(java.util.Arrays.asList("Documents", "Photos", "notes.csv"), Device.names(list));
+        assertFalse(device.landing.isFinishing());
+        device.landing.onBackPressed();
+        assertTrue(device.landing.isFinishing());
+    }
+
+    /** The toolbar's filter: its dialog's row of this text. */
+    private static void filter(Device device, String text) throws InterruptedException {
+        device.landing.getToolbar().getMenu().performIdentifierAction(R.id.menu_filter, 0);
+        Device.settle(3);
+        android.widget.ListView rows = ((android.support.v4.app.DialogFragment) device.landing.getSupportFragmentManager()
+                .findFragmentByTag(device.landing.getString(R.string.facets))).getView().findViewById(R.id.leftSlideListView);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            android.view.View row = rows.getAdapter().getView(i, null, rows);
+            android.widget.TextView label = row.findViewById(R.id.tvChild);
+            if (label != null && label.getText().toString().startsWith(text)) {
+                rows.performItemClick(row, i, rows.getAdapter().getItemId(i));
+                Device.settle(20);
+                return;
+            }
+        }
+        throw new AssertionError("no filter " + text);
+    }
+
+    @Test
+    public void aSearchIsNarrowedByFileTypeAndBackLeavesIt() throws Exception {
+        Device device = Device.signIn(server, "alice", "alice-pass", "Drive");
+        device.open("Drive");
+        android.view.MenuItem search = device.landing.getToolbar().getMenu().findItem(R.id.menu_search);
+        search.expandActionView();
+        ((android.support.v7.widget.SearchView) search.getActionView()).setQuery("e", true);
+        Device.settle(20);
+        assertEquals(java.util.Arrays.asList("Documents", "readme.txt", "garden.png", "notes.csv"), Device.names(device.driveList()));
+        filter(device, "txt");
+        assertEquals(java.util.Arrays.asList("readme.txt"), Device.names(device.driveList()));
+
+        device.landing.onBackPressed();
+        Device.settle(10);
+        assertEquals(java.util.Arrays.asList("Documents", "Photos", "notes.csv"), Device.names(device.driveList()));
+        filter(device, "Images");
+        assertEquals(java.util.Arrays.asList("garden.png"), Device.names(device.driveList()));
     }
 
     @Test

@@ -249,6 +249,7 @@ public class DriveJobsTest {
         assertEquals(Arrays.asList("Photos", "notes.csv", "plans.txt", "readme.txt"), names(device));
         select(device, "notes.csv", "readme.txt");
         action(device, R.id.menu_browse_delete);
+        assertEquals("2 files", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.deleteFileName)).getText().toString());
         confirm();
         assertEquals(Arrays.asList("Photos", "plans.txt"), names(device));
     }

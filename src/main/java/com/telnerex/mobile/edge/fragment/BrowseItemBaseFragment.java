@@ -1379,7 +1379,7 @@ abstract public class BrowseItemBaseFragment extends SlidingMenuFragment impleme
                 defaultDisplayName = defaultDisplayName + " [" + item.getKey() + "]";
                 // filterIds and filterValues are appended together, so index i of one pairs with
                 // index i of the other.
-                filterIds.add(item.getType());
+                filterIds.add(item.getLabel());
                 filterValues.add(item.getUrl());
             }
             else if(item.getDescription() != null) {
@@ -1387,7 +1387,7 @@ abstract public class BrowseItemBaseFragment extends SlidingMenuFragment impleme
                     filterQuery = "*";
                 }
                 defaultDisplayName = defaultDisplayName + " [" + item.getKey() + "]";
-                filterIds.add(item.getType());
+                filterIds.add(item.getLabel());
                 filterValues.add(item.getDescription());
             }
             else if(item.getIconName() != null) {
@@ -1395,7 +1395,7 @@ abstract public class BrowseItemBaseFragment extends SlidingMenuFragment impleme
                     filterQuery = "*";
                 }
                 defaultDisplayName = defaultDisplayName + " [" + item.getKey() + "]";
-                filterIds.add(item.getType());
+                filterIds.add(item.getLabel());
                 filterValues.add(item.getIconName());
             }
         }
