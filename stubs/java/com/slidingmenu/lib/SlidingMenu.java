@@ -86,10 +86,13 @@ public class SlidingMenu extends FrameLayout {
 			return;
 		}
 		menuShowing = fraction != 0;
+		float x = getWidth() * fraction;
 		if (menuShowing) {
+			// the menu takes the width the content leaves, so that its rows' right ends show
+			int covered = getWidth() - (int) Math.abs(x);
+			behind.setPadding(fraction < 0 ? covered : 0, 0, fraction > 0 ? covered : 0, 0);
 			behind.setVisibility(View.VISIBLE);
 		}
-		float x = getWidth() * fraction;
 		above.animate().cancel();
 		if (animate) {
 			above.animate().translationX(x).setDuration(SLIDE_MILLIS).withEndAction(new Runnable() {
