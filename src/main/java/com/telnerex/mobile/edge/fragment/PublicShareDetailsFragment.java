@@ -609,7 +609,7 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
             sharedItem.setLastModified(request.deadline);
         } else {
             sharedItem.setClient(client);
-            identity.setName(browseModel.getName());
+            identity.setName(browseModel.getPath());
             target.setDirectory(browseModel.isFolder());
             target.setPath(browseModel.getPath());
             if (!CVUtilMethods.isEmptyText(browseModel.getOwner())) {
@@ -687,7 +687,7 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
             sharedItem.setClient(client);
             shareTarget.setDirectory(browseItem.isFolder());
             if (!CVUtilMethods.isEmptyText(browseItem.getOwner())) {
-                shareTarget.setPath(browseItem.getName());
+                shareTarget.setPath(browseItem.getPath());
                 shareTarget.setDisplayPath(browseItem.getOwner());
             } else {
                 shareTarget.setPath(browseItem.getPath());
@@ -701,19 +701,19 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
             } else {
                 identity.setId(editableShare.version);
             }
-            identity.setName(browseItem.getName());
+            identity.setName(browseItem.getPath());
         }
         sharedItem.setOwner(session);
-        // The description carries the link path of the tab's share when one exists.
+        // The public link carries the link path of the tab's share when one exists.
         if (selectedTab == 1) {
             sharedItem.setLinkAccess(Permissions.LinkAccess.PUBLIC);
             if (currentShare != null) {
-                sharedItem.setDescription(currentShare.note);
+                sharedItem.setPublicLink(currentShare.note);
             }
         } else {
             sharedItem.setLinkAccess(Permissions.LinkAccess.PUBLICUPLOAD);
             if (editableShare != null) {
-                sharedItem.setDescription(editableShare.note);
+                sharedItem.setPublicLink(editableShare.note);
             }
         }
         sharedItem.setIdentity(identity);

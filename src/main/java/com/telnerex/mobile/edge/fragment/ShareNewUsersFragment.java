@@ -285,7 +285,7 @@ public class ShareNewUsersFragment extends SlidingMenuFragment implements View.O
          * The itemNameEditText will be visible when edit is required.
          */
         if (!comingFromShareFragment && shareItem == null) {
-            itemNameText.setText(browseModel.getName());
+            itemNameText.setText(browseModel.getPath());
         } else {
             itemNameText.setText(shareItem.label);
         }
@@ -296,7 +296,7 @@ public class ShareNewUsersFragment extends SlidingMenuFragment implements View.O
                 if (comingFromShareFragment) {
                     itemNameEditText.setText(shareItem.label);
                 } else {
-                    itemNameEditText.setText(browseModel.getName());
+                    itemNameEditText.setText(browseModel.getPath());
                 }
                 itemNameEditText.setVisibility(View.VISIBLE);
             }
