@@ -494,10 +494,10 @@ public class ShareNewUsersFragment extends SlidingMenuFragment implements View.O
                     ShareEntry receivedShareEntry = (ShareEntry) data.getSerializableExtra("share_user_info");
                     boolean toBeRemoved = data.getBooleanExtra("remove_user_from_share_list", false);
                     for (int i = 0; i < sharedUsers.size(); i++) {
-                        // Entries are matched by email, ignoring case, and only the first match is
-                        // changed before returning. A result with no matching entry leaves both
-                        // the list and the rows unchanged.
-                        if (sharedUsers.get(i).getRecipient().getEmail().equalsIgnoreCase(receivedShareEntry.getRecipient().getEmail())) {
+                        // Entries are matched by recipient (Recipient.equals), and only the first
+                        // match is changed before returning. A result with no matching entry
+                        // leaves both the list and the rows unchanged.
+                        if (sharedUsers.get(i).getRecipient().equals(receivedShareEntry.getRecipient())) {
                             if (toBeRemoved) {
                                 sharedUsers.remove(i);
                                 sharedMembersList.removeView(selectedView);
@@ -529,7 +529,7 @@ public class ShareNewUsersFragment extends SlidingMenuFragment implements View.O
 
         // Update the label
         TextView sharedUserText = (TextView) sharedUserEntryView.findViewById(R.id.userName);
-        sharedUserText.setText(shareEntry.getRecipient().getEmail());
+        sharedUserText.setText(shareEntry.getRecipient().getName());
         // Update the sharedUser Image
         loadAvatarForShare((ImageView) sharedUserEntryView.findViewById(R.id.profilePhoto), shareEntry);
         TextView accessTypeText = (TextView) sharedUserEntryView.findViewById(R.id.userAccessType);
