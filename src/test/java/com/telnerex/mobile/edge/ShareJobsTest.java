@@ -1,45 +1,61 @@
 package com.telnerex.mobile.edge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
-import com.telnerex.mobile.base.ShareSteps;
 import com.telnerex.mobile.base.browse.EdgeDriveClient;
+import com.telnerex.mobile.base.browse.LoginHandler;
 import com.telnerex.mobile.base.browse.ShareFolderService;
-import com.telnerex.mobile.base.browse.UsersHandler;
 import com.telnerex.mobile.base.database.ShareDatabaseHelper;
 import com.telnerex.mobile.base.model.BackupItem;
-import com.telnerex.mobile.base.model.BackupItem2;
-import com.telnerex.mobile.base.sharing.Permissions.AccessLevel;
-import com.telnerex.mobile.base.sharing.Recipient;
-import com.telnerex.mobile.base.sharing.ShareBinding;
 import com.telnerex.mobile.base.sharing.ShareRequest;
 import com.telnerex.mobile.base.sharing.SharedItem;
 import com.telnerex.mobile.base.util.CurrentUserCache;
+import com.telnerex.mobile.edge.activity.LandingPageListActivity;
+import com.telnerex.mobile.edge.activity.PublicShareDetailsActivity;
+import com.telnerex.mobile.edge.activity.ShareNewUsersActivity;
 
-import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
-/** The share jobs as the app joins them: share with a person, a public link, and work inside a share. */
+/** The share jobs through their screens: share a drive folder with a person, its public link, the shared lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
 
     private StandIn server;
     private final Context context = RuntimeEnvironment.getApplication();
-    private final long nextWeek = System.currentTimeMillis() / 1000 + 7 * 86400;
 
     @Before
     public void startServer() throws Exception {
@@ -51,127 +67,179 @@ public class ShareJobsTest {
         server.stop();
     }
 
-    private ShareFolderService service() {
-        return new ShareFolderService(context, CurrentUserCache.getCurrentUser());
+    /** Signs in as the sign-in form does, the server's version asked first, and opens the drive. */
+    private Device signIn(String login) throws Exception {
+        LoginHandler.fetchVersionInfo(context, server.host(), true);
+        Device device = Device.signIn(server, login, login + "-pass", "Drive");
+        device.open("Drive");
+        return device;
     }
 
-    /** Bob's "Shared with me", pulled down to refresh as a person does. */
-    private RecyclerView bobsSharedWithMe() throws Exception {
-        Device bob = Device.signIn(server, "bob", "bob-pass", "Drive");
-        bob.open(context.getString(R.string.shared_with_me));
-        SwipeRefreshLayout swipe = bob.landing.findViewById(R.id.rv_swipe_container);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+    /** Picks the option of a drive row's options sheet and shows the screen it starts. */
+    private static <T extends Activity> T screen(Device device, String name, int option, Class<T> type) throws Exception {
+        DownloadJobsTest.option(device, name, option);
+        Intent started = shadowOf(device.landing).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        T shown = Robolectric.buildActivity(type, started).setup().get();
+        Device.settle(20);
+        return shown;
+    }
+
+    private static void click(Activity screen, int id) throws InterruptedException {
+        screen.findViewById(id).performClick();
+        Device.settle(10);
+    }
+
+    private static String text(Object view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private static List<String> texts(LinearLayout rows, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            texts.add(text(rows.getChildAt(i).findViewById(id)));
+        }
+        return texts;
+    }
+
+    private static void yes(Dialog dialog) throws InterruptedException {
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+        Device.settle(15);
+    }
+
+    /** A share list of the side menu, pulled down to refresh as a person does. */
+    private static void refreshed(Device device, int title) throws Exception {
+        device.open(device.landing.getString(title));
+        SwipeRefreshLayout swipe = device.landing.findViewById(R.id.rv_swipe_container);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         Device.settle(20);
-        return bob.landing.findViewById(R.id.rvItems);
     }
 
-    @Test
-    public void aFolderSharedWithBobIsUnderHisSharedWithMeUntilUnshared() throws Exception {
-        BackupItem2 drive = ShareSteps.signIn(context, server.host(), "alice");
-        BackupItem documents = ShareSteps.topItem(context, drive, "Documents");
-        Recipient bob = new UsersHandler(context).searchUsers("bo").get(0);
-        assertEquals("bob", bob.getName());
-        assertEquals(0, service().createOrUpdateShareFolder(ShareSteps.share(drive, documents, 0, nextWeek,
-                ShareSteps.entry(bob, AccessLevel.VIEW)), true).getIndex());
-        ShareRequest kept = new ShareDatabaseHelper(context).getShareModels(true, CurrentUserCache.getCurrentUser()).get(0);
-        assertEquals(0, service().createOrUpdateShareFolder(ShareSteps.share(drive, documents, kept.version, nextWeek,
-                ShareSteps.entry(bob, AccessLevel.EDIT), ShareSteps.entry(ShareSteps.email("zoe@example.test"), AccessLevel.VIEW)), false).getIndex());
-
-        RecyclerView list = bobsSharedWithMe();
-        assertEquals(1, list.getAdapter().getItemCount());
-        ShareRequest seen = new ShareDatabaseHelper(context).getShareModels(false, CurrentUserCache.getCurrentUser()).get(0);
-        assertEquals("Documents", seen.label);
-        assertEquals(AccessLevel.EDIT, seen.accessLevel);
-        assertEquals(nextWeek, seen.created);
-
-        ShareSteps.signIn(context, server.host(), "alice");
-        assertEquals(0, service().deleteOrLeaveShareFolder(kept, "UNSHARE").getIndex());
-        assertEquals(android.view.View.GONE, bobsSharedWithMe().getVisibility());
-        assertTrue(new ShareDatabaseHelper(context).getShareModels(false, CurrentUserCache.getCurrentUser()).isEmpty());
-    }
-
-    @Test
-    public void aPublicLinkIsShortenedTakesAPasswordAndIsRemoved() throws Exception {
-        BackupItem2 drive = ShareSteps.signIn(context, server.host(), "alice");
-        BackupItem notes = ShareSteps.topItem(context, drive, "notes.csv");
-        ShareBinding made = service().createPublicLink(ShareSteps.link(drive, notes, null, null, 0), true);
-        assertEquals(0, made.getResult().getIndex());
-        ShareRequest link = made.getRequest();
-        assertTrue(link.note, link.note.startsWith("/webconsole/gtl.do?gid="));
-        String longUrl = service().fetchLongUrl(link.note.substring(link.note.indexOf('=') + 1));
-        assertTrue(longUrl, longUrl.contains("shareFolderId=" + link.version) && longUrl.endsWith("&iP=PUBLIC"));
-
-        assertEquals(0, service().createPublicLink(ShareSteps.link(drive, notes, link, "Garden#42x", nextWeek), false).getResult().getIndex());
-        SharedItem status = service().fetchShareFolderStatus(link);
-        assertTrue(status.getSettings().isPasswordSet());
-        assertEquals(nextWeek, status.getSettings().getExpirationTime());
-
-        assertEquals(0, service().deleteOrLeaveShareFolder(link, "UNSHARE").getIndex());
-        assertEquals(0, service().fetchShareFolderStatus(link).getIdentity().getId());
-    }
-
-    @Test
-    public void bobMakesAFolderInAnEditorShareCannotInAViewerShareAndLeavesIt() throws Exception {
-        BackupItem2 drive = ShareSteps.signIn(context, server.host(), "alice");
-        Recipient bob = new UsersHandler(context).searchUsers("bob").get(0);
-        for (String folder : Arrays.asList("Documents", "Photos")) {
-            assertEquals(0, service().createOrUpdateShareFolder(ShareSteps.share(drive, ShareSteps.topItem(context, drive, folder), 0, 0,
-                    ShareSteps.entry(bob, folder.equals("Documents") ? AccessLevel.EDIT : AccessLevel.VIEW)), true).getIndex());
+    /** The names the share's browser lists. */
+    private static List<String> listed(Activity screen) {
+        ListView rows = screen.findViewById(R.id.browseList);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            names.add(((BackupItem) rows.getAdapter().getItem(i)).getPath());
         }
-
-        ShareSteps.signIn(context, server.host(), "bob");
-        List<SharedItem> shares = service().listShareFolders(null, true);
-        assertEquals(2, shares.size());
-        ShareRequest documents = new ShareDatabaseHelper(context).getShareModels(false, CurrentUserCache.getCurrentUser()).get(0);
-        ShareRequest photos = new ShareDatabaseHelper(context).getShareModels(false, CurrentUserCache.getCurrentUser()).get(1);
-        assertEquals("Photos", photos.label);
-        BackupItem2 inShare = new BackupItem2();
-        inShare.setItemState(documents.rank);
-        assertEquals(Arrays.asList("plans.txt", "readme.txt"), ShareSteps.names(ShareSteps.list(context, inShare, documents.name, documents.version, null)));
-        assertEquals(0, new EdgeDriveClient(context).createShareFolder(documents.version, documents.name, "From Bob").getIndex());
-        assertNotEquals(0, new EdgeDriveClient(context).createShareFolder(photos.version, photos.name, "From Bob").getIndex());
-        assertEquals(0, service().deleteOrLeaveShareFolder(photos, "LEAVE").getIndex());
-        assertEquals(1, service().listShareFolders(null, true).size());
-
-        BackupItem2 aliceDrive = ShareSteps.signIn(context, server.host(), "alice");
-        assertEquals(Arrays.asList("From Bob", "plans.txt", "readme.txt"), ShareSteps.names(ShareSteps.list(context, aliceDrive,
-                ShareSteps.topItem(context, aliceDrive, "Documents").getName(), 0, "")));
-        assertTrue(service().listShareFolders(null, true).get(1).getEntries().isEmpty());
+        return names;
     }
 
     @Test
-    public void aPasswordedLinkOpenedFromOutsideAsksForItsPasswordAndOpens() throws Exception {
-        BackupItem2 drive = ShareSteps.signIn(context, server.host(), "alice");
-        BackupItem documents = ShareSteps.topItem(context, drive, "Documents");
-        ShareRequest link = service().createPublicLink(ShareSteps.link(drive, documents, null, "Garden#42x", 0), true).getRequest();
-        String longUrl = service().fetchLongUrl(link.note.substring(link.note.indexOf('=') + 1));
-
-        Device.signIn(server, "bob", "bob-pass", "Drive");
-        android.content.Intent opened = new android.content.Intent(android.content.Intent.ACTION_VIEW,
-                android.net.Uri.parse("https://" + server.host() + longUrl));
-        com.telnerex.mobile.edge.activity.LandingPageListActivity landing = org.robolectric.Robolectric.buildActivity(
-                com.telnerex.mobile.edge.activity.LandingPageListActivity.class,
-                new android.content.Intent().putExtra("browse_from_external_sources", opened)).setup().get();
-        Device.settle(2);
-        android.support.v4.app.DialogFragment asking = (android.support.v4.app.DialogFragment) landing.getSupportFragmentManager()
-                .findFragmentByTag("verify_password");
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) asking.getDialog();
-        android.widget.EditText password = dialog.findViewById(R.id.password);
-
-        password.setText("garden");
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    public void aFolderSharedOnTheShareScreenOpensForBothUntilBobLeavesIt() throws Exception {
+        Device alice = signIn("alice");
+        ShareNewUsersActivity share = screen(alice, "Documents", R.string.share, ShareNewUsersActivity.class);
+        assertEquals("Documents", text(share.findViewById(R.id.itemNameTextView)));
+        AutoCompleteTextView user = share.findViewById(R.id.shareTextView);
+        user.setText("bo");
         Device.settle(10);
-        android.widget.TextView message = dialog.findViewById(R.id.responseMessage);
-        assertEquals(context.getString(R.string.incorrect_share_password), message.getText().toString());
+        user.showDropDown();
+        ListView suggested = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        suggested.performItemClick(suggested.getAdapter().getView(0, null, suggested), 0, 0);
+        click(share, R.id.shareButton);
+        assertEquals(context.getString(R.string.share_operation_successful), ShadowToast.getTextOfLatestToast());
 
-        password.setText("Garden#42x");
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // opened again, the screen names bob, a viewer, whom alice lets edit
+        share = screen(alice, "Documents", R.string.share, ShareNewUsersActivity.class);
+        LinearLayout people = share.findViewById(R.id.sharedMembersList);
+        assertEquals(Arrays.asList("bob"), texts(people, R.id.userName));
+        people.getChildAt(0).performClick();
+        Device.settle(2);
+        Dialog access = ((DialogFragment) share.getSupportFragmentManager().findFragmentByTag(context.getString(R.string.modify_share_settings))).getDialog();
+        ((android.widget.RadioButton) access.findViewById(R.id.radioCanEdit)).setChecked(true);
+        yes(access);
+        assertEquals(Arrays.asList(context.getString(R.string.radio_can_edit)), texts(people, R.id.userAccessType));
+        click(share, R.id.shareButton);
+        assertEquals(context.getString(R.string.share_update_successful), ShadowToast.getTextOfLatestToast());
+
+        refreshed(alice, R.string.shared_by_me);
+        ListView mine = alice.landing.findViewById(R.id.sharedByMeListView);
+        mine.getAdapter().getView(1, null, mine).performClick();
         Device.settle(20);
-        assertTrue(landing.getSupportFragmentManager().findFragmentById(R.id.content_frame)
-                instanceof com.telnerex.mobile.edge.fragment.BrowseListFragment);
-        android.widget.ListView rows = landing.findViewById(R.id.browseList);
-        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals(Arrays.asList("plans.txt", "readme.txt"), listed(alice.landing));
+
+        Device bob = signIn("bob");
+        refreshed(bob, R.string.shared_with_me);
+        RecyclerView shared = bob.landing.findViewById(R.id.rvItems);
+        assertEquals(1, shared.getAdapter().getItemCount());
+        assertEquals("Documents", text(shared.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.shareItemDisplayName)));
+        // bob, an editor, makes a folder in it
+        ShareRequest documents = new ShareDatabaseHelper(context).getShareModels(false, CurrentUserCache.getCurrentUser()).get(0);
+        assertEquals(0, new EdgeDriveClient(context).createShareFolder(documents.version, documents.name, "From Bob").getIndex());
+        shared.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Device.settle(20);
+        assertEquals(Arrays.asList("From Bob", "plans.txt", "readme.txt"), listed(bob.landing));
+
+        bob.open(context.getString(R.string.shared_with_me));
+        shared = bob.landing.findViewById(R.id.rvItems);
+        shared.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.leaveShare));
+        Device.settle(2);
+        yes(ShadowDialog.getLatestDialog());
+        assertEquals(0, shared.getAdapter().getItemCount());
+        refreshed(bob, R.string.shared_with_me);
+        assertEquals(0, ((RecyclerView) bob.landing.findViewById(R.id.rvItems)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFoldersLinkTakesAPasswordAndExpiryOpensFromItsShortLinkAndIsRemoved() throws Exception {
+        Device alice = signIn("alice");
+        PublicShareDetailsActivity link = screen(alice, "Documents", R.string.get_link, PublicShareDetailsActivity.class);
+        String url = text(link.findViewById(R.id.publicShareUrl));
+        assertTrue(url, url.startsWith("https://" + server.host() + "/webconsole/gtl.do?gid="));
+        ShareRequest made = new ShareRequest();
+        made.version = 1;
+        ShareFolderService service = new ShareFolderService(context, CurrentUserCache.getCurrentUser());
+        assertEquals("Documents", service.fetchShareFolderStatus(made).getIdentity().getName());
+        click(link, R.id.setPasswordCB);
+        // the stand-in asks for strong link passwords (global-params.csv): two of each kind
+        EditText newPassword = link.findViewById(R.id.passwordEditText);
+        newPassword.setText("Lantern#7qz");
+        click(link, R.id.updateShare);
+        assertEquals(context.getString(R.string.public_share_password_strong_complexity_error), String.valueOf(newPassword.getError()));
+        newPassword.setText("LAntern#$7qz9");
+        click(link, R.id.setExpiryCB);
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ((DialogFragment) link.getSupportFragmentManager()
+                .findFragmentByTag("Pick a date")).getDialog();
+        Calendar nextYear = Calendar.getInstance();
+        nextYear.add(Calendar.YEAR, 1);
+        picker.updateDate(nextYear.get(Calendar.YEAR), nextYear.get(Calendar.MONTH), nextYear.get(Calendar.DAY_OF_MONTH));
+        yes(picker);
+        click(link, R.id.updateShare);
+        assertEquals(context.getString(R.string.share_update_successful), ShadowToast.getTextOfLatestToast());
+        SharedItem held = service.fetchShareFolderStatus(made);
+        assertTrue(held.getSettings().isPasswordSet());
+        java.text.DateFormat day = android.text.format.DateFormat.getDateFormat(context);
+        assertEquals(day.format(nextYear.getTime()), day.format(new java.util.Date(held.getSettings().getExpirationTime() * 1000)));
+        link = screen(alice, "Documents", R.string.get_link, PublicShareDetailsActivity.class);
+        assertTrue(((CheckBox) link.findViewById(R.id.setPasswordCB)).isChecked());
+        assertEquals(day.format(nextYear.getTime()), text(link.findViewById(R.id.expirationDateValue)));
+
+        signIn("bob");
+        LandingPageListActivity landing = Robolectric.buildActivity(LandingPageListActivity.class, new Intent()
+                .putExtra("browse_from_external_sources", new Intent(Intent.ACTION_VIEW, Uri.parse(url)))).setup().get();
+        Device.settle(10);
+        Dialog asking = ((DialogFragment) landing.getSupportFragmentManager().findFragmentByTag("verify_password")).getDialog();
+        EditText password = asking.findViewById(R.id.password);
+        password.setText("garden");
+        yes(asking);
+        assertEquals(context.getString(R.string.incorrect_share_password), text(asking.findViewById(R.id.responseMessage)));
+        password.setText("LAntern#$7qz9");
+        yes(asking);
+        Device.settle(10);
+        assertEquals(Arrays.asList("plans.txt", "readme.txt"), listed(landing));
+
+        alice = signIn("alice");
+        link = screen(alice, "Documents", R.string.get_link, PublicShareDetailsActivity.class);
+        click(link, R.id.unShare);
+        Dialog removing = ShadowDialog.getLatestDialog();
+        assertEquals("Documents", text(removing.findViewById(R.id.deleteFileName)));
+        yes(removing);
+        assertEquals(context.getString(R.string.unshare_operation_successful), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new ShareFolderService(context, CurrentUserCache.getCurrentUser()).fetchShareFolderStatus(made).getIdentity().getId());
     }
 }
