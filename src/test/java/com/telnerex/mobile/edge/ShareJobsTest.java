@@ -196,12 +196,12 @@ public class ShareJobsTest {
         ShareFolderService service = new ShareFolderService(context, CurrentUserCache.getCurrentUser());
         assertEquals("Documents", service.fetchShareFolderStatus(made).getIdentity().getName());
         click(link, R.id.setPasswordCB);
-        // the stand-in asks for strong link passwords (global-params.csv): two of each kind
+        // the stand-in asks for link passwords of medium complexity (global-params.csv): one of each kind
         EditText newPassword = link.findViewById(R.id.passwordEditText);
-        newPassword.setText("Lantern#7qz");
+        newPassword.setText("lantern7");
         click(link, R.id.updateShare);
-        assertEquals(context.getString(R.string.public_share_password_strong_complexity_error), String.valueOf(newPassword.getError()));
-        newPassword.setText("LAntern#$7qz9");
+        assertEquals(context.getString(R.string.public_share_password_medium_complexity_error), String.valueOf(newPassword.getError()));
+        newPassword.setText("Lantern#7qz");
         click(link, R.id.setExpiryCB);
         android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ((DialogFragment) link.getSupportFragmentManager()
                 .findFragmentByTag("Pick a date")).getDialog();
@@ -228,7 +228,7 @@ public class ShareJobsTest {
         password.setText("garden");
         yes(asking);
         assertEquals(context.getString(R.string.incorrect_share_password), text(asking.findViewById(R.id.responseMessage)));
-        password.setText("LAntern#$7qz9");
+        password.setText("Lantern#7qz");
         yes(asking);
         Device.settle(10);
         assertEquals(Arrays.asList("plans.txt", "readme.txt"), listed(landing));
