@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -121,17 +120,21 @@ final class Device {
         throw new AssertionError("no row " + name);
     }
 
-    /** Taps the menu row with this title. */
-    void open(String title) throws InterruptedException {
+    /** The position of the menu row with this title. */
+    int position(String title) {
         for (int i = 0; i < adapter().getCount(); i++) {
             if (!adapter().isSectionHeader(i) && title(i).equals(title)) {
-                View row = adapter().getView(i, null, menu);
-                menu.performItemClick(row, i, adapter().getItemId(i));
-                settle(10);
-                return;
+                return i;
             }
         }
         throw new AssertionError("no menu row " + title + " in " + titles());
+    }
+
+    /** Taps the menu row with this title. */
+    void open(String title) throws InterruptedException {
+        int i = position(title);
+        menu.performItemClick(adapter().getView(i, null, menu), i, adapter().getItemId(i));
+        settle(10);
     }
 
     /** Taps the add button (+) and picks the row of its sheet with this menu id. */

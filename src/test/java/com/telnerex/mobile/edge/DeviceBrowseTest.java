@@ -157,14 +157,8 @@ public class DeviceBrowseTest {
 
     /** Taps the details icon of the device's row in the side menu. */
     private static void details(Device device, String name) throws InterruptedException {
-        for (int i = 0; i < device.adapter().getCount(); i++) {
-            if (!device.adapter().isSectionHeader(i) && device.title(i).equals(name)) {
-                device.adapter().getView(i, null, device.menu).findViewById(R.id.rightPanel).performClick();
-                Device.settle(10);
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + name);
+        device.adapter().getView(device.position(name), null, device.menu).findViewById(R.id.rightPanel).performClick();
+        Device.settle(10);
     }
 
     @Test
@@ -191,8 +185,7 @@ public class DeviceBrowseTest {
         Device device = Device.signIn(server, "alice", "alice-pass", "alice-laptop");
         device.open("alice-laptop");
         ListView backup = tab(device, 0);
-        shows(backup, "Libraries");
-        open(backup, "Libraries");
+        into(backup, "Libraries");
         android.support.v4.app.DialogFragment picker = null;
         for (int i = 0; i < 40 && picker == null; i++) {
             Device.settle(1);
