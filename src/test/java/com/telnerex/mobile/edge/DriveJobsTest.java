@@ -2,6 +2,7 @@ package com.telnerex.mobile.edge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -32,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -297,12 +299,14 @@ public class DriveJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aFilesDetailsTakeATagThatTheServerKeeps() throws Exception {
         Device device = Device.signIn(server, "alice", "alice-pass", "Drive");
         device.open("Drive");
-        option(device, "notes.csv", context.getString(R.string.details));
-        Device.settle(5);
-        // the drive's folder list belongs to the browser, not to the details
+        device.tap("Documents");
+        option(device, "plans.txt", context.getString(R.string.details));
+        Device.settle(15);
+        // the drive's folder list belongs to the browser, not to the details (drawn as on a device)
         assertEquals(View.GONE, device.landing.findViewById(R.id.spinner_nav).getVisibility());
         EditText tag = device.landing.findViewById(R.id.etTags);
         tag.setText("taxes");
@@ -310,8 +314,13 @@ public class DriveJobsTest {
         Device.settle(10);
         assertEquals(context.getString(R.string.tag_addition_success), ShadowToast.getTextOfLatestToast());
 
-        device.open("Drive");
-        option(device, "notes.csv", context.getString(R.string.details));
+        // Back returns to the folder the details were opened from
+        device.landing.onBackPressed();
+        Device.settle(5);
+        assertFalse(device.landing.isFinishing());
+        assertEquals(Arrays.asList("plans.txt", "readme.txt"), names(device));
+        assertEquals(View.VISIBLE, device.landing.findViewById(R.id.spinner_nav).getVisibility());
+        option(device, "plans.txt", context.getString(R.string.details));
         Device.settle(10);
         assertTrue(shows(device.landing.findViewById(R.id.existingTagsLayout), "taxes"));
     }

@@ -144,6 +144,21 @@ public class UploadTest {
     }
 
     @Test
+    public void theFolderOnScreenListsAFileOnceItsUploadEnds() throws Exception {
+        File sketch = file("sketch.txt", "a sketch\n");
+        Device device = Device.signIn(server, "alice", "alice-pass", "Drive");
+        RecyclerView list = openFolder(device, "Photos");
+        device.add(R.id.uploadImages);
+        device.landing.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                .onActivityResult(1332, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sketch)));
+        Device.settle(5);
+        assertEquals(java.util.Arrays.asList("garden.png"), Device.names(list));
+
+        Device.runUploads();
+        assertEquals(java.util.Arrays.asList("garden.png", "sketch.txt"), Device.names(list));
+    }
+
+    @Test
     public void aFileSharedFromAnotherAppUploadsIntoThePickedFolder() throws Exception {
         File photo = file("holiday.txt", "a shared note from another app\n");
         Device.signIn(server, "alice", "alice-pass", "Drive");

@@ -22,6 +22,7 @@ import com.telnerex.mobile.base.util.RequestBuilder;
 import com.telnerex.mobile.edge.LoginActivity;
 import com.telnerex.mobile.edge.R;
 import com.telnerex.mobile.edge.TelnerexEdgeApplication;
+import com.telnerex.mobile.edge.data.CodeLabel;
 import com.telnerex.mobile.edge.data.UserSelection;
 
 import java.io.File;
@@ -182,6 +183,10 @@ public class UploadServiceUsedForAutoUpload extends Service {
         int updated = database.updateUpload(task);
         currentUpload = null;
         eventBus.post(new UserSelection(task, true));
+        if (status == UploadTask.UploadStatus.UPLOAD_COMPLETE) {
+            // the browser showing that folder of that client reloads it
+            eventBus.post(new CodeLabel(task.getProgress(), task.getErrorMessage()));
+        }
         return updated > 0;
     }
 
