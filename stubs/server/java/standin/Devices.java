@@ -383,7 +383,11 @@ final class Devices implements StandInServer.Routes {
             if (search) {
                 collect(folder, Xml.attr(request, "searchKeywords"), showDeleted, listed);
             } else {
-                listed.addAll(folder.children.values());
+                for (Node child : folder.children.values()) {
+                    if (!child.deleted || showDeleted) {
+                        listed.add(child);
+                    }
+                }
             }
         } else {
             Node folder = find(tree, path);

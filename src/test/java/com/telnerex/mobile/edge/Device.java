@@ -14,6 +14,7 @@ import com.telnerex.mobile.base.ui.BaseListAdapter;
 import com.telnerex.mobile.base.ui.PinnedHeaderListView;
 import com.telnerex.mobile.base.util.CurrentUserCache;
 import com.telnerex.mobile.edge.activity.LandingPageListActivity;
+import com.telnerex.mobile.edge.service.FetchShareDetailsService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,6 +32,12 @@ final class Device {
     Device(LandingPageListActivity landing) {
         this.landing = landing;
         this.menu = landing.findViewById(R.id.leftSlideListView);
+        // the system runs the share fetch that the landing screen starts
+        android.content.Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        if (started != null && started.getComponent().getClassName().equals(FetchShareDetailsService.class.getName())) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            Robolectric.buildIntentService(FetchShareDetailsService.class, started).create().handleIntent();
+        }
     }
 
     /** Lets the app's background work (server calls) finish and the main thread catch up. */

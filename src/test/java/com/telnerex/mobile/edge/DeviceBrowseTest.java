@@ -211,7 +211,12 @@ public class DeviceBrowseTest {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Device.settle(10);
         assertEquals("alice", new com.telnerex.mobile.base.database.ProfileStore(device.landing).findSelectedUser(21).getTag());
-        shows(backup, "Documents");
+        // the library's Documents holds what C:\Users\alice\Documents holds: no deleted items, files as files
+        into(backup, "Documents");
+        shows(backup, "report.txt");
+        assertEquals(Arrays.asList("Projects", "budget.csv", "report.txt"), names(backup));
+        BackupItem report = (BackupItem) backup.getAdapter().getItem(2);
+        assertFalse(report.isFolder() || report.isDeleted());
     }
 
     @Test

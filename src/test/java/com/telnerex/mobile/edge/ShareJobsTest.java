@@ -75,6 +75,30 @@ public class ShareJobsTest {
         return device;
     }
 
+    /** Another person on this phone: Settings → Sign out, then the sign-in form, and the drive. */
+    private Device switchTo(Device signedIn, String login) throws Exception {
+        SettingsTest.tap(SettingsTest.openSettings(signedIn), "logout");
+        // the phone's first start showed the tour
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("application_feature_tour_shown", true).commit();
+        LoginActivity form = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Device.settle(15);
+        ((EditText) form.findViewById(R.id.email)).setText(login);
+        ((EditText) form.findViewById(R.id.password)).setText(login + "-pass");
+        ((EditText) form.findViewById(R.id.serverURL)).setText(server.host());
+        form.findViewById(R.id.sign_in_button).performClick();
+        Intent landing = null;
+        for (int i = 0; i < 100 && landing == null; i++) {
+            Device.settle(1);
+            landing = shadowOf(form).getNextStartedActivity();
+        }
+        Device device = new Device(Robolectric.buildActivity(LandingPageListActivity.class, landing).setup().get());
+        for (int i = 0; i < 60 && !device.titles().contains("Drive"); i++) {
+            Device.settle(1);
+        }
+        device.open("Drive");
+        return device;
+    }
+
     /** Picks the option of a drive row's options sheet and shows the screen it starts. */
     private static <T extends Activity> T screen(Device device, String name, int option, Class<T> type) throws Exception {
         DownloadJobsTest.option(device, name, option);
@@ -161,8 +185,9 @@ public class ShareJobsTest {
         Device.settle(20);
         assertEquals(Arrays.asList("plans.txt", "readme.txt"), listed(alice.landing));
 
-        Device bob = signIn("bob");
-        refreshed(bob, R.string.shared_with_me);
+        // bob's list is there on first opening, each share once
+        Device bob = switchTo(alice, "bob");
+        bob.open(context.getString(R.string.shared_with_me));
         RecyclerView shared = bob.landing.findViewById(R.id.rvItems);
         assertEquals(1, shared.getAdapter().getItemCount());
         assertEquals("Documents", text(shared.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.shareItemDisplayName)));
@@ -219,7 +244,7 @@ public class ShareJobsTest {
         assertTrue(((CheckBox) link.findViewById(R.id.setPasswordCB)).isChecked());
         assertEquals(day.format(nextYear.getTime()), text(link.findViewById(R.id.expirationDateValue)));
 
-        signIn("bob");
+        switchTo(alice, "bob");
         LandingPageListActivity landing = Robolectric.buildActivity(LandingPageListActivity.class, new Intent()
                 .putExtra("browse_from_external_sources", new Intent(Intent.ACTION_VIEW, Uri.parse(url)))).setup().get();
         Device.settle(10);
@@ -233,7 +258,7 @@ public class ShareJobsTest {
         Device.settle(10);
         assertEquals(Arrays.asList("plans.txt", "readme.txt"), listed(landing));
 
-        alice = signIn("alice");
+        alice = switchTo(new Device(landing), "alice");
         link = screen(alice, "Documents", R.string.get_link, PublicShareDetailsActivity.class);
         click(link, R.id.unShare);
         Dialog removing = ShadowDialog.getLatestDialog();

@@ -342,8 +342,7 @@ public class ShareDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * With ownerFlag set, returns rows owned by count.getCount(). Otherwise it returns rows of
-     * every other owner whose is_visible is 1 and kept for this user (userId), not those another
-     * user left on the device. On any exception the rows read so far are returned.
+     * every other owner whose is_visible is 1. On any exception the rows read so far are returned.
      */
     public List<ShareRequest> getShareModels(boolean ownerFlag,ViewOptions count){
         List<ShareRequest> shareModels = new ArrayList<>();
@@ -356,8 +355,8 @@ public class ShareDatabaseHelper extends SQLiteOpenHelper {
                 String whereArgs[] = {String.valueOf(count.getCount())};
                 cursor = db.query("shareitems", null, "owner_id= ?", whereArgs, null, null, null);
             }else{
-                String whereArgs[] = {String.valueOf(count.getCount()),String.valueOf(1),String.valueOf(count.getCount())};
-                cursor = db.query("shareitems", null, "owner_id!= ? and is_visible= ? and userId= ?", whereArgs, null, null, null);
+                String whereArgs[] = {String.valueOf(count.getCount()),String.valueOf(1)};
+                cursor = db.query("shareitems", null, "owner_id!= ? and is_visible= ?", whereArgs, null, null, null);
             }
 
             if (cursor != null && cursor.getCount()>0 && cursor.moveToFirst()){
