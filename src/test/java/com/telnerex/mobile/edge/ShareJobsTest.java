@@ -191,6 +191,9 @@ public class ShareJobsTest {
         RecyclerView shared = bob.landing.findViewById(R.id.rvItems);
         assertEquals(1, shared.getAdapter().getItemCount());
         assertEquals("Documents", text(shared.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.shareItemDisplayName)));
+        refreshed(bob, R.string.shared_with_me);
+        shared = bob.landing.findViewById(R.id.rvItems);
+        assertEquals(1, shared.getAdapter().getItemCount());
         // bob, an editor, makes a folder in it
         ShareRequest documents = new ShareDatabaseHelper(context).getShareModels(false, CurrentUserCache.getCurrentUser()).get(0);
         assertEquals(0, new EdgeDriveClient(context).createShareFolder(documents.version, documents.name, "From Bob").getIndex());

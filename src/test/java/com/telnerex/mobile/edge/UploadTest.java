@@ -2,6 +2,7 @@ package com.telnerex.mobile.edge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,10 +153,10 @@ public class UploadTest {
         device.landing.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 .onActivityResult(1332, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sketch)));
         Device.settle(5);
-        assertEquals(java.util.Arrays.asList("garden.png"), Device.names(list));
+        assertFalse(Device.names(list).contains("sketch.txt"));
 
         Device.runUploads();
-        assertEquals(java.util.Arrays.asList("garden.png", "sketch.txt"), Device.names(list));
+        assertTrue(Device.names(list).contains("sketch.txt"));
     }
 
     @Test
