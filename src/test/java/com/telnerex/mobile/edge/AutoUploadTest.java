@@ -182,10 +182,7 @@ public class AutoUploadTest {
 
     /** The names the drive browser lists in the folder reached by tapping these folders. */
     private List<String> listed(String... folders) throws Exception {
-        Device device = new Device(Robolectric.buildActivity(LandingPageListActivity.class).setup().get());
-        for (int i = 0; i < 60 && !device.titles().contains("Drive"); i++) {
-            Device.settle(1);
-        }
+        Device device = Device.land(null, "Drive");
         device.open("Drive");
         for (String folder : folders) {
             device.tap(folder);
@@ -209,10 +206,7 @@ public class AutoUploadTest {
         SettingsTest.tap(settings, "upload_folder");
         Intent chooser = shadowOf(settings).getNextStartedActivity();
         assertTrue(chooser.getBooleanExtra("choose_auto_upload_folder", false));
-        Device picker = new Device(Robolectric.buildActivity(LandingPageListActivity.class, chooser).setup().get());
-        for (int i = 0; i < 60 && !picker.titles().contains("Drive"); i++) {
-            Device.settle(1);
-        }
+        Device picker = Device.land(chooser, "Drive");
         picker.open("Drive");
         picker.tap("Photos");
         picker.landing.findViewById(R.id.upload_here_button).performClick();

@@ -61,7 +61,12 @@ final class Device {
         request.setSelected(true);
         request.setDescription("device-1");
         assertTrue(LoginHandler.login(RuntimeEnvironment.getApplication(), request, false).isEnabled());
-        Device device = new Device(Robolectric.buildActivity(LandingPageListActivity.class).setup().get());
+        return land(null, clientShown);
+    }
+
+    /** Starts the landing screen with this intent (null: from the launcher) and waits until the menu lists the client. */
+    static Device land(android.content.Intent intent, String clientShown) throws InterruptedException {
+        Device device = new Device(Robolectric.buildActivity(LandingPageListActivity.class, intent).setup().get());
         for (int i = 0; i < 60 && !device.titles().contains(clientShown); i++) {
             settle(1);
         }

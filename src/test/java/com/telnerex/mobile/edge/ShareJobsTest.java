@@ -91,10 +91,7 @@ public class ShareJobsTest {
             Device.settle(1);
             landing = shadowOf(form).getNextStartedActivity();
         }
-        Device device = new Device(Robolectric.buildActivity(LandingPageListActivity.class, landing).setup().get());
-        for (int i = 0; i < 60 && !device.titles().contains("Drive"); i++) {
-            Device.settle(1);
-        }
+        Device device = Device.land(landing, "Drive");
         device.open("Drive");
         return device;
     }

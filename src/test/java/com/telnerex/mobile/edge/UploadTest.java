@@ -172,10 +172,7 @@ public class UploadTest {
         Intent landing = shadowOf(login).getNextStartedActivity();
         assertEquals(LandingPageListActivity.class.getName(), landing.getComponent().getClassName());
 
-        Device device = new Device(Robolectric.buildActivity(LandingPageListActivity.class, landing).setup().get());
-        for (int i = 0; i < 60 && !device.titles().contains("Drive"); i++) {
-            Device.settle(1);
-        }
+        Device device = Device.land(landing, "Drive");
         assertEquals(View.VISIBLE, device.landing.findViewById(R.id.upload_panel).getVisibility());
         openFolder(device, "Photos");
         device.landing.findViewById(R.id.upload_here_button).performClick();
