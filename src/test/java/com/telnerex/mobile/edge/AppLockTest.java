@@ -204,5 +204,20 @@ public class AppLockTest {
         assertEquals(screen.getString(R.string.new_password_and_re_entered_do_not_match), ShadowToast.getTextOfLatestToast());
         typePassword(screen, "secret-one");
         assertEquals("secret-one", screen.getSharedPreferences("lock-rules", Context.MODE_PRIVATE).getString("edge_password", null));
+
+        // changing the PIN: the new one must have four digits too
+        Intent change = new Intent(RuntimeEnvironment.getApplication(), PasscodeActivity.class).putExtra("PREF_FILE", "lock-rules")
+                .putExtra("PASSCODE_CHANGE", true).putExtra("PASSCODE_OLD", "1234").putExtra("UI_MODE", 0);
+        screen = passcodeScreen(change);
+        typePin(screen, "1234");
+        screen.findViewById(R.id.continueButtonPin).performClick();
+        typePin(screen, "56");
+        screen.findViewById(R.id.continueButtonPin).performClick();
+        assertEquals(screen.getString(R.string.invalid_pin_), ShadowToast.getTextOfLatestToast());
+        typePin(screen, "5678");
+        screen.findViewById(R.id.continueButtonPin).performClick();
+        typePin(screen, "5678");
+        screen.findViewById(R.id.continueButtonPin).performClick();
+        assertEquals("5678", screen.getSharedPreferences("lock-rules", Context.MODE_PRIVATE).getString("edge_passcode", null));
     }
 }

@@ -421,6 +421,10 @@ public class PasscodeActivity extends FragmentActivity {
 						} else if (stage == PasscodeStage.PASSCODE_NEW_ENTERING) {
 							newPasscode = pinText1.getText().toString() + pinText2.getText().toString()
 									+ pinText3.getText().toString() + pinText4.getText().toString();
+							if (newPasscode.trim().length() != 4) {
+								showInvalidPinToast();
+								return;
+							}
 
 							stage = PasscodeStage.PASSCODE_NEW_VERIFYING;
 							passwordTitle.setText(R.string.re_enter_new_pin);
@@ -567,6 +571,10 @@ public class PasscodeActivity extends FragmentActivity {
 						} else if (stage == PasscodeStage.PASSCODE_NEW_ENTERING) {
 							newPasscode = pinText1.getText().toString() + pinText2.getText().toString()
 									+ pinText3.getText().toString() + pinText4.getText().toString();
+							if (newPasscode.trim().length() != 4) {
+								showInvalidPinToast();
+								return true;
+							}
 
 							stage = PasscodeStage.PASSCODE_NEW_VERIFYING;
 							passwordTitle.setText(R.string.re_enter_new_pin);
@@ -710,6 +718,10 @@ public class PasscodeActivity extends FragmentActivity {
 						if (stage == PasscodeStage.PASSCODE_NEW_ENTERING) {
 							newPasscode = pinText1.getText().toString() + pinText2.getText().toString()
 									+ pinText3.getText().toString() + pinText4.getText().toString();
+							if (newPasscode.trim().length() != 4) {
+								showInvalidPinToast();
+								return true;
+							}
 
 							stage = PasscodeStage.PASSCODE_NEW_VERIFYING;
 							passwordTitle.setText(R.string.re_enter_new_pin);
@@ -953,6 +965,10 @@ public class PasscodeActivity extends FragmentActivity {
                                             if (stage == PasscodeStage.PASSCODE_NEW_ENTERING) {
                                                 newPasscode = pinText1.getText().toString() + pinText2.getText().toString()
                                                         + pinText3.getText().toString() + pinText4.getText().toString();
+                                                if (newPasscode.trim().length() != 4) {
+                                                    showInvalidPinToast();
+                                                    return true;
+                                                }
 
                                                 stage = PasscodeStage.PASSCODE_NEW_VERIFYING;
                                                 passwordTitle.setText(R.string.re_enter_new_pin);
@@ -1065,7 +1081,7 @@ public class PasscodeActivity extends FragmentActivity {
                                 validateToast.show();
 
                                 passwordText.setText("");
-                                pinText1.requestFocus();
+                                passwordText.requestFocus();
                             } else if (stage == PasscodeStage.PASSCODE_NEW_ENTERING) {
                                 stage = PasscodeStage.PASSCODE_NEW_VERIFYING;
                                 oldPassword = passwordText.getText().toString();
