@@ -159,6 +159,7 @@ public class SlidingMenuFragment extends Fragment {
 				}
 			};
 
+			final Timer timer = new Timer();
 			TimerTask openClodeMenu = new TimerTask() {
 				@Override
 				public void run() {
@@ -179,11 +180,12 @@ public class SlidingMenuFragment extends Fragment {
 					} catch (Exception ex) {
 
 					}
+					timer.cancel();
 
 				}
 			};
 
-			Timer timer = new Timer();
+			timer.schedule(openClodeMenu, 0);
 		}
 	}
 }
