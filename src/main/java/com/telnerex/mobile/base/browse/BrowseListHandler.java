@@ -79,6 +79,7 @@ public class BrowseListHandler {
 	Logger log = null;
 	
 	private static Object cacheLock = new Object();
+	private static final Object sessionLock = new Object();
 	private int fromTime = 0;
 	private int toTime = 0;
 	
@@ -592,9 +593,10 @@ public class BrowseListHandler {
 			}
 			
 			// Reuse the stored browse session id when browsing the same client
-			if ((viewVersions)||(retrieveFacets)||(shareFolderBrowse)||((searchKeywords != null)&&(searchKeywords != ""))||(!folderBrowse)) {
+			if ((viewVersions)||(retrieveFacets)||(shareFolderBrowse)||((searchKeywords != null)&&(!searchKeywords.isEmpty()))||(!folderBrowse)) {
 				browseRequest.append(">");
 			} else {
+				synchronized (sessionLock) {
 				if (!liveBrowse) {
 					if (backupItem.getItemState() == sessionClientId) {
 						browseRequest.append(" browseSessionId=\""+browseSessionId+"\">");
@@ -603,6 +605,7 @@ public class BrowseListHandler {
 					if (backupItem.getItemState() == secondarySessionClientId) {
 						browseRequest.append(" browseSessionId=\""+secondaryBrowseSessionId+"\">");
 					} else {browseRequest.append(">");}
+				}
 				}
 			}
 			
@@ -874,12 +877,14 @@ public class BrowseListHandler {
 			Node session = response_doc.selectSingleNode("//databrowse_BrowseResponseWrapper/browseResponse/session");
 			if ((session != null) && (CVUtilMethods.getXmlText(session, "@sessionId") != null) 
 					&& (CVUtilMethods.getXmlText(session, "@sessionId").length() > 0)) {
+				synchronized (sessionLock) {
 				if (!liveBrowse) {
 					browseSessionId = CVUtilMethods.getXmlText(session, "@sessionId");
 					sessionClientId = backupId;
 				} else {
 					secondaryBrowseSessionId = CVUtilMethods.getXmlText(session, "@sessionId");
 					secondarySessionClientId = backupId;
+				}
 				}
 			}
 		}
