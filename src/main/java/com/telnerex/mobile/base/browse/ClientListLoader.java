@@ -21,6 +21,7 @@ import com.telnerex.mobile.base.util.RequestBuilder;
 import com.telnerex.mobile.edge.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -126,6 +127,7 @@ public class ClientListLoader {
 		 int error = 0;
 		 ClientDatabase clientDb = new ClientDatabase(context);
 		 ProfileStore profileStore = new ProfileStore(context);
+		 List<BackupItem2> clients = new ArrayList<BackupItem2>();
 		 String request = "<App_LapTopClientListReq scope=\"MyClients\"><filter getUserMailBoxes=\"true\" getSchedules=\"false\" getContent=\"false\" getMailBoxClients=\"true\" getSharePointClients=\"false\" getAllProperties=\"true\" getFsLikeClients=\"true\" /><user _type_=\"USER_ENTITY\" userName=\"" + CVUtilMethods.transformString(currentSession
 					.getColor()) + "\" userId=\"" + currentSession.getCount() + "\" userGUID=\"" + currentSession.getLabel() + "\" /></App_LapTopClientListReq>";
  		try {			 			
@@ -182,8 +184,7 @@ public class ClientListLoader {
 						backupItem.setMaxTime(CVUtilMethods.getXmlLong(client,"lastOnlineTime/@time")*1000);
  						backupItem.setAccessTime(CVUtilMethods.getXmlLong(client, "lastOfflineTime/@time")*1000);
  						backupItem.setUploadTime(CVUtilMethods.getXmlLong(client, "lastBackupTime/@time")*1000);
- 						String successBackupTime = client.selectSingleNode("lastSuccessBackupTime/@time").getStringValue();
-						backupItem.setDeleteTime(Long.parseLong(successBackupTime)*1000);
+ 						backupItem.setDeleteTime(CVUtilMethods.getXmlLong(client, "lastSuccessBackupTime/@time")*1000);
 						backupItem.setTotalSize(CVUtilMethods.getXmlLong(client, "@totalBackupSize"));
  						backupItem.setTotalSize(CVUtilMethods.getXmlLong(client, "@totalBackupSize"));
 						int flag = CVUtilMethods.getXmlInt(client, "@clientStatus");
@@ -300,6 +301,7 @@ public class ClientListLoader {
             ItemBundle result = new ItemBundle();
     	PathCrumb crumb = new PathCrumb();
     	HttpURLConnection client = null;
+    	InputStream is = null;
     	ViewOptions currentSession = LoginHandler.getCurrentSession(context);
     	try {
 				URL url;
@@ -312,7 +314,7 @@ public class ClientListLoader {
 				client.setRequestProperty("Authtoken", currentSession.getUrl());
 				client.setDoInput(true);
 				client.connect();
-				InputStream is = client.getInputStream();
+				is = client.getInputStream();
 				String s = new java.util.Scanner(is).useDelimiter("\\A").next();
 				logger.debug("configure edge drive response from the server is - "+s);
 				int error = 0;
@@ -347,6 +349,11 @@ public class ClientListLoader {
 				crumb.setIndex(10);
 				crumb.setLabel("Failed");
 			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) { /*Ignore*/ }
+				}
 				if (client != null)
 					client.disconnect();				
 			}
