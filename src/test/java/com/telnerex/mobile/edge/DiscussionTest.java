@@ -133,5 +133,12 @@ public class DiscussionTest {
         RecyclerView reloaded = again.findViewById(R.id.commentsRV);
         waitFor(reloaded, 1);
         assertEquals(Arrays.asList("alice: Second thoughts (1 reply)"), rows(reloaded));
+
+        // with the server out of reach the delete fails, and the comment stays
+        server.stop();
+        menu(reloaded, 0, R.id.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.settle(10);
+        assertEquals(Arrays.asList("alice: Second thoughts (1 reply)"), rows(reloaded));
     }
 }

@@ -431,7 +431,10 @@ public class DiscussionService {
                 }
             }
         } catch (Exception e){
-
+            logger.error("Exception retrieving discussion - " + e.getMessage());
+            pathCrumb.setIndex(-1);
+            pathCrumb.setLabel("Error retrieving discussion");
+            record.setOwner(pathCrumb);
         }
 
         return record;
@@ -850,7 +853,7 @@ public class DiscussionService {
             HttpRequest request = HttpRequest.delete(url, "");
             response = ApiClient.send(context, request);
             if (response.getError()) {
-                pathCrumb.setIndex(0);
+                pathCrumb.setIndex(-1);
                 pathCrumb.setLabel("Error deleting comment");
                 if (response.getErrorCode() == 9999) {
                     CVUtilMethods.showToast(context, context.getString(R.string.no_network_connection_toast));
@@ -884,6 +887,7 @@ public class DiscussionService {
             }
         } catch(Exception e) {
             logger.error("Exception while deleting comment -"+ e.getMessage());
+            pathCrumb.setIndex(-1);
         }
 
         return pathCrumb;
