@@ -26,6 +26,7 @@ import com.telnerex.mobile.base.util.SearchParamParser;
 import com.telnerex.mobile.base.util.TemplateBuilder;
 import com.telnerex.mobile.edge.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -168,7 +169,7 @@ public class EdgeDriveClient {
 				ArrayList<String> values = valueMap.get(key) ;				
 				
 				for ( String item : values ) {
-					item.replaceAll("selected='0'", "selected='1'");
+					item = item.replaceAll("selected='0'", "selected='1'");
 					facetBuff.append( item );
 				}
 				
@@ -301,9 +302,9 @@ public class EdgeDriveClient {
 						"appType=\"0\"  startIndex=\"" + startIndex + "\" searchKeywords=\"" + CVUtilMethods.transformString(searchQuery) + "\" " +
 						"additionalCriteria=\"" + CVUtilMethods.transformString(searchUrl) + "\" pageSize=\"" + pageSize + "\" contentIndexingEnabled=\"" + (item.isArchived() ? 1 : 0) + "\"");
 				if ( isShareFolder ) {
-					browseBuffer.append(" parentPath=\"" + browsePathInfo + "\"");
+					browseBuffer.append(" parentPath=\"" + CVUtilMethods.transformString(browsePathInfo) + "\"");
 				} else {
-					browseBuffer.append(" overridePath=\"" + browsePathInfo + "\"");
+					browseBuffer.append(" overridePath=\"" + CVUtilMethods.transformString(browsePathInfo) + "\"");
 				}
 				requestXml = browseBuffer.toString() ;
 			}
@@ -957,13 +958,17 @@ public class EdgeDriveClient {
 
 			InputStream is = connection.getInputStream();
 
-			StringBuffer responseBuffer = new StringBuffer();
-			int ch;
-			while ((ch = is.read()) != -1) {
-				responseBuffer.append((char) ch);
-			}
+			try {
+				ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
+				int ch;
+				while ((ch = is.read()) != -1) {
+					responseBuffer.write(ch);
+				}
 
-			response = responseBuffer.toString();			
+				response = responseBuffer.toString("UTF-8");
+			} finally {
+				is.close();
+			}
 			log.debug("Response of getPathFromGuid - " + response);
 		} catch (IOException e) {			
 		} catch (Exception e) {
@@ -974,7 +979,7 @@ public class EdgeDriveClient {
 			}
 		}
 				
-		return "";
+		return response != null ? response : "";
 	}
 	
 	public PathCrumb createShareFolder(int shareId, String parentGuid, String dirName) {
