@@ -50,8 +50,10 @@ public class FeedbackSender {
 			}
 		} catch (DocumentException e) {
 			e.printStackTrace();
+			message = "Failed";
 		} catch (Exception e) {			
 			e.printStackTrace();
+			message = "Failed";
 		}
 		
 		return message;
