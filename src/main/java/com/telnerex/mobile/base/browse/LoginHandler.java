@@ -49,7 +49,7 @@ import org.slf4j.LoggerFactory;
 public class LoginHandler {
 
 	private static ViewOptions currentSession = null;
-	private static boolean renewing = false;
+	private static volatile boolean renewing = false;
 	static Logger logger = LoggerFactory.getLogger(LoginHandler.class);
 
 	/**
@@ -300,7 +300,9 @@ public class LoginHandler {
 			CurrentUserCache.setCurrentUser(current);
 		}
 		// renew the session token in the background once it is older than six days
+		synchronized (LoginHandler.class) {
 		if (!renewing && current != null && current.getTimestamp() != 0 && current.getTimestamp() < (System.currentTimeMillis() - (24 * 60 * 60 * 1000 * 6))) {
+			renewing = true;
 			new Thread(new Runnable() {
 
 				public void run() {
@@ -312,14 +314,17 @@ public class LoginHandler {
 				}
 			}).start();
 		}
+		}
 
 		return current;
 	}
 
 	public static boolean renewSession(Context context) {
+		boolean success = false;
+		renewing = true;
+		try {
 		EdgeDatabaseHelper dbHelper = new EdgeDatabaseHelper(context);
 		currentSession = dbHelper.getUserLogin();
-		renewing = true;
 
 		String restAPIUrl = RequestBuilder.buildWebConsoleUrl(context, "/RenewLoginToken", false);
 
@@ -340,8 +345,6 @@ public class LoginHandler {
 		HttpRequest request = HttpRequest.post(restAPIUrl, xmlReq);
 		HttpHelper httpHelper = new HttpHelper();
 		HttpResponse response = httpHelper.execute(context, request, currentSession.getUrl(), currentSession.getColor());
-		boolean success = false;
-		try {
 
 			if (response.getError()) {
 				if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
@@ -500,6 +503,7 @@ public class LoginHandler {
 				document = reader.read(new StringReader(resp));
 			} catch (DocumentException e) {
 				e.printStackTrace();
+				return;
 			}
 			Element rootElement = document.getRootElement();
 			if (rootElement.attribute("id") != null) {
@@ -560,6 +564,7 @@ public class LoginHandler {
 				logger.debug("minor Version - " + minorVersion);
 			} catch (DocumentException e) {
 				e.printStackTrace();
+				return response;
 			}
 			SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("LOGIN", Context.MODE_PRIVATE).edit();
 			editor.putInt("cs_version", csVersion);
