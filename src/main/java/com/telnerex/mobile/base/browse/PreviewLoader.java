@@ -89,18 +89,27 @@ public class PreviewLoader {
             if (httpConnection.getResponseCode() != 401) {
                 InputStream connectionInputStream = httpConnection.getInputStream();
                 FileOutputStream cachedFileOutputStream = new FileOutputStream(destination);
+                boolean copied = false;
+                try {
+                    int bytesReaded = 0;
+                    // Copies in 5 KB chunks and writes only the bytes read, so the last partial chunk
+                    // is not padded.
+                    byte buffer[] = new byte[5 * 1024];
+                    while ((bytesReaded = connectionInputStream.read(buffer, 0, buffer.length)) != -1)
+                        cachedFileOutputStream.write(buffer, 0, bytesReaded);
 
-                int bytesReaded = 0;
-                // Copies in 5 KB chunks and writes only the bytes read, so the last partial chunk
-                // is not padded.
-                byte buffer[] = new byte[5 * 1024];
-                while ((bytesReaded = connectionInputStream.read(buffer, 0, buffer.length)) != -1)
-                    cachedFileOutputStream.write(buffer, 0, bytesReaded);
-
-                // The output is flushed and closed before the file is reopened, so the decoder
-                // reads the complete image.
-                cachedFileOutputStream.flush();
-                cachedFileOutputStream.close();
+                    // The output is flushed and closed before the file is reopened, so the decoder
+                    // reads the complete image.
+                    cachedFileOutputStream.flush();
+                    copied = true;
+                } finally {
+                    cachedFileOutputStream.close();
+                    connectionInputStream.close();
+                    httpConnection.disconnect();
+                    if (!copied) {
+                        destination.delete();
+                    }
+                }
                 FileInputStream cachedFileInputStream = new FileInputStream(destination);
                 // createFromStream yields null for bytes it cannot decode. The second argument is
                 // only a source name.
@@ -243,9 +252,17 @@ public class PreviewLoader {
                             logger.debug("Preview is not available");
                         } else {
 	                            FileWriter fw = new FileWriter(cachedFile);
-	                            fw.write(responseString);
-	                            fw.flush();
-	                            fw.close();
+	                            boolean written = false;
+	                            try {
+	                                fw.write(responseString);
+	                                fw.flush();
+	                                written = true;
+	                            } finally {
+	                                fw.close();
+	                                if (!written) {
+	                                    cachedFile.delete();
+	                                }
+	                            }
                         }
                     }
                 }
@@ -264,17 +281,21 @@ public class PreviewLoader {
             try {
                 // Construct the BufferedReader object
                 BufferedReader bufferedReader = new BufferedReader(new FileReader(cachedFile));
-                StringBuilder stringBuilder = new StringBuilder();
-                String line = null;
-                // readLine drops line terminators, so the content is the file's lines joined with
-                // no newlines.
-                while ((line = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(line);
+                try {
+                    StringBuilder stringBuilder = new StringBuilder();
+                    String line = null;
+                    // readLine drops line terminators, so the content is the file's lines joined with
+                    // no newlines.
+                    while ((line = bufferedReader.readLine()) != null) {
+                        stringBuilder.append(line);
+                    }
+                    pr.content = stringBuilder.toString();
+                    pr.setPath(cachedFile.getAbsolutePath());
+                    pr.setContent(stringBuilder.toString());
+                    return pr;
+                } finally {
+                    bufferedReader.close();
                 }
-                pr.content = stringBuilder.toString();
-                pr.setPath(cachedFile.getAbsolutePath());
-                pr.setContent(stringBuilder.toString());
-                return pr;
             } catch (FileNotFoundException e) {
                 pr.content = null;
             } catch (IOException e) {
