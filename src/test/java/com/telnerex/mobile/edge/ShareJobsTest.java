@@ -1,6 +1,7 @@
 package com.telnerex.mobile.edge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -265,6 +266,6 @@ public class ShareJobsTest {
         assertEquals("Documents", text(removing.findViewById(R.id.deleteFileName)));
         yes(removing);
         assertEquals(context.getString(R.string.unshare_operation_successful), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, new ShareFolderService(context, CurrentUserCache.getCurrentUser()).fetchShareFolderStatus(made).getIdentity().getId());
+        assertNull(new ShareFolderService(context, CurrentUserCache.getCurrentUser()).fetchShareFolderStatus(made));
     }
 }

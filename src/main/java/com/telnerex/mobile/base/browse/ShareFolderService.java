@@ -552,9 +552,9 @@ public class ShareFolderService {
 	 * parses the response of the GetSharedFolders API
 	 */
 	private List<SharedItem> parseShareFolders(String result) {
-		// Each shares element yields one SharedItem with a single ShareTarget. If parsing throws
-		// midway, the items completed so far are still returned, and a reply that is not XML gives
-		// an empty list. Client name, folder name and paths pass through decodeHexEscapes; the owner
+		// Each shares element yields one SharedItem with a single ShareTarget. If parsing throws,
+		// the error is rethrown as a RuntimeException and no partial list is returned.
+		// Client name, folder name and paths pass through decodeHexEscapes; the owner
 		// name and email fields are kept as received.
 		List<SharedItem> sharedItems = new ArrayList<>();
 		try {
@@ -649,9 +649,11 @@ public class ShareFolderService {
 		} catch (DocumentException e) {
 			log.error("Exception occurred while parsing the xml - "
 					+ e.getMessage());
+			throw new RuntimeException(e);
 		} catch (Exception e) {
 			log.error("Exception occurred while parsing the xml - "
 					+ e.getMessage());
+			throw new RuntimeException(e);
 		}
 
 		return sharedItems;
@@ -1181,8 +1183,8 @@ public class ShareFolderService {
 	 * used to parse the result of getting the status of a share folder
 	 */
 	private SharedItem parseShareFolderStatus(String result) {
-		// On a parse error the partly filled item is returned, not null, so fetchShareFolderStatus
-		// returns null only for HTTP errors and exceptions.
+		// On a parse error null is returned, so fetchShareFolderStatus returns null for parse
+		// errors, HTTP errors and exceptions.
 		SharedItem item = new SharedItem();
 		try {
 			SAXReader saxReader = new SAXReader();
@@ -1224,8 +1226,10 @@ public class ShareFolderService {
 
 		} catch (DocumentException e) {
 			log.error("Exception occurred while parsing the xml - " + e.getMessage());
+			return null;
 		} catch (Exception e) {
 			log.error("Exception occurred while parsing the xml - " + e.getMessage());
+			return null;
 		}
 		return item;
 	}
