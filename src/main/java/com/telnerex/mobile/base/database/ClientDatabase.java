@@ -187,7 +187,9 @@ public class ClientDatabase extends SQLiteOpenHelper {
                 cursor.close();
             }
             if (db != null) {
-                db.close();
+                synchronized (EdgeDatabaseHelper.dbLock) {
+                    db.close();
+                }
             }
         }
         return entity;
