@@ -377,6 +377,7 @@ public class EdgeDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         ViewOptions userLoginDetails = new ViewOptions();
+        synchronized (dbLock) {
         try {
             db = this.getReadableDatabase();
 
@@ -411,6 +412,7 @@ public class EdgeDatabaseHelper extends SQLiteOpenHelper {
                 cursor.close();
             if (db != null)
                 db.close();
+        }
         }
         return userLoginDetails;
     }
@@ -466,6 +468,7 @@ public class EdgeDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         boolean result = false;
+        synchronized (dbLock) {
         try {
             db = this.getReadableDatabase();
             cursor = db.query("userlogin", new String[]{"name"}, "name=?  and server_url = ?",
@@ -481,6 +484,7 @@ public class EdgeDatabaseHelper extends SQLiteOpenHelper {
                 cursor.close();
             if (db != null)
                 db.close();
+        }
         }
         return result;
     }
