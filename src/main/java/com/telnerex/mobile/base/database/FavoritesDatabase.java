@@ -131,7 +131,9 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
                 cursor.close();
             }
             if (db != null) {
-                db.close();
+                synchronized (EdgeDatabaseHelper.dbLock) {
+                    db.close();
+                }
             }
         }
 
