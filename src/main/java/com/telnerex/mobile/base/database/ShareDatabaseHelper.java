@@ -282,9 +282,9 @@ public class ShareDatabaseHelper extends SQLiteOpenHelper {
                     modelMap = new TreeMap<>();
                 }
 
-                // The inner key is the path with the clientId appended, so path "/docs" on client
-                // 7 gives "/docs7". The TreeMap orders each group's entries by this string.
-                ShareChange modelChanges = modelMap.get(""+model.name+model.rank);
+                // The inner key is the path, a '|' and the clientId, so path "/docs" on client
+                // 7 gives "/docs|7". The TreeMap orders each group's entries by this string.
+                ShareChange modelChanges = modelMap.get(""+model.name+"|"+model.rank);
                 if (modelChanges == null) {
                     modelChanges = new ShareChange();
                 }
@@ -304,7 +304,7 @@ public class ShareDatabaseHelper extends SQLiteOpenHelper {
                         modelChanges.previous = model;
                     }
                 }
-                modelMap.put(""+model.name+model.rank, modelChanges);
+                modelMap.put(""+model.name+"|"+model.rank, modelChanges);
                 allShareModels.put(key, modelMap);
             } while (cursor.moveToNext());
             }
@@ -412,7 +412,7 @@ public class ShareDatabaseHelper extends SQLiteOpenHelper {
      * inserts are separate writes, not one transaction.
      */
     public void replaceShareModels(List<ShareRequest> shareModels, ViewOptions count){
-        synchronized (lock) {
+        synchronized (EdgeDatabaseHelper.dbLock) {
             SQLiteDatabase db = this.getWritableDatabase();
             db.delete("shareitems", "userId = ?", new String[]{String.valueOf(count.getCount())});
             db.close();
