@@ -106,7 +106,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
             // The key is the client id number followed by the file name, for example 12 and
             // "a.jpg" give "12a.jpg". The caller's own object is stored, so later path lookups
             // return this instance.
-            uploadCache.put(upload.getProgress() + upload.getFileName(), upload);
+            synchronized (uploadCache) { uploadCache.put(upload.getProgress() + upload.getFileName(), upload); }
 
             // Inserting Row
             db.insert("uploadlist", null, values);
@@ -235,7 +235,9 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
                     cursor.close();
                 }
                 if (db != null){
-                    db.close(); // Closing database connection
+                    synchronized (EdgeDatabaseHelper.dbLock) {
+                        db.close(); // Closing database connection
+                    }
                 }
 
             }
@@ -460,10 +462,10 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
                 // that insertUpload, updateUpload or an earlier lookup stored under this key. Row
                 // columns are copied only when the key is absent, so the in-memory state can
                 // differ from the table.
-                upload = uploadCache.get(key);
+                synchronized (uploadCache) { upload = uploadCache.get(key); }
                 if(upload == null){
                     upload = new UploadTask();
-                    uploadCache.put(key, upload);
+                    synchronized (uploadCache) { uploadCache.put(key, upload); }
                     upload.setRetries(cursor.getInt(cursor.getColumnIndex("user_id")));
                     upload.setDestination(cursor.getString(cursor.getColumnIndex("user_guid")));
 
@@ -506,7 +508,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
             // an exception was thrown before this point.
             if(upload == null){
                 upload = new UploadTask();
-                uploadCache.put(key, upload);
+                synchronized (uploadCache) { uploadCache.put(key, upload); }
             }
         }
         catch (Exception e)
@@ -559,10 +561,10 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
                 // cached object as getUploadModelByPath for the same client and local path, even
                 // when the rows differ in upload_path.
                 String key = cursor.getInt(cursor.getColumnIndex("client_id")) + cursor.getString(cursor.getColumnIndex("path_local"));
-                upload = uploadCache.get(key);
+                synchronized (uploadCache) { upload = uploadCache.get(key); }
                 if(upload == null){
                     upload = new UploadTask();
-                    uploadCache.put(key, upload);
+                    synchronized (uploadCache) { uploadCache.put(key, upload); }
                     upload.setRetries(cursor.getInt(cursor.getColumnIndex("user_id")));
                     upload.setDestination(cursor.getString(cursor.getColumnIndex("user_guid")));
 
@@ -604,7 +606,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
             // value is null only after an exception.
             if(upload == null){
                 upload = new UploadTask();
-                uploadCache.put(key, upload);
+                synchronized (uploadCache) { uploadCache.put(key, upload); }
             }
         }
         catch (Exception e)
@@ -951,7 +953,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
 
                 // The cache entry is replaced even when the update matched no row, so later path
                 // lookups return this object.
-                uploadCache.put(upload.getProgress() + upload.getFileName(), upload);
+                synchronized (uploadCache) { uploadCache.put(upload.getProgress() + upload.getFileName(), upload); }
             }
             db.close(); // Closing database connection
             return count;
@@ -1000,7 +1002,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
      */
     public void clearUploads() {
         // The cache is emptied before the database lock is taken.
-        uploadCache.clear();
+        synchronized (uploadCache) { uploadCache.clear(); }
         synchronized (EdgeDatabaseHelper.dbLock){
             SQLiteDatabase db = this.getWritableDatabase();
             // The where clause "1" is true for every row, so rows for all users and servers are
