@@ -66,11 +66,14 @@ public class ApiClient {
 
 									log.debug("Attempting to renew token !");
 									response = renewToken(context, session);
+								} else if (CurrentUserCache.getCurrentUser() != null) {
+									// another request already renewed the token, so retry with it
+									response.setError(false);
 								}
 							}
 
-							// If renewal was skipped, response is still the 401 response with
-							// error already set, so no retry is made.
+							// If renewal was skipped because another request renewed the token,
+							// the request is retried with the cached token.
 							if (!response.getError()) {
 								ViewOptions curr = CurrentUserCache.getCurrentUser();
 								// This is cleared before the retry so that a second 401 goes to
