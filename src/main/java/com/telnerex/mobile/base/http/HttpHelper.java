@@ -143,10 +143,10 @@ public class HttpHelper {
 
     /**
      * "\\A" matches only at the start of the input, so next() returns the whole stream as one
-     * token. An empty stream throws NoSuchElementException, which the generic catch turns into
-     * 9998.
+     * token. An empty stream gives an empty string.
      */
     private String readStream(InputStream is) {
-        return new Scanner(is).useDelimiter("\\A").next();
+        Scanner scanner = new Scanner(is).useDelimiter("\\A");
+        return scanner.hasNext() ? scanner.next() : "";
     }
 }
