@@ -339,7 +339,7 @@ public class CVUtilMethods {
                             .toString(16);
                     hashedPath = shortHash + "/";
                 } else {
-                    mDigest.update(component.getBytes(), 0, component.length());
+                    mDigest.update(component.getBytes());
                     String shortHash = new BigInteger(1, mDigest.digest())
                             .toString(16);
                     hashedPath = hashedPath + shortHash + "/";
