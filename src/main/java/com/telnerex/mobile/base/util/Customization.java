@@ -127,6 +127,6 @@ public class Customization {
     {
         String raw = hex.split(",")[1];
         byte[] imageAsBytes = Base64.decode(raw, Base64.DEFAULT);
-        return BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length -1);
+        return BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
     }
 }
