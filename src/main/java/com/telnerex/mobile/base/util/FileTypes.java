@@ -84,7 +84,7 @@ public class FileTypes {
         extensionMimeTypes.put("mpg", "video/mpeg");
         extensionMimeTypes.put("gif", "image/gif");
         extensionMimeTypes.put("ppt", "application/vnd.ms-powerpoint");
-        extensionMimeTypes.put("pps", "application/vnd.openxmlformats-officedocument.presentationml.slideshow");
+        extensionMimeTypes.put("pps", "application/vnd.ms-powerpoint");
         extensionMimeTypes.put("sgml", "text/x-sgml");
         extensionMimeTypes.put("ppm", "image/x-portable-pixmap");
         extensionMimeTypes.put("mov", "video/quicktime");
@@ -94,7 +94,7 @@ public class FileTypes {
         extensionMimeTypes.put("tcl", "application/x-tcl");
         extensionMimeTypes.put("wav", "audio/x-wav");
         extensionMimeTypes.put("vcf", "text/x-vcard");
-        extensionMimeTypes.put("xmb", "image/x-xbitmap");
+        extensionMimeTypes.put("xbm", "image/x-xbitmap");
         extensionMimeTypes.put("rtftxt", "text/rtf");
         // The values from here to "dir1" are plain labels, not MIME strings, and "folder" and
         // "Folder" differ only in case. Code reading values back must expect them.
@@ -233,7 +233,7 @@ public class FileTypes {
         archiveExtensions.add("zipx");
         archiveExtensions.add("targz");
         archiveExtensions.add("tgz");
-        archiveExtensions.add("tarZ");
+        archiveExtensions.add("tarz");
         archiveExtensions.add("tarbz2");
         archiveExtensions.add("tbz2");
         archiveExtensions.add("tarlzma");
@@ -298,7 +298,7 @@ public class FileTypes {
         audioExtensions.add("ra");
         audioExtensions.add("ram");
         audioExtensions.add("rm");
-        audioExtensions.add("wavq");
+        audioExtensions.add("wav");
         audioExtensions.add("amr");
         audioExtensions.add("snd");
         audioExtensions.add("kar");
