@@ -88,7 +88,7 @@ public class FlagSet {
     @Override
     public int hashCode()
     {
-        return super.hashCode();
+        return value == null ? 0 : value.hashCode();
 
     }
 }
