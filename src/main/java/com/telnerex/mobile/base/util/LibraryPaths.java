@@ -12,7 +12,7 @@ public class LibraryPaths {
      * gives "Libraries/Photo/b.jpg". Without the marker, the whole path is appended directly.
      */
     public static String toLibraryPath(String path) {
-        String[] parts = path.split("%Photo%");
+        String[] parts = path.split("%Photo%", -1);
         String path_v = "Libraries/Photo" + parts[parts.length - 1];
         if (path_v.startsWith("/")) path_v = path_v.substring(1);
         return path_v;
@@ -31,7 +31,7 @@ public class LibraryPaths {
      */
     public static String substringAfter(String source, String sub) {
         return ((source.lastIndexOf(sub) != -1) && (source.length() >= source.lastIndexOf(sub))) ?
-                source.substring(source.lastIndexOf(sub) + 1, source.length()) :
+                source.substring(source.lastIndexOf(sub) + sub.length(), source.length()) :
                 "";
     }
 
