@@ -113,7 +113,7 @@ public class RequestBuilder {
 		sb.append("</listOfItems></insertPoerRstReq>");
 		sb.append("</DM2ContentIndexing_DownLoadReq>");
 
-		Log.d(logTag, "The downloadId xml is - " + sb.toString());
+		Log.d(logTag, "The downloadId xml is built, length " + sb.length());
 
 		return sb.toString();
 	}
