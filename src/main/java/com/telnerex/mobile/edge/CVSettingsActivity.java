@@ -958,7 +958,7 @@ public class CVSettingsActivity extends PasscodeLockPreferenceActivity implement
                 Intent i = new Intent(Intent.ACTION_VIEW);
 
                 // The help page depends on the CommServe version. Only 10 and 11 set data on the
-                // intent, so other versions start ACTION_VIEW with no data.
+                // intent, and other versions start no activity.
                 if(TipUtils.getCsVersion(CVSettingsActivity.this) == 10) {
                     i.setData(Uri.parse("http://documentation.vendor.example/docs/v10/article?p=features/mobile_app/mobile_jump.htm"));
                 }
@@ -966,7 +966,9 @@ public class CVSettingsActivity extends PasscodeLockPreferenceActivity implement
                     i.setData(Uri.parse("http://documentation.vendor.example/docs/v11/article?p=features/mobile_app/mobile_jump.htm"));
                 }
 
-                startActivity(i);
+                if (i.getData() != null) {
+                    startActivity(i);
+                }
                 return true;
             }
         });
