@@ -70,6 +70,7 @@ import com.telnerex.mobile.edge.service.UploadServiceUsedForAutoUpload;
 import com.telnerex.mobile.preferences.TipUtils;
 import com.facebook.stetho.Stetho;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -377,7 +378,9 @@ public class LoginActivity extends BlankActivity {
                             } else if (TipUtils.getCsVersion(LoginActivity.this) == 11) {
                                 i.setData(Uri.parse("http://docs.vendor.example/product/v11/article?p=features/mobile_app/mobile_jump.htm"));
                             }
-                            LoginActivity.this.startActivity(i);
+                            if (i.getData() != null) {
+                                LoginActivity.this.startActivity(i);
+                            }
                         }
                     });
 
@@ -490,7 +493,9 @@ public class LoginActivity extends BlankActivity {
                 public void onAnimationEnd(Animator animation) {
                     loginForm.setVisibility(show ? View.GONE : View.VISIBLE);
                     if (progressDialog == null) {
-                        progressDialog = ProgressDialog.show(LoginActivity.this, "", getString(R.string.logging_in));
+                        if (show) {
+                            progressDialog = ProgressDialog.show(LoginActivity.this, "", getString(R.string.logging_in));
+                        }
                     } else {
                         if (show) {
                             progressDialog.show();
@@ -775,6 +780,9 @@ public class LoginActivity extends BlankActivity {
 
         protected void onPostExecute(final Boolean result) {
             super.onPostExecute(result);
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
 
             if (result) {
 
@@ -838,8 +846,8 @@ public class LoginActivity extends BlankActivity {
         String encodedKey = "";
         if(key != null) {
             if(key.trim().length() > 0) {
-                key = Base64.encodeToString(key.getBytes(), 0).trim();
-                encodedKey = key;
+                key = Base64.encodeToString(key.getBytes(), Base64.NO_WRAP).trim();
+                encodedKey = Uri.encode(key);
             }
         }
         String url = "https://" + loginRequest.getLabel() + "/webconsole/initiateMobileSaml.do?consoleType=10&samlAppKey=" + encodedKey + "&deviceId=" + loginRequest.getDescription();
@@ -872,9 +880,20 @@ public class LoginActivity extends BlankActivity {
                         out = null;
                         break;
                     } catch (Exception e) {
-
+                        closeQuietly(in);
+                        closeQuietly(out);
+                        new File(getFilesDir(), files[i]).delete();
                     }
                 }
+            }
+        }
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
             }
         }
     }
