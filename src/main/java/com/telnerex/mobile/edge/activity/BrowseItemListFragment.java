@@ -576,6 +576,9 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 	private void startBackgroundPreload() {
 		// The thread is quit in onDetach and onDestroy. The runnable calls getActivity(), so it
 		// expects the fragment to still be attached when it runs.
+		if (backgroundThread != null) {
+			backgroundThread.quit();
+		}
 		backgroundThread = new HandlerThread("MyHandlerThread");
 		backgroundThread.start();
 		Looper backgroundLooper = backgroundThread.getLooper();
@@ -599,7 +602,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 		Log.d(LOG_TAG, "Running on UI thread");
 		// Posted to the main looper because the callback is reached from the preload thread and
 		// updates UI.
-		Handler handler = new Handler(getActivity().getMainLooper());
+		Handler handler = new Handler(Looper.getMainLooper());
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
@@ -775,12 +778,12 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 					// If the name contains the share folder path, strip it off before using as request
 					if (shareFolderBrowse) {
 						// Inside a share, the share title is removed from the name before the
-						// request. replace removes every occurrence of the title, not just the
-						// prefix, and then trims. Under the share "Team Docs", the name "Team
+						// request. Only the leading title is removed, and the rest is then
+						// trimmed. Under the share "Team Docs", the name "Team
 						// Docs/a" becomes "/a".
 						String requestName = item.getName();
 						if (requestName.startsWith(shareFolderTitle)) {
-							requestName = requestName.replace(shareFolderTitle, "");
+							requestName = requestName.substring(shareFolderTitle.length());
 							requestName = requestName.trim();
 						}
 						openItem(item, requestName);
@@ -1063,16 +1066,16 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 
 		fullReload = false;
 		reloadFromServer = false;
+		searchResultsCache.remove(searchQuery);
+		searchQuery = "";
+		filterQuery = "";
+		searchPosition = -1;
 		loadTask = new BrowseLoadTask(reloadFromServer, fullReload, inVersionsMode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{browsePaths.get(browsePaths.size() - 1), Integer.toString(0)});
 		callbacks.prepareBrowse();
 		items.clear();
 		adapter.notifyDataSetChanged();
-		searchQuery = "";
-		filterQuery = "";
-		searchPosition = -1;
 		searchResultPanel.setVisibility(View.GONE);
 		searchDisplayText.setText("");
-		searchResultsCache.remove(searchQuery);
 		requestedSearchPages.clear();
 		if (facetsDialog != null) {
 			// Initialize facets list to show default
@@ -1616,7 +1619,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 				// path must exist. Without cached rows the folder is reloaded, except in client
 				// search mode.
 				SelectionState results = pageCacheMap.get(searchPath);
-				if (results.items != null && results.items.size() > 0) {
+				if (results != null && results.items != null && results.items.size() > 0) {
 					items.clear();
 					items.addAll(results.items);
 					if (adapter != null) {
@@ -1726,6 +1729,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 			imm.hideSoftInputFromWindow(listView.getWindowToken(), 0);
 		} else if (clientSearchMode) {
 			InputMethodManager imm =  (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+			searchEditText = (EditText) searchView.findViewById(android.support.v7.appcompat.R.id.search_src_text);
 			imm.showSoftInput(searchEditText, 0);
 
 		}
@@ -1901,7 +1905,9 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 			Collections.sort(items, new ItemComparator(sortSelected));
 
 			// Also cache it for later use
-			cacheItems(selectedOption, items);
+			if (!inVersionsMode) {
+				cacheItems(selectedOption, items);
+			}
 		}
 		adapter.notifyDataSetChanged();
 
@@ -2037,11 +2043,11 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 	 * offset 0 when it holds none.
 	 */
 	public void navigateToLevel(int position) {
-		// All three path stacks are cut at the same index.
+		// All three path stacks lose their top entries together.
 		for (int c = browsePaths.size() - 1; c > position; c--) {
 			String removed = browsePaths.remove(c);
 			displayPaths.remove(c);
-			originalPaths.remove(c);
+			originalPaths.remove(originalPaths.size() - 1);
 			pageCacheMap.remove(removed);
 		}
 		refreshSpinner();
@@ -2171,6 +2177,7 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 
 			}
 
+			searchResultsCache.remove(searchQuery);
 			searchQuery = "";
 			filterQuery = "";
 			searchPosition = -1;
@@ -2178,7 +2185,6 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 			filterValues.clear();
 			searchResultPanel.setVisibility(View.GONE);
 			searchDisplayText.setText("");
-			searchResultsCache.remove(searchQuery);
 			requestedSearchPages.clear();
 			if (facetsDialog != null) {
 				// Initialize facets list to show default
@@ -2248,11 +2254,13 @@ public class BrowseItemListFragment extends SlidingMenuFragment implements AbsLi
 				String currentPath = browsePaths.get(browsePaths.size() - 1);
 
 				SelectionState pagingState = pageCacheMap.get(currentPath);
-				totalCount = pagingState.total;
+				if (pagingState != null) {
+					totalCount = pagingState.total;
+				}
 				// The parent folder is reloaded when its cached rows were sorted differently from
-				// the current sortType, or when none are cached. An entry for the parent path must
-				// exist, because its total is read before this check.
-				if (pagingState.limit != sortType || pagingState.items == null || pagingState.items.size() <= 0) {
+				// the current sortType, or when none are cached, including when the parent path has
+				// no cache entry.
+				if (pagingState == null || pagingState.limit != sortType || pagingState.items == null || pagingState.items.size() <= 0) {
 					loadingPanel.setVisibility(View.VISIBLE);
 					emptyStatePanel.setVisibility(View.GONE);
 					if (!clientSearchMode) {
