@@ -60,7 +60,8 @@ public class BrowsePagerFragment extends SlidingMenuFragment{
   private List<String> browsePathSegments;
   private SlidingMenuFragment currentFragment;
   /**
-   * Filled only in getItem for positions 0 and 1. The click, key and result handlers reach the
+   * Filled in instantiateItem for each page, whether newly created or restored from saved state.
+   * The click, key and result handlers reach the
    * child fragments through this map. It is cleared on detach.
    */
   private Map<Integer, SlidingMenuFragment> fragmentsByPosition = new HashMap<>();
@@ -301,6 +302,13 @@ public class BrowsePagerFragment extends SlidingMenuFragment{
           currentFragment = BrowseItemListFragment.newInstance(args);
           return currentFragment;
       }
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+      Object item = super.instantiateItem(container, position);
+      fragmentsByPosition.put(position, (SlidingMenuFragment) item);
+      return item;
     }
 
     @Override
