@@ -173,7 +173,7 @@ public class ClientDetailFragment extends SlidingMenuFragment implements OnMapRe
 
         // Latitude comes from modifiedText and longitude from createdText. The location section is
         // hidden when either is missing or blank.
-        if (client.getModifiedText() == null || client.getModifiedText().trim().length() <= 0 || client.getCreatedText() == null || client.getCreatedText().length() <= 0) {
+        if (client.getModifiedText() == null || client.getModifiedText().trim().length() <= 0 || client.getCreatedText() == null || client.getCreatedText().trim().length() <= 0) {
             locationDetails.setVisibility(View.GONE); //Hide the Map view when the client has no location details
         }
 
@@ -279,6 +279,9 @@ public class ClientDetailFragment extends SlidingMenuFragment implements OnMapRe
      * thread. The field holds only the latest thread, which onDestroy or onDetach quits.
      */
     private void loadUserProfileAsync() {
+        if (workerThread != null) {
+            workerThread.quit();
+        }
         workerThread = new HandlerThread("MyHandlerThread");
         workerThread.start();
 
@@ -301,7 +304,7 @@ public class ClientDetailFragment extends SlidingMenuFragment implements OnMapRe
      */
     private void refreshSelectedUserOnUiThread() {
         Log.d(LOG_TAG, "Running on UI thread");
-        Handler handler = new Handler(getActivity().getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(
                 new Runnable() {
                     @Override
