@@ -88,6 +88,13 @@ public class MediaFragmentActivity extends PasscodeLockActivity {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("client_model_saved", clientModel);
+        outState.putBoolean("is_edge_drive_saved", isEdgeDrive);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
         logger.debug(logTag, "Saving state");
@@ -98,11 +105,10 @@ public class MediaFragmentActivity extends PasscodeLockActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // When the fragment does not handle the key, the activity finishes. The returned value
-        // comes from a second call to the fragment.
-        if (!contentFragment.handleKeyEvent(keyCode, event))
-            finish();
-        return contentFragment.handleKeyEvent(keyCode, event);
+        // When the fragment does not handle the key, the default activity handling applies.
+        if (contentFragment.handleKeyEvent(keyCode, event))
+            return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
