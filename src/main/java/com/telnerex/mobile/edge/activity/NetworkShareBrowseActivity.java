@@ -104,6 +104,12 @@ public class NetworkShareBrowseActivity extends PasscodeLockActivity {
 						.commit();
 			}
 
+		} else {
+			NetworkShareBrowseFragment restored = (NetworkShareBrowseFragment) getSupportFragmentManager()
+					.findFragmentById(isTablet ? R.id.leftFragmentContainer
+							: R.id.fragmentContainer);
+			if (restored != null)
+				browseFragment = restored;
 		}
 	}
 
