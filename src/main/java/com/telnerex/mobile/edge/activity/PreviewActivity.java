@@ -181,6 +181,8 @@ public class PreviewActivity extends AppCompatActivity implements
 
         ImageView downloadButton = (ImageView) findViewById(R.id.download);
         ImageView shareButton = (ImageView) findViewById(R.id.share);
+        downloadButton.setOnTouchListener(touchListener);
+        shareButton.setOnTouchListener(touchListener);
 
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -272,6 +274,7 @@ public class PreviewActivity extends AppCompatActivity implements
         // Postpone the runnable to show the control popups after the system
         // UI has come back.
         hideHandler.postDelayed(showControlsRunnable, UI_ANIMATION_DELAY);
+        scheduleHideControls(AUTO_HIDE_DELAY_MILLIS);
     }
 
     /**
