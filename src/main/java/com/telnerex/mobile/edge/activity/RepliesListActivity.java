@@ -48,10 +48,12 @@ public class RepliesListActivity extends PasscodeLockActivity {
         BackupItem browseModel = getIntent().getParcelableExtra("replies_list_browse_model")
                 != null ? (BackupItem) getIntent().getParcelableExtra("replies_list_browse_model") : null;
 
-        RepliesListFragment fragment = RepliesListFragment.newInstance(discussion, comment, share, browseModel);
-        // The fragment is added on every creation, with no savedInstanceState check.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragmentContainer, fragment).commit();
+        if (savedInstanceState == null) {
+            RepliesListFragment fragment = RepliesListFragment.newInstance(discussion, comment, share, browseModel);
+            // The fragment is added only on first creation; the fragment manager restores it afterwards.
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragmentContainer, fragment).commit();
+        }
 
     }
 
