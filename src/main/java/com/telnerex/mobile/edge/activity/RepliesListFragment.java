@@ -80,6 +80,9 @@ public class RepliesListFragment extends SlidingMenuFragment implements View.OnC
 
     private RepliesAdapter repliesAdapter;
 
+    // true while a page of replies is being fetched
+    private boolean fetchingReplies = false;
+
     // whether the current user may reply, edit or delete
     private boolean canEdit = false;
 
@@ -185,7 +188,12 @@ public class RepliesListFragment extends SlidingMenuFragment implements View.OnC
         loadMoreText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Each tap requests the page starting at the adapter's current next offset.
+                // Each tap, unless a fetch is still running, requests the page starting at the
+                // adapter's current next offset.
+                if(fetchingReplies) {
+                    return;
+                }
+                fetchingReplies = true;
                 new FetchRepliesTask(repliesAdapter.getNextOffset()).execute();
             }
         });
@@ -371,6 +379,7 @@ public class RepliesListFragment extends SlidingMenuFragment implements View.OnC
 
         @Override
         protected void onPostExecute(NodeContainer result) {
+            fetchingReplies = false;
             onRepliesLoaded(result);
         }
 
@@ -392,6 +401,7 @@ public class RepliesListFragment extends SlidingMenuFragment implements View.OnC
                         repliesAdapter.addComments(0, nc.getComments());
                     }
                     updateLoadMoreVisibility();
+                    updateEmptyState();
                 } else {
                     Toast.makeText(getActivity(), "Error fetching replies", Toast.LENGTH_SHORT).show();
                 }
