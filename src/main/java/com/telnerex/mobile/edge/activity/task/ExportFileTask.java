@@ -56,11 +56,13 @@ public class ExportFileTask extends AsyncTask<Void, Void, DownloadStatus> {
 
 		ContentResolver cr = activity.getContentResolver();
 		OutputStream os = null;
+		boolean granted = false;
 		
 		try {
 			// Throws SecurityException when the Uri carries no persistable grant; that is logged
 			// below and status stays null.
 			cr.takePersistableUriPermission(this.uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			granted = true;
 
 			os = cr.openOutputStream(this.uri);
 			ExportFileUtils utils = new ExportFileUtils();
@@ -80,11 +82,14 @@ public class ExportFileTask extends AsyncTask<Void, Void, DownloadStatus> {
 				status = DownloadStatus.DEVICE_MEMORY_INSUFFICIENT;
 			}
 
-			cr.releasePersistableUriPermission(this.uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		} catch (FileNotFoundException e) {
+			Log.e(TAG,"File Not Found Exception - " + e.getMessage());
 		} catch (SecurityException e) {
 			Log.e(TAG,"Security Exception - " + e.getMessage());
 		} finally {
+			if (granted) {
+				cr.releasePersistableUriPermission(this.uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			}
 			// The stream is closed on every path. A RuntimeException from close propagates, and
 			// checked exceptions are ignored.
 			if (os != null) {
