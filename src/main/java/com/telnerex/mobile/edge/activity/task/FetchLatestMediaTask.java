@@ -92,6 +92,7 @@ public class FetchLatestMediaTask extends AsyncTask<Void, Void, List<UploadTask>
         // insertIfAbsent keeps that media from being queued twice.
         this.scanStartSeconds = System.currentTimeMillis()/1000;
 
+        Cursor cursor = null;
         try {
 
             // When the setting is missing, only photos are handled. Videos are added only when the
@@ -144,7 +145,7 @@ public class FetchLatestMediaTask extends AsyncTask<Void, Void, List<UploadTask>
             String selection = MediaStore.Images.Media.DATE_ADDED + " > ?";
             // If the query returns null or the column is missing, the exception is caught below,
             // scanFailed is set and the stored times are left as they were.
-            Cursor cursor = context.getContentResolver().query(imagesUri, projection, selection, new String[] {String.valueOf(lastAddedPhotoImagesTime)}, MediaStore.Images.Media.DATE_ADDED + " DESC");
+            cursor = context.getContentResolver().query(imagesUri, projection, selection, new String[] {String.valueOf(lastAddedPhotoImagesTime)}, MediaStore.Images.Media.DATE_ADDED + " DESC");
             dataColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             if (cursor.getCount() > 0) {
                 logger.debug(" The number of photos found on external uri - " + cursor.getCount());
@@ -205,6 +206,9 @@ public class FetchLatestMediaTask extends AsyncTask<Void, Void, List<UploadTask>
         }
 
         finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             //if the scan completed, store its start time in preferences so that the next scan only picks up newer media.
             //If it failed, the last timestamp is kept so that all missed media is processed again next time.
             if (!scanFailed) {
