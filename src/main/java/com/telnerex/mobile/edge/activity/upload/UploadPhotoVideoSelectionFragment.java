@@ -313,6 +313,7 @@ public class UploadPhotoVideoSelectionFragment extends ActionModeFragment {
 	 * Reads image and video rows from the external Files table, newest DATE_ADDED first.
 	 */
 	public class MediaLoadTask extends AsyncTask<Void, Void, Void> {
+		private final List<MediaItem> loadedItems = new ArrayList<MediaItem>();
 
 		@Override
 		protected Void doInBackground(Void... args) {
@@ -348,9 +349,8 @@ public class UploadPhotoVideoSelectionFragment extends ActionModeFragment {
 						// not recognised as an image takes the video path for thumbnails and
 						// placeholders.
 						item.isImage = CVUtilMethods.isImageFile(item.displayName);
-						// Rows appended here show only when onPostExecute calls
-						// notifyDataSetChanged.
-						mediaItems.add(item);
+						// Rows collected here join mediaItems on the UI thread in onPostExecute.
+						loadedItems.add(item);
 					}
 					while (cursor.moveToNext());
 				}
@@ -376,6 +376,7 @@ public class UploadPhotoVideoSelectionFragment extends ActionModeFragment {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			loadingProgress.setVisibility(View.GONE);
+			mediaItems.addAll(loadedItems);
 			gridAdapter.notifyDataSetChanged();
 			if(mediaItems.size() == 0) {
 				gridView.setVisibility(View.GONE);
