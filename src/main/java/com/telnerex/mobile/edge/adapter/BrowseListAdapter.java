@@ -504,10 +504,10 @@ public class BrowseListAdapter extends ArrayAdapter<BackupItem> implements
 
 			    List<BackupItem> tempList=new ArrayList<BackupItem>();
 
-			    // Matches against visibleItems, so a new query narrows the current result rather
-			    // than the full set. Matching is a case-insensitive substring test on the path,
+			    // Matches against allItems, so each query runs over the full set rather than the
+			    // current result. Matching is a case-insensitive substring test on the path,
 			    // upper-cased in the default locale.
-			    for (BackupItem item : visibleItems) {
+			    for (BackupItem item : allItems) {
 				    if (item.getPath().toUpperCase().contains(constraint.toString().toUpperCase())) {
 					    tempList.add(item);
 				    }
@@ -526,12 +526,12 @@ public class BrowseListAdapter extends ArrayAdapter<BackupItem> implements
 
 	    @Override
 	    protected void publishResults(CharSequence contraint, FilterResults results) {
-		    // With no match, visibleItems is left unchanged and the adapter is only invalidated.
+		    // With no match, visibleItems becomes the empty result and the adapter is invalidated.
+		    visibleItems = (List<BackupItem>) results.values;
 		    if (results.count == 0)
 
 			    notifyDataSetInvalidated();
 		    else {
-			    visibleItems = (List<BackupItem>) results.values;
 			    notifyDataSetChanged();
 		    }
 
