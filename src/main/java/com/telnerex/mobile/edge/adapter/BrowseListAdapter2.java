@@ -133,8 +133,10 @@ public class BrowseListAdapter2 extends ArrayAdapter<BackupItem>
 	 * Clear all items
 	 */
 	public void clearItems() {
-		items.clear();
-		allItems.clear();
+		synchronized (this) {
+			items.clear();
+			allItems.clear();
+		}
 		notifyDataSetChanged();
 	}
 
@@ -519,9 +521,12 @@ public class BrowseListAdapter2 extends ArrayAdapter<BackupItem>
 
 			if (constraint != null && constraint.length() != 0) {
 				List<BackupItem> filteredList = new ArrayList<BackupItem>();
-				// Searches the currently shown list, so each new constraint narrows the previous
-				// result.
-				for (BackupItem item : items) {
+				// Searches a copy of allItems, so a broader constraint brings back earlier matches.
+				List<BackupItem> source;
+				synchronized (BrowseListAdapter2.this) {
+					source = new ArrayList<BackupItem>(allItems);
+				}
+				for (BackupItem item : source) {
 
 					if (item.getPath().toUpperCase().contains(constraint.toString().toUpperCase())) {
 						filteredList.add(item);
@@ -540,11 +545,11 @@ public class BrowseListAdapter2 extends ArrayAdapter<BackupItem>
 
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
-			// No matches leaves items unchanged and only invalidates the view.
+			// No matches shows an empty list and invalidates the view.
+			items = (List<BackupItem>) results.values;
 			if (results.count == 0) {
 				notifyDataSetInvalidated();
 			} else {
-				items = (List<BackupItem>) results.values;
 				notifyDataSetChanged();
 			}
 		}
