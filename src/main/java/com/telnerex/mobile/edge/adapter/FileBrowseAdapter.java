@@ -451,10 +451,9 @@ public class FileBrowseAdapter extends SelectableListAdapter {
 
         @Override
         public boolean onLongClick(View view) {
-            listener.onItemLongClick(getLayoutPosition());
-            // Always returns false, whatever the listener returns, so the long click is reported
-            // as not consumed.
-            return false;
+            // Returns whatever the listener returns, so a consumed long click suppresses the
+            // normal click.
+            return listener.onItemLongClick(getLayoutPosition());
         }
     }
 
@@ -483,6 +482,10 @@ public class FileBrowseAdapter extends SelectableListAdapter {
 
     public void removeItem(int position) {
         this.items.remove(position);
+        if (currentSelected == position) currentSelected = -1;
+        else if (currentSelected > position) currentSelected--;
+        if (previousSelected == position) previousSelected = -1;
+        else if (previousSelected > position) previousSelected--;
         notifyItemRemoved(position);
     }
 
