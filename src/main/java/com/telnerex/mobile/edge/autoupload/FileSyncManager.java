@@ -31,7 +31,7 @@ public class FileSyncManager {
     /**
      * A second watch for a path already watched keeps the first observer and its destPath.
      */
-    public void watch ( Context context, String destPath, String path) {
+    public synchronized void watch ( Context context, String destPath, String path) {
         // Ensure we only create one observer per path.
         if (observers.get (path) == null) {
             FileSyncObserver observer = new FileSyncObserver (context, destPath, path);
@@ -40,7 +40,7 @@ public class FileSyncManager {
         }
     }
 
-    public void unwatch ( String path)
+    public synchronized void unwatch ( String path)
     {
         observers.remove( path).stopWatching();
     }
