@@ -63,7 +63,7 @@ public class FileSyncObserver extends FileObserver {
 
             // Stopping through the manager also drops this observer from its map, so later events
             // for srcPath are not delivered.
-            if ((event & FileObserver.DELETE) != 0) {
+            if ((event & FileObserver.DELETE) != 0 && !new File(srcPath).exists()) {
                 manager.unwatch(srcPath);
             }
             if ((event & FileObserver.DELETE_SELF) != 0) {
@@ -83,7 +83,7 @@ public class FileSyncObserver extends FileObserver {
                     e.printStackTrace();
                 }
             }
-            if ((event & FileObserver.MOVED_FROM) != 0) {
+            if ((event & FileObserver.MOVED_FROM) != 0 && new File(srcPath + "/" + path).exists()) {
                 try {
                     copyFile(new File(srcPath + "/" + path), new File(destPath));
                 } catch (IOException e) {
@@ -109,17 +109,22 @@ public class FileSyncObserver extends FileObserver {
         String destHashCode = CVUtilMethods.md5OfFile(dst);
         if(!srcHashCode.equalsIgnoreCase(destHashCode)) {
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
-
-            // Transfer bytes from in to out
-            byte[] buf = new byte[5 * 1024 * 1024];
-            int len;
-            // read returns -1 at end of stream, so the loop stops on any result of 0 or less.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                OutputStream out = new FileOutputStream(dst);
+                try {
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[5 * 1024 * 1024];
+                    int len;
+                    // read returns -1 at end of stream, so the loop stops on any result of 0 or less.
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            out.close();
 
             // An upload is started only after bytes were really copied, and only when a context is
             // present and auto upload is enabled.
@@ -142,7 +147,7 @@ public class FileSyncObserver extends FileObserver {
                     uploadTask.setStatus(UploadTask.UploadStatus.UPLOAD_STARTED);
                     uploadDatabase.updateUpload(uploadTask);
                 }
-                uploadTask.setLocalPath(destHashCode);
+                uploadTask.setLocalPath(dst.getAbsolutePath());
                 uploadTask.setCreatedAt(System.currentTimeMillis());
 
 
