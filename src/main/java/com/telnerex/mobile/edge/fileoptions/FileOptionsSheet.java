@@ -93,7 +93,7 @@ public class FileOptionsSheet extends BottomSheetDialogFragment {
         TextView text = (TextView) contentView.findViewById(R.id.itemNameTV);
 
         text.setText(browseModel.getPath());
-        text.setCompoundDrawables(ContextCompat.getDrawable(getActivity(), R.drawable.ic_folder), null, null, null);
+        text.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.ic_folder), null, null, null);
 
         optionsList = (RecyclerView) contentView.findViewById(R.id.rvMenuItems);
         optionsList.setHasFixedSize(true);
