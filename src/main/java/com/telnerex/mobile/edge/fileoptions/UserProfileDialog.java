@@ -250,7 +250,7 @@ public class UserProfileDialog extends DialogFragment {
             if (result.getIndex() == 0){
                 // Report the new user before dismissing, while the target fragment is still set.
                 returnResult(selectedProfile.getTag(), Activity.RESULT_OK);
-                Toast.makeText(getActivity(), R.string.user_profile_changed, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), R.string.user_profile_changed, Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
             }else{
                 messageView.setText(R.string.invalid_credentials_for_domain_user);
