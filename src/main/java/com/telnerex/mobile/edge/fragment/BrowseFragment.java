@@ -171,8 +171,8 @@ public class BrowseFragment extends BrowseItemBaseFragment {
                     (filterQuery != null && filterQuery.trim().length() > 0)) {
                 listController.setLoadDefaults(false);
             }
+            listController.show(getActivity().getSupportFragmentManager(), getAppContext().getString(R.string.facets));
         }
-        listController.show(getActivity().getSupportFragmentManager(), getAppContext().getString(R.string.facets));
     }
 
     @Override
@@ -222,6 +222,7 @@ public class BrowseFragment extends BrowseItemBaseFragment {
         boolean loadFirstPage = true;
         boolean isVersionsView;
         boolean showProgress, includeFiles,  hasSearchTerm;
+        String resolvedRoot;
 
         public BrowseLoadTask(boolean isVersionsView, boolean showProgress){
             this.isVersionsView = isVersionsView;
@@ -254,7 +255,7 @@ public class BrowseFragment extends BrowseItemBaseFragment {
                 service = new EdgeDriveClient(getActivity().getApplicationContext(), null);
                 // Versions are browsed by the item's name, always from the first page and without
                 // sorting.
-                results = service.browse(clientModel, hasAnySearchTerm, searchQuery + filterQuery, "", session.getLabel(), pendingRefresh,
+                results = service.browse(clientModel, hasAnySearchTerm, (searchQuery == null ? "" : searchQuery) + (filterQuery == null ? "" : filterQuery), "", session.getLabel(), pendingRefresh,
                         currentItem.getName(), Integer.parseInt(params[1]), 100, this, true, "fileSystem",
                         filterIds, filterValues, includeFiles, hasSearchTerm, FileSortOrder.NONE, isVersionsView, false, currentPage,
                         edgeDrive, false, false, 0, "");
@@ -269,9 +270,8 @@ public class BrowseFragment extends BrowseItemBaseFragment {
                     if(folderNames.size() == 1){
 
                         if(CVUtilMethods.isEmptyText(rootPath) && (initialBrowsePath == null || CVUtilMethods.isEmptyText(initialBrowsePath))) {
-                            rootPath = service.getRootBrowsePath(clientModel.getDetail().getCount(), clientModel.getRank());
-                            folderNames.set(0, rootPath);
-                            currentPath = rootPath;
+                            resolvedRoot = service.getRootBrowsePath(clientModel.getDetail().getCount(), clientModel.getRank());
+                            currentPath = resolvedRoot;
                         }
                         else
                             currentPath = params[0];
@@ -279,7 +279,7 @@ public class BrowseFragment extends BrowseItemBaseFragment {
                     else
                         currentPath = params[0];
                 }
-                results = service.browse(clientModel, hasAnySearchTerm, searchQuery + filterQuery, "", session.getLabel(), pendingRefresh,
+                results = service.browse(clientModel, hasAnySearchTerm, (searchQuery == null ? "" : searchQuery) + (filterQuery == null ? "" : filterQuery), "", session.getLabel(), pendingRefresh,
                         currentPath, Integer.parseInt(params[1]), 100, this, loadFirstPage, "fileSystem",
                         filterIds, filterValues, includeFiles, hasSearchTerm, sortOrder, isVersionsView, false, currentPage,
                         edgeDrive, false, false, 0, "");
@@ -293,6 +293,10 @@ public class BrowseFragment extends BrowseItemBaseFragment {
 
         @Override
         protected void onPostExecute(ResultSet resultSet) {
+            if(resolvedRoot != null) {
+                rootPath = resolvedRoot;
+                folderNames.set(0, resolvedRoot);
+            }
             showLoadedPage(resultSet);
         }
 
@@ -367,16 +371,16 @@ public class BrowseFragment extends BrowseItemBaseFragment {
     {
         // A complete page starts a fresh listing. Note the crossed mapping: totalPages takes
         // pageIn.totalCount and currentPage takes pageIn.pageIndex.
-        if(pageIn.complete) {
+        if(pageIn != null && pageIn.complete) {
             items.clear();
             totalPages = pageIn.totalCount;
             currentPage = pageIn.pageIndex;
         }
-        if(items != null && pageIn.items != null) {
+        if(items != null && pageIn != null && pageIn.items != null) {
 
             if(!versionsMode) {
-                if (searchQuery != null && (searchQuery.trim().length() != 0 ||
-                        (filterQuery != null && filterQuery.trim().length() != 0))) {
+                if ((searchQuery != null && searchQuery.trim().length() != 0) ||
+                        (filterQuery != null && filterQuery.trim().length() != 0)) {
 
                     if (searchQuery != null && searchQuery.trim().length() > 0) {
 
