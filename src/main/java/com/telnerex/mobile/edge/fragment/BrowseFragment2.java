@@ -687,17 +687,17 @@ public class BrowseFragment2 extends SlidingMenuFragment implements FileBrowseAd
                     }
                     pathIds.add(file.getName());
                     pathLabels.add(file.getPath());
-                    loadPage(0, true);
                     adapter.clearSelection();
                     browseItems.clear();
                     adapter.notifyDataSetChanged();
 
+                    searchCache.remove(searchText);
                     searchText = "";
                     searchQuery = "";
                     currentPageKey = -1;
+                    loadPage(0, true);
                     searchPanel.setVisibility(View.GONE);
                     searchDisplayText.setText("");
-                    searchCache.remove(searchText);
                     if (facetsDialog != null) {
                         facetsDialog.loadDefaultFacets(sourceType);
                     }
@@ -717,7 +717,7 @@ public class BrowseFragment2 extends SlidingMenuFragment implements FileBrowseAd
                     SelectionStore.setSelectedFiles(selectedFileData);
                     // Open the local copy if it has already been downloaded
 
-                    if (!inSelectionMode && downloadItem != null && downloadItem.getChecksum() != null && downloadItem.getStatus() == DownloadItem.DownloadStatus.DOWNLOAD_COMPLETE && downloadItem.getRetryCount() == file.getItemType()) {
+                    if (!inSelectionMode && downloadItem != null && downloadItem.getChecksum() != null && downloadItem.getStatus() == DownloadItem.DownloadStatus.DOWNLOAD_COMPLETE && downloadItem.getRetryCount() == file.getItemType() && downloadItem.getEndTime() == file.bytes) {
                         long timestamp = file.bytes;
                         if (downloadItem.getEndTime() == timestamp) {
                             ShareUtils.openFile(getActivity(), downloadItem.getChecksum(), downloadItem.getLocalPath(), true, false);
@@ -889,6 +889,7 @@ public class BrowseFragment2 extends SlidingMenuFragment implements FileBrowseAd
                 || (searchQuery!= null && searchQuery.trim().length() > 0)
                 || inSelectionMode) {
             //Removing cache for previous search
+            searchCache.remove(searchText);
             searchText = "";
             searchQuery = "";
             currentPageKey = -1;
@@ -897,22 +898,23 @@ public class BrowseFragment2 extends SlidingMenuFragment implements FileBrowseAd
 
             searchPanel.setVisibility(View.GONE);
             searchDisplayText.setText("");
-            searchCache.remove(searchText);
 
             // Restores the totals and sort order from the current folder's cache entry. As written
             // by createCacheEntry, offset holds the page count and limit holds the sort ordinal.
             String pathId = pathIds.get(pathIds.size() - 1);
             SelectionState state = browseCache.get(pathId);
-            totalItems = state.total;
-            totalPages = state.offset;
-            savedSortOrder = state.limit;
+            if (state != null) {
+                totalItems = state.total;
+                totalPages = state.offset;
+                savedSortOrder = state.limit;
+            }
             pendingSortOrder = -1;
             if (savedSortOrder == -1) {
                 sortOrder = FileSortOrder.NONE;
             } else {
                 sortOrder = FileSortOrder.values()[savedSortOrder];
             }
-            if (state.items != null && state.items.size() > 0) {
+            if (state != null && state.items != null && state.items.size() > 0) {
                 browseItems.clear();
                 browseItems.addAll(state.items);
                 if (adapter != null) {
