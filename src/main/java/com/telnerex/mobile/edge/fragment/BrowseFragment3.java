@@ -497,7 +497,7 @@ public class BrowseFragment3 extends SlidingMenuFragment implements AbsListView.
         });
 
         list.setOnScrollListener(this);
-        eventBus.register(this);
+        if (!eventBus.isRegistered(this)) eventBus.register(this);
         return view;
     }
 
@@ -591,6 +591,7 @@ public class BrowseFragment3 extends SlidingMenuFragment implements AbsListView.
 		super.onDestroyView();
         // The thumbnail loader is created in onCreate but released with the view.
         thumbnailLoader.closeCache();
+        if (loadTask != null) loadTask.cancel(true);
     }
 
 
@@ -708,6 +709,8 @@ public class BrowseFragment3 extends SlidingMenuFragment implements AbsListView.
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(list.getWindowToken(), 0);
                     noBrowsePanel.setVisibility(View.GONE);
+                    pendingPages.clear();
+                    pendingVersionPages.clear();
                     if (loadTask != null) loadTask.cancel(true);
                     showFiles = false;
                     useNameOnly = false;
@@ -1020,6 +1023,7 @@ public class BrowseFragment3 extends SlidingMenuFragment implements AbsListView.
         if(selectedItem != null) selectedItem.setSelected(false);
         listener.navigateUp();
         if (searchText != null && searchText.trim().length() > 0 || (searchQueryExtra != null && searchQueryExtra.trim().length() > 0) || recentsOnly) {
+            searchCache.remove(searchText);
             searchText = "";
             searchQueryExtra = "";
             // Resetting to -1 sends onScroll back to the recents paging path.
@@ -1029,7 +1033,6 @@ public class BrowseFragment3 extends SlidingMenuFragment implements AbsListView.
             filterValues.clear();
             searchResultPanel.setVisibility(View.GONE);
             searchDisplayText.setText("");
-            searchCache.remove(searchText);
             pendingVersionPages.clear();
             if(recentsTotal.get("recents") != null) {
             	resultCount = recentsTotal.get("recents");
@@ -1161,7 +1164,6 @@ public class BrowseFragment3 extends SlidingMenuFragment implements AbsListView.
     			resultSet = this.driveClient.browse(clientModel, true, facetFilterString + searchQueryExtra, "", client.getLabel(), forceRefresh, currentPath,
     					Integer.parseInt(path[1]), 100, this, resetPaging,
                         "fileSystem", filterKeys, filterValues, includeFiles, nameOnly, sortField, recentsMode, false, resultCount, edgeDrive, false, true, 0, "");
-    			totalCount = resultSet.totalCount;
     		}
 
 			return resultSet;
@@ -1188,6 +1190,7 @@ public class BrowseFragment3 extends SlidingMenuFragment implements AbsListView.
 				// later becomes the recentsLast limit that onScroll compares against.
 				resultCount = resultSet.pageIndex;
 				pageCount = resultSet.totalCount;
+				if (!recentsMode) totalCount = resultSet.totalCount;
 
 				// A complete result replaces the visible list. The cached recents are cleared only
 				// outside search, facet filter and versions mode.
