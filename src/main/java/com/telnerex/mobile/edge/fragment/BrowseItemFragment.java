@@ -343,7 +343,9 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
       // navTitles (spinner labels) and folderPaths (owner ids used as upload and create targets).
       // With an initial path they start there. Otherwise they start at the cached root guid, or
       // the client id when none is cached.
-      if (initBrowsePath != null && initBrowsePath.length() > 0) {
+      if (!pathHistory.isEmpty()) {
+         // A recreated view keeps the location it already has.
+      } else if (initBrowsePath != null && initBrowsePath.length() > 0) {
          pathHistory.add(initBrowsePath);
          String title = CVUtilMethods.replacePrefixWithDrive(String.valueOf(clientModel.getDetail().getCount()), initEdgeBrowsePath);
          navTitles.add(title);
@@ -363,7 +365,9 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
       facetsDialog.setCallback(this);
       facetsDialog.setDismissOnSelect(true);
       facetsDialog.loadDefaultFacets(browseType);
-      eventBus.register(this);
+      if (!eventBus.isRegistered(this)) {
+         eventBus.register(this);
+      }
       updateUploadButton();
       newItemButton = ((LandingPageListActivity)getActivity()).getFab();
       updateNewItemButton();
@@ -515,7 +519,8 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
                downloadItem.setVisible(true);
             }
             if (selectedItems.size() == 1) {
-               if (CVUtilMethods.existsInDatabase(getActivity(), item.getSequence(), item.getPath(), session.getLabel())) {
+               BackupItem remaining = selectedItems.iterator().next();
+               if (CVUtilMethods.existsInDatabase(getActivity(), remaining.getSequence(), remaining.getPath(), session.getLabel())) {
                   favoriteItem.setIcon(getResources().getDrawable(R.drawable.ic_favorited_white));
                   favoriteItem.setTitle(R.string.remove_from_favorites);
                   action = "UNFAVORITE";
@@ -567,16 +572,16 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
                }
                loadingMore = false;
                loadingPage = false;
+               searchCache.remove(searchQuery);
+               searchQuery = "";
+               searchTag = "";
+               searchTotal = -1;
                loadTask = new BrowseItemFragment.BrowseLoadTask(loadingPage, loadingMore, showingVersions, true).execute(item.getPath(), Integer.toString(0));
                browseCallbacks.prepareBrowse();
                browseItems.clear();
                browseAdapter.notifyDataSetChanged();
-               searchQuery = "";
-               searchTag = "";
-               searchTotal = -1;
                searchResultPanel.setVisibility(View.GONE);
                searchDisplayText.setText("");
-               searchCache.remove(searchQuery);
                versionPages.clear();
                if (facetsDialog != null) {
                   facetsDialog.loadDefaultFacets(browseType);
@@ -1005,7 +1010,7 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
          public boolean onClose() {
             String key = pathHistory.get(pathHistory.size() - 1);
             SelectionState state = browseStates.get(key);
-            if (state.items != null && state.items.size() > 0) {
+            if (state != null && state.items != null && state.items.size() > 0) {
                browseItems.clear();
                browseItems.addAll(state.items);
                if (browseAdapter != null) {
@@ -1276,6 +1281,7 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
       // same folder, instead of going up a level.
       if ((searchQuery != null && searchQuery.trim().length() > 0)
            || (searchTag != null && searchTag.trim().length() > 0) || showingVersions) {
+         searchCache.remove(searchQuery);
          searchQuery = "";
          searchTag = "";
          searchTotal = -1;
@@ -1283,7 +1289,6 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
          facetSelections.clear();
          searchResultPanel.setVisibility(View.GONE);
          searchDisplayText.setText("");
-         searchCache.remove(searchQuery);
          versionPages.clear();
          String key = pathHistory.get(pathHistory.size() - 1);
          browseAdapter.setShowPath(false);
@@ -2031,7 +2036,7 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
                  isVersionQuery, false, totalCount,isEdgeDrive,false,false, 0,"");
             // For searches the count of pages sits in rs.pageIndex. Storing it makes searchTotal
             // differ from -1, which moves onScroll onto the search paging branch.
-            if (isSearchQuery) {
+            if (isSearchQuery && rs != null) {
                searchTotal = rs.pageIndex;
             }
          }
@@ -2067,7 +2072,9 @@ public class BrowseItemFragment extends SlidingMenuFragment implements AbsListVi
                   refreshRequested = false;
                }
             }
-            applyBrowseResult(rs);
+            if (rs != null) {
+               applyBrowseResult(rs);
+            }
             // The empty panel shows for a null result, a null item list, or a complete page with
             // no items. A partial page with no items leaves the current rows in place.
             if (rs == null || rs.items == null || (rs != null && rs.items != null && rs.items.size() == 0 && rs.complete)) {
