@@ -409,7 +409,7 @@ public class CommentsFragment extends SlidingMenuFragment implements CommentsAda
             commentsAdapter.replaceComment(commentPosn, comment);
         } else {
             List<TreeNode> replies = comment.getChildren();
-            replies.set(comment.getOrder() - 1, returnedComment);
+            replies.set(replyPosn, returnedComment);
             comment.setChildren(replies);
             commentsAdapter.replaceComment(commentPosn, comment);
         }
@@ -530,11 +530,11 @@ public class CommentsFragment extends SlidingMenuFragment implements CommentsAda
                 } else {
                     removeReply(position, replyPosition);
                 }
-                Snackbar snackbar = Snackbar.make(coordinatorLayout, getResources()
+                Snackbar snackbar = Snackbar.make(coordinatorLayout, coordinatorLayout.getResources()
                         .getString(R.string.delete_comment_success), Snackbar.LENGTH_SHORT);
                 snackbar.show();
             } else {
-                Snackbar snackbar = Snackbar.make(coordinatorLayout, getResources()
+                Snackbar snackbar = Snackbar.make(coordinatorLayout, coordinatorLayout.getResources()
                         .getString(R.string.delete_comment_failed), Snackbar
                         .LENGTH_SHORT);
                 snackbar.show();
