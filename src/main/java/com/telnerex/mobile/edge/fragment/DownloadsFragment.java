@@ -158,7 +158,7 @@ public class DownloadsFragment extends SlidingMenuFragment implements SortDialog
             public boolean onMenuItemClick(MenuItem item) {
                 // A sort is offered only when there are downloads; otherwise a toast explains why
                 // nothing happens.
-                if(downloadGroups.size() > 0) {
+                if(downloadGroups != null && downloadGroups.size() > 0) {
                     SortDialogFragment newFragment = new SortDialogFragment(getActivity(), sortMode, DownloadsFragment.this);
                     newFragment.show(getActivity().getSupportFragmentManager(), getAppContext().getString(R.string.sort));
                 } else {
@@ -868,6 +868,8 @@ public class DownloadsFragment extends SlidingMenuFragment implements SortDialog
      * downloadGroups is assigned only here.
      */
     class LoadDownloadsTask extends AsyncTask<Void, Void, Void> {
+        private Map<String, List<DownloadItem>> loadedGroups;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -878,13 +880,14 @@ public class DownloadsFragment extends SlidingMenuFragment implements SortDialog
         @Override
         protected Void doInBackground(Void... params) {
             DownloadDatabase repository = new DownloadDatabase(getActivity());
-            downloadGroups = repository.getAllDownloads(session.getLabel());
+            loadedGroups = repository.getAllDownloads(session.getLabel());
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            downloadGroups = loadedGroups;
             loadingView.setVisibility(View.GONE);
             // updateDownloadCounts only puts keys and never removes them, so the map is cleared
             // first; otherwise a group that became empty or was deleted would keep its old section
