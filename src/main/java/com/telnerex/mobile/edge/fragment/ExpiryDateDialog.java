@@ -52,9 +52,9 @@ public class ExpiryDateDialog extends DialogFragment implements DatePickerDialog
         day = c.get(Calendar.DAY_OF_MONTH);
 
         final DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year, month, day);
-        // The minimum date is taken from c, so it is the preset expiry when one exists and the
-        // current time otherwise.
-        final long todaysTime = c.getTime().getTime();
+        // The minimum date is the current time, so a preset expiry can be moved earlier, down to
+        // today.
+        final long todaysTime = System.currentTimeMillis();
         dialog.getDatePicker().setMinDate(todaysTime);
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
