@@ -51,8 +51,7 @@ public class FacetFilterDialogFragment extends DialogFragment {
     private ArrayList<MediaItem> selectedItems = new ArrayList<MediaItem>();
     private TextView emptyView;
     /**
-     * Static, so the value set for EMAIL is shared by every instance and by later calls for other
-     * source types.
+     * Static, so it is shared by every instance. loadDefaultFacets sets it for each source type.
      */
     private static String dateFieldName = "MODIFIED_TIME_ROUND";
     
@@ -205,12 +204,16 @@ public class FacetFilterDialogFragment extends DialogFragment {
     				// A key such as "pdf (12)" splits into exactly two parts, giving key "pdf" and
     				// priority 12. Keys with no "(" or with more than one keep the whole text and
     				// priority stays unset. Text inside the parentheses that is not an integer
-    				// makes parseInt throw NumberFormatException.
+    				// is treated the same way, keeping the whole text.
     				String [] arr = temp.key.split("\\(");
     				if(arr != null && (arr.length == 2)){
-	    				int priority = Integer.parseInt(arr[1].split("\\)")[0]);
-	    				mediaItem.setPriority(priority);
-	    				mediaItem.setKey(arr[0].trim());
+    					try{
+		    				int priority = Integer.parseInt(arr[1].split("\\)")[0]);
+		    				mediaItem.setPriority(priority);
+		    				mediaItem.setKey(arr[0].trim());
+    					}catch(NumberFormatException e){
+    						mediaItem.setKey(temp.key);
+    					}
     				}else{
     					mediaItem.setKey(temp.key);
     				}
@@ -355,6 +358,8 @@ public class FacetFilterDialogFragment extends DialogFragment {
         //Adjust field names for EMAIL
         if(SourceType.EMAIL == type){
         	dateFieldName = "RECEIVEDTIME";
+        }else{
+        	dateFieldName = "MODIFIED_TIME_ROUND";
         }
         //Create Today
         MediaItem items = new MediaItem(this.getActivity());
@@ -519,10 +524,10 @@ public class FacetFilterDialogFragment extends DialogFragment {
         		divider.setVisibility(View.VISIBLE);
         	}
         	CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.selectioncheck);
-        	// setTag runs before setChecked. A listener still attached from a recycled row
-        	// therefore reads this row's item, and the contains checks below keep selectedItems
-        	// free of duplicates.
+        	// The listener from a recycled row is removed before setChecked, so binding does not
+        	// fire it. The contains checks below keep selectedItems free of duplicates.
         	checkBox.setTag(item);
+        	checkBox.setOnCheckedChangeListener(null);
         	
         	checkBox.setChecked(item.getChecked());
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
