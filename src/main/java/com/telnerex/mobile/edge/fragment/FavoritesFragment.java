@@ -149,7 +149,7 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
             public boolean onMenuItemClick(final MenuItem item) {
               // The sort dialog opens only when at least one group is loaded. Otherwise a toast
               // says there are no favorites.
-              if(favoritesByGroup.size() > 0) {
+              if(favoritesByGroup != null && favoritesByGroup.size() > 0) {
                     SortDialogFragment sdf = new SortDialogFragment(getActivity(), sortOrder, FavoritesFragment.this);
                     sdf.show(getActivity().getSupportFragmentManager(), getAppContext().getString(R.string.sort));
                 } else {
@@ -381,6 +381,7 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
                     task.setLoading(false);
                 }
                 selectedItems.removeAll(selectedItems);
+                folderCount = 0;
                 adapter.notifyDataSetChanged();
             }
 
@@ -686,6 +687,7 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
                     }
                     else
                     {
+                        holder.iconView.setVisibility(View.VISIBLE);
                         holder.iconView.setImageDrawable(CVUtilMethods.getIconDrawable(getActivity().getApplicationContext(), item.getSourcePath()));
                         holder.thumbView.setVisibility(View.GONE);
                     }
@@ -860,6 +862,7 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
     }
 
     class LoadFavoritesTask extends AsyncTask<Void, Void, Void> {
+        private Map<String, List<TaskInfo>> loadedFavorites;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -871,12 +874,12 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // The database is read off the UI thread. favoritesByGroup is replaced here and read
-            // by the adapter only after onPostExecute recounts the sections.
+            // The database is read off the UI thread. The result is kept aside here, and
+            // favoritesByGroup is replaced in onPostExecute together with the section recount.
             favoritesDb = new FavoritesDatabase(getActivity());
-            favoritesByGroup = favoritesDb.getAllFavorites(serverConfig.getLabel());
-            for (String key : favoritesByGroup.keySet()) {
-                List<TaskInfo> tasks = favoritesByGroup.get(key);
+            loadedFavorites = favoritesDb.getAllFavorites(serverConfig.getLabel());
+            for (String key : loadedFavorites.keySet()) {
+                List<TaskInfo> tasks = loadedFavorites.get(key);
 
                 for (TaskInfo task : tasks) {
                     Log.d("FAV-TEST", key + "\t:\t" + task.getTitle());
@@ -894,6 +897,7 @@ public class FavoritesFragment extends SlidingMenuFragment implements AbsListVie
             // Recounting on the UI thread keeps sectionCounts matched to the newly loaded
             // favoritesByGroup before the list redraws. No sections shows the empty view instead
             // of the list.
+            favoritesByGroup = loadedFavorites;
             sectionCounts.clear();
 
             countSections();
