@@ -104,8 +104,8 @@ public class FileBrowseFragment extends BrowseItemBaseFragment {
     public void showFilterDialog() {
         if (listController != null) {
             listController.setLoadDefaults(false);
+            listController.show(this.getActivity().getSupportFragmentManager(), this.getAppContext().getString(R.string.facets));
         }
-        listController.show(this.getActivity().getSupportFragmentManager(), this.getAppContext().getString(R.string.facets));
     }
 
     /**
@@ -143,6 +143,9 @@ public class FileBrowseFragment extends BrowseItemBaseFragment {
      * only appends.
      */
     private void handleSearchResult(ResultSet result) {
+        if (result == null) {
+            return;
+        }
         if (result.complete) {
             items.clear();
             totalPages = result.totalCount;
@@ -153,7 +156,7 @@ public class FileBrowseFragment extends BrowseItemBaseFragment {
                 // With no search and no filter, results feed the cache for the current folder. A
                 // complete result first creates a fresh entry, because appendToCache expects one
                 // to exist.
-                if (searchQuery == null || (searchQuery.trim().length() == 0 && (filterQuery == null || filterQuery.trim().length() == 0))) {
+                if ((searchQuery == null || searchQuery.trim().length() == 0) && (filterQuery == null || filterQuery.trim().length() == 0)) {
                     if (result.complete) {
                         createCacheEntry(result);
                     }
