@@ -572,6 +572,8 @@ public class LeftSlideFragment extends com.telnerex.mobile.base.activity.Sliding
     private void showAutoUploadIntro() {
         EdgeDatabaseHelper edgeDb = new EdgeDatabaseHelper(getActivity());
         ViewOptions userSession = edgeDb.getUserLogin();
+        if (userSession == null)
+            return;
         // Preferences are stored per user, in a file named from the login's label and category, so
         // each account sees the intro once.
         final SharedPreferences settings = getActivity().getSharedPreferences("edge_preferences" + userSession.getLabel() + userSession.getCategory(), Context.MODE_PRIVATE);
