@@ -165,6 +165,7 @@ public class MoveSelectionDialog extends DialogFragment {
         emptyView.setVisibility(View.GONE);
         folderList = (ListView)view.findViewById(R.id.browseFolderslistView);
         headerView = (LinearLayout) view.findViewById(R.id.headerView);
+        headerView.setEnabled(false);
         
         parentFolderNameView = (TextView)  view.findViewById(R.id.parentFolderName);
 		
@@ -563,11 +564,11 @@ public class MoveSelectionDialog extends DialogFragment {
 				// Only success dismisses the dialog. Errors leave it open for another choice.
 				moveDialog.dismiss();
 			} else if (errorCode == 3020) { // Item with same name exists in destination
-				Toast.makeText(context, getString(R.string.existing_item_with_same_name_error), Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, context.getString(R.string.existing_item_with_same_name_error), Toast.LENGTH_SHORT).show();
 			} else if (errorCode == 3001) { // Moving item to a child folder	
-				Toast.makeText(context, getString(R.string.moving_to_child_folder_error), Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, context.getString(R.string.moving_to_child_folder_error), Toast.LENGTH_SHORT).show();
 			} else { // Some other generic error
-				Toast.makeText(context, getString(R.string.move_failed_toast), Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, context.getString(R.string.move_failed_toast), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
