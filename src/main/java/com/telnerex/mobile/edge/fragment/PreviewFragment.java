@@ -177,6 +177,10 @@ public class PreviewFragment extends SlidingMenuFragment {
 		// pages.
 		totalCount -= favoritesOffset;
 
+		// Turns a list index into a page index. For example, position 3 with an offset of 2 opens
+		// page 1.
+		position -= favoritesOffset;
+
 		setHasOptionsMenu(true);
 	}
 
@@ -184,10 +188,6 @@ public class PreviewFragment extends SlidingMenuFragment {
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
 		View preview = inflater.inflate(R.layout.preview_pager, container, false);
-
-		// Turns a list index into a page index. For example, position 3 with an offset of 2 opens
-		// page 1.
-		position -= favoritesOffset;
 
 		viewPager = (ViewPager) preview.findViewById(R.id.pager);
 		pagerAdapter = new PreviewPagerAdapter(getChildFragmentManager(), totalCount);
@@ -215,6 +215,8 @@ public class PreviewFragment extends SlidingMenuFragment {
 				if (!splitView) {
 					getActivity().getActionBar().setTitle(browseItem.getPath());
 				}
+
+				updateFavoriteButton();
 
 				if (!fromFavorites) {
 					if (isFromEdgeDrive) {
@@ -260,22 +262,7 @@ public class PreviewFragment extends SlidingMenuFragment {
 			downloadButton.setVisibility(View.GONE);
 		}
 
-		// Versions and shared items cannot be favorited, so the button is hidden.
-		if (viewVersions || browseItem.isShared()) {
-			favoriteButton.setVisibility(View.GONE);
-		} else {
-			favoriteButton.setVisibility(View.VISIBLE);
-		}
-
-		// Favorite state is keyed by sequence, name and session label; the icon reflects what is
-		// stored now.
-		if (CVUtilMethods.existsInDatabase(getActivity(), browseItem.getSequence(), browseItem
-				.getName(), userSession.getLabel())) {
-			favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_favorited_white));
-		} else {
-			favoriteButton
-					.setImageDrawable(getResources().getDrawable(R.drawable.ic_fave_non_sel));
-		}
+		updateFavoriteButton();
 
 		favoriteButton.setOnClickListener(new View.OnClickListener() {
 
@@ -315,6 +302,25 @@ public class PreviewFragment extends SlidingMenuFragment {
 		}
 
 		return preview;
+	}
+
+	private void updateFavoriteButton() {
+		// Versions and shared items cannot be favorited, so the button is hidden.
+		if (viewVersions || browseItem.isShared()) {
+			favoriteButton.setVisibility(View.GONE);
+		} else {
+			favoriteButton.setVisibility(View.VISIBLE);
+		}
+
+		// Favorite state is keyed by sequence, name and session label; the icon reflects what is
+		// stored now.
+		if (CVUtilMethods.existsInDatabase(getActivity(), browseItem.getSequence(), browseItem
+				.getName(), userSession.getLabel())) {
+			favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_favorited_white));
+		} else {
+			favoriteButton
+					.setImageDrawable(getResources().getDrawable(R.drawable.ic_fave_non_sel));
+		}
 	}
 
 	@Override
