@@ -228,6 +228,9 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
                 // The password hint appears before sharing a password-protected link until the
                 // user picks "never show again".
                 ShareRequest model = selectedTab == 1 ? currentShare : editableShare;
+                if (model == null) {
+                    return;
+                }
                 boolean isPasswordProviedWe = model.archived;
                 if (isPasswordProviedWe && !prefs.getBoolean("password_hint_shown", false)) {
                     showPasswordHint();
@@ -299,8 +302,9 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
         expiryDetailsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (currentShare != null) {
-                    showDatePicker(currentShare.created);
+                ShareRequest share = selectedTab == 1 ? currentShare : editableShare;
+                if (share != null) {
+                    showDatePicker(share.created);
                 }
             }
         });
@@ -345,10 +349,11 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
         });
         if (selectedTab == 2) {
             tabLayout.getTabAt(1).select();
+        } else {
+            // When selectedTab is 2 the select() call above has already fired the listener, which
+            // ran refreshLayout, so it runs here only for the view link tab.
+            refreshLayout(false);
         }
-        // When selectedTab is 2 the select() call above has already fired the listener, so
-        // refreshLayout runs twice: once animated and once here.
-        refreshLayout(false);
         return root;
     }
 
@@ -464,7 +469,7 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
         // becomes 1,500,000,000,000 ms.
         if (request.created > 0) {
             builder.append(String.format("\n\n Link expires on - "
-                    + DateFormat.getDateFormat(getActivity()).format(new Date(expiryTime * 1000))));
+                    + DateFormat.getDateFormat(getActivity()).format(new Date(request.created * 1000))));
         }
         // The message only says that a password is needed; the password itself is never added.
         if (request.archived) {
@@ -694,8 +699,11 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
                 shareTarget.setDisplayPath(browseItem.getPath());
             }
             sharedItem.setLastModified(browseItem.getBytes() / 1000);
-            // From a browse item the tab's share is read directly; the update button is only shown
-            // once refreshLayout found or created that share.
+            // From a browse item the tab's share is read directly; nothing is sent while the tab
+            // has no share.
+            if ((selectedTab == 1 ? currentShare : editableShare) == null) {
+                return;
+            }
             if (selectedTab == 1) {
                 identity.setId(currentShare.version);
             } else {
@@ -766,6 +774,7 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
     private class SaveShareTask extends AsyncTask<Void, Void, ShareBinding> {
         private SharedItem shareRequest;
         private boolean isUpdate;
+        private final int tab = selectedTab;
 
         public SaveShareTask(SharedItem shareRequest, boolean isUpdate) {
             this.shareRequest = shareRequest;
@@ -800,8 +809,12 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
                 if (httpStatus.getIndex() == 0) {
                     postShareChangedEvent2();
                     // The returned share is stored in the field for the tab selected when the
-                    // result arrives. The tab layout is marked unclickable while the request runs.
-                    setCurrentShare(shareBinding.getRequest());
+                    // request started. The tab layout is marked unclickable while the request runs.
+                    if (tab == 1) {
+                        currentShare = shareBinding.getRequest();
+                    } else {
+                        editableShare = shareBinding.getRequest();
+                    }
                     if (isUpdate) {
                         unShareButton.setVisibility(View.VISIBLE);
                     } else {
@@ -908,14 +921,14 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
         protected void onPostExecute(PathCrumb httpStatus) {
             super.onPostExecute(httpStatus);
             if (httpStatus.getIndex() == 0) {
-                Toast.makeText(getAppContext(), getString(R.string.unshare_operation_successful), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getAppContext(), getAppContext().getString(R.string.unshare_operation_successful), Toast.LENGTH_SHORT).show();
                 postShareChangedEvent2();
                 // "unshare" is reported before "cancel", so the host learns of the removal before
                 // it closes this screen.
                 callback.onAction("unshare");
                 callback.onAction("cancel");
             } else {
-                Toast.makeText(getAppContext(), getString(R.string.unshare_operation_failed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getAppContext(), getAppContext().getString(R.string.unshare_operation_failed), Toast.LENGTH_SHORT).show();
             }
         }
     }
