@@ -1,6 +1,7 @@
 package com.telnerex.mobile.edge.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -286,6 +287,9 @@ public class ShareListFragment extends SlidingMenuFragment implements ShareListA
     class LoadSharesTask extends AsyncTask<Void, Void, List<ShareRequest>> {
 
         private boolean forceRefresh = false;
+        // Taken while the task is built on the UI thread, as the fragment may be detached before
+        // doInBackground runs.
+        private final Context context = getAppContext();
 
         public LoadSharesTask() {
             this.forceRefresh = false;
@@ -315,10 +319,10 @@ public class ShareListFragment extends SlidingMenuFragment implements ShareListA
             if (forceRefresh) {
                 // The service call's return value is ignored; the list shown always comes from
                 // ShareDatabaseHelper.
-                ShareFolderService service = new ShareFolderService(getActivity(), session);
+                ShareFolderService service = new ShareFolderService(context, session);
                 service.listShareFolders(null, true);
             }
-            shareService = new ShareDatabaseHelper(getActivity());
+            shareService = new ShareDatabaseHelper(context);
             return shareService.getShareModels(sharedByMe, session);
         }
 
@@ -422,8 +426,10 @@ public class ShareListFragment extends SlidingMenuFragment implements ShareListA
             super.onPostExecute(result);
             loadingProgress.setVisibility(View.GONE);
             if (result.getIndex() == 0) {
-                Toast.makeText(getAppContext(), getString(R.string.unshare_operation_successful), Toast.LENGTH_SHORT).show();
-                callbacks.onAction("unshare");
+                Toast.makeText(getAppContext(), getAppContext().getString(R.string.unshare_operation_successful), Toast.LENGTH_SHORT).show();
+                if (callbacks != null) {
+                    callbacks.onAction("unshare");
+                }
                 shareAdapter.removeItem(position);
             } else {
                 Toast.makeText(getAppContext(), getString(R.string.unshare_operation_failed), Toast.LENGTH_SHORT).show();
