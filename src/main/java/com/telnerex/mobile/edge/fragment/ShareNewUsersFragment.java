@@ -924,6 +924,11 @@ public class ShareNewUsersFragment extends SlidingMenuFragment implements View.O
             // last item in the result wins. An empty result leaves the rows as they were.
             for (SharedItem sharedItem : result) {
                 sharedUsers.clear();
+                for (int i = sharedMembersList.getChildCount() - 1; i >= 0; i--) {
+                    if (sharedMembersList.getChildAt(i).getTag() instanceof ShareEntry) {
+                        sharedMembersList.removeViewAt(i);
+                    }
+                }
                 sharedUsers.addAll(sharedItem.getEntries());
                 refreshSharedUsers();
                 updateExpiryDisplay(sharedItem.getSettings().getExpirationTime());
