@@ -98,7 +98,11 @@ public class SharedByMeFragment extends SlidingMenuFragment implements SharedByM
     @Override
     public void onDetach() {
         super.onDetach();
-        callbacks = null;
+        callbacks = new ShareNewUsersFragment.ShareActionListener() {
+            @Override
+            public void onAction(String action) {
+            }
+        };
     }
 
     @Override
