@@ -57,6 +57,10 @@ public class SortDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        if (context == null)
+            context = getActivity();
+        if (listener == null && getActivity() instanceof SortListener)
+            listener = (SortListener) getActivity();
 
         builder.setTitle(R.string.sort_by);
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -83,7 +87,8 @@ public class SortDialogFragment extends DialogFragment {
                     }
                 }
 
-                listener.onSortSelected(sortModes[sortOption], sortOption);
+                if (listener != null)
+                    listener.onSortSelected(sortModes[sortOption], sortOption);
                 dialog.dismiss();
             }
         });
@@ -145,7 +150,8 @@ public class SortDialogFragment extends DialogFragment {
                     // Ascending for this row, so its code is always even.
                     sortOption = position * 2;
 
-                    listener.onSortSelected(sortModes[sortOption], sortOption);
+                    if (listener != null)
+                        listener.onSortSelected(sortModes[sortOption], sortOption);
                     dialog.dismiss();
                 }
             });
@@ -163,7 +169,8 @@ public class SortDialogFragment extends DialogFragment {
                     // Descending for this row, so its code is always odd.
                     sortOption = position * 2 + 1;
 
-                    listener.onSortSelected(sortModes[sortOption], sortOption);
+                    if (listener != null)
+                        listener.onSortSelected(sortModes[sortOption], sortOption);
                     dialog.dismiss();
                 }
             });
