@@ -130,7 +130,9 @@ public class TrashFragment extends BrowseItemBaseFragment {
                 filterQuery != null && filterQuery.trim().length() > 0)) {
             listController.setLoadDefaults(false);
         }
-        listController.show(getActivity().getSupportFragmentManager(), getAppContext().getString(R.string.facets));
+        if (listController != null) {
+            listController.show(getActivity().getSupportFragmentManager(), getAppContext().getString(R.string.facets));
+        }
 
     }
 
@@ -178,6 +180,9 @@ public class TrashFragment extends BrowseItemBaseFragment {
      * Otherwise items are appended to what is already shown.
      */
     private void handleBrowseResult(ResultSet browseResult) {
+        if (browseResult == null) {
+            return;
+        }
 
         if (browseResult.complete) {
             items.clear();
@@ -282,7 +287,8 @@ public class TrashFragment extends BrowseItemBaseFragment {
             if (searchInProgress) {
                 searchActive = true;
             }
-            if ((searchQuery + filterQuery).trim().length() > 0) {
+            String combinedQuery = (searchQuery != null ? searchQuery : "") + (filterQuery != null ? filterQuery : "");
+            if (combinedQuery.trim().length() > 0) {
                 searchActive = true;
                 sortOnly = false;
             }
@@ -295,7 +301,7 @@ public class TrashFragment extends BrowseItemBaseFragment {
                     String folderPath = params[0];
                     browseEngine = new EdgeDriveClient(getActivity().getApplicationContext(), null);
                     result = browseEngine.browse(clientModel, searchInProgress,
-                            searchQuery + filterQuery, "", session.getLabel(), pendingRefresh,
+                            combinedQuery, "", session.getLabel(), pendingRefresh,
                             folderPath, Integer.parseInt(params[1]), 100, this, allowCache,
                             "fileSystem", filterIds, filterValues, sortOnly,
                             searchActive, sortOrder, resetList, false, currentPage, edgeDrive,
@@ -309,7 +315,7 @@ public class TrashFragment extends BrowseItemBaseFragment {
                 // No folder given: browse from the root
                 browseEngine = new EdgeDriveClient(getActivity().getApplicationContext(), null);
                 result = browseEngine.browse(clientModel, searchInProgress,
-                        searchQuery + filterQuery, "", session.getLabel(), pendingRefresh, "\\",
+                        combinedQuery, "", session.getLabel(), pendingRefresh, "\\",
                         Integer.parseInt(params[1]), 100, this, allowCache, "fileSystem", filterIds,
                         filterValues, sortOnly, searchActive, FileSortOrder.NONE,
                         resetList, false, currentPage, edgeDrive, true, false, 0, "");
