@@ -388,7 +388,7 @@ public class UploadFragment extends SlidingMenuFragment implements SortDialogFra
                 } else if (task.getStatus() == UploadTask.UploadStatus.FILE_DELETED) {
                     Toast.makeText(getActivity(), R.string.file_has_been_deleted, Toast.LENGTH_SHORT).show();
 
-                } else if (task.getStatus() == UploadTask.UploadStatus.UPLOAD_FAILED) {
+                } else if (task.getStatus() == UploadTask.UploadStatus.UPLOAD_CANCELLED) {
                     final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -583,6 +583,8 @@ public class UploadFragment extends SlidingMenuFragment implements SortDialogFra
         // counts as photos only.
         if(preferences.getString("upload_content_settings", getString(R.string.pref_auto_upload_photos)).equalsIgnoreCase(getString(R.string.pref_auto_upload_photos_videos))) {
             includeVideos = true;
+        } else {
+            includeVideos = false;
         }
         new UploadFragment.LoadUploadsTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         new UploadCountTask().execute();
