@@ -121,7 +121,8 @@ public class AutoUploadPreferenceFragment extends PreferenceFragment {
                             // For drive uploads the folder prefix is replaced using the drive
                             // client's id. The stored folder always goes through decodeHexEscapes
                             // before display.
-                            uploadFolder = CVUtilMethods.replacePrefixWithDrive(String.valueOf(backupItem.getDetail().getCount()),
+                            uploadFolder = backupItem == null ? CVUtilMethods.decodeHexEscapes(uploadFolder)
+                                    : CVUtilMethods.replacePrefixWithDrive(String.valueOf(backupItem.getDetail().getCount()),
                                     CVUtilMethods.decodeHexEscapes(uploadFolder));
                         } else {
                             uploadFolder = CVUtilMethods.decodeHexEscapes(uploadFolder);
@@ -284,7 +285,8 @@ public class AutoUploadPreferenceFragment extends PreferenceFragment {
                 ClientDatabase databaseHandler = new ClientDatabase(getActivity());
                 String category = session.getCategory();
                 BackupItem2 backupItem = databaseHandler.getDriveClient(session.getCount(), category);
-                uploadFolder = CVUtilMethods.replacePrefixWithDrive(String.valueOf(backupItem.getDetail().getCount()),
+                uploadFolder = backupItem == null ? CVUtilMethods.decodeHexEscapes(uploadFolder)
+                        : CVUtilMethods.replacePrefixWithDrive(String.valueOf(backupItem.getDetail().getCount()),
                         CVUtilMethods.decodeHexEscapes(uploadFolder));
             } else {
                 uploadFolder = CVUtilMethods.decodeHexEscapes(uploadFolder);
