@@ -57,7 +57,9 @@ public class MiscPreferenceFragment extends PreferenceFragment {
                 } else if (TipUtils.getCsVersion(getActivity()) == 11) {
                     i.setData(Uri.parse("http://documentation.vendor.example/docs/v11/article?p=features/mobile_app/mobile_jump.htm"));
                 }
-                startActivity(i);
+                if (i.getData() != null) {
+                    startActivity(i);
+                }
                 return true;
             }
         });
