@@ -101,6 +101,7 @@ public class ActionItem {
 
     public void setLockedFlag(boolean locked) {
         this.locked = locked;
+        this.locked2 = locked;
     }
 
     public boolean getEnabled() {
