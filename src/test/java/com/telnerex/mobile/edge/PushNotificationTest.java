@@ -29,9 +29,13 @@ public class PushNotificationTest {
 
     /** A share message as the push service delivers it: notification texts plus the share's data. */
     private static Intent message(String title, String body) {
+        return notice(title, body).putExtra("sharedByUser", "102").putExtra("shareId", "7").putExtra("opType", "1").putExtra("subOpType", "0");
+    }
+
+    /** A message with notification texts alone. */
+    private static Intent notice(String title, String body) {
         return new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName())
-                .putExtra("from", "push-sender").putExtra("gcm.notification.title", title).putExtra("gcm.notification.body", body)
-                .putExtra("sharedByUser", "102").putExtra("shareId", "7").putExtra("opType", "1").putExtra("subOpType", "0");
+                .putExtra("from", "push-sender").putExtra("gcm.notification.title", title).putExtra("gcm.notification.body", body);
     }
 
     private static String opens(Notification notification) {
@@ -52,12 +56,13 @@ public class PushNotificationTest {
         Notification shown = shadowOf(notifications).getNotification(0);
         assertEquals("Bob shared a folder", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Plans is shared with you", shown.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(LandingPageListActivity.class.getName(), opens(shown));
-
-        // the first message's data (shared by another user) makes the next notification open the tour
-        service.withIntent(message("Bob shared a file", "notes.csv")).startCommand(0, 2);
-        shown = shadowOf(notifications).getNotification(0);
-        assertEquals("Bob shared a file", shown.extras.getString(Notification.EXTRA_TITLE));
+        // the message's own data (shared by another user) makes its notification open the tour
         assertEquals(ApplicationFeaturesTourActivity.class.getName(), opens(shown));
+
+        // a later message without share data opens the landing list
+        service.withIntent(notice("Storage almost full", "Free up space")).startCommand(0, 2);
+        shown = shadowOf(notifications).getNotification(0);
+        assertEquals("Storage almost full", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(LandingPageListActivity.class.getName(), opens(shown));
     }
 }

@@ -48,12 +48,16 @@ public class CVFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(tag, "User Alias" + String.valueOf(count));
 
         // Integer.parseInt throws NumberFormatException when sharedByUser is missing or not a
-        // number. Once hasData is set, nothing here sets it back to false.
-        if(count != Integer.parseInt(abc)) {
-            Log.d(tag, "ID Mismatch, Shared With Me!");
-            hasData = true;
-        } else {
-            Log.d(tag, "IDs Match, Shared By Me!");
+        // number; such a message is only logged. Once hasData is set, nothing here sets it back to false.
+        try {
+            if(count != Integer.parseInt(abc)) {
+                Log.d(tag, "ID Mismatch, Shared With Me!");
+                hasData = true;
+            } else {
+                Log.d(tag, "IDs Match, Shared By Me!");
+            }
+        } catch (NumberFormatException e) {
+            Log.w(tag, "sharedByUser is not a number: " + abc);
         }
     }
 
@@ -69,15 +73,14 @@ public class CVFirebaseMessagingService extends FirebaseMessagingService {
 
         Log.d(tag, "From: " + message.getFrom());
 
-        // Only messages with a notification payload are shown. A data payload sets hasData after
-        // showNotification, so it steers the next notification, not this one.
+        hasData = message.getData().size() > 0;
+
+        // Only messages with a notification payload are shown. A data payload sets hasData before
+        // showNotification, so it steers this notification.
         if (message.getNotification() != null) {
             Log.d(tag, "Message Notification Body: " + message.getNotification().getBody());
             showNotification(message, icon);
         }
-
-        if (message.getData().size() > 0)
-            hasData = true;
     }
 
     private void showNotification(RemoteMessage message, Bitmap icon) {
