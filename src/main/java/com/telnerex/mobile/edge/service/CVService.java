@@ -121,14 +121,14 @@ public class CVService extends Service {
                 been uploaded.
                  */
                 if(storageInfo.isLowStorage()) {
-                    logger.debug("CVService", "Device storage is 90% full, checking to see if there are any photos/videos that can be deleted.");
+                    logger.debug("Device storage is 90% full, checking to see if there are any photos/videos that can be deleted.");
                     PhotoDeleteTask task = new PhotoDeleteTask(this, true);
                     task.execute();
                 }
             } else {
                 // storage is no longer low - mark it as recovered
                 if(storageInfo.isNotLowStorage()) {
-                    logger.debug("CVService", "Available device storage is greater than 10% of total storage. Setting 'storage increased' shared preference to true ");
+                    logger.debug("Available device storage is greater than 10% of total storage. Setting 'storage increased' shared preference to true ");
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("device_since_recovered_memory", true);
                     // commit writes synchronously, so the flag is stored before the next run reads
