@@ -74,7 +74,7 @@ public class DownloadService extends IntentService {
      * the worker thread.
      */
     private static volatile boolean cancelRequested = false;
-    private static DownloadItem currentDownload;
+    private static volatile DownloadItem currentDownload;
     /**
      * Static so that cancelDownload can persist a cancel without a service instance. It stays null
      * until the first onCreate.
@@ -123,6 +123,7 @@ public class DownloadService extends IntentService {
         // Called for every intent before any network work, so the process stays in the foreground
         // while the downloads run.
         startForeground(55, NotificationHelper.createSyncNotification(this.getApplicationContext()));
+        downloadedCount = failedCount = cancelledCount = 0;
         StorageInfo storageInfo = new StorageInfo(this);
 
         if (intent != null) {
@@ -228,9 +229,9 @@ public class DownloadService extends IntentService {
                 } else {
                     if (status != DownloadItem.DownloadStatus.DOWNLOAD_COMPLETE && item.isBackground()) {
                         downloadStore.deleteDownload(item);
+                    } else {
+                        downloadStore.saveDownload(item);
                     }
-
-                    downloadStore.saveDownload(item);
                 }
                 // Posted for every item that was processed, whatever its status, after the store
                 // is updated.
@@ -257,8 +258,7 @@ public class DownloadService extends IntentService {
         }
 
         if (showNotification) {
-            // The counts add up over every intent this instance handles, since nothing resets
-            // them.
+            // The counts cover only the items of this intent, since they are reset at its start.
             StringBuilder builder = new StringBuilder("");
 
             if (downloadedCount > 0) {
@@ -271,12 +271,13 @@ public class DownloadService extends IntentService {
                 builder.append(cancelledCount + this.getString(R.string._cancelled_downloads));
             }
             final String message = builder.toString();
+            final boolean hadProblems = failedCount > 0 || cancelledCount > 0;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // The summary is shown only when something failed or was cancelled. Otherwise
                     // a fixed "finished" message is used.
-                    if (failedCount > 0 || cancelledCount > 0) {
+                    if (hadProblems) {
                         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.downloads_finished), Toast.LENGTH_SHORT).show();
@@ -303,6 +304,7 @@ public class DownloadService extends IntentService {
 
         InputStream inputStream = null;
         HttpURLConnection connection = null;
+        FileOutputStream outputStream = null;
         ViewOptions viewOptions = LoginHandler.getCurrentSession(context);
 
         File mainDir = CVUtilMethods.getFilesDirectory(context);
@@ -353,7 +355,7 @@ public class DownloadService extends IntentService {
             // everything else fails.
             if (response / 100 == 2) {
                 inputStream = connection.getInputStream();
-                FileOutputStream outputStream = new FileOutputStream(outputFile);
+                outputStream = new FileOutputStream(outputFile);
                 // Copies in 5120-byte reads and checks for a cancel before each write. A cancel
                 // therefore stops within at most one buffer.
                 byte[] buffer = new byte[5120];
@@ -400,6 +402,13 @@ public class DownloadService extends IntentService {
             try {
                 if (inputStream != null) {
                     inputStream.close();
+                }
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -617,9 +626,9 @@ public class DownloadService extends IntentService {
                     result.stream = connection.getInputStream();
                     result.status = DownloadItem.DownloadStatus.DOWNLOAD_STARTED;
                 } else {
-                    // The status is left unset here. downloadChunks sees the null stream and ends
-                    // the download.
+                    // Marked failed here, so downloadChunks ends the download with that status.
                     result.stream = null;
+                    result.status = DownloadItem.DownloadStatus.DOWNLOAD_FAILED;
                 }
             } catch (UnknownHostException e) {
                 result.status = DownloadItem.DownloadStatus.DOWNLOAD_FAILED;
@@ -651,6 +660,7 @@ public class DownloadService extends IntentService {
     private DownloadStatus downloadChunks(Context context, ViewOptions viewOptions, BackupItem2 backupItem, String downloadId,
                                           DownloadItem item, DownloadDatabase database, int offset, boolean downloadToShare) {
         DownloadStatus status = DownloadStatus.NONE;
+        FileOutputStream outputStream = null;
         try {
             boolean shouldReadTillEnd = false;
             do {
@@ -668,12 +678,16 @@ public class DownloadService extends IntentService {
 
                 // a value of 1 in the fifth header byte marks the final chunk
                 byte[] byteArray = new byte[5];
-                stream.read(byteArray, 0, 5);
+                int headerRead = 0;
+                int headerCount;
+                while (headerRead < 5 && (headerCount = stream.read(byteArray, headerRead, 5 - headerRead)) != -1) {
+                    headerRead += headerCount;
+                }
                 if (byteArray[4] == 1) {
                     // Chunk 0 truncates the file. Later chunks, including the first one after a
                     // resume, append to it.
                     boolean append = offset == 0 ? false : true;
-                    FileOutputStream outputStream = new FileOutputStream(item.getChecksum(), append);
+                    outputStream = new FileOutputStream(item.getChecksum(), append);
                     // 3145728 bytes is 3 × 1024 × 1024, a 3 MiB read buffer.
                     byte[] buffer = new byte[3145728];
 
@@ -692,7 +706,7 @@ public class DownloadService extends IntentService {
                     database.saveDownload(item);
                 } else {
                     boolean append = offset == 0 ? false : true;
-                    FileOutputStream outputStream = new FileOutputStream(item.getChecksum(), append);
+                    outputStream = new FileOutputStream(item.getChecksum(), append);
                     byte[] buffer = new byte[3145728];
 
                     int count = -1;
@@ -730,6 +744,14 @@ public class DownloadService extends IntentService {
             status = DownloadItem.DownloadStatus.DOWNLOAD_FAILED;
         } catch (Exception e) {
             status = DownloadItem.DownloadStatus.DOWNLOAD_FAILED;
+        } finally {
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
 
         return status;
