@@ -6,8 +6,8 @@ import android.app.job.JobService;
 public class EmptyJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
-        // True marks the job as still running. Nothing here calls jobFinished.
-        return true;
+        // False marks the job as already complete, since there is no work to run.
+        return false;
     }
 
     @Override
