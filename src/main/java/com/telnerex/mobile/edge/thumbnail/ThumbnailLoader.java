@@ -2,6 +2,7 @@ package com.telnerex.mobile.edge.thumbnail;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
@@ -18,6 +19,7 @@ import com.telnerex.mobile.preferences.image.ThumbnailCaches;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -161,7 +163,7 @@ public class ThumbnailLoader extends ImageWorker {
 
     /**
      * Loads the bitmap for a URL from the disk cache, downloading it into the cache first
-     * when it is missing.
+     * when it is missing, or downloading it directly when there is no disk cache.
      *
      * @param url The URL to load the bitmap from
      * @param authShareToken The share token sent with the request, if any
@@ -172,6 +174,7 @@ public class ThumbnailLoader extends ImageWorker {
         FileDescriptor fileDescriptor = null;
         FileInputStream fileInputStream = null;
         DiskCache.Snapshot snapshot;
+        boolean cacheMissing = false;
         synchronized (cacheLock) {
             // Wait for disk cache to initialize
             while (cacheLoading) {
@@ -180,6 +183,7 @@ public class ThumbnailLoader extends ImageWorker {
                 } catch (InterruptedException e) {}
             }
 
+            cacheMissing = diskCache == null;
             if (diskCache != null) {
                 try {
                     snapshot = diskCache.get(diskCacheKey);
@@ -211,6 +215,10 @@ public class ThumbnailLoader extends ImageWorker {
                 }
             }
         }
+        if (cacheMissing) {
+            final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            return downloadBitmap(url, authShareToken, buffer) ? decodeDownloaded(buffer.toByteArray()) : null;
+        }
         Bitmap bitmap = null;
         if (fileDescriptor != null) {
             try {
@@ -223,6 +231,15 @@ public class ThumbnailLoader extends ImageWorker {
             } catch (IOException e) {}
         }
         return bitmap;
+    }
+
+    private Bitmap decodeDownloaded(byte[] bytes) {
+        final BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+        options.inSampleSize = ImageResizer.calculateInSampleSize(options, imageSize, imageSize);
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
     }
 
     /**
