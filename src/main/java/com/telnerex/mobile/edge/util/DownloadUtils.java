@@ -117,6 +117,7 @@ public class DownloadUtils {
 				
 				// Set path of destination file
 				FileOutputStream output = new FileOutputStream(downloadFile);
+				try {
 
 				byte data[] = new byte[5 * 1024];
 				int count;
@@ -132,8 +133,10 @@ public class DownloadUtils {
 					output.write(data, 0, count);
 				}
 				
-				output.flush();
-				output.close();
+					output.flush();
+				} finally {
+					output.close();
+				}
 				downloadStatus = DownloadItem.DownloadStatus.DOWNLOAD_COMPLETE;
 			} else if (code == 413) {
 				downloadStatus = DownloadItem.DownloadStatus.DOWNLOAD_TOO_LARGE;
@@ -266,7 +269,7 @@ public class DownloadUtils {
 	private ItemSummary requestDownloadId(DownloadItem downloadItem, Context context, ViewOptions viewOptions, BackupItem2 backupItem) {
 		ItemSummary downloadId = new ItemSummary();
 		String downloadIdUrl = RequestBuilder.buildWebConsoleUrl(context, "/addDownLoadItems", false);
-		HttpURLConnection httpUrlConnection;
+		HttpURLConnection httpUrlConnection = null;
 		try {
 			String requestBody = RequestBuilder.buildDownloadXml(downloadItem, viewOptions, backupItem);
 			logger.debug("Download Id request for file - " + downloadItem.getLocalPath() + " is - " + requestBody);
@@ -321,6 +324,10 @@ public class DownloadUtils {
 			logger.error("getDownloadId: DocumentException - " + e.getMessage());
 		} catch (Exception e) {
 			logger.error("getDownloadId: Exception - " + e.getMessage());
+		} finally {
+			if (httpUrlConnection != null) {
+				httpUrlConnection.disconnect();
+			}
 		}
 
 		return downloadId;
@@ -357,6 +364,7 @@ public class DownloadUtils {
 				OutputStream outputStream = httpUrlConnection.getOutputStream();
 				outputStream.write(requestBody.getBytes("UTF-8"));
 				outputStream.flush();
+				outputStream.close();
 				int responseCode;
 				responseCode = httpUrlConnection.getResponseCode();
 				logger.debug("DownloadUtils:downloadRestoredFileChunk - Response code is - "+ responseCode);
@@ -366,6 +374,7 @@ public class DownloadUtils {
 					downloadData.status = DownloadItem.DownloadStatus.DOWNLOAD_STARTED;
 				} else {
 					downloadData.stream = null;
+					httpUrlConnection.disconnect();
 				}
 			} catch (UnknownHostException e) {
 				downloadData.status = DownloadItem.DownloadStatus.DOWNLOAD_FAILED;
@@ -391,7 +400,7 @@ public class DownloadUtils {
 	
 	
 	private DownloadItem.DownloadStatus downloadRestoredFile(Context context, AsyncTask<Void,Void,DownloadItem> asyncTask, ViewOptions viewOptions, BackupItem2 backupItem, String downloadId, DownloadItem downloadItem, DownloadDatabase downloadDatabase, int sequence, boolean firstCall) {
-		InputStream dataStream;
+		InputStream dataStream = null;
 		DownloadItem.DownloadStatus downloadStatus = DownloadItem.DownloadStatus.NONE;
 
 		try {
@@ -412,7 +421,11 @@ public class DownloadUtils {
 				}
 
 				byte downloadLevel[] = new byte[5];
-				dataStream.read(downloadLevel, 0, 5);
+				int headerRead = 0;
+				int headerCount;
+				while (headerRead < 5 && (headerCount = dataStream.read(downloadLevel, headerRead, 5 - headerRead)) != -1) {
+					headerRead += headerCount;
+				}
 
 				// a fifth header byte of 1 means the rest of the file comes in this response
 				if (downloadLevel[4] == 1) {
@@ -426,8 +439,13 @@ public class DownloadUtils {
 					byte data[] = new byte[3 * 1024 * 1024];
 					int count;
 
+					try {
 					while ((count = dataStream.read(data, 0, data.length)) != -1) {
 						fileOutputStream.write(data, 0, count);
+					}
+					} catch (IOException e) {
+						fileOutputStream.close();
+						throw e;
 					}
 
 					// Store the state of download in the DB
@@ -452,9 +470,14 @@ public class DownloadUtils {
 
 					boolean somethingRead = false;
 					// reading before marking as completed
+					try {
 					while ((count = dataStream.read(data, 0, data.length)) != -1) {
 						somethingRead = true;
 						fileOutputStream.write(data, 0, count);
+					}
+					} catch (IOException e) {
+						fileOutputStream.close();
+						throw e;
 					}
 
 					if (!somethingRead && count == -1) {
@@ -474,6 +497,7 @@ public class DownloadUtils {
 						downloadDatabase.updateDownload(downloadItem);
 					}
 				}
+				dataStream.close();
 			} while (!completed && (asyncTask != null && !asyncTask.isCancelled()));
 
 			if (asyncTask != null && asyncTask.isCancelled()) {
@@ -489,6 +513,14 @@ public class DownloadUtils {
 		} catch (Exception e) {
 			downloadStatus = DownloadItem.DownloadStatus.DOWNLOAD_FAILED;
 			logger.error("downloadRestoredFile: Exception - " + e.getMessage());
+		} finally {
+			if (dataStream != null) {
+				try {
+					dataStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return downloadStatus;
