@@ -146,6 +146,7 @@ public class ExportFileUtils {
 			OutputStream outputStream = httpConnection.getOutputStream();
 			outputStream.write(downloadXml.getBytes("UTF-8"));
 			outputStream.flush();
+			outputStream.close();
 
 			int response = httpConnection.getResponseCode();
 			Log.d(TAG, "ExportFileUtils:getDownloadId - Response code is - " + response);
@@ -157,7 +158,9 @@ public class ExportFileUtils {
 				// The "\A" delimiter makes the whole response a single token.
 				Scanner s = new Scanner(inputStream).useDelimiter("\\A");
 				responseXML = s.next();
+				s.close();
 			}
+			httpConnection.disconnect();
 
 			SAXReader saxReader = new SAXReader();
 			// Never resolve external entities from the server response
@@ -253,7 +256,7 @@ public class ExportFileUtils {
 
 		DownloadStatus downloadStatus = DownloadStatus.NONE;
 		DownloadResult chunkDownloadResult;
-		InputStream isChunk;
+		InputStream isChunk = null;
 		try {
 			do {
 				chunkDownloadResult = downloadFileChunk(context,downloadItem, session, client_view, download_id, sequence);
@@ -268,7 +271,10 @@ public class ExportFileUtils {
 					// Each chunk body starts with a 5-byte header that is consumed before the
 					// payload is copied.
 					byte[] header = new byte[5];
-					isChunk.read(header,0,header.length);
+					int headerRead = 0;
+					while (headerRead < header.length && (currentBytesRead = isChunk.read(header, headerRead, header.length - headerRead)) != -1) {
+						headerRead += currentBytesRead;
+					}
 					// header[4] == 1 marks the last chunk
 					if(header[4] == 1) {
 						// Integer math runs left to right: 5 * 1024 * 1024 * 3 = 15,728,640, then
@@ -303,6 +309,7 @@ public class ExportFileUtils {
 				}
 				// The next sequence is stored on the item only after a whole chunk has been
 				// written, so a later call resumes with the chunk after the last one copied.
+				isChunk.close();
 				sequence++;
 				downloadItem.setSequence(sequence);
 			} while(true);
@@ -317,6 +324,9 @@ public class ExportFileUtils {
 				if (out != null) {
 					out.flush();
 					out.close();
+				}
+				if (isChunk != null) {
+					isChunk.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
