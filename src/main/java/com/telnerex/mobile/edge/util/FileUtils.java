@@ -60,7 +60,8 @@ public class FileUtils {
 
 	/**
 	 * Gives a local path for each picked URI, in order. A file: URI is used where it is; any other
-	 * URI is copied under the cache folder "uploads" with its display name. A URI that cannot be
+	 * URI is copied under the cache folder "uploads" with its display name, given a number prefix
+	 * when an earlier URI of the same call took that name. A URI that cannot be
 	 * read is logged and left out.
 	 */
 	public static List<String> resolveUriPaths(Context context, List<Uri> uris) {
@@ -74,6 +75,9 @@ public class FileUtils {
 			// Only the last segment of the reported name is kept, so a name cannot leave the folder.
 			String name = new File(getFileDetails(context, uri).fileName).getName();
 			File copy = new File(folder, name);
+			for (int i = 1; paths.contains(copy.getAbsolutePath()); i++) {
+				copy = new File(folder, i + "_" + name);
+			}
 			InputStream in = null;
 			OutputStream out = null;
 			try {
