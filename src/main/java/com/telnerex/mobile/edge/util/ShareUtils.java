@@ -59,15 +59,21 @@ public class ShareUtils {
 		
 		// Copy source to dest
 		InputStream is = new FileInputStream(source);
-		OutputStream os = new FileOutputStream(dest);
-		byte[] buffer = new byte[5 * 1024 * 1024];
-		int len;
+		try {
+			OutputStream os = new FileOutputStream(dest);
+			try {
+				byte[] buffer = new byte[5 * 1024 * 1024];
+				int len;
 
-		while ((len = is.read(buffer)) > 0) {
-			os.write(buffer, 0, len);
+				while ((len = is.read(buffer)) > 0) {
+					os.write(buffer, 0, len);
+				}
+			} finally {
+				os.close();
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
-		os.close();
 	}
 
 	public static void openFileDefault (Context context, String filePath, String fileExt){
@@ -192,7 +198,7 @@ public class ShareUtils {
 		emailIntent.putExtra(Intent.EXTRA_TEXT, buildLogReport(context));
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Mobile Client for Android Log file");
 		emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		return emailIntent;
 	}
 
@@ -263,7 +269,7 @@ public class ShareUtils {
 		intents.add(createClipboardIntent(context, body));
 
 		Intent chooserIntent = null;
-		if (!list.isEmpty()) {
+		if (!intents.isEmpty()) {
 			for (ResolveInfo resolveInfo : list) {
 				String packageName = resolveInfo.activityInfo.packageName;
 
@@ -315,7 +321,7 @@ public class ShareUtils {
 		// Needs a session with a non-zero getTimestamp. A missing preference counts as off, and
 		// the comparison ignores case.
 		if (account != null && account.getTimestamp() != 0) {
-			String prefKey = "edge_preferences" + account.getLabel();
+			String prefKey = "edge_preferences" + account.getLabel() + account.getCategory();
 			SharedPreferences settings = context.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
 			String autoUploadEnabled = settings.getString("auto_upload_on_off", context.getString(R.string.pref_auto_upload_off));
 			if (autoUploadEnabled.equalsIgnoreCase(context.getString(R.string.pref_auto_upload_on))) {
@@ -356,6 +362,8 @@ public class ShareUtils {
 	
 	public static void restartAutoUpload(Context context, boolean scheduleAutoUpload) {
 		ViewOptions account = LoginHandler.getCurrentSession(context);
+		if (account == null)
+			return;
 		String prefKey = "edge_preferences" + account.getLabel() + account.getCategory();
 		SharedPreferences settings = context.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
 		String autoUploadOn = settings.getString("auto_upload_on_off", context.getString(R.string.pref_auto_upload_off));
@@ -440,7 +448,7 @@ public class ShareUtils {
 		String[] name = displayName.split(" ");
 		if (name.length == 2) {
 			initials = name[0].trim().substring(0, 1) + name[1].trim().substring(0, 1);
-		} else if (name.length == 1) {
+		} else if (name.length == 1 && displayName.length() > 0) {
 			// Handle one name case
 			initials = displayName.substring(0, 1);
 		}
@@ -462,13 +470,13 @@ public class ShareUtils {
 		String path = logFile.getAbsolutePath();
 		if (attachToEmail) {
 			File logFileExternal = new File(context.getExternalCacheDir(), "log-latest.html");
-			// A failed copy is only logged; the external path is returned regardless.
+			// A failed copy is only logged; the internal path is then returned.
 			try {
 				copyFile(logFile, logFileExternal);
+				path = logFileExternal.getAbsolutePath();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			path = logFileExternal.getAbsolutePath();
 		}
 		return path;
 	}
