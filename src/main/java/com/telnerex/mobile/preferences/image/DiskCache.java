@@ -141,7 +141,7 @@ public final class DiskCache implements Closeable {
      */
     public synchronized Snapshot get(String key) throws IOException {
         checkNotClosed();
-        if (!entries.containsKey(key)) {
+        if (entries.get(key) == null) {
             return null;
         }
         FileInputStream[] ins = new FileInputStream[valueCount];
