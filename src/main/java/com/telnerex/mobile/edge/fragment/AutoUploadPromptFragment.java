@@ -50,10 +50,10 @@ public class AutoUploadPromptFragment extends DialogFragment {
            .setPositiveButton(R.string.enable_autoupload, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int id) {
                    AutoUploadPreferences aup = AutoUploadPreferences.getInstance(getActivity());
-                   // When a client name is already stored, this branch calls disable and notifies
+                   // When a client name is already stored, this branch calls enable and notifies
                    // with true. No result is sent to the target fragment.
                    if (aup.hasClientName()) {
-                       aup.disable();
+                       aup.enable();
                        ShareUtils.restartAutoUpload(getActivity(), true);
                        } else {
                        ClientDatabase database = new ClientDatabase(getActivity());

@@ -106,7 +106,7 @@ public class AutoUploadPreferences {
 		return clientName != null && !TextUtils.isEmpty(clientName);
 	}
 
-	public boolean disable() {
+	public boolean enable() {
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("auto_upload_on_off", context.getString(R.string.pref_auto_upload_on));
 		return editor.commit();
