@@ -53,8 +53,8 @@ public abstract class UrlSafeBase64 {
 				b = (value[currentPos] & 0xFF) << (4);
 
 				value_encoded = strBuilder
-						.append((char) encodingChars.charAt(b >>> 6))
-						.append((char) encodingChars.charAt(b & 0x3F))
+						.append(encodingChars.charAt(b >>> 6))
+						.append(encodingChars.charAt(b & 0x3F))
 						.append("==").toString();
 				break;
 			default:
@@ -63,9 +63,9 @@ public abstract class UrlSafeBase64 {
 				b = (((value[currentPos] & 0xFF) << 8)
 						| (value[currentPos + 1] & 0xFF)) << (2);
 				value_encoded = strBuilder
-						.append((char) encodingChars.charAt(b >>> 12))
-						.append((char) encodingChars.charAt((b >>> 6) & 0x3F))
-						.append((char) encodingChars.charAt(b & 0x3F))
+						.append(encodingChars.charAt(b >>> 12))
+						.append(encodingChars.charAt((b >>> 6) & 0x3F))
+						.append(encodingChars.charAt(b & 0x3F))
 						.append("=").toString();
 			}
 		}

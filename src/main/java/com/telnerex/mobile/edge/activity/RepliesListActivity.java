@@ -43,10 +43,8 @@ public class RepliesListActivity extends PasscodeLockActivity {
         TreeNode comment = getIntent().getParcelableExtra("replies_list_comment");
         Record discussion = getIntent().getParcelableExtra("replies_list_discussion");
         // Missing share or browse model extras become null.
-        ShareRequest share = getIntent().getParcelableExtra("replies_list_share_model")
-                != null ? (ShareRequest) getIntent().getParcelableExtra("replies_list_share_model") : null;
-        BackupItem browseModel = getIntent().getParcelableExtra("replies_list_browse_model")
-                != null ? (BackupItem) getIntent().getParcelableExtra("replies_list_browse_model") : null;
+        ShareRequest share = getIntent().getParcelableExtra("replies_list_share_model");
+        BackupItem browseModel = getIntent().getParcelableExtra("replies_list_browse_model");
 
         if (savedInstanceState == null) {
             RepliesListFragment fragment = RepliesListFragment.newInstance(discussion, comment, share, browseModel);
