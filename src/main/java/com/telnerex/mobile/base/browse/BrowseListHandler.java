@@ -597,15 +597,15 @@ public class BrowseListHandler {
 				browseRequest.append(">");
 			} else {
 				synchronized (sessionLock) {
-				if (!liveBrowse) {
-					if (backupItem.getItemState() == sessionClientId) {
-						browseRequest.append(" browseSessionId=\""+browseSessionId+"\">");
-					} else {browseRequest.append(">");}
-				} else {
-					if (backupItem.getItemState() == secondarySessionClientId) {
-						browseRequest.append(" browseSessionId=\""+secondaryBrowseSessionId+"\">");
-					} else {browseRequest.append(">");}
-				}
+					if (!liveBrowse) {
+						if (backupItem.getItemState() == sessionClientId) {
+							browseRequest.append(" browseSessionId=\""+browseSessionId+"\">");
+						} else {browseRequest.append(">");}
+					} else {
+						if (backupItem.getItemState() == secondarySessionClientId) {
+							browseRequest.append(" browseSessionId=\""+secondaryBrowseSessionId+"\">");
+						} else {browseRequest.append(">");}
+					}
 				}
 			}
 			
@@ -878,13 +878,13 @@ public class BrowseListHandler {
 			if ((session != null) && (CVUtilMethods.getXmlText(session, "@sessionId") != null) 
 					&& (CVUtilMethods.getXmlText(session, "@sessionId").length() > 0)) {
 				synchronized (sessionLock) {
-				if (!liveBrowse) {
-					browseSessionId = CVUtilMethods.getXmlText(session, "@sessionId");
-					sessionClientId = backupId;
-				} else {
-					secondaryBrowseSessionId = CVUtilMethods.getXmlText(session, "@sessionId");
-					secondarySessionClientId = backupId;
-				}
+					if (!liveBrowse) {
+						browseSessionId = CVUtilMethods.getXmlText(session, "@sessionId");
+						sessionClientId = backupId;
+					} else {
+						secondaryBrowseSessionId = CVUtilMethods.getXmlText(session, "@sessionId");
+						secondarySessionClientId = backupId;
+					}
 				}
 			}
 		}

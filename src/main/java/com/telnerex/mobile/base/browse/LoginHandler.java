@@ -301,19 +301,19 @@ public class LoginHandler {
 		}
 		// renew the session token in the background once it is older than six days
 		synchronized (LoginHandler.class) {
-		if (!renewing && current != null && current.getTimestamp() != 0 && current.getTimestamp() < (System.currentTimeMillis() - (24 * 60 * 60 * 1000 * 6))) {
-			renewing = true;
-			new Thread(new Runnable() {
+			if (!renewing && current != null && current.getTimestamp() != 0 && current.getTimestamp() < (System.currentTimeMillis() - (24 * 60 * 60 * 1000 * 6))) {
+				renewing = true;
+				new Thread(new Runnable() {
 
-				public void run() {
-					try {
-						renewSession(context);
-					} catch (Exception e) {
-						e.printStackTrace();
+					public void run() {
+						try {
+							renewSession(context);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
-				}
-			}).start();
-		}
+				}).start();
+			}
 		}
 
 		return current;
@@ -323,28 +323,28 @@ public class LoginHandler {
 		boolean success = false;
 		renewing = true;
 		try {
-		EdgeDatabaseHelper dbHelper = new EdgeDatabaseHelper(context);
-		currentSession = dbHelper.getUserLogin();
+			EdgeDatabaseHelper dbHelper = new EdgeDatabaseHelper(context);
+			currentSession = dbHelper.getUserLogin();
 
-		String restAPIUrl = RequestBuilder.buildWebConsoleUrl(context, "/RenewLoginToken", false);
+			String restAPIUrl = RequestBuilder.buildWebConsoleUrl(context, "/RenewLoginToken", false);
 
-		String deviceName = Settings.Secure.getString(context.getContentResolver(), "bluetooth_name");
-		Resources resources = context.getResources();
-		Configuration config = resources.getConfiguration();
-		Locale locale = config.locale;
+			String deviceName = Settings.Secure.getString(context.getContentResolver(), "bluetooth_name");
+			Resources resources = context.getResources();
+			Configuration config = resources.getConfiguration();
+			Locale locale = config.locale;
 
-		String firebaseToken = FirebaseInstanceId.getInstance().getToken();
-		Log.d("LoginHandler", "Device registration token is - " + firebaseToken);
-		String xmlReq = null;
-		xmlReq = "<DM2ContentIndexing_RenewSessionReq deviceId=\"" + currentSession.getNote() + "\" \nsessionId=\"" + currentSession.getUrl() + "\"><mobileDeviceInfo " + "deviceGUID=\"" + currentSession.getNote() + "\" regToken=\""
-				+ firebaseToken + "\" \ndeviceName=\"" + CVUtilMethods.transformString(deviceName) + "\" clientType=\"10\" ownerId=\"\" locale=\"" + locale + "\" timeZone=\"" + TimeZone.getDefault().getID()
-				+ "\"/>" + "</DM2ContentIndexing_RenewSessionReq>";
+			String firebaseToken = FirebaseInstanceId.getInstance().getToken();
+			Log.d("LoginHandler", "Device registration token is - " + firebaseToken);
+			String xmlReq = null;
+			xmlReq = "<DM2ContentIndexing_RenewSessionReq deviceId=\"" + currentSession.getNote() + "\" \nsessionId=\"" + currentSession.getUrl() + "\"><mobileDeviceInfo " + "deviceGUID=\"" + currentSession.getNote() + "\" regToken=\""
+					+ firebaseToken + "\" \ndeviceName=\"" + CVUtilMethods.transformString(deviceName) + "\" clientType=\"10\" ownerId=\"\" locale=\"" + locale + "\" timeZone=\"" + TimeZone.getDefault().getID()
+					+ "\"/>" + "</DM2ContentIndexing_RenewSessionReq>";
 
-		Log.d("LoginHandler", "Renew Query!: - " + xmlReq.replace("sessionId=\"" + currentSession.getUrl() + "\"", "sessionId=\"****\""));
+			Log.d("LoginHandler", "Renew Query!: - " + xmlReq.replace("sessionId=\"" + currentSession.getUrl() + "\"", "sessionId=\"****\""));
 
-		HttpRequest request = HttpRequest.post(restAPIUrl, xmlReq);
-		HttpHelper httpHelper = new HttpHelper();
-		HttpResponse response = httpHelper.execute(context, request, currentSession.getUrl(), currentSession.getColor());
+			HttpRequest request = HttpRequest.post(restAPIUrl, xmlReq);
+			HttpHelper httpHelper = new HttpHelper();
+			HttpResponse response = httpHelper.execute(context, request, currentSession.getUrl(), currentSession.getColor());
 
 			if (response.getError()) {
 				if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {

@@ -378,41 +378,41 @@ public class EdgeDatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         ViewOptions userLoginDetails = new ViewOptions();
         synchronized (dbLock) {
-        try {
-            db = this.getReadableDatabase();
+            try {
+                db = this.getReadableDatabase();
 
-            cursor = db.query("userlogin", null, "is_active=?",
-                    new String[]{String.valueOf(1)}, null, null, null, null);
+                cursor = db.query("userlogin", null, "is_active=?",
+                        new String[]{String.valueOf(1)}, null, null, null, null);
 
-            if (cursor != null && cursor.getCount() > 0) {
-                cursor.moveToFirst();
+                if (cursor != null && cursor.getCount() > 0) {
+                    cursor.moveToFirst();
 
-                // Set UserLogin description details from cursor
-                userLoginDetails.setColor(cursor.getString(cursor.getColumnIndex("name")));
-                userLoginDetails.setIcon(cursor.getString(cursor.getColumnIndex("canonical_name")));
-                userLoginDetails.setTooltip(cursor.getString(cursor.getColumnIndex("password")));
-                userLoginDetails.setCategory(cursor.getString(cursor.getColumnIndex("server_url")));
-                userLoginDetails.setVisible(cursor.getInt(cursor.getColumnIndex("is_secure")) != 0);
-                userLoginDetails.setCount(cursor.getInt(cursor.getColumnIndex("user_id")));
-                userLoginDetails.setLabel(cursor.getString(cursor.getColumnIndex("user_guid")));
-                userLoginDetails.setRank(cursor.getInt(cursor.getColumnIndex("ccn")));
-                userLoginDetails.setTimestamp(cursor.getLong(cursor.getColumnIndex("last_timestamp")));
-                userLoginDetails.setActive(cursor.getInt(cursor.getColumnIndex("is_active")) == 1);
-                userLoginDetails.setUrl(cursor.getString(cursor.getColumnIndex("token")));
-                userLoginDetails.setColumns(cursor.getInt(cursor.getColumnIndex("cs_version")));
-                userLoginDetails.setSpacing(cursor.getInt(cursor.getColumnIndex("sp_version")));
-                userLoginDetails.setPadding(cursor.getInt(cursor.getColumnIndex("policy_bit")));
-                userLoginDetails.setNote(cursor.getString(cursor.getColumnIndex("android_id")));
+                    // Set UserLogin description details from cursor
+                    userLoginDetails.setColor(cursor.getString(cursor.getColumnIndex("name")));
+                    userLoginDetails.setIcon(cursor.getString(cursor.getColumnIndex("canonical_name")));
+                    userLoginDetails.setTooltip(cursor.getString(cursor.getColumnIndex("password")));
+                    userLoginDetails.setCategory(cursor.getString(cursor.getColumnIndex("server_url")));
+                    userLoginDetails.setVisible(cursor.getInt(cursor.getColumnIndex("is_secure")) != 0);
+                    userLoginDetails.setCount(cursor.getInt(cursor.getColumnIndex("user_id")));
+                    userLoginDetails.setLabel(cursor.getString(cursor.getColumnIndex("user_guid")));
+                    userLoginDetails.setRank(cursor.getInt(cursor.getColumnIndex("ccn")));
+                    userLoginDetails.setTimestamp(cursor.getLong(cursor.getColumnIndex("last_timestamp")));
+                    userLoginDetails.setActive(cursor.getInt(cursor.getColumnIndex("is_active")) == 1);
+                    userLoginDetails.setUrl(cursor.getString(cursor.getColumnIndex("token")));
+                    userLoginDetails.setColumns(cursor.getInt(cursor.getColumnIndex("cs_version")));
+                    userLoginDetails.setSpacing(cursor.getInt(cursor.getColumnIndex("sp_version")));
+                    userLoginDetails.setPadding(cursor.getInt(cursor.getColumnIndex("policy_bit")));
+                    userLoginDetails.setNote(cursor.getString(cursor.getColumnIndex("android_id")));
+                }
+
+            } catch (Exception e) {
+                Log.e("LoginDatabaseHandler", "Exception in getUserLogin - " + e.getMessage());
+            } finally {
+                if (cursor != null)
+                    cursor.close();
+                if (db != null)
+                    db.close();
             }
-
-        } catch (Exception e) {
-            Log.e("LoginDatabaseHandler", "Exception in getUserLogin - " + e.getMessage());
-        } finally {
-            if (cursor != null)
-                cursor.close();
-            if (db != null)
-                db.close();
-        }
         }
         return userLoginDetails;
     }
@@ -469,22 +469,22 @@ public class EdgeDatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         boolean result = false;
         synchronized (dbLock) {
-        try {
-            db = this.getReadableDatabase();
-            cursor = db.query("userlogin", new String[]{"name"}, "name=?  and server_url = ?",
-                    new String[]{String.valueOf(options.getColor()), String.valueOf(options.getCategory())}, null, null, null, null);
+            try {
+                db = this.getReadableDatabase();
+                cursor = db.query("userlogin", new String[]{"name"}, "name=?  and server_url = ?",
+                        new String[]{String.valueOf(options.getColor()), String.valueOf(options.getCategory())}, null, null, null, null);
 
-            if (cursor != null && cursor.getCount() > 0)
-                result = true;
+                if (cursor != null && cursor.getCount() > 0)
+                    result = true;
 
-        } catch (Exception e) {
-            Log.e("LoginDatabaseHandler", "Exception in isUserExisting - " + e.getMessage());
-        } finally {
-            if (cursor != null)
-                cursor.close();
-            if (db != null)
-                db.close();
-        }
+            } catch (Exception e) {
+                Log.e("LoginDatabaseHandler", "Exception in isUserExisting - " + e.getMessage());
+            } finally {
+                if (cursor != null)
+                    cursor.close();
+                if (db != null)
+                    db.close();
+            }
         }
         return result;
     }

@@ -119,19 +119,19 @@ public class DownloadUtils {
 				FileOutputStream output = new FileOutputStream(downloadFile);
 				try {
 
-				byte data[] = new byte[5 * 1024];
-				int count;
+					byte data[] = new byte[5 * 1024];
+					int count;
 
-				while ((count = is.read(data, 0, data.length)) != -1) {
-					if (asyncTask != null && asyncTask.isCancelled()) {
-						httpUrlConnection.disconnect();
-						logger.debug("Download cancelled inside asynctask - "
-								+ cancelled);
-						cancelled = true;
-						break;
+					while ((count = is.read(data, 0, data.length)) != -1) {
+						if (asyncTask != null && asyncTask.isCancelled()) {
+							httpUrlConnection.disconnect();
+							logger.debug("Download cancelled inside asynctask - "
+									+ cancelled);
+							cancelled = true;
+							break;
+						}
+						output.write(data, 0, count);
 					}
-					output.write(data, 0, count);
-				}
 				
 					output.flush();
 				} finally {
@@ -440,9 +440,9 @@ public class DownloadUtils {
 					int count;
 
 					try {
-					while ((count = dataStream.read(data, 0, data.length)) != -1) {
-						fileOutputStream.write(data, 0, count);
-					}
+						while ((count = dataStream.read(data, 0, data.length)) != -1) {
+							fileOutputStream.write(data, 0, count);
+						}
 					} catch (IOException e) {
 						fileOutputStream.close();
 						throw e;
@@ -471,10 +471,10 @@ public class DownloadUtils {
 					boolean somethingRead = false;
 					// reading before marking as completed
 					try {
-					while ((count = dataStream.read(data, 0, data.length)) != -1) {
-						somethingRead = true;
-						fileOutputStream.write(data, 0, count);
-					}
+						while ((count = dataStream.read(data, 0, data.length)) != -1) {
+							somethingRead = true;
+							fileOutputStream.write(data, 0, count);
+						}
 					} catch (IOException e) {
 						fileOutputStream.close();
 						throw e;
