@@ -48,7 +48,6 @@ public class ClientListLoader {
 	private ClientListListener listener;
 	private Context context;
 	private static Object LOCK = new Object();
-	private List<BackupItem2> clients = new ArrayList<BackupItem2>();
 	Logger logger;
 	
 	public interface ClientListListener {

@@ -24,7 +24,6 @@ import java.util.TreeMap;
  */
 public class ShareDatabaseHelper extends SQLiteOpenHelper {
     private final static String TAG = ShareDatabaseHelper.class.getSimpleName();
-    private Object lock = new Object();
 
     public ShareDatabaseHelper(Context context){
         super(context, "cvedgedatabase", null, 21);

@@ -853,14 +853,6 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
         }
     }
 
-    private void setCurrentShare(ShareRequest share) {
-        if (selectedTab == 1) {
-            currentShare = share;
-        } else {
-            editableShare = share;
-        }
-    }
-
     private void postShareChangedEvent2() {
         eventBus.post(new ShareChangedEvent());
     }
