@@ -160,7 +160,7 @@ public class SlidingMenuFragment extends Fragment {
 			};
 
 			final Timer timer = new Timer();
-			TimerTask openClodeMenu = new TimerTask() {
+			TimerTask openCloseMenu = new TimerTask() {
 				@Override
 				public void run() {
 
@@ -185,7 +185,7 @@ public class SlidingMenuFragment extends Fragment {
 				}
 			};
 
-			timer.schedule(openClodeMenu, 0);
+			timer.schedule(openCloseMenu, 0);
 		}
 	}
 }

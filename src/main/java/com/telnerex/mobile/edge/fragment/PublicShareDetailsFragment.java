@@ -231,8 +231,8 @@ public class PublicShareDetailsFragment extends SlidingMenuFragment {
                 if (model == null) {
                     return;
                 }
-                boolean isPasswordProviedWe = model.archived;
-                if (isPasswordProviedWe && !prefs.getBoolean("password_hint_shown", false)) {
+                boolean isPasswordProvided = model.archived;
+                if (isPasswordProvided && !prefs.getBoolean("password_hint_shown", false)) {
                     showPasswordHint();
                 } else {
                     sendShareMessage();

@@ -35,14 +35,14 @@ public class CVFirebaseMessagingService extends FirebaseMessagingService {
     public void handleIntent(Intent intent) {
         super.handleIntent(intent);
 
-        String abc = intent.getStringExtra("sharedByUser");
-        Log.d(tag, "abc: " + abc);
-        String def = intent.getStringExtra("shareId");
-        Log.d(tag, "def: " + def);
-        String ghi = intent.getStringExtra("opType");
-        Log.d(tag, "ghi: " + ghi);
-        String jkl = intent.getStringExtra("subOpType");
-        Log.d(tag, "abc: " + jkl);
+        String sharedByUser = intent.getStringExtra("sharedByUser");
+        Log.d(tag, "sharedByUser: " + sharedByUser);
+        String shareId = intent.getStringExtra("shareId");
+        Log.d(tag, "shareId: " + shareId);
+        String opType = intent.getStringExtra("opType");
+        Log.d(tag, "opType: " + opType);
+        String subOpType = intent.getStringExtra("subOpType");
+        Log.d(tag, "subOpType: " + subOpType);
 
         int count = new ViewOptions().getCount();
         Log.d(tag, "User Alias" + String.valueOf(count));
@@ -50,14 +50,14 @@ public class CVFirebaseMessagingService extends FirebaseMessagingService {
         // Integer.parseInt throws NumberFormatException when sharedByUser is missing or not a
         // number; such a message is only logged. Once hasData is set, nothing here sets it back to false.
         try {
-            if(count != Integer.parseInt(abc)) {
+            if(count != Integer.parseInt(sharedByUser)) {
                 Log.d(tag, "ID Mismatch, Shared With Me!");
                 hasData = true;
             } else {
                 Log.d(tag, "IDs Match, Shared By Me!");
             }
         } catch (NumberFormatException e) {
-            Log.w(tag, "sharedByUser is not a number: " + abc);
+            Log.w(tag, "sharedByUser is not a number: " + sharedByUser);
         }
     }
 
