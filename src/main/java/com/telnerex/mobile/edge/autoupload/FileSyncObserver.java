@@ -15,13 +15,10 @@ import com.telnerex.mobile.base.util.AppConstants;
 import com.telnerex.mobile.base.util.CVUtilMethods;
 import com.telnerex.mobile.base.util.NotificationHelper;
 import com.telnerex.mobile.edge.service.UploadServiceUsedForAutoUpload;
+import com.telnerex.mobile.edge.util.ShareUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Watches one source directory and copies each changed file onto the single destPath file. When a
@@ -108,23 +105,7 @@ public class FileSyncObserver extends FileObserver {
         String srcHashCode = CVUtilMethods.md5OfFile(src);
         String destHashCode = CVUtilMethods.md5OfFile(dst);
         if(!srcHashCode.equalsIgnoreCase(destHashCode)) {
-            InputStream in = new FileInputStream(src);
-            try {
-                OutputStream out = new FileOutputStream(dst);
-                try {
-                    // Transfer bytes from in to out
-                    byte[] buf = new byte[5 * 1024 * 1024];
-                    int len;
-                    // read returns -1 at end of stream, so the loop stops on any result of 0 or less.
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
-                    }
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
-            }
+            ShareUtils.copyFile(src, dst);
 
             // An upload is started only after bytes were really copied, and only when a context is
             // present and auto upload is enabled.
