@@ -1,6 +1,7 @@
 package com.telnerex.mobile.edge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.telnerex.mobile.edge.activity.CommentsActivity;
+import com.telnerex.mobile.edge.fragment.CommentsFragment;
 import com.telnerex.mobile.edge.fileoptions.FileOptionsSheet;
 
 import java.util.ArrayList;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -70,6 +73,7 @@ public class DiscussionTest {
         AlertDialog dialog = (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
         ((EditText) dialog.findViewById(R.id.folderEditText)).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse("a second tap sends nothing more", dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         Device.settle(10);
     }
 
@@ -128,8 +132,10 @@ public class DiscussionTest {
         Device.settle(10);
         assertEquals(Arrays.asList("alice: Second thoughts (1 reply)"), rows(list));
 
-        // opened again, the discussion comes back from the server as it was left
-        CommentsActivity again = Robolectric.buildActivity(CommentsActivity.class, started).setup().get();
+        // opened again, the discussion comes back from the server as it was left, also once turned
+        ActivityController<CommentsActivity> reopened = Robolectric.buildActivity(CommentsActivity.class, started).setup();
+        CommentsActivity again = reopened.recreate().get();
+        assertEquals(1, again.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CommentsFragment).count());
         RecyclerView reloaded = again.findViewById(R.id.commentsRV);
         waitFor(reloaded, 1);
         assertEquals(Arrays.asList("alice: Second thoughts (1 reply)"), rows(reloaded));
@@ -140,5 +146,15 @@ public class DiscussionTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.settle(10);
         assertEquals(Arrays.asList("alice: Second thoughts (1 reply)"), rows(reloaded));
+
+        // a reply that fails after the screen is turned leaves the turned screen's reply open
+        menu(reloaded, 0, R.id.reply);
+        Device.settle(2);
+        AlertDialog reply = (AlertDialog) ((DialogFragment) again.getSupportFragmentManager().findFragmentByTag(again.getString(R.string.reply))).getDialog();
+        ((EditText) reply.findViewById(R.id.folderEditText)).setText("Unsent");
+        reply.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        CommentsActivity turned = reopened.recreate().get();
+        Device.settle(10);
+        assertTrue(((DialogFragment) turned.getSupportFragmentManager().findFragmentByTag(again.getString(R.string.reply))).getDialog().isShowing());
     }
 }

@@ -45,8 +45,8 @@ public class CommentsActivity extends PasscodeLockActivity {
         BackupItem browseModel = null;
         boolean from_sharefragment = false;
 
-        // Extras are read only on first creation. On recreation a new fragment is still built and
-        // added, with null models and false.
+        // The fragment is built from the extras on first creation only. On recreation the
+        // fragment manager restores the one already added.
         if (savedInstanceState == null) {
             if (getIntent().hasExtra("share_model")) {
                 shareModel = getIntent().getExtras().getParcelable("share_model");
@@ -55,9 +55,9 @@ public class CommentsActivity extends PasscodeLockActivity {
                 browseModel = getIntent().getExtras().getParcelable("browse_model");
             }
             from_sharefragment = getIntent().getBooleanExtra("from_share_fragment", false);
+            commentsFragment = CommentsFragment.newInstance(shareModel, browseModel, from_sharefragment);
+            getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, commentsFragment).commit();
         }
-        commentsFragment = CommentsFragment.newInstance(shareModel, browseModel, from_sharefragment);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, commentsFragment).commit();
     }
 
     @Override

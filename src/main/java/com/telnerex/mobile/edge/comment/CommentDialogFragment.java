@@ -192,9 +192,10 @@ public class CommentDialogFragment extends DialogFragment  {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // disable canceling once the
+                        // disable canceling and a second submit once the
                         // request is submitted
                         setCancelable(false);
+                        view.setEnabled(false);
                         // dismiss the keyboard
                         ShareUtils.hideKeyboard(getActivity(), commentText);
                         submit();
@@ -273,6 +274,10 @@ public class CommentDialogFragment extends DialogFragment  {
 
         protected void handleResult(RecordBinding binding) {
             super.onPostExecute(binding);
+            // A dialog closed or rotated away meanwhile has no host to show the result in.
+            if (!isAdded()) {
+                return;
+            }
             if (progressLayout != null) {
                 progressLayout.setVisibility(View.GONE);
             }
@@ -347,6 +352,9 @@ public class CommentDialogFragment extends DialogFragment  {
 
         protected void handleResult(NodeBinding binding) {
             super.onPostExecute(binding);
+            if (!isAdded()) {
+                return;
+            }
             if (progressLayout != null) {
                 progressLayout.setVisibility(View.GONE);
             }
