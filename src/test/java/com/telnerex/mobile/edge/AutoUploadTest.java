@@ -172,7 +172,8 @@ public class AutoUploadTest {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             if (intent.getComponent().getClassName().equals(AutoUploadService.class.getName())) {
-                Robolectric.buildService(AutoUploadService.class, intent).create().startCommand(0, 1);
+                AutoUploadService scan = Robolectric.buildService(AutoUploadService.class, intent).create().startCommand(0, 1).get();
+                assertTrue("the service and its notification end", shadowOf(scan).isForegroundStopped() && shadowOf(scan).isStoppedBySelf());
                 Device.settle(10);
                 return runStartedUploads();
             }

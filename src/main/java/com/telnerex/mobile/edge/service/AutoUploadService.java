@@ -37,6 +37,10 @@ public class AutoUploadService extends Service {
         if (AppConstants.AUTO_UPLOAD_ENABLED) {
             scanIfEnabled(this);
         }
+        // The scan runs on its own task and starts the upload service itself, so this service and
+        // its notification end here.
+        stopForeground(true);
+        stopSelf(startId);
         // The system will not recreate this service after killing it; the scan runs again only on
         // the next start request.
         return START_NOT_STICKY;
