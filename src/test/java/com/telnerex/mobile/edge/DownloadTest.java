@@ -56,6 +56,9 @@ public class DownloadTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getData().toString(), view.getData().toString().startsWith("content://com.telnerex.mobile.edge"));
         assertTrue(view.getData().toString().endsWith("readme.txt"));
+        byte[] opened = new byte[21];
+        device.landing.getContentResolver().openInputStream(view.getData()).read(opened);
+        assertEquals("the other app reads the file", "Welcome to the drive.", new String(opened, "UTF-8"));
 
         device.open("Downloads");
         PinnedHeaderListView downloads = device.landing.findViewById(R.id.downloadsListView);

@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class TelnerexEdgeProvider extends ContentProvider {
 
@@ -24,8 +25,21 @@ public class TelnerexEdgeProvider extends ContentProvider {
   public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
     final String path = uri.toString().substring(uri.toString().indexOf("-") + 1);
 
+    // Only the app's own files are served, from its data folder or from the external cache that
+    // ShareUtils.openFile copies to, and in the mode asked for.
+    final File file = new File(path);
+    try {
+      final String canonical = file.getCanonicalPath();
+      final File cache = getContext().getExternalCacheDir();
+      if (!canonical.startsWith(new File(getContext().getApplicationInfo().dataDir).getCanonicalPath() + File.separator)
+          && (cache == null || !canonical.startsWith(cache.getCanonicalPath() + File.separator))) {
+        throw new FileNotFoundException("Not a file of this app: " + uri);
+      }
+    } catch (IOException e) {
+      throw new FileNotFoundException(e.getMessage());
+    }
     if (uri.toString().contains("com.telnerex.mobile.edge.provider")) {
-      return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_WRITE);
+      return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     } else {
       throw new FileNotFoundException("Unsupported uri: " + uri.toString());
     }
