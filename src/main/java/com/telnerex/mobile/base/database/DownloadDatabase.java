@@ -126,84 +126,87 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         if (userGuid != null) {
             SQLiteDatabase db = null;
             Cursor cur = null;
-            try {
-                db = this.getReadableDatabase();
-                final String selection = "user_guid=? ";
-                final String[] selectionArgs = { userGuid };
-                cur = db.query("downloadlist", null,
-                        selection, selectionArgs, null, null, "download_time DESC", null);
-                if (cur.getCount() > 0 && cur.moveToFirst()) {
-                    do {
-                        final DownloadItem downloadItem = new DownloadItem();
-                        downloadItem.setPageCount(cur.getInt(cur.getColumnIndex("user_id")));
-                        downloadItem.setUri(cur.getString(cur.getColumnIndex("user_guid")));
-                        downloadItem.setCategory(cur.getInt(cur.getColumnIndex("client_id")));
-                        downloadItem.setThumbnailUrl(cur.getString(cur.getColumnIndex("client_name")));
-                        downloadItem.setRemotePath(cur.getString(cur.getColumnIndex("path")));
-                        downloadItem.setChecksum(cur.getString(cur.getColumnIndex("path_local")));
-                        downloadItem.setLocalPath(cur.getString(cur.getColumnIndex("display_name")));
-                        downloadItem.setRetryCount(cur.getInt(cur.getColumnIndex("version")));
-                        downloadItem.setTotalBytes(cur.getLong(cur.getColumnIndex("file_size")));
-                        downloadItem.setEndTime(cur.getLong(cur.getColumnIndex("modification_time")));
-                        downloadItem.setLastModified(cur.getLong(cur.getColumnIndex("backup_time")));
-                        downloadItem.setSlot(cur.getInt(cur.getColumnIndex("afile_id")));
-                        downloadItem.setPriority(cur.getInt(cur.getColumnIndex("agroup_id")));
-                        downloadItem.setOffset(cur.getLong(cur.getColumnIndex("afile_offset")));
-                        downloadItem.setDestination(cur.getString(cur.getColumnIndex("guid")));
-                        downloadItem.setStatus(DownloadItem.DownloadStatus.fromCode(cur.getInt(cur.getColumnIndex("download_progress"))));
-                        downloadItem.setSequence(cur.getInt(cur.getColumnIndex("download_offset")));
-                        downloadItem.setStartTime(cur.getLong(cur.getColumnIndex("download_time")));
-                        downloadItem.setLane(cur.getInt(cur.getColumnIndex("commcell_id")));
-                        downloadItem.setBatchSize(cur.getInt(cur.getColumnIndex("subclient_id")));
-                        downloadItem.setExpectedBytes(cur.getLong(cur.getColumnIndex("client_backup_time")));
+            synchronized (EdgeDatabaseHelper.dbLock) {
+                try {
+                    db = this.getReadableDatabase();
+                    final String selection = "user_guid=? ";
+                    final String[] selectionArgs = { userGuid };
+                    cur = db.query("downloadlist", null,
+                            selection, selectionArgs, null, null, "download_time DESC", null);
+                    if (cur.getCount() > 0 && cur.moveToFirst()) {
+                        do {
+                            final DownloadItem downloadItem = new DownloadItem();
+                            downloadItem.setPageCount(cur.getInt(cur.getColumnIndex("user_id")));
+                            downloadItem.setUri(cur.getString(cur.getColumnIndex("user_guid")));
+                            downloadItem.setCategory(cur.getInt(cur.getColumnIndex("client_id")));
+                            downloadItem.setThumbnailUrl(cur.getString(cur.getColumnIndex("client_name")));
+                            downloadItem.setRemotePath(cur.getString(cur.getColumnIndex("path")));
+                            downloadItem.setChecksum(cur.getString(cur.getColumnIndex("path_local")));
+                            downloadItem.setLocalPath(cur.getString(cur.getColumnIndex("display_name")));
+                            downloadItem.setRetryCount(cur.getInt(cur.getColumnIndex("version")));
+                            downloadItem.setTotalBytes(cur.getLong(cur.getColumnIndex("file_size")));
+                            downloadItem.setEndTime(cur.getLong(cur.getColumnIndex("modification_time")));
+                            downloadItem.setLastModified(cur.getLong(cur.getColumnIndex("backup_time")));
+                            downloadItem.setSlot(cur.getInt(cur.getColumnIndex("afile_id")));
+                            downloadItem.setPriority(cur.getInt(cur.getColumnIndex("agroup_id")));
+                            downloadItem.setOffset(cur.getLong(cur.getColumnIndex("afile_offset")));
+                            downloadItem.setDestination(cur.getString(cur.getColumnIndex("guid")));
+                            downloadItem.setStatus(DownloadItem.DownloadStatus.fromCode(cur.getInt(cur.getColumnIndex("download_progress"))));
+                            downloadItem.setSequence(cur.getInt(cur.getColumnIndex("download_offset")));
+                            downloadItem.setStartTime(cur.getLong(cur.getColumnIndex("download_time")));
+                            downloadItem.setLane(cur.getInt(cur.getColumnIndex("commcell_id")));
+                            downloadItem.setBatchSize(cur.getInt(cur.getColumnIndex("subclient_id")));
+                            downloadItem.setExpectedBytes(cur.getLong(cur.getColumnIndex("client_backup_time")));
 
-                        if (cur.getInt(cur.getColumnIndex("live_browse_enabled")) == 0) {
-                            downloadItem.setPaused(false);
-                        } else {
-                            downloadItem.setPaused(true);
-                        }
+                            if (cur.getInt(cur.getColumnIndex("live_browse_enabled")) == 0) {
+                                downloadItem.setPaused(false);
+                            } else {
+                                downloadItem.setPaused(true);
+                            }
 
-                        if (cur.getInt(cur.getColumnIndex("is_edge_drive")) == 0) {
-                            downloadItem.setAborted(false);
-                        } else {
-                            downloadItem.setAborted(true);
-                        }
-                        downloadItem.setSourceUrl(cur.getString(cur.getColumnIndex("edge_drive_path")));
-                        downloadItem.setGroupId(cur.getInt(cur.getColumnIndex("commcell_number")));
-                        downloadItem.setAttempts(cur.getInt(cur.getColumnIndex("share_id")));
-                        downloadItem.setProgress(cur.getInt(cur.getColumnIndex("background_attempts")));
+                            if (cur.getInt(cur.getColumnIndex("is_edge_drive")) == 0) {
+                                downloadItem.setAborted(false);
+                            } else {
+                                downloadItem.setAborted(true);
+                            }
+                            downloadItem.setSourceUrl(cur.getString(cur.getColumnIndex("edge_drive_path")));
+                            downloadItem.setGroupId(cur.getInt(cur.getColumnIndex("commcell_number")));
+                            downloadItem.setAttempts(cur.getInt(cur.getColumnIndex("share_id")));
+                            downloadItem.setProgress(cur.getInt(cur.getColumnIndex("background_attempts")));
 
-                        if (cur.getInt(cur.getColumnIndex("is_password_set")) == 0) {
-                            downloadItem.setVisible(false);
-                        } else {
-                            downloadItem.setVisible(true);
-                        }
-                        // Only a stored 1 maps to true here, where the other flags treat any
-                        // non-zero value as true. The writers only ever store 0 or 1.
-                        final boolean isMachinePassword = ( cur.getInt(cur.getColumnIndex("machine_password_needed")) == 1 );
-                        downloadItem.setBackground(isMachinePassword);
+                            if (cur.getInt(cur.getColumnIndex("is_password_set")) == 0) {
+                                downloadItem.setVisible(false);
+                            } else {
+                                downloadItem.setVisible(true);
+                            }
+                            // Only a stored 1 maps to true here, where the other flags treat any
+                            // non-zero value as true. The writers only ever store 0 or 1.
+                            final boolean isMachinePassword = ( cur.getInt(cur.getColumnIndex("machine_password_needed")) == 1 );
+                            downloadItem.setBackground(isMachinePassword);
 
-                        // The group key is the client_name column, read back through
-                        // getThumbnailUrl(). A null client_name makes TreeMap.get throw, and the
-                        // catch below then returns only the groups built so far.
-                        List<DownloadItem> downloadItemList = response.get(downloadItem.getThumbnailUrl());
-                        if (downloadItemList == null) {
-                            downloadItemList = new ArrayList<>();
-                            response.put(downloadItem.getThumbnailUrl(), downloadItemList);
-                        }
-                        downloadItemList.add(downloadItem);
-                    } while (cur.moveToNext());
-                }
-            } catch (Exception e) {
-                // Any failure is only logged. The caller gets the map as far as it was filled,
-                // possibly empty, never an exception.
-                Log.e(TAG, "Exception in getAllDownloads - " + e.getMessage());
-            } finally {
-                if (cur != null) {
-                    cur.close();
-                }
-                if (db != null) {
-                    db.close();
+                            // The group key is the client_name column, read back through
+                            // getThumbnailUrl(). A null client_name, which TreeMap cannot hold,
+                            // groups under "".
+                            final String group = downloadItem.getThumbnailUrl() == null ? "" : downloadItem.getThumbnailUrl();
+                            List<DownloadItem> downloadItemList = response.get(group);
+                            if (downloadItemList == null) {
+                                downloadItemList = new ArrayList<>();
+                                response.put(group, downloadItemList);
+                            }
+                            downloadItemList.add(downloadItem);
+                        } while (cur.moveToNext());
+                    }
+                } catch (Exception e) {
+                    // Any failure is only logged. The caller gets the map as far as it was filled,
+                    // possibly empty, never an exception.
+                    Log.e(TAG, "Exception in getAllDownloads - " + e.getMessage());
+                } finally {
+                    if (cur != null) {
+                        cur.close();
+                    }
+                    if (db != null) {
+                        db.close();
+                    }
                 }
             }
         }
@@ -227,74 +230,76 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         // Booleans are stored as 1 or 0, so the flag is encoded the same way before it is bound as
         // a string argument.
         final int isLiveBrowseEnabled = isLiveBrowseState ? 1 : 0;
-        try {
-            db = this.getReadableDatabase();
-            // The localPath argument is matched against the path column, which saveDownload fills
-            // from getRemotePath().
-            final String selection =
-                    "user_guid=? and client_id =? and path =? and live_browse_enabled =? and version =?" ;
+        synchronized (EdgeDatabaseHelper.dbLock) {
+            try {
+                db = this.getReadableDatabase();
+                // The localPath argument is matched against the path column, which saveDownload fills
+                // from getRemotePath().
+                final String selection =
+                        "user_guid=? and client_id =? and path =? and live_browse_enabled =? and version =?" ;
 
-            final String[] selectionArgs =
-                    { userGuid , Integer.toString(clientId), localPath, Integer.toString(isLiveBrowseEnabled), Integer.toString(version)};
-            cur = db.query("downloadlist", null,
-                    selection, selectionArgs, null, null, null, null);
+                final String[] selectionArgs =
+                        { userGuid , Integer.toString(clientId), localPath, Integer.toString(isLiveBrowseEnabled), Integer.toString(version)};
+                cur = db.query("downloadlist", null,
+                        selection, selectionArgs, null, null, null, null);
 
-            // When several rows share the key, only the first one the query returns is used.
-            if (cur.getCount() > 0 ) {
-                cur.moveToFirst();
-                downloadItem = new DownloadItem();
-                downloadItem.setPageCount(cur.getInt(cur.getColumnIndex("user_id")));
-                downloadItem.setUri(cur.getString(cur.getColumnIndex("user_guid")));
-                downloadItem.setCategory(cur.getInt(cur.getColumnIndex("client_id")));
-                downloadItem.setThumbnailUrl(cur.getString(cur.getColumnIndex("client_name")));
-                downloadItem.setRemotePath(cur.getString(cur.getColumnIndex("path")));
-                downloadItem.setChecksum(cur.getString(cur.getColumnIndex("path_local")));
-                downloadItem.setLocalPath(cur.getString(cur.getColumnIndex("display_name")));
-                downloadItem.setRetryCount(cur.getInt(cur.getColumnIndex("version")));
-                downloadItem.setTotalBytes(cur.getLong(cur.getColumnIndex("file_size")));
-                downloadItem.setEndTime(cur.getLong(cur.getColumnIndex("modification_time")));
-                downloadItem.setLastModified(cur.getLong(cur.getColumnIndex("backup_time")));
-                downloadItem.setSlot(cur.getInt(cur.getColumnIndex("afile_id")));
-                downloadItem.setPriority(cur.getInt(cur.getColumnIndex("agroup_id")));
-                downloadItem.setOffset(cur.getLong(cur.getColumnIndex("afile_offset")));
-                downloadItem.setDestination(cur.getString(cur.getColumnIndex("guid")));
-                downloadItem.setStatus(DownloadItem.DownloadStatus.fromCode(cur.getInt(cur.getColumnIndex("download_progress"))));
-                downloadItem.setSequence(cur.getInt(cur.getColumnIndex("download_offset")));
-                downloadItem.setStartTime(cur.getLong(cur.getColumnIndex("download_time")));
-                downloadItem.setLane(cur.getInt(cur.getColumnIndex("commcell_id")));
-                downloadItem.setBatchSize(cur.getInt(cur.getColumnIndex("subclient_id")));
-                downloadItem.setExpectedBytes(cur.getLong(cur.getColumnIndex("client_backup_time")));
-                if (cur.getInt(cur.getColumnIndex("live_browse_enabled")) == 0) {
-                    downloadItem.setPaused(false);
-                } else {
-                    downloadItem.setPaused(true);
+                // When several rows share the key, only the first one the query returns is used.
+                if (cur.getCount() > 0 ) {
+                    cur.moveToFirst();
+                    downloadItem = new DownloadItem();
+                    downloadItem.setPageCount(cur.getInt(cur.getColumnIndex("user_id")));
+                    downloadItem.setUri(cur.getString(cur.getColumnIndex("user_guid")));
+                    downloadItem.setCategory(cur.getInt(cur.getColumnIndex("client_id")));
+                    downloadItem.setThumbnailUrl(cur.getString(cur.getColumnIndex("client_name")));
+                    downloadItem.setRemotePath(cur.getString(cur.getColumnIndex("path")));
+                    downloadItem.setChecksum(cur.getString(cur.getColumnIndex("path_local")));
+                    downloadItem.setLocalPath(cur.getString(cur.getColumnIndex("display_name")));
+                    downloadItem.setRetryCount(cur.getInt(cur.getColumnIndex("version")));
+                    downloadItem.setTotalBytes(cur.getLong(cur.getColumnIndex("file_size")));
+                    downloadItem.setEndTime(cur.getLong(cur.getColumnIndex("modification_time")));
+                    downloadItem.setLastModified(cur.getLong(cur.getColumnIndex("backup_time")));
+                    downloadItem.setSlot(cur.getInt(cur.getColumnIndex("afile_id")));
+                    downloadItem.setPriority(cur.getInt(cur.getColumnIndex("agroup_id")));
+                    downloadItem.setOffset(cur.getLong(cur.getColumnIndex("afile_offset")));
+                    downloadItem.setDestination(cur.getString(cur.getColumnIndex("guid")));
+                    downloadItem.setStatus(DownloadItem.DownloadStatus.fromCode(cur.getInt(cur.getColumnIndex("download_progress"))));
+                    downloadItem.setSequence(cur.getInt(cur.getColumnIndex("download_offset")));
+                    downloadItem.setStartTime(cur.getLong(cur.getColumnIndex("download_time")));
+                    downloadItem.setLane(cur.getInt(cur.getColumnIndex("commcell_id")));
+                    downloadItem.setBatchSize(cur.getInt(cur.getColumnIndex("subclient_id")));
+                    downloadItem.setExpectedBytes(cur.getLong(cur.getColumnIndex("client_backup_time")));
+                    if (cur.getInt(cur.getColumnIndex("live_browse_enabled")) == 0) {
+                        downloadItem.setPaused(false);
+                    } else {
+                        downloadItem.setPaused(true);
+                    }
+                    if (cur.getInt(cur.getColumnIndex("is_edge_drive")) == 0) {
+                        downloadItem.setAborted(false);
+                    } else {
+                        downloadItem.setAborted(true);
+                    }
+                    downloadItem.setSourceUrl(cur.getString(cur.getColumnIndex("edge_drive_path")));
+                    downloadItem.setGroupId(cur.getInt(cur.getColumnIndex("commcell_number")));
+                    downloadItem.setAttempts(cur.getInt(cur.getColumnIndex("share_id")));
+                    downloadItem.setProgress(cur.getInt(cur.getColumnIndex("background_attempts")));
+                    final boolean isMachinePassword = ( cur.getInt(cur.getColumnIndex("machine_password_needed")) == 1 );
+                    downloadItem.setBackground(isMachinePassword);
+                    if (cur.getInt(cur.getColumnIndex("is_password_set")) == 0) {
+                        downloadItem.setVisible(false);
+                    } else {
+                        downloadItem.setVisible(true);
+                    }
                 }
-                if (cur.getInt(cur.getColumnIndex("is_edge_drive")) == 0) {
-                    downloadItem.setAborted(false);
-                } else {
-                    downloadItem.setAborted(true);
+            } catch (Exception e) {
+                // Any failure, including a null bind argument, is logged and the method returns null.
+                Log.e(TAG, "Exception in getDownloadModel - " + e.getMessage());
+            } finally {
+                if (cur != null) {
+                    cur.close();
                 }
-                downloadItem.setSourceUrl(cur.getString(cur.getColumnIndex("edge_drive_path")));
-                downloadItem.setGroupId(cur.getInt(cur.getColumnIndex("commcell_number")));
-                downloadItem.setAttempts(cur.getInt(cur.getColumnIndex("share_id")));
-                downloadItem.setProgress(cur.getInt(cur.getColumnIndex("background_attempts")));
-                final boolean isMachinePassword = ( cur.getInt(cur.getColumnIndex("machine_password_needed")) == 1 );
-                downloadItem.setBackground(isMachinePassword);
-                if (cur.getInt(cur.getColumnIndex("is_password_set")) == 0) {
-                    downloadItem.setVisible(false);
-                } else {
-                    downloadItem.setVisible(true);
+                if (db != null) {
+                    db.close();
                 }
-            }
-        } catch (Exception e) {
-            // Any failure, including a null bind argument, is logged and the method returns null.
-            Log.e(TAG, "Exception in getDownloadModel - " + e.getMessage());
-        } finally {
-            if (cur != null) {
-                cur.close();
-            }
-            if (db != null) {
-                db.close();
             }
         }
 
@@ -310,71 +315,73 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         DownloadItem downloadItem = null;
         SQLiteDatabase db = null;
         Cursor cur = null;
-        try{
-            db=this.getReadableDatabase();
-            final String selection =
-                    "user_guid=? and path_local =?" ;
+        synchronized (EdgeDatabaseHelper.dbLock) {
+            try{
+                db=this.getReadableDatabase();
+                final String selection =
+                        "user_guid=? and path_local =?" ;
 
 
-            final String[] selectionArgs =
-                    { userGuid , localPath};
-            cur = db.query("downloadlist", null,
-                    selection, selectionArgs, null, null, null, null);
+                final String[] selectionArgs =
+                        { userGuid , localPath};
+                cur = db.query("downloadlist", null,
+                        selection, selectionArgs, null, null, null, null);
 
-            if (cur.getCount() > 0 ) {
-                cur.moveToFirst();
-                downloadItem = new DownloadItem();
-                downloadItem.setPageCount(cur.getInt(cur.getColumnIndex("user_id")));
-                downloadItem.setUri(cur.getString(cur.getColumnIndex("user_guid")));
-                downloadItem.setCategory(cur.getInt(cur.getColumnIndex("client_id")));
-                downloadItem.setThumbnailUrl(cur.getString(cur.getColumnIndex("client_name")));
-                downloadItem.setRemotePath(cur.getString(cur.getColumnIndex("path")));
-                downloadItem.setChecksum(cur.getString(cur.getColumnIndex("path_local")));
-                downloadItem.setLocalPath(cur.getString(cur.getColumnIndex("display_name")));
-                downloadItem.setRetryCount(cur.getInt(cur.getColumnIndex("version")));
-                downloadItem.setTotalBytes(cur.getLong(cur.getColumnIndex("file_size")));
-                downloadItem.setEndTime(cur.getLong(cur.getColumnIndex("modification_time")));
-                downloadItem.setLastModified(cur.getLong(cur.getColumnIndex("backup_time")));
-                downloadItem.setSlot(cur.getInt(cur.getColumnIndex("afile_id")));
-                downloadItem.setPriority(cur.getInt(cur.getColumnIndex("agroup_id")));
-                downloadItem.setOffset(cur.getLong(cur.getColumnIndex("afile_offset")));
-                downloadItem.setDestination(cur.getString(cur.getColumnIndex("guid")));
-                downloadItem.setStatus(DownloadItem.DownloadStatus.fromCode(cur.getInt(cur.getColumnIndex("download_progress"))));
-                downloadItem.setSequence(cur.getInt(cur.getColumnIndex("download_offset")));
-                downloadItem.setStartTime(cur.getLong(cur.getColumnIndex("download_time")));
-                downloadItem.setLane(cur.getInt(cur.getColumnIndex("commcell_id")));
-                downloadItem.setBatchSize(cur.getInt(cur.getColumnIndex("subclient_id")));
-                downloadItem.setExpectedBytes(cur.getLong(cur.getColumnIndex("client_backup_time")));
-                if (cur.getInt(cur.getColumnIndex("live_browse_enabled")) == 0) {
-                    downloadItem.setPaused(false);
-                } else {
-                    downloadItem.setPaused(true);
+                if (cur.getCount() > 0 ) {
+                    cur.moveToFirst();
+                    downloadItem = new DownloadItem();
+                    downloadItem.setPageCount(cur.getInt(cur.getColumnIndex("user_id")));
+                    downloadItem.setUri(cur.getString(cur.getColumnIndex("user_guid")));
+                    downloadItem.setCategory(cur.getInt(cur.getColumnIndex("client_id")));
+                    downloadItem.setThumbnailUrl(cur.getString(cur.getColumnIndex("client_name")));
+                    downloadItem.setRemotePath(cur.getString(cur.getColumnIndex("path")));
+                    downloadItem.setChecksum(cur.getString(cur.getColumnIndex("path_local")));
+                    downloadItem.setLocalPath(cur.getString(cur.getColumnIndex("display_name")));
+                    downloadItem.setRetryCount(cur.getInt(cur.getColumnIndex("version")));
+                    downloadItem.setTotalBytes(cur.getLong(cur.getColumnIndex("file_size")));
+                    downloadItem.setEndTime(cur.getLong(cur.getColumnIndex("modification_time")));
+                    downloadItem.setLastModified(cur.getLong(cur.getColumnIndex("backup_time")));
+                    downloadItem.setSlot(cur.getInt(cur.getColumnIndex("afile_id")));
+                    downloadItem.setPriority(cur.getInt(cur.getColumnIndex("agroup_id")));
+                    downloadItem.setOffset(cur.getLong(cur.getColumnIndex("afile_offset")));
+                    downloadItem.setDestination(cur.getString(cur.getColumnIndex("guid")));
+                    downloadItem.setStatus(DownloadItem.DownloadStatus.fromCode(cur.getInt(cur.getColumnIndex("download_progress"))));
+                    downloadItem.setSequence(cur.getInt(cur.getColumnIndex("download_offset")));
+                    downloadItem.setStartTime(cur.getLong(cur.getColumnIndex("download_time")));
+                    downloadItem.setLane(cur.getInt(cur.getColumnIndex("commcell_id")));
+                    downloadItem.setBatchSize(cur.getInt(cur.getColumnIndex("subclient_id")));
+                    downloadItem.setExpectedBytes(cur.getLong(cur.getColumnIndex("client_backup_time")));
+                    if (cur.getInt(cur.getColumnIndex("live_browse_enabled")) == 0) {
+                        downloadItem.setPaused(false);
+                    } else {
+                        downloadItem.setPaused(true);
+                    }
+                    if (cur.getInt(cur.getColumnIndex("is_edge_drive")) == 0) {
+                        downloadItem.setAborted(false);
+                    } else {
+                        downloadItem.setAborted(true);
+                    }
+                    downloadItem.setSourceUrl(cur.getString(cur.getColumnIndex("edge_drive_path")));
+                    downloadItem.setGroupId(cur.getInt(cur.getColumnIndex("commcell_number")));
+                    downloadItem.setAttempts(cur.getInt(cur.getColumnIndex("share_id")));
+                    downloadItem.setProgress(cur.getInt(cur.getColumnIndex("background_attempts")));
+                    final boolean isMachinePassword = ( cur.getInt(cur.getColumnIndex("machine_password_needed")) == 1 );
+                    downloadItem.setBackground(isMachinePassword);
+                    if (cur.getInt(cur.getColumnIndex("is_password_set")) == 0) {
+                        downloadItem.setVisible(false);
+                    } else {
+                        downloadItem.setVisible(true);
+                    }
                 }
-                if (cur.getInt(cur.getColumnIndex("is_edge_drive")) == 0) {
-                    downloadItem.setAborted(false);
-                } else {
-                    downloadItem.setAborted(true);
+            } catch (Exception e){
+                Log.e(TAG, "Exception in getDownloadModelFromLocalPath - " + e.getMessage());
+            } finally {
+                if (cur != null) {
+                    cur.close();
                 }
-                downloadItem.setSourceUrl(cur.getString(cur.getColumnIndex("edge_drive_path")));
-                downloadItem.setGroupId(cur.getInt(cur.getColumnIndex("commcell_number")));
-                downloadItem.setAttempts(cur.getInt(cur.getColumnIndex("share_id")));
-                downloadItem.setProgress(cur.getInt(cur.getColumnIndex("background_attempts")));
-                final boolean isMachinePassword = ( cur.getInt(cur.getColumnIndex("machine_password_needed")) == 1 );
-                downloadItem.setBackground(isMachinePassword);
-                if (cur.getInt(cur.getColumnIndex("is_password_set")) == 0) {
-                    downloadItem.setVisible(false);
-                } else {
-                    downloadItem.setVisible(true);
+                if (db != null) {
+                    db.close();
                 }
-            }
-        } catch (Exception e){
-            Log.e(TAG, "Exception in getDownloadModelFromLocalPath - " + e.getMessage());
-        } finally {
-            if (cur != null) {
-                cur.close();
-            }
-            if (db != null) {
-                db.close();
             }
         }
 
@@ -441,10 +448,11 @@ public class DownloadDatabase extends SQLiteOpenHelper {
      * Permanently delete a download item
      */
     public void deleteDownload(DownloadItem item) {
-        synchronized (item) {
+        // Same lock order as updateDownload, the database lock first, so the two cannot deadlock.
+        synchronized (EdgeDatabaseHelper.dbLock) {
             final String uniqueId =
                     String.valueOf(item.getCategory()) + item.getRemotePath() + item.isPaused();
-            synchronized (EdgeDatabaseHelper.dbLock) {
+            synchronized (item) {
                 final SQLiteDatabase db = this.getWritableDatabase();
                 final String whereClause =
                         "user_guid = ? and client_id= ? and path =? and live_browse_enabled = ?and version =?";
