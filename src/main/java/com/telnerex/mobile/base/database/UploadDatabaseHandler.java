@@ -460,10 +460,10 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
                 String key = cursor.getInt(cursor.getColumnIndex("client_id")) + cursor.getString(cursor.getColumnIndex("path_local"));
                 // A cached instance takes precedence over the row. The caller gets the same object
                 // that insertUpload, updateUpload or an earlier lookup stored under this key. Row
-                // columns are copied only when the key is absent, so the in-memory state can
-                // differ from the table.
+                // columns are copied only when the key is absent or holds another user's or
+                // server's row, so the in-memory state can differ from the table.
                 synchronized (uploadCache) { upload = uploadCache.get(key); }
-                if(upload == null){
+                if(upload == null || !userGUID.equals(upload.getDestination()) || !serverUrl.equals(upload.getDescription())){
                     upload = new UploadTask();
                     synchronized (uploadCache) { uploadCache.put(key, upload); }
                     upload.setRetries(cursor.getInt(cursor.getColumnIndex("user_id")));
@@ -557,12 +557,11 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
                     null);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                // The cache key leaves out upload_path. This method therefore returns the same
-                // cached object as getUploadModelByPath for the same client and local path, even
-                // when the rows differ in upload_path.
+                // The cache key leaves out upload_path, user and server, so a cached object of
+                // another row with the same client and local path is replaced by this row's.
                 String key = cursor.getInt(cursor.getColumnIndex("client_id")) + cursor.getString(cursor.getColumnIndex("path_local"));
                 synchronized (uploadCache) { upload = uploadCache.get(key); }
-                if(upload == null){
+                if(upload == null || !uploadPath.equals(upload.getErrorMessage()) || !userGUID.equals(upload.getDestination()) || !serverUrl.equals(upload.getDescription())){
                     upload = new UploadTask();
                     synchronized (uploadCache) { uploadCache.put(key, upload); }
                     upload.setRetries(cursor.getInt(cursor.getColumnIndex("user_id")));
