@@ -18,8 +18,7 @@ public class FileTypes {
     private static FileTypes instance = new FileTypes();
     /**
      * Keys are matched exactly and case-sensitively by getMimeType. A repeated put replaces the
-     * earlier value, so for a duplicated key such as "bmp" only the last entry in populate takes
-     * effect.
+     * earlier value, so for a duplicated key only the last entry in populate takes effect.
      */
     public HashMap<String,String> extensionMimeTypes = new HashMap<>();
     public HashSet<String> imageExtensions = new HashSet<String>();
@@ -71,7 +70,7 @@ public class FileTypes {
         extensionMimeTypes.put("xpm", "image/x-xpixmap");
         extensionMimeTypes.put("tsv", "text/tab-separated-values");
         extensionMimeTypes.put("ief", "image/ief");
-        extensionMimeTypes.put("bmp", "image/x-portable-bitmap");
+        extensionMimeTypes.put("pbm", "image/x-portable-bitmap");
         extensionMimeTypes.put("texinfo", "application/x-texinfo");
         extensionMimeTypes.put("xls", "application/vnd.ms-excel");
         extensionMimeTypes.put("xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
