@@ -1,6 +1,7 @@
 package com.telnerex.mobile.edge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -246,8 +247,18 @@ public class ShareJobsTest {
         assertEquals(day.format(nextYear.getTime()), text(link.findViewById(R.id.expirationDateValue)));
 
         switchTo(alice, "bob");
-        LandingPageListActivity landing = Robolectric.buildActivity(LandingPageListActivity.class, new Intent()
-                .putExtra("browse_from_external_sources", new Intent(Intent.ACTION_VIEW, Uri.parse(url)))).setup().get();
+        Intent opening = new Intent().putExtra("browse_from_external_sources", new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        // Cancel while the password is checked closes the prompt, and the late answer changes nothing
+        LandingPageListActivity cancelled = Robolectric.buildActivity(LandingPageListActivity.class, opening).setup().get();
+        Device.settle(10);
+        AlertDialog closing = (AlertDialog) ((DialogFragment) cancelled.getSupportFragmentManager().findFragmentByTag("verify_password")).getDialog();
+        ((EditText) closing.findViewById(R.id.password)).setText("garden");
+        closing.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        closing.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Device.settle(10);
+        assertFalse(closing.isShowing());
+
+        LandingPageListActivity landing = Robolectric.buildActivity(LandingPageListActivity.class, opening).setup().get();
         Device.settle(10);
         Dialog asking = ((DialogFragment) landing.getSupportFragmentManager().findFragmentByTag("verify_password")).getDialog();
         EditText password = asking.findViewById(R.id.password);

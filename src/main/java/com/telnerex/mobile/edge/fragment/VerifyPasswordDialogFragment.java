@@ -173,6 +173,9 @@ public class VerifyPasswordDialogFragment extends DialogFragment {
         @Override
         protected void onPostExecute(PathCrumb result) {
             super.onPostExecute(result);
+            // A dialog closed or rotated away meanwhile has no host to show the result in.
+            if (!isAdded())
+                return;
             if (progressLayout != null)
                 progressLayout.setVisibility(View.GONE);
 
