@@ -323,6 +323,13 @@ public class DriveJobsTest {
         option(device, "plans.txt", context.getString(R.string.details));
         Device.settle(10);
         assertTrue(shows(device.landing.findViewById(R.id.existingTagsLayout), "taxes"));
+
+        // Back right after a tag is sent leaves the details before the answer comes: the folder stays
+        ((EditText) device.landing.findViewById(R.id.etTags)).setText("receipts");
+        device.landing.findViewById(R.id.btSubmit).performClick();
+        device.landing.onBackPressed();
+        Device.settle(10);
+        assertEquals(Arrays.asList("plans.txt", "readme.txt"), names(device));
     }
 
     @Test

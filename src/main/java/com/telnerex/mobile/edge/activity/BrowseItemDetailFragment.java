@@ -329,6 +329,10 @@ public class BrowseItemDetailFragment extends SlidingMenuFragment {
 
     protected void onTagsLoaded(ServerProfile result){
       super.onPostExecute(result);
+      // A screen left meanwhile has no host to show the result in.
+      if (!isAdded()) {
+        return;
+      }
       // Status code 0 is success; any other code shows a toast and leaves the current chips
       // unchanged.
       if (result.getServer().getIndex() == 0) {
@@ -382,6 +386,9 @@ public class BrowseItemDetailFragment extends SlidingMenuFragment {
 
     protected void onTagUpdated(PathCrumb result){
       super.onPostExecute(result);
+      if (!isAdded()) {
+        return;
+      }
       // Index 0 counts as success; only then does the local chip list change.
       if (result.getIndex()  == 0) {
         if (isDelete) {
