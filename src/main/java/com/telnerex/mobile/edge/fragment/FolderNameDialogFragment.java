@@ -282,6 +282,10 @@ public class FolderNameDialogFragment extends DialogFragment {
         @Override
         protected void onPostExecute(PathCrumb result) {
             super.onPostExecute(result);
+            // A dialog closed or rotated away meanwhile has no host to show the result in.
+            if (!isAdded()) {
+                return;
+            }
             if (progressLayout != null) {
                 progressLayout.setVisibility(View.GONE);
             }
