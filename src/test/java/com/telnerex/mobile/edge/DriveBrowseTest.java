@@ -93,6 +93,16 @@ public class DriveBrowseTest {
         assertEquals(java.util.Arrays.asList("Documents", "Photos", "notes.csv"), Device.names(device.driveList()));
         filter(device, "Images");
         assertEquals(java.util.Arrays.asList("garden.png"), Device.names(device.driveList()));
+
+        // a folder opened from the results lists its own files, not the search's
+        device.landing.onBackPressed();
+        Device.settle(10);
+        search = device.landing.getToolbar().getMenu().findItem(R.id.menu_search);
+        search.expandActionView();
+        ((android.support.v7.widget.SearchView) search.getActionView()).setQuery("e", true);
+        Device.settle(20);
+        device.tap("Documents");
+        assertEquals(java.util.Arrays.asList("plans.txt", "readme.txt"), Device.names(device.driveList()));
     }
 
     @Test

@@ -1201,15 +1201,17 @@ abstract public class BrowseItemBaseFragment extends SlidingMenuFragment impleme
                 folderNames.add(item.getName());
                 navTitles.add(item.getPath());
                 refreshNavigation();
-                loadPage(0, true);
                 browseListener.prepareBrowse();
                 browseAdapter.clearSelection();
                 items.clear();
                 browseAdapter.notifyDataSetChanged();
-                /* Reset current search query and response position as well */
+                /* Reset current search query and response position as well, before the folder loads */
                 searchQuery = "";
                 filterQuery = "";
                 pendingPage = -1;
+                filterIds.clear();
+                filterValues.clear();
+                loadPage(0, true);
                 searchResultPanel.setVisibility(View.GONE);
                 searchDisplayText.setText("");
                 pendingByPath.remove(searchQuery);
