@@ -41,6 +41,7 @@ public class ConfigureDriveFragment extends SlidingMenuFragment {
 
     private boolean isTwoPane = false;
     private boolean isEdgeDrive = false;
+    private ConfigureDriveTask task;
 
     public interface DriveConfiguredListener {
         void onClientSelected(BackupItem2 client);
@@ -78,6 +79,10 @@ public class ConfigureDriveFragment extends SlidingMenuFragment {
     public void onDetach() {
         super.onDetach();
         listener = NO_OP_LISTENER;
+        // The progress dialog belongs to the activity going away; onActivityCreated shows it again.
+        if (task != null && task.progressDialog != null) {
+            task.progressDialog.dismiss();
+        }
     }
 
     @Override
@@ -88,7 +93,8 @@ public class ConfigureDriveFragment extends SlidingMenuFragment {
         getStartedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                new ConfigureDriveTask().execute();
+                task = new ConfigureDriveTask();
+                task.execute();
             }
         });
         return view;
@@ -102,6 +108,9 @@ public class ConfigureDriveFragment extends SlidingMenuFragment {
         ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_navigation_drawer);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.drive);
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+            task.progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.configuring_drive));
+        }
     }
 
 
@@ -127,12 +136,12 @@ public class ConfigureDriveFragment extends SlidingMenuFragment {
                 progressDialog.cancel();
             }
             // An index of 0 means success. The broadcast goes out before the listener is told
-            // about the client, and any other index shows a toast instead.
+            // about the client, and any other index shows a toast instead while the screen is shown.
             if (result.location.getIndex() == 0) {
                 Intent intent = new Intent("com.telnerex.mobile.edge.edgedriveconfigured");
                 context.sendBroadcast(intent);
                 listener.onClientSelected(result.item);
-            } else {
+            } else if (isAdded()) {
                 Toast.makeText(getActivity(), getString(R.string.failed_to_configure), Toast.LENGTH_SHORT)
                         .show();
             }
