@@ -248,12 +248,13 @@ public class ShareJobsTest {
 
         switchTo(alice, "bob");
         Intent opening = new Intent().putExtra("browse_from_external_sources", new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        // Cancel while the password is checked closes the prompt, and the late answer changes nothing
+        // Submit is disabled while the password is checked; Cancel closes the prompt, and the late answer changes nothing
         LandingPageListActivity cancelled = Robolectric.buildActivity(LandingPageListActivity.class, opening).setup().get();
         Device.settle(10);
         AlertDialog closing = (AlertDialog) ((DialogFragment) cancelled.getSupportFragmentManager().findFragmentByTag("verify_password")).getDialog();
         ((EditText) closing.findViewById(R.id.password)).setText("garden");
         closing.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(closing.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         closing.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Device.settle(10);
         assertFalse(closing.isShowing());

@@ -101,9 +101,10 @@ public class VerifyPasswordDialogFragment extends DialogFragment {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Blocks back and outside-touch dismissal while the password is being
-                        // checked.
+                        // Blocks back and outside-touch dismissal, and a second Submit, while the
+                        // password is being checked. Editing the field enables Submit again.
                         setCancelable(false);
+                        view.setEnabled(false);
                         InputMethodManager inputManager = (InputMethodManager) getActivity()
                                 .getSystemService(Context.INPUT_METHOD_SERVICE);
 
