@@ -199,7 +199,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
                         upload.setSize(cursor.getLong(cursor.getColumnIndex("file_size")));
                         upload.setModifiedAt(cursor.getLong(cursor.getColumnIndex("modification_time")));
                         upload.setStatus(UploadTask.UploadStatus.fromValue(cursor.getInt(cursor.getColumnIndex("upload_progress"))));
-                        upload.setErrorCode(cursor.getInt(cursor.getColumnIndex("upload_offset")));
+                        upload.setErrorCode(cursor.getLong(cursor.getColumnIndex("upload_offset")));
                         upload.setCreatedAt(cursor.getLong(cursor.getColumnIndex("upload_time")));
                         upload.setLocalPath(cursor.getString(cursor.getColumnIndex("md5_hash")));
                         upload.setEncrypted(cursor.getInt(cursor.getColumnIndex("is_folder")) != 0);
@@ -320,7 +320,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
         upload.setSize(cursor.getLong(cursor.getColumnIndex("file_size")));
         upload.setModifiedAt(cursor.getLong(cursor.getColumnIndex("modification_time")));
         upload.setStatus(UploadTask.UploadStatus.fromValue(cursor.getInt(cursor.getColumnIndex("upload_progress"))));
-        upload.setErrorCode(cursor.getInt(cursor.getColumnIndex("upload_offset")));
+        upload.setErrorCode(cursor.getLong(cursor.getColumnIndex("upload_offset")));
         upload.setCreatedAt(cursor.getLong(cursor.getColumnIndex("upload_time")));
         upload.setErrorMessage(cursor.getString(cursor.getColumnIndex("upload_path")));
 
@@ -386,7 +386,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
                     upload.setSize(cursor.getLong(cursor.getColumnIndex("file_size")));
                     upload.setModifiedAt(cursor.getLong(cursor.getColumnIndex("modification_time")));
                     upload.setStatus(UploadTask.UploadStatus.fromValue(cursor.getInt(cursor.getColumnIndex("upload_progress"))));
-                    upload.setErrorCode(cursor.getInt(cursor.getColumnIndex("upload_offset")));
+                    upload.setErrorCode(cursor.getLong(cursor.getColumnIndex("upload_offset")));
                     upload.setCreatedAt(cursor.getLong(cursor.getColumnIndex("upload_time")));
                     upload.setErrorMessage(cursor.getString(cursor.getColumnIndex("upload_path")));
 
@@ -479,7 +479,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
                     upload.setSize(cursor.getLong(cursor.getColumnIndex("file_size")));
                     upload.setModifiedAt(cursor.getLong(cursor.getColumnIndex("modification_time")));
                     upload.setStatus(UploadTask.UploadStatus.fromValue(cursor.getInt(cursor.getColumnIndex("upload_progress"))));
-                    upload.setErrorCode(cursor.getInt(cursor.getColumnIndex("upload_offset")));
+                    upload.setErrorCode(cursor.getLong(cursor.getColumnIndex("upload_offset")));
                     upload.setCreatedAt(cursor.getLong(cursor.getColumnIndex("upload_time")));
                     upload.setErrorMessage(cursor.getString(cursor.getColumnIndex("upload_path")));
 
@@ -577,7 +577,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
                     upload.setSize(cursor.getLong(cursor.getColumnIndex("file_size")));
                     upload.setModifiedAt(cursor.getLong(cursor.getColumnIndex("modification_time")));
                     upload.setStatus(UploadTask.UploadStatus.fromValue(cursor.getInt(cursor.getColumnIndex("upload_progress"))));
-                    upload.setErrorCode(cursor.getInt(cursor.getColumnIndex("upload_offset")));
+                    upload.setErrorCode(cursor.getLong(cursor.getColumnIndex("upload_offset")));
                     upload.setCreatedAt(cursor.getLong(cursor.getColumnIndex("upload_time")));
                     upload.setErrorMessage(cursor.getString(cursor.getColumnIndex("upload_path")));
 
@@ -670,7 +670,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
                 upload.setSize(cursor.getLong(cursor.getColumnIndex("file_size")));
                 upload.setModifiedAt(cursor.getLong(cursor.getColumnIndex("modification_time")));
                 upload.setStatus(UploadTask.UploadStatus.fromValue(cursor.getInt(cursor.getColumnIndex("upload_progress"))));
-                upload.setErrorCode(cursor.getInt(cursor.getColumnIndex("upload_offset")));
+                upload.setErrorCode(cursor.getLong(cursor.getColumnIndex("upload_offset")));
                 upload.setCreatedAt(cursor.getLong(cursor.getColumnIndex("upload_time")));
                 upload.setErrorMessage(cursor.getString(cursor.getColumnIndex("upload_path")));
 
@@ -830,7 +830,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
                 upload.setSize(cursor.getLong(cursor.getColumnIndex("file_size")));
                 upload.setModifiedAt(cursor.getLong(cursor.getColumnIndex("modification_time")));
                 upload.setStatus(UploadTask.UploadStatus.fromValue(cursor.getInt(cursor.getColumnIndex("upload_progress"))));
-                upload.setErrorCode(cursor.getInt(cursor.getColumnIndex("upload_offset")));
+                upload.setErrorCode(cursor.getLong(cursor.getColumnIndex("upload_offset")));
                 upload.setCreatedAt(cursor.getLong(cursor.getColumnIndex("upload_time")));
                 upload.setErrorMessage(cursor.getString(cursor.getColumnIndex("upload_path")));
 

@@ -106,7 +106,7 @@ public class UploadTask implements Serializable {
 	private long modifiedAt;
 	private UploadStatus status;
 	/** bytes sent so far */
-	private int errorCode;
+	private long errorCode;
 	/** queued at */
 	private long createdAt;
 	/** MD5 hash */
@@ -259,11 +259,11 @@ public class UploadTask implements Serializable {
 		this.status = status;
 	}
 
-	public int getErrorCode() {
+	public long getErrorCode() {
 		return errorCode;
 	}
 
-	public void setErrorCode(int errorCode) {
+	public void setErrorCode(long errorCode) {
 		this.errorCode = errorCode;
 	}
 

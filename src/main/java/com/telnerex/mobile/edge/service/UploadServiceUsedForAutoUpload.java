@@ -221,7 +221,7 @@ public class UploadServiceUsedForAutoUpload extends Service {
                 }
                 // On a mismatch the server names the offset it holds, and the file goes on from there.
                 offset = CVUtilMethods.getXmlLong(reply, "@offset");
-                task.setErrorCode((int) offset);
+                task.setErrorCode(offset);
                 database.updateUpload(task);
                 task.setHeight(size == 0 ? 100 : (int) (offset * 100 / size));
                 eventBus.post(new UserSelection(task, false));
